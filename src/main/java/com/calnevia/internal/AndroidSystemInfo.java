@@ -1,0 +1,758 @@
+package com.calnevia.internal;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.provider.Settings;
+import android.support.v4.util.Pair;
+import android.telephony.CellIdentityCdma;
+import android.telephony.CellIdentityGsm;
+import android.telephony.CellIdentityLte;
+import android.telephony.CellIdentityWcdma;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoCdma;
+import android.telephony.CellInfoGsm;
+import android.telephony.CellInfoLte;
+import android.telephony.CellInfoWcdma;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.calnevia.internal.utils.Environment2;
+import com.calnevia.internal.utils.TimeUtils;
+import com.calnevia.internal.models.CellBaseInfo;
+import com.calnevia.internal.models.DeviceInfo;
+import com.calnevia.internal.models.config.PureConfig;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Collects device, battery, telephony, Bluetooth and location state and assembles it into a
+ * DeviceInfo that is reused for up to 60 seconds.
+ */
+class AndroidSystemInfo {
+    static {
+        TAG = "com.calnevia.internal.b";
+        osName = "android";
+        permissionDenied = "denied";
+        permissionAlways = "always";
+        unknownLocation = "unknown";
+        undeterminedLocation = "undertermined";
+        // highIndex and lowIndex are selectors for readShortHalf, not byte offsets. lowIndex picks
+        // bytes 0-1 and highIndex picks bytes 2-3.
+        AndroidSystemInfo.highIndex = 1;
+        AndroidSystemInfo.lowIndex = 2;
+    }
+
+    private static volatile AndroidSystemInfo instance = null;
+    public static final String TAG;
+
+    private final Context context;
+    private PackageInfo packageInfo;
+    IntentFilter batteryFilter;
+    private Intent batteryStatus;
+    private TelephonyManager telephonyManager;
+    private final PermissionChecker permissionManager;
+
+    //--- bluetooth
+    final BluetoothAdapter bluetoothAdapter;
+    final BluetoothManager bluetoothManager;
+
+    private DeviceInfo cachedDeviceInfo = null;
+    private static String osName;
+    private static String permissionDenied;
+    private static String permissionAlways;
+    private static String unknownLocation;
+    private static String undeterminedLocation;
+    private static String userAgent;
+    private static short highIndex;
+    private static short lowIndex;
+
+    /**
+     * Looks up this app's PackageInfo once and keeps it. If the lookup fails the field stays null,
+     * so the next call tries again.
+     */
+    PackageInfo getPackageInfo2() {
+        if(this.packageInfo == null) {
+            try {
+                this.packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                this.packageInfo = null;
+            }
+        }
+
+        return this.packageInfo;
+    }
+
+    public static void setUserAgent(String userAgent1) {
+        userAgent = userAgent1;
+    }
+
+    public AndroidSystemInfo(Context context) {
+        this(context, PermissionChecker.getInstance());
+    }
+
+    /**
+     * Services are obtained only when the permission checker allows them. A null checker leaves
+     * telephony and Bluetooth unset.
+     */
+    AndroidSystemInfo(Context context, PermissionChecker permissionManager) {
+        this.context = context;
+
+        try {
+            this.batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+            // Registering a null receiver for the sticky battery broadcast returns the last
+            // battery Intent without keeping a registration. That snapshot stays as it is until
+            // refreshBatteryStatus runs.
+            this.batteryStatus = context.registerReceiver((BroadcastReceiver)null, this.batteryFilter);
+        } catch (Exception e) {
+            Logger.warn(TAG, "Unable to register batteryStatusIntent", e);
+        }
+
+        this.permissionManager = permissionManager;
+        // Without network-state permission telephonyManager stays null, and every telephony getter
+        // then returns null or an empty string.
+        if(permissionManager != null && permissionManager.hasNetworkState()) {
+            try {
+                this.telephonyManager = (TelephonyManager)context.getSystemService("phone");
+            } catch (Exception e) {
+                Logger.error(TAG, "Unable to register telephonyManager", e);
+            }
+        }
+
+        if(permissionManager != null && permissionManager.hasBluetoothLe() && permissionManager.hasBluetoothPermission()) {
+            // BluetoothManager exists from API 18. Both final fields must be assigned on every
+            // branch.
+            if(Build.VERSION.SDK_INT >= 18) {
+                this.bluetoothManager = (BluetoothManager)context.getSystemService("bluetooth");
+                if(this.bluetoothManager != null) {
+                    this.bluetoothAdapter = this.bluetoothManager.getAdapter();
+                } else {
+                    this.bluetoothAdapter = null;
+                }
+            } else {
+                this.bluetoothManager = null;
+                this.bluetoothAdapter = null;
+            }
+        } else {
+            this.bluetoothManager = null;
+            this.bluetoothAdapter = null;
+        }
+
+        // Each new instance starts another advertising ID lookup in the background.
+        fetchAdvertisingId();
+    }
+
+    /**
+     * Re-reads the sticky battery Intent. The battery getters only see values from the last read.
+     */
+    void refreshBatteryStatus() {
+        this.batteryStatus = this.context.registerReceiver((BroadcastReceiver)null, this.batteryFilter);
+    }
+
+    @SuppressLint("MissingPermission")
+    public boolean isBluetoothEnabled() {
+        // Expects a non-null permission manager.
+        if(!this.permissionManager.hasBluetoothPermission()) {
+            return false;
+        } else if(!this.permissionManager.hasBluetoothLe()) {
+            return false;
+        } else if(this.bluetoothAdapter == null) {
+            return false;
+        } else {
+           return this.bluetoothAdapter.isEnabled();
+        }
+    }
+
+    /**
+     * Returns null only when there is no context, and false if reading the settings throws.
+     */
+    public Boolean isLocationServicesEnabled() {
+        if(this.context == null) {
+            return null;
+        } else {
+            try {
+                Boolean enabled = null;
+                if(Build.VERSION.SDK_INT >= 19) {
+                    int mode;
+                    try {
+                        // location_mode is used only when the LocationManager query fails. A
+                        // missing setting counts as off.
+                        mode = Settings.Secure.getInt(this.context.getContentResolver(), "location_mode");
+                    } catch (Settings.SettingNotFoundException e) {
+                        e.printStackTrace();
+                        mode = Settings.Secure.LOCATION_MODE_OFF;
+                    }
+
+                    try {
+                        LocationManager locationManager = (LocationManager)this.context.getSystemService("location");
+                        // Enabled when either the GPS or the network provider is on.
+                        enabled = Boolean.valueOf(locationManager.isProviderEnabled("gps") || locationManager.isProviderEnabled("network"));
+                    } catch (Exception e) {
+                        Logger.error("AndroidSystemInfo", "Unable to get location manager", e);
+                    }
+
+                    if(enabled == null) {
+                        enabled = Boolean.valueOf(mode != Settings.Secure.LOCATION_MODE_OFF);
+                    }
+                } else {
+                    // Before API 19, any non-empty list of allowed providers means location is on.
+                    enabled = Boolean.valueOf(!TextUtils.isEmpty(Settings.Secure.getString(this.context.getContentResolver(), "location_providers_allowed")));
+                }
+
+                return enabled;
+            } catch (Exception e) {
+                Logger.error("AndroidSystemInfo", "Unable to get location services", e);
+                return Boolean.valueOf(false);
+            }
+        }
+    }
+
+    /**
+     * Reads the advertising ID off the main thread and stores it in PROX_SETTINGS. It runs only
+     * when Play Services reports SUCCESS (0).
+     */
+    private static void fetchAdvertisingId() {
+        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(PureInternal.getContext()) == 0) {
+            (new AsyncTask<Void, Void, Pair<String, Boolean>>() {
+                protected Pair<String, Boolean> doInBackground(Void... params) {
+                    AdvertisingIdClient.Info adInfo = null;
+
+                    try {
+                        adInfo = AdvertisingIdClient.getAdvertisingIdInfo(PureInternal.getContext());
+                    } catch (GooglePlayServicesNotAvailableException e) {
+                        Logger.error(AndroidSystemInfo.TAG, "Advertising ID failed", e);
+                    } catch (GooglePlayServicesRepairableException e) {
+                        Logger.error(AndroidSystemInfo.TAG, "Advertising ID failed", e);
+                    } catch (IOException e) {
+                        Logger.error(AndroidSystemInfo.TAG, "Advertising ID failed", e);
+                    }
+
+                    String aaid = null;
+                    // Defaults to limited tracking, so a failed lookup is stored as opted out.
+                    boolean optout = true;
+
+                    // When adInfo is null after one of the caught failures, the call throws here,
+                    // leaving aaid null and optout true.
+                    try {
+                        aaid = adInfo.getId();
+                        optout = adInfo.isLimitAdTrackingEnabled();
+                    } catch (Exception e) {
+                        Logger.error(AndroidSystemInfo.TAG, "Advertising ID failed", e);
+                    }
+
+                    return new Pair(aaid, Boolean.valueOf(optout));
+                }
+
+                protected void onPostExecute(Pair<String, Boolean> result) {
+                    this.storeAdvertisingInfo(result);
+                }
+
+                protected void storeAdvertisingInfo(Pair<String, Boolean> result) {
+                    SharedPreferences sharedPreferences = PureInternal.getContext().getSharedPreferences("PROX_SETTINGS", Context.MODE_PRIVATE);
+                    android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+                    // A null or empty ID leaves any previously stored ID in place.
+                    if(result.first != null && !((String)result.first).isEmpty()) {
+                        editor.putString("PROX_ADVERTISING_KEY", (String)result.first);
+                    }
+
+                    if(result.second != null) {
+                        editor.putBoolean("PROX_ADID_LIMITED_KEY", ((Boolean)result.second).booleanValue());
+                    } else {
+                        editor.putBoolean("PROX_ADID_LIMITED_KEY", false);
+                    }
+
+                    // apply writes asynchronously, so a DeviceInfo built right after may read the
+                    // older values.
+                    editor.apply();
+                }
+            }).execute(new Void[0]);
+        }
+    }
+
+    private String getStoredAdvertisingKey() {
+        SharedPreferences sharedPreferences = PureInternal.getContext().getSharedPreferences("PROX_SETTINGS", Context.MODE_PRIVATE);
+        String advertId = sharedPreferences.getString("PROX_ADVERTISING_KEY", (String)null);
+        return advertId;
+    }
+
+    /**
+     * False when no lookup has stored a value yet.
+     */
+    private Boolean getStoredAdIdLimited() {
+        SharedPreferences sharedPreferences = PureInternal.getContext().getSharedPreferences("PROX_SETTINGS", Context.MODE_PRIVATE);
+        boolean optout = sharedPreferences.getBoolean("PROX_ADID_LIMITED_KEY", false);
+        return optout;
+    }
+
+    /**
+     * Language and country joined by an underscore, e.g. "en_US". An empty country gives "en_".
+     */
+    String getLocale() {
+        try {
+            String country = Locale.getDefault().getCountry();
+            return Locale.getDefault().getLanguage() + "_" + country;
+        } catch (Exception e) {
+            Logger.warn(TAG, "Unable to get Advertising ID", e);
+            return null;
+        }
+    }
+
+    String getUserAgent() {
+        return userAgent;
+    }
+
+    /**
+     * -1 when there is no battery snapshot or the extra is missing.
+     */
+    int getBatteryStatus() {
+        try {
+            return this.batteryStatus == null?-1:this.batteryStatus.getIntExtra("status", -1);
+        } catch (Exception e) {
+            Logger.error(TAG, "getBatteryStatus", e);
+            return -1;
+        }
+    }
+
+    int getPluggedType() {
+        try {
+            return this.batteryStatus == null?-1:(this.batteryStatus != null?this.batteryStatus.getIntExtra("plugged", -1):-1);
+        } catch (Exception e) {
+            Logger.error(TAG, "getChargingPlug", e);
+            return -1;
+        }
+    }
+
+    /**
+     * Returns null without telephony access, below API 17, or when getAllCellInfo returns null. An
+     * empty cell list gives an empty result.
+     */
+    @SuppressLint("MissingPermission")
+    List<CellBaseInfo> getCellInfos() {
+        if(this.telephonyManager == null) {
+            return null;
+        } else if(Build.VERSION.SDK_INT >= 17) {
+            List allCellInfo = this.telephonyManager.getAllCellInfo();
+            if(allCellInfo == null) {
+                return null;
+            } else {
+                ArrayList<CellBaseInfo> result = new ArrayList();
+                if(allCellInfo.size() == 0) {
+                    return result;
+                } else {
+                    Iterator iterator = allCellInfo.iterator();
+
+                    while(iterator.hasNext()) {
+                        CellInfo ci = (CellInfo)iterator.next();
+                        // CellInfo timestamps are nanoseconds since boot, the same clock as
+                        // System.nanoTime, so the wall-clock terms almost cancel and ageMs is
+                        // about (nanoTime - timestamp) / 1,000,000. A timestamp 2,500,000,000 ns
+                        // behind nanoTime gives 2500 ms.
+                        long ageMs = System.currentTimeMillis() - (System.currentTimeMillis() + (ci.getTimeStamp() - System.nanoTime()) / 1000000L);
+                        // Wall-clock time of the measurement: now minus its age.
+                        String ts = TimeUtils.formatTimestamp(System.currentTimeMillis() - ageMs);
+                        CellBaseInfo gcCellInfo;
+                        if(ci instanceof CellInfoGsm) {
+                            CellInfoGsm gsmInfo = (CellInfoGsm)ci;
+                            CellIdentityGsm gsmIdentity = gsmInfo.getCellIdentity();
+                            gcCellInfo = new CellBaseInfo();
+                            gcCellInfo.setCellType("GSM");
+                            gcCellInfo.setConnected(gsmInfo.isRegistered());
+                            gcCellInfo.setId1(gsmIdentity.getMcc());
+                            gcCellInfo.setId2(gsmIdentity.getMnc());
+                            gcCellInfo.setId3(gsmIdentity.getLac());
+                            gcCellInfo.setId4(gsmIdentity.getCid());
+                            gcCellInfo.setTimestamp(ts);
+                            if(Build.VERSION.SDK_INT >= 24) {
+                                gcCellInfo.setId5(gsmIdentity.getBsic());
+                                gcCellInfo.setFrequency(gsmIdentity.getArfcn());
+                            }
+
+                            gcCellInfo.setStrength(gsmInfo.getCellSignalStrength().getDbm());
+                            gcCellInfo.setAgeMs(ageMs);
+                            if(Build.VERSION.SDK_INT >= 26) {
+                                gcCellInfo.setTimingAdvance(gsmInfo.getCellSignalStrength().getTimingAdvance());
+                            }
+                        } else {
+                            gcCellInfo = null;
+                        }
+
+                        // CDMA leaves Id1 unset. Id2 to Id4 hold the system, network and base
+                        // station IDs.
+                        if(ci instanceof CellInfoCdma) {
+                            CellInfoCdma cdmaInfo = (CellInfoCdma)ci;
+                            CellIdentityCdma cdmaIdentity = cdmaInfo.getCellIdentity();
+                            gcCellInfo = new CellBaseInfo();
+                            gcCellInfo.setCellType("CDMA");
+                            gcCellInfo.setConnected(cdmaInfo.isRegistered());
+                            gcCellInfo.setId2(cdmaIdentity.getSystemId());
+                            gcCellInfo.setId3(cdmaIdentity.getNetworkId());
+                            gcCellInfo.setId4(cdmaIdentity.getBasestationId());
+                            gcCellInfo.setStrength(cdmaInfo.getCellSignalStrength().getCdmaDbm());
+                            gcCellInfo.setTimestamp(ts);
+                            gcCellInfo.setAgeMs(ageMs);
+                        }
+
+                        if(Build.VERSION.SDK_INT >= 18 && ci instanceof CellInfoWcdma) {
+                            CellInfoWcdma wcdmaInfo = (CellInfoWcdma)ci;
+                            CellIdentityWcdma wcdmaIdentity = wcdmaInfo.getCellIdentity();
+                            gcCellInfo = new CellBaseInfo();
+                            gcCellInfo.setCellType("UMTS");
+                            gcCellInfo.setConnected(wcdmaInfo.isRegistered());
+                            gcCellInfo.setId1(wcdmaIdentity.getMcc());
+                            gcCellInfo.setId2(wcdmaIdentity.getMnc());
+                            gcCellInfo.setId3(wcdmaIdentity.getLac());
+                            // Id4 is the sum of the two 16-bit halves of the cell ID. highId5
+                            // holds the half from bytes 0-1 and lowId5 the half from bytes 2-3.
+                            // For cid 0x00010002 (65538) this gives 2 + 1 = 3.
+                            byte[] id5 = intToBytes(wcdmaIdentity.getCid());
+                            int highId5 = readShortHalf(id5, AndroidSystemInfo.lowIndex);
+                            int lowId5 = readShortHalf(id5, AndroidSystemInfo.highIndex);
+                            gcCellInfo.setId4(highId5 + lowId5);
+                            gcCellInfo.setId5(wcdmaIdentity.getPsc());
+                            gcCellInfo.setStrength(wcdmaInfo.getCellSignalStrength().getDbm());
+                            if(Build.VERSION.SDK_INT >= 24) {
+                                gcCellInfo.setFrequency(wcdmaIdentity.getUarfcn());
+                            }
+
+                            gcCellInfo.setTimestamp(ts);
+                            gcCellInfo.setAgeMs(ageMs);
+                        }
+
+                        if(ci instanceof CellInfoLte) {
+                            CellInfoLte lteInfo = (CellInfoLte)ci;
+                            CellIdentityLte lteIdentity = lteInfo.getCellIdentity();
+                            gcCellInfo = new CellBaseInfo();
+                            gcCellInfo.setCellType("LTE");
+                            gcCellInfo.setConnected(lteInfo.isRegistered());
+                            gcCellInfo.setId1(lteIdentity.getMcc());
+                            gcCellInfo.setId2(lteIdentity.getMnc());
+                            gcCellInfo.setId3(lteIdentity.getTac());
+                            gcCellInfo.setId4(lteIdentity.getCi());
+                            gcCellInfo.setId5(lteIdentity.getPci());
+                            // LTE strength is set only from API 26, where getRsrp exists. Below
+                            // that, Strength stays unset.
+                            if(Build.VERSION.SDK_INT >= 26) {
+                                gcCellInfo.setStrength(lteInfo.getCellSignalStrength().getRsrp());
+                            }
+
+                            if(Build.VERSION.SDK_INT >= 24) {
+                                gcCellInfo.setFrequency(lteIdentity.getEarfcn());
+                            }
+
+                            gcCellInfo.setTimestamp(ts);
+                            gcCellInfo.setAgeMs(ageMs);
+                        }
+
+                        // Any other CellInfo subclass leaves gcCellInfo null, and that null is
+                        // still added to the result.
+                        result.add(gcCellInfo);
+                    }
+
+                    return result;
+                }
+            }
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Little-endian: bytes[0] holds the lowest 8 bits, so 0x01020304 becomes {04, 03, 02, 01}.
+     */
+    private byte[] intToBytes(int num) {
+        byte[] bytes = new byte[4];
+
+        for(short i = 0; i <= 3; ++i) {
+            bytes[i] = (byte)(num >> i * 8 & 255);
+        }
+
+        return bytes;
+    }
+
+    /**
+     * Reads two bytes as an unsigned little-endian 16-bit value from 0 to 65535. Any selector
+     * other than lowIndex or highIndex returns 0.
+     */
+    public int readShortHalf(byte[] bytes, short startByte) {
+        int k = 0;
+        if(startByte == AndroidSystemInfo.lowIndex) {
+            k = (bytes[0] & 255) + ((bytes[1] & 255) << 8);
+        } else if(startByte == AndroidSystemInfo.highIndex) {
+            k = (bytes[2] & 255) + ((bytes[3] & 255) << 8);
+        }
+
+        return k;
+    }
+
+    /**
+     * Codes follow TelephonyManager's NETWORK_TYPE values 1 to 18. Anything else, including 0, is
+     * UNKNOWN. Returns an empty string without telephony access.
+     */
+    @Deprecated
+    String getNetworkTypeName() {
+        if(this.telephonyManager == null) {
+            return "";
+        } else {
+            switch(this.telephonyManager.getNetworkType()) {
+                case 1:
+                    return "GPRS";
+                case 2:
+                    return "EDGE";
+                case 3:
+                    return "UMTS";
+                case 4:
+                    return "CDMA";
+                case 5:
+                    return "EVDO_0";
+                case 6:
+                    return "EVDO_A";
+                case 7:
+                    return "1xRTT";
+                case 8:
+                    return "HSDPA";
+                case 9:
+                    return "HSUPA";
+                case 10:
+                    return "HSPA";
+                case 11:
+                    return "IDEN";
+                case 12:
+                    return "EVDO_B";
+                case 13:
+                    return "LTE";
+                case 14:
+                    return "EHRPD";
+                case 15:
+                    return "HSPAP";
+                case 16:
+                    return "GSM";
+                case 17:
+                    return "TD_SCDMA";
+                case 18:
+                    return "IWLAN";
+                default:
+                    return "UNKNOWN";
+            }
+        }
+    }
+
+    int getBatteryLevel() {
+        try {
+            return this.batteryStatus != null?this.batteryStatus.getIntExtra("level", -1):-1;
+        } catch (Exception e) {
+            Logger.error(TAG, "getBatteryLevel", e);
+            return -1;
+        }
+    }
+
+    String getMcc() {
+        String mcc = null;
+        if(this.telephonyManager != null) {
+            String result = this.telephonyManager.getNetworkOperator();
+            // The first three characters of the operator code are the MCC. A code of three
+            // characters or fewer gives null.
+            if(result != null && result.length() > 3) {
+                mcc = result.substring(0, 3);
+            }
+        }
+
+        return mcc;
+    }
+
+    String getMnc() {
+        String mnc = null;
+        if(this.telephonyManager != null) {
+            String result = this.telephonyManager.getNetworkOperator();
+            if(!TextUtils.isEmpty(result)) {
+                // Everything after the first three characters of the operator code.
+                mnc = result.substring(3);
+            }
+        }
+
+        return mnc;
+    }
+
+    String getSimMcc() {
+        String simMcc = null;
+        if(this.telephonyManager != null) {
+            String networkOperator = this.telephonyManager.getSimOperator();
+            if(networkOperator != null && networkOperator.length() > 3) {
+                simMcc = networkOperator.substring(0, 3);
+            }
+        }
+
+        return simMcc;
+    }
+
+    String getSimMnc() {
+        String simMnc = null;
+        if(this.telephonyManager != null) {
+            String networkOperator = this.telephonyManager.getSimOperator();
+            if(networkOperator != null && networkOperator.length() > 3) {
+                simMnc = networkOperator.substring(3);
+            }
+        }
+
+        return simMnc;
+    }
+
+    int getBatteryScale() {
+        try {
+            return this.batteryStatus != null?this.batteryStatus.getIntExtra("scale", -1):-1;
+        } catch (Exception e) {
+            Logger.error(TAG, "getBatteryScale", e);
+            return -1;
+        }
+    }
+
+    /**
+     * Level over scale, e.g. 45 / 100 = 0.45. A zero scale divides by 1 and returns the raw level.
+     */
+    float getBatteryFraction() {
+        float level = (float)this.getBatteryLevel();
+        float scale = (float)this.getBatteryScale();
+        return level / (scale == 0.0F?1.0F:scale);
+    }
+
+    boolean isCharging() {
+        int status = this.getBatteryStatus();
+        // 2 and 5 are BatteryManager's CHARGING and FULL statuses, so a full battery still counts
+        // as charging.
+        return status == 2 || status == 5;
+    }
+
+    String getPackageName() {
+        return this.context.getPackageName();
+    }
+
+    String getAppVersion() {
+        return this.getPackageInfo2() == null?"Unknown":this.getPackageInfo2().versionName;
+    }
+
+    String getBaseOs() {
+        // BASE_OS exists only from API 23.
+        return Build.VERSION.SDK_INT >= 23?Build.VERSION.BASE_OS:null;
+    }
+
+    public String getDeviceName() {
+        try {
+            Settings.System.getString(this.context.getContentResolver(), "device_name");
+        } catch (Exception e) {
+            Logger.error(TAG, "Could not get device name", e);
+        }
+        return null;
+    }
+
+    public String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    String getOsVersionText() {
+        return String.valueOf(Build.VERSION.RELEASE);
+    }
+
+    String getSdkVersion() {
+        return Long.toString((long) Build.VERSION.SDK_INT);
+    }
+
+    String getManufacturer() {
+        return Build.MANUFACTURER;
+    }
+
+    String getModel() {
+        return Build.MODEL;
+    }
+
+    String getProduct() {
+        return Build.PRODUCT;
+    }
+
+    /**
+     * Reuses the cached DeviceInfo while it is under 60 seconds old, unless override is set. After
+     * the first build, a refresh updates only the config URL, the tracking flag, the location
+     * permission and the enabled states. All other fields, including the advertising ID, keep the
+     * values read at creation. config must be non-null.
+     */
+    public DeviceInfo getDeviceInfo(boolean trackingEnabled, PureConfig config, boolean override) {
+        // Example: built at epoch second 1000, reused through 1059, rebuilt at 1060.
+        if(!override && this.cachedDeviceInfo != null && this.cachedDeviceInfo.getEpochTimestamp() != null && this.cachedDeviceInfo.getEpochTimestamp().intValue() + 60 > TimeUtils.toEpochSeconds(System.currentTimeMillis())) {
+            return this.cachedDeviceInfo;
+        } else {
+            String location = unknownLocation;
+            // "always" when hasLocationPermission holds. "denied" when hasAnyLocationPermission
+            // holds without it. "undertermined" when neither holds. "unknown" when there is no
+            // permission manager.
+            if(this.permissionManager != null && this.permissionManager.hasAnyLocationPermission()) {
+                if(this.permissionManager.hasLocationPermission()) {
+                    location = permissionAlways;
+                } else {
+                    location = permissionDenied;
+                }
+            } else {
+                if(this.permissionManager == null) {
+                    Logger.warn(TAG, "PermissionManager is null");
+                } else {
+                    location = undeterminedLocation;
+                }
+
+                if(this.permissionManager == null) {
+                    Logger.warn(TAG, "PermissionManager has not asked permission location");
+                }
+            }
+
+            if(this.cachedDeviceInfo == null) {
+                this.cachedDeviceInfo = new DeviceInfo(
+                    Boolean.valueOf(trackingEnabled),
+                    getPackageName(),
+                    this.getStoredAdvertisingKey(),
+                    this.getStoredAdIdLimited().booleanValue(),
+                    getSimMcc(),
+                    getSimMnc(), osName,
+                    getSdkVersion(),
+                    getOsVersion(),
+                    getModel(),
+                    getManufacturer(),
+                    getAppVersion(),
+                    BuildConfig.VERSION_NAME,
+                    location,
+                    config.getConfigEndpoint(),
+                    Boolean.valueOf(this.permissionManager != null ? this.permissionManager.hasActivityRecognition().booleanValue() : false),
+                    this.isLocationServicesEnabled(),
+                    Boolean.valueOf(this.isBluetoothEnabled()),
+                    getLocale(),
+                    getUserAgent(),
+                    !Environment2.isEnabled(),
+                    Environment2.getState()
+                );
+            } else {
+                this.cachedDeviceInfo.setConfigUrl(config.getConfigEndpoint());
+                this.cachedDeviceInfo.setTrackingEnabled(trackingEnabled);
+                this.cachedDeviceInfo.setLocation(location);
+                this.cachedDeviceInfo.setBluetoothEnabled(this.isBluetoothEnabled());
+                this.cachedDeviceInfo.setLocationServicesEnabled(this.isLocationServicesEnabled());
+            }
+
+            // Stamps the build or refresh time so the 60-second window restarts.
+            this.cachedDeviceInfo.setEpochTimestamp(Integer.valueOf(TimeUtils.toEpochSeconds(System.currentTimeMillis())));
+            return this.cachedDeviceInfo;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.dallaren.joyn.data.model
+
+data class FileShareSettings(
+    val Endpoint: String? = null,
+    val Share: String? = null,
+    val LastFileMatch: String? = null
+)
