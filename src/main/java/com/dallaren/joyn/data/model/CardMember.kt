@@ -16,5 +16,5 @@ data class CardMember(
      * The !! cannot throw: a null Barcode or blank value short-circuits before it.
      */
     val hasValidBarcode: Boolean
-        get() = Barcode?.value.isNullOrBlank().not() && Barcode!!.type.isBarcodeFormatValid()
+        get() = Barcode?.Value.isNullOrBlank().not() && isBarcodeFormatValid(Barcode!!.Type)
 }

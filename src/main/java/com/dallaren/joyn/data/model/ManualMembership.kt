@@ -18,7 +18,7 @@ data class ManualMembership (
      * A null barcode clears both Barcode and BarcodeType, so the two never disagree.
      */
     fun setBarcode(value: Barcode?) {
-        Barcode = value?.value
-        BarcodeType = value?.type
+        Barcode = value?.Value
+        BarcodeType = value?.Type
     }
 }

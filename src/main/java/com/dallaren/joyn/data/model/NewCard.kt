@@ -35,7 +35,7 @@ data class NewCard(
      * A card with no expiration date never counts as expired; otherwise it is expired only once
      * that date is strictly before the current time.
      */
-    fun isExpired() = Member.expirationDate?.let {
+    fun isExpired() = Member.ExpirationDate?.let {
         it.compareTo(Date()) < 0
     } ?: false
     fun isPendingDeletion() = Status == "PendingDeletion"

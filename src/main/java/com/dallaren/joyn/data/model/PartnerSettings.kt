@@ -24,7 +24,7 @@ data class PartnerSettings(
          * Updates both barcode fields together; a null argument clears both.
          */
         fun setBarcode(value: Barcode?){
-                Barcode = value?.value
-                BarcodeType = value?.type
+                Barcode = value?.Value
+                BarcodeType = value?.Type
         }
 }
