@@ -1,0 +1,18 @@
+// Stand-in for Firebase Instance ID: the service told when the token changes.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    /** Called when the token is new or has changed; read it with FirebaseInstanceId.getToken(). */
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
