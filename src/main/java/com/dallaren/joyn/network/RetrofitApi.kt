@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Build
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.dallaren.joyn.BuildConfig
 import com.dallaren.joyn.auth.getUserData
 import com.dallaren.joyn.data.model.AllUserMemberships
 import com.dallaren.joyn.data.model.AppToAppTile
@@ -89,7 +90,7 @@ class RetrofitApi private constructor(val context : Context) {
         // Dates are read and written with millisecond precision and a numeric zone offset, e.g.
         // 2020-01-31T14:05:09.123+0100.
         val gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create()
-        retrofit = Retrofit.Builder().baseUrl("https://mobile-api.example").client(client)
+        retrofit = Retrofit.Builder().baseUrl(BuildConfig.API_URL).client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
@@ -419,7 +420,7 @@ class RetrofitApi private constructor(val context : Context) {
                 val url = originalRequest.url().host()
                 //If image add token
                 if(url.contains("userimages.example")
-                    || url.contains("noteimages.example")) {
+                    || url.contains("noteimages.example") || path.startsWith("${BuildConfig.API_URL}/noteimages/")) {
                     // The token is appended straight after the full URL, query included, with no
                     // separator added here.
                     val newUrl = "$path${JoynAppGlideModule.azureToken}"
@@ -427,7 +428,7 @@ class RetrofitApi private constructor(val context : Context) {
                 }
 
                 //If request to api add required headers
-                if(path.startsWith("https://mobile-api.example")) {
+                if(path.startsWith(BuildConfig.API_URL)) {
                     // The token covers URL, body and method, so nothing may change them after this
                     // point or the signature would no longer match.
                     val requestBody = bodyToString(originalRequest.body())

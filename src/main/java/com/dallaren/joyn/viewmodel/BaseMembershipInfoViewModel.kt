@@ -8,6 +8,7 @@ import android.arch.lifecycle.ViewModelProvider
 import android.net.Uri
 import android.os.Parcelable
 import android.support.v4.content.FileProvider
+import com.dallaren.joyn.BuildConfig
 import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.data.model.CardImage
 import com.dallaren.joyn.data.model.CardModel
@@ -80,7 +81,7 @@ abstract class BaseMembershipInfoViewModel(
     }
 
     fun getCardImageUrl(imageType: Int): String {
-        return "https://mobile-api.cards.example/api/user/cards/${membershipGuid}/${imageType}"
+        return "${BuildConfig.API_URL.replace("mobile-api", "mobile-api.cards")}/api/user/cards/${membershipGuid}/${imageType}"
     }
 
     fun getPhotoUri(): Uri {

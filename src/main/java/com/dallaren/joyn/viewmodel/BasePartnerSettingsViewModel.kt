@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Parcelable
 import android.support.v4.content.FileProvider
 
+import com.dallaren.joyn.BuildConfig
 import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.data.model.CardImage
 import com.dallaren.joyn.data.model.FieldList
@@ -66,7 +67,7 @@ abstract class BasePartnerSettingsViewModel(app: Application, card: NewCard) : C
     abstract fun saveCard(onSuccess: Consumer<Parcelable>)
 
     fun getCardImageUrl(imageType: Int): String {
-        return "https://api.example/api/user/cards/$membershipGuid/$imageType"
+        return "${BuildConfig.API_URL.replace("mobile-api", "api")}/api/user/cards/$membershipGuid/$imageType"
     }
 
     fun addCardImageAndSave(photoURI: Uri, imageType: Int) {
