@@ -80,7 +80,7 @@ public final class PureInternal {
                 if (!isInitialized()) {
                     Logger.debug(TAG, "SDK not yet initialized. Delaying callback.");
                     pendingEnableState = true;
-                    pendingEnableCallbacks.add(listener);
+                    if (listener != null) pendingEnableCallbacks.add(listener);
                     return;
                 }
                 Boolean wasAlreadyEnabled = ProxManager.getInstance().isEnabled();
@@ -182,7 +182,7 @@ public final class PureInternal {
                 if (!isInitialized()) {
                     Logger.debug(TAG, "SDK not yet initialized. Delaying callback.");
                     pendingEnableState = false;
-                    pendingDisableCallbacks.add(listener);
+                    if (listener != null) pendingDisableCallbacks.add(listener);
                     return;
                 }
                 Boolean wasAlreadyDisabled = !ProxManager.getInstance().isEnabled();
@@ -259,7 +259,7 @@ public final class PureInternal {
             public void run() {
                 if (!isInitialized()) {
                     Logger.debug(TAG, "SDK not yet initialized. ClientId delaying callback.");
-                    pendingClientIdCallbacks.add(listener);
+                    if (listener != null) pendingClientIdCallbacks.add(listener);
                     return;
                 }
                 if (listener != null) listener.onCallback(new PureInternalResult(true, getClientId2(), 15));

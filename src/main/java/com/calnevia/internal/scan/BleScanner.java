@@ -28,8 +28,8 @@ import com.calnevia.internal.beacon.TelemetryParser;
 import com.calnevia.internal.beacon.TelemetryResult;
 import com.calnevia.internal.models.BleEntry;
 import com.calnevia.internal.models.config.ScanIntervalConfig;
-import com.calnevia.internal.util.TimeUtils;
-import com.calnevia.internal.util.json.JsonSerializer;
+import com.calnevia.internal.utils.TimeUtils;
+import com.calnevia.internal.serialization.json.JsonSerializer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,7 +167,7 @@ public class BleScanner implements Scanner {
                             public void run() {
 
                                 //After specific periodMillis stop the Scan.
-                                Logger.debug(TAG, "Stop ble scan: " + TimeUtils.formatTime(System.currentTimeMillis()));
+                                Logger.debug(TAG, "Stop ble scan: " + TimeUtils.formatTimestamp(System.currentTimeMillis()));
                                 // Runs under SCAN_TAG, so stop() can cancel it before it fires.
                                 scanLeDevice(false);
                             }
@@ -189,7 +189,7 @@ public class BleScanner implements Scanner {
                                 }, betweenPeriodMillis, null);
                             }
                         });
-                        Logger.debug(TAG, "Start ble scan: " + TimeUtils.formatTime(System.currentTimeMillis()));
+                        Logger.debug(TAG, "Start ble scan: " + TimeUtils.formatTimestamp(System.currentTimeMillis()));
                         scanLeDevice(true);
                     } catch (Exception e) {
                         Logger.warn(TAG, "Error during  BLE scan", e);
@@ -593,7 +593,7 @@ public class BleScanner implements Scanner {
                     }
 
                     if (PureConfigManager.isDebugEnabled()) {
-                        Logger.debug(TAG, layoutName + ":" + JsonSerializer.toJson(entry).toString());
+                        Logger.debug(TAG, layoutName + ":" + JsonSerializer.serialize(entry).toString());
                     }
 
                     //Stop once a layout has matched

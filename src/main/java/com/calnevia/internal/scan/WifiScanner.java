@@ -19,7 +19,7 @@ import com.calnevia.internal.TaskExecutor;
 import com.calnevia.internal.models.WifiEntry;
 import com.calnevia.internal.models.config.GatherPolicy;
 import com.calnevia.internal.models.config.ScanIntervalConfig;
-import com.calnevia.internal.util.TimeUtils;
+import com.calnevia.internal.utils.TimeUtils;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -274,18 +274,18 @@ public class WifiScanner implements Scanner {
         }
 
         if (!lastSeenTimes.containsKey(id)) {
-            lastSeenTimes.put(id, TimeUtils.toSeconds(System.currentTimeMillis()));
+            lastSeenTimes.put(id, TimeUtils.toEpochSeconds(System.currentTimeMillis()));
             return true;
         }
 
         // For example, with a period of 60 and last acceptance at 1000 s, a sighting at 1030 s is
         // rejected and one at 1060 s is accepted. Rejections do not move the stored time.
-        if (lastSeenTimes.get(id) + gatherPolicy.getWifiIgnoreDuplicatesPeriod() > TimeUtils.toSeconds(System.currentTimeMillis())) {
+        if (lastSeenTimes.get(id) + gatherPolicy.getWifiIgnoreDuplicatesPeriod() > TimeUtils.toEpochSeconds(System.currentTimeMillis())) {
             Logger.debug(TAG, String.format("Ignored duplicate wifi: %s", id));
             return false;
         }
 
-        lastSeenTimes.replace(id, TimeUtils.toSeconds(System.currentTimeMillis()));
+        lastSeenTimes.replace(id, TimeUtils.toEpochSeconds(System.currentTimeMillis()));
         return true;
 
 
