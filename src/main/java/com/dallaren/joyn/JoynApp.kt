@@ -7,6 +7,7 @@ import android.util.Log
 
 import co.lokalise.android.sdk.LokaliseSDK
 
+import com.calnevia.internal.PureInternal
 import com.crashlytics.android.Crashlytics
 import com.evernote.android.job.JobManager
 import com.dallaren.joyn.data.MyDatabase
@@ -32,6 +33,7 @@ class JoynApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        PureInternal.initialize(this, null)
 
         Fabric.with(this, Crashlytics())
 
