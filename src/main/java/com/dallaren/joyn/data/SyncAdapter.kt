@@ -14,7 +14,7 @@ import android.text.TextUtils
 import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.data.db.MessageOffline
 import com.dallaren.joyn.network.RetrofitApi
-import com.dallaren.joyn.network.getToIso8601
+import com.dallaren.joyn.network.toIso8601
 
 import java.io.IOException
 
@@ -44,8 +44,8 @@ class SyncAdapter(
         try {
             // Falls back to fresh instances if the app-level singletons are not available in this
             // process.
-            val api = try { JoynApp.getApi() } catch (e:Exception){ RetrofitApi.api(context) }
-            val db = try { JoynApp.getDb() } catch (e:Exception){ MyDatabase.db(context) }
+            val api = try { JoynApp.api } catch (e:Exception){ RetrofitApi.api(context) }
+            val db = try { JoynApp.db } catch (e:Exception){ MyDatabase.db(context) }
             syncResult.stats.numEntries++
             val lastDate = db.messageDao.getGetLastMessageDate()
             // Asks only for items after the newest stored SentAtUtc. On an empty table lastDate is

@@ -33,7 +33,7 @@ class BadgeUpdateJob: Job() {
             val powerManager = JoynApp.appContext.getSystemService(Context.POWER_SERVICE) as PowerManager?
             val wakeLock = powerManager?.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Joyn:tag")
 
-            val account = JoynApp.appContext.getFirstAccount()
+            val account = getFirstAccount(JoynApp.appContext)
             val settingsBundle = Bundle()
             // A manual sync runs despite auto-sync settings and backoff.
             settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true)

@@ -1,5 +1,6 @@
 package com.dallaren.joyn.log
 
+import android.os.Bundle
 import java.util.HashMap
 
 enum class LogSystem {
@@ -19,3 +20,8 @@ enum class LogSystem {
      */
     abstract fun logEvent(log: Log, logEvent: LogEvent, map: HashMap<String, Any>? = null)
 }
+
+/**
+ * Each value goes in as its text, so analytics receives every parameter as a string.
+ */
+fun Map<String, Any>.toBundle() = Bundle().apply { forEach { (key, value) -> putString(key, value.toString()) } }

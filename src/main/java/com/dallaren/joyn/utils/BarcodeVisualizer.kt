@@ -63,7 +63,7 @@ fun showBarcode(
         activity.window.attributes = it
     }
 
-    logEvent("barcode_card", "engagement")
+    Analytics.logEvent("barcode_card", "engagement")
 
     val barcodeDialog = Dialog(activity, R.style.CustomDialogTheme)
     barcodeDialog.setContentView(R.layout.dialog_barcode)
@@ -109,10 +109,10 @@ fun showBarcode(
     try {
         val bitmap =
             BarcodeEncoder.encodeAsBitmap(
-                contentsToEncode = barcode,
-                format = barcodeFormat,
-                width = 600,
-                height = 400
+                contents = barcode,
+                barcodeFormat = barcodeFormat,
+                img_width = 600,
+                img_height = 400
             )
 
         imageView.setImageBitmap(bitmap)

@@ -8,13 +8,18 @@ import android.os.SystemClock
 object ClickDebouncer {
     private var lastClickTime = 0L
 
-    fun debounceClick(action: () -> Unit) {
-        if (lastClickTime.hasTimePassed(700L)) {
+    fun debounceClick(onClickAction: () -> Unit) {
+        if (!lastClickTime.hasTimePassed(700L)) {
             return
         }
 
         // Stamped before action runs, so the window counts from this click even if action throws.
         lastClickTime = SystemClock.elapsedRealtime()
-        action()
+        onClickAction()
     }
 }
+
+/**
+ * True once interval ms have passed since this SystemClock.elapsedRealtime() stamp.
+ */
+fun Long.hasTimePassed(interval: Long) = SystemClock.elapsedRealtime() - this >= interval

@@ -3,6 +3,22 @@ package com.dallaren.joyn.utils
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+
+/**
+ * Dates in text fields as the backend reads and writes them (an ISO 8601 date; a time after it is
+ * not read), and as the app shows them. Text is told apart by its first dash-separated part:
+ * four digits mean backend format (see transform).
+ */
+val backendDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+val displayFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
+val displayFormatShort = SimpleDateFormat("MM-yyyy", Locale.getDefault())
+
+/**
+ * ISO 8601 in UTC, as in 2020-01-31T14:05:09Z.
+ */
+val zuluFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
 @Throws(ParseException::class)
 fun parseDateToDisplayFormat(incomingDateString: String): String {

@@ -51,7 +51,7 @@ object RatingDialogHelper {
         }
     }
 
-    private val preferences: SharedPreferences = JoynApp.getAppContext().getSharedPreferences("com.dallaren.joyn", Context.MODE_PRIVATE)
+    private val preferences: SharedPreferences = JoynApp.appContext.getSharedPreferences("com.dallaren.joyn", Context.MODE_PRIVATE)
 
     fun saveLastFeedbackType(feedbackType: FeedbackType) {
         preferences.edit().putString(KEY_FEEDBACK_TYPE, feedbackType.toString()).apply()

@@ -2,7 +2,11 @@ package com.dallaren.joyn.utils
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Bundle
+import android.os.Parcelable
+import android.support.v4.app.Fragment
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
@@ -15,6 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
+import java.io.Serializable
 
 import okhttp3.RequestBody
 
@@ -55,6 +60,15 @@ fun Completable.applySchedulers(): Completable {
 }
 
 /**
+ * The same, called as a plain function (another JVM name, beside the extensions').
+ */
+@JvmName("applySchedulersTo")
+fun <T> applySchedulers(single: Single<T>): Single<T> = single.applySchedulers()
+
+@JvmName("applySchedulersTo")
+fun applySchedulers(completable: Completable): Completable = completable.applySchedulers()
+
+/**
  * A null activity counts as not alive, so callers can pass a nullable reference straight in.
  */
 fun Activity?.isAlive(): Boolean {
@@ -92,5 +106,31 @@ fun closeKeyboard(view: View?) {
     view?.let {
         val imm = it.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(it.windowToken, 0)
+    }
+}
+
+/**
+ * Sets the pairs as the fragment's arguments and returns the fragment, for newInstance-style
+ * factories.
+ */
+fun <T : Fragment> T.withArgs(vararg args: Pair<String, Any?>): T = apply { arguments = bundleOf(*args) }
+
+fun Intent.withExtras(vararg extras: Pair<String, Any?>): Intent = putExtras(bundleOf(*extras))
+
+/**
+ * Each value goes in under its own type, so it is read back with the matching getter; a null
+ * value is stored as a null String.
+ */
+private fun bundleOf(vararg pairs: Pair<String, Any?>) = Bundle().apply {
+    pairs.forEach { (key, value) ->
+        when (value) {
+            null -> putString(key, null)
+            is String -> putString(key, value)
+            is Int -> putInt(key, value)
+            is Long -> putLong(key, value)
+            is Boolean -> putBoolean(key, value)
+            is Parcelable -> putParcelable(key, value)
+            else -> putSerializable(key, value as Serializable)
+        }
     }
 }

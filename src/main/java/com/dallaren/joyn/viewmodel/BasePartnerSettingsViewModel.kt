@@ -75,7 +75,7 @@ abstract class BasePartnerSettingsViewModel(app: Application, card: NewCard) : C
 
         disposable.add(
                 Single.fromCallable {
-                    photoURI.getBase64(getApplication())
+                    getBase64(photoURI, getApplication())
                 }.map {
                     CardImage(it, photoURI.toString(), ".jpg")
                 }.flatMapCompletable {
@@ -112,7 +112,7 @@ abstract class BasePartnerSettingsViewModel(app: Application, card: NewCard) : C
     fun makeUriForCameraFile(): Uri {
         val context = getApplication<JoynApp>()
         // photoFile is assigned here, so photoUri later points at the file the camera wrote into.
-        photoFile = context.createImageFile()
+        photoFile = createImageFile(context)
         // The authority must match a FileProvider authority the app declares, or getUriForFile
         // throws IllegalArgumentException.
         val photoUri = FileProvider.getUriForFile(context,

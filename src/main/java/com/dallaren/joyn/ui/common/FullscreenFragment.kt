@@ -19,11 +19,11 @@ abstract class FullscreenFragment constructor(@LayoutRes layoutRes: Int) : BaseF
     }
 
     // Screen names are always reported with the English title
-    override fun getScreenName(): String {
+    override val screenName: String get() {
         if (titleRes > 0) {
             return LocaleUtils.englishRes.getString(titleRes)
         }
         // Untitled fragments fall back to the base screen name.
-        return super.getScreenName()
+        return super.screenName
     }
 }
