@@ -61,9 +61,9 @@ fun getUserData(context: Context) : User? {
             user = Gson().fromJson<User>(userJson, User::class.java)
 
             // Country code and local number are joined with no separator.
-            Crashlytics.setUserIdentifier(user.countryCode + user.localMsisdn)
-            Crashlytics.setUserEmail(user.email)
-            Crashlytics.setUserName(user.firstName + " " + user.lastName)
+            Crashlytics.setUserIdentifier(user.CountryCode + user.LocalMsisdn)
+            Crashlytics.setUserEmail(user.Email)
+            Crashlytics.setUserName(user.FirstName + " " + user.LastName)
         } catch (e: JsonParseException) {
             Timber.e(e)
             user = null

@@ -229,7 +229,7 @@ object DataManager {
             val settings = realm.createObject(Settings::class.java)
 
             settings.customBarcodeType = it.customBarcodeType
-            settings.isLocationServicesEnabledByUser = it.locationServicesEnabledByUser
+            settings.locationServicesEnabledByUser = it.locationServicesEnabledByUser
 
             obj.settings = realm.copyToRealm(settings)
         }
@@ -494,7 +494,7 @@ object DataManager {
         realm.executeTransaction {
             userCard?.let {
                 it.settings?.let { it1->
-                    it1.isLocationServicesEnabledByUser = locationServicesEnabled
+                    it1.locationServicesEnabledByUser = locationServicesEnabled
                 }
             }
         }
@@ -502,7 +502,7 @@ object DataManager {
         cardsModelMap.entries.forEach { entry->
             val cardModel = entry.value
             if (cardModel.providerId == providerIdString) {
-                cardModel.setLocationServicesEnabledByUser(locationServicesEnabled)
+                cardModel.locationServicesEnabledByUser = locationServicesEnabled
             }
         }
     }

@@ -122,7 +122,7 @@ class RetrofitApi private constructor(val context : Context) {
             // The server has already accepted at this point; with no stored user, the completion
             // becomes a NullPointerException error.
             val user = getUserData(context) ?: throw NullPointerException()
-            user.hasApprovedLatestTac = true
+            user.HasApprovedLatestTac = true
             storeUser(user)
         }
 
@@ -463,7 +463,7 @@ class RetrofitApi private constructor(val context : Context) {
          * either string is then passed to the token as the body.
          */
         internal fun bodyToString(request: RequestBody?): String {
-            if (isEmpty(request))
+            if (request.isEmpty())
                 return ""
 
             return try {

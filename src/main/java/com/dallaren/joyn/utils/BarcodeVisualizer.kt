@@ -73,7 +73,7 @@ fun showBarcode(
     // Back or an outside tap also dismisses, without the callback. This listener still resets the
     // guard and brightness.
     barcodeDialog.setOnDismissListener {
-        ClickDebouncer.debounceClick(onClickAction = {
+        ClickDebouncer.debounceClick(action = {
             memberCardDialogActive = false
             activity.window.attributes.apply {
                 screenBrightness = -1F
@@ -88,7 +88,7 @@ fun showBarcode(
     val container = barcodeDialog.findViewById<ViewGroup>(R.id.barcodeFrame)
 
     container.setOnClickListener {
-        ClickDebouncer.debounceClick(onClickAction = {
+        ClickDebouncer.debounceClick(action = {
             barcodeDialog.dismiss()
 
             activity.window.attributes.apply {

@@ -8,14 +8,14 @@ import android.os.SystemClock
 object ClickDebouncer {
     private var lastClickTime = 0L
 
-    fun debounceClick(onClickAction: () -> Unit) {
+    fun debounceClick(action: () -> Unit) {
         if (!lastClickTime.hasTimePassed(700L)) {
             return
         }
 
         // Stamped before action runs, so the window counts from this click even if action throws.
         lastClickTime = SystemClock.elapsedRealtime()
-        onClickAction()
+        action()
     }
 }
 

@@ -76,7 +76,7 @@ class JoynAppGlideModule : AppGlideModule() {
         fun reinitAzureToken() {
             // Synchronous network call; an empty body throws a NullPointerException. This is not
             // locked when called directly.
-            _azureToken = JoynApp.api.azureToken.execute().body()!!
+            _azureToken = JoynApp.api.getAzureToken().execute().body()!!
         }
 
         /**

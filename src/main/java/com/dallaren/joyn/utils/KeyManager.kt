@@ -76,8 +76,8 @@ class KeyManager(context: Context) {
 
     fun init(it: RegisterDeviceResponse, msisdn: String) {
         mPrefs.edit()
-                .putString("deviceId", it.appDeviceId)
-                .putString("partitionId", it.partitionId)
+                .putString("deviceId", it.AppDeviceId)
+                .putString("partitionId", it.PartitionId)
                 .putString("DEVICE_MSISDN", msisdn)
                 .apply()
     }

@@ -89,7 +89,7 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
             }
             cardModel.barcodeType?.let { setBarcodeType(it) }
         } else {
-            disposable.add(api.getCustomRegistrationFields(membership.id)
+            getDisposable().add(api.getCustomRegistrationFields(membership.id)
                 .applySchedulers()
                 .subscribe(Consumer {
                     setFields(it.fields)
