@@ -63,7 +63,7 @@ fun showBarcode(
         activity.window.attributes = it
     }
 
-    logEvent("barcode_card", "engagement")
+    Analytics.logEvent("barcode_card", "engagement")
 
     val barcodeDialog = Dialog(activity, R.style.CustomDialogTheme)
     barcodeDialog.setContentView(R.layout.dialog_barcode)
@@ -73,7 +73,7 @@ fun showBarcode(
     // Back or an outside tap also dismisses, without the callback. This listener still resets the
     // guard and brightness.
     barcodeDialog.setOnDismissListener {
-        ClickDebouncer.debounceClick(onClickAction = {
+        ClickDebouncer.debounceClick(action = {
             memberCardDialogActive = false
             activity.window.attributes.apply {
                 screenBrightness = -1F
@@ -88,7 +88,7 @@ fun showBarcode(
     val container = barcodeDialog.findViewById<ViewGroup>(R.id.barcodeFrame)
 
     container.setOnClickListener {
-        ClickDebouncer.debounceClick(onClickAction = {
+        ClickDebouncer.debounceClick(action = {
             barcodeDialog.dismiss()
 
             activity.window.attributes.apply {
@@ -109,10 +109,10 @@ fun showBarcode(
     try {
         val bitmap =
             BarcodeEncoder.encodeAsBitmap(
-                contentsToEncode = barcode,
-                format = barcodeFormat,
-                width = 600,
-                height = 400
+                contents = barcode,
+                barcodeFormat = barcodeFormat,
+                img_width = 600,
+                img_height = 400
             )
 
         imageView.setImageBitmap(bitmap)

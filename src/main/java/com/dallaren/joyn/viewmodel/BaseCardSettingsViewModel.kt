@@ -13,7 +13,7 @@ import java.util.UUID
 
 abstract class BaseCardSettingsViewModel(app: Application, val card: CardModel) : BaseViewModel(app) {
     val providerGuid = card.providerId
-    val isPartnerCard = card.isPartnerCard()
+    val isPartnerCard = card.isPartnerCard
 
     val notifSettings: PublisherLiveData<CardNotificationSettings> by lazy {
         // UUID.fromString throws IllegalArgumentException if providerGuid is not a valid UUID. The
@@ -24,8 +24,8 @@ abstract class BaseCardSettingsViewModel(app: Application, val card: CardModel) 
     fun deleteCard(onSuccess: Action) {
         // Manual cards are deleted by their own UUID. All other cards are deleted by the provider
         // id.
-        if (card.isManualCard()) {
-            disposable.add(api.deleteCard(card.UUID)
+        if (card.isManualCard) {
+            disposable.add(api.deleteCard(card.uuid)
                     .applySchedulers()
                     .subscribe(onSuccess, showError))
         } else {
@@ -49,7 +49,7 @@ abstract class BaseCardSettingsViewModel(app: Application, val card: CardModel) 
             // modelClass is ignored. The card alone decides which view model is built, and it is
             // cast unchecked to T.
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
-                return (if (card.isManualCard()) CardSettingsManualViewModel(activity.application, card)
+                return (if (card.isManualCard) CardSettingsManualViewModel(activity.application, card)
                 else CardSettingsViewModel(activity.application, card)) as T
             }
         }

@@ -129,7 +129,7 @@ abstract class BaseMembershipInfoViewModel(
     fun makeUriForCameraFile(): Uri {
         val context = getApplication<JoynApp>()
         // photoFile is only assigned here.
-        val imageFile = context.createImageFile().also { photoFile = it }
+        val imageFile = createImageFile(context).also { photoFile = it }
         val uri =
             FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", imageFile)
         Timber.d("makeUriForCameraFile uri:$uri")

@@ -14,11 +14,11 @@ class CardSettingsViewModel(app: Application, card: CardModel) :
     fun setNotifications(checked: Boolean) {
         // Skips the request when settings are not loaded or the flag is unchanged.
         val value = notifSettings.value ?: return
-        if (value.receivePushNotifications == checked) {
+        if (value.ReceivePushNotifications == checked) {
             return
         }
         // This mutates the held object in place, so LiveData observers are not notified.
-        value.receivePushNotifications = checked
+        value.ReceivePushNotifications = checked
         saveCard(Consumer {}, Consumer{})
     }
 
@@ -36,7 +36,7 @@ class CardSettingsViewModel(app: Application, card: CardModel) :
                 .applySchedulers()
                 .subscribe(Action {
                     DataManager.onMembershipNotificationsUpdated(
-                        providerId, settings.locationServicesEnabled?:false
+                        providerId, settings.LocationServicesEnabled?:false
                     )
                 }, Consumer<Throwable> { showError(it) }))
     }

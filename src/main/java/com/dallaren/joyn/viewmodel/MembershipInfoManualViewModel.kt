@@ -37,16 +37,16 @@ class MembershipInfoManualViewModel(application: Application, card: CardModel) :
     }
 
     fun setIssuerName(value: String) {
-        manualMembership.issuer = value
+        manualMembership.Issuer = value
         tempIssuer = value
     }
 
     fun setMemberNumber(value: String) {
-        manualMembership.membershipNumber = value
+        manualMembership.MembershipNumber = value
     }
 
     fun setDate(date: Date) {
-        manualMembership.validTo = parseDateObjectToStringBackEndFormat(date)
+        manualMembership.ValidTo = parseDateObjectToStringBackEndFormat(date)
     }
 
     @SuppressLint("CheckResult")
@@ -62,7 +62,7 @@ class MembershipInfoManualViewModel(application: Application, card: CardModel) :
 
         updating.value = true
         // A null barcode keeps the value copied from the card.
-        if (barcode.value != null) manualMembership.barcode = barcode.value!!
+        if (barcode.value != null) manualMembership.setBarcode(barcode.value!!)
         api.updateManualMembership(manualMembership).applySchedulers().doFinally { updating.value = false }.subscribe({
             // With no membershipId, the card is not reloaded and neither callback is called.
             cardModel?.membershipId?.let {

@@ -20,7 +20,7 @@ enum class TextStyle {
         override val attributeIndex: Int
             get() = 0
         override val font: Typeface
-            get() = ProximaFont.BOLD.font
+            get() = ProximaFont.BOLD.getFont()
         override val textColor: Int
             get() = R.color.mediumGrey
 
@@ -35,7 +35,7 @@ enum class TextStyle {
         override val attributeIndex: Int
             get() = 1
         override val font: Typeface
-            get() = ProximaFont.BOLD.font
+            get() = ProximaFont.BOLD.getFont()
         override val textColor: Int
             get() = R.color.mediumGrey
 
@@ -50,7 +50,7 @@ enum class TextStyle {
         override val attributeIndex: Int
             get() = 2
         override val font: Typeface
-            get() = ProximaFont.BOLD.font
+            get() = ProximaFont.BOLD.getFont()
         override val textColor: Int
             get() = R.color.mediumGrey
 
@@ -68,7 +68,7 @@ enum class TextStyle {
         override val attributeIndex: Int
             get() = 3
         override val font: Typeface
-            get() = ProximaFont.REGULAR.font
+            get() = ProximaFont.REGULAR.getFont()
         override val textColor: Int
             get() = R.color.mediumGrey
 
@@ -83,7 +83,7 @@ enum class TextStyle {
         override val attributeIndex: Int
             get() = 4
         override val font: Typeface
-            get() = ProximaFont.BOLD.font
+            get() = ProximaFont.BOLD.getFont()
         override val textColor: Int
             get() = R.color.mediumGrey
 
@@ -98,7 +98,7 @@ enum class TextStyle {
         override val attributeIndex: Int
             get() = 5
         override val font: Typeface
-            get() = ProximaFont.REGULAR.font
+            get() = ProximaFont.REGULAR.getFont()
         override val textColor: Int
             get() = R.color.mediumGrey
 
@@ -113,7 +113,7 @@ enum class TextStyle {
         override val attributeIndex: Int
             get() = 6
         override val font: Typeface
-            get() = ProximaFont.REGULAR.font
+            get() = ProximaFont.REGULAR.getFont()
         override val textColor: Int
             get() = R.color.mediumGrey
 

@@ -45,27 +45,27 @@ class CardModel {
     var cardTextLineTwo: String = ""
     var cardTextLineThree: String = ""
 
-    fun isPartnerCard(): Boolean {
+    val isPartnerCard: Boolean get() {
         return membershipType == "Partner"
     }
 
-    fun isBasicCard(): Boolean {
+    val isBasicCard: Boolean get() {
         return membershipType == "Manual"
     }
 
-    fun isManualCard(): Boolean {
+    val isManualCard: Boolean get() {
         return TextUtils.isEmpty(providerId)
     }
 
-    fun isPending(): Boolean {
+    val isPending: Boolean get() {
         return status == "Pending"
     }
 
-    fun isPendingDeletion(): Boolean {
+    val isPendingDeletion: Boolean get() {
         return status == "PendingDeletion"
     }
 
-    fun isDeleted(): Boolean {
+    val isDeleted: Boolean get() {
         return status == "Deleted"
     }
 
@@ -212,14 +212,14 @@ class CardModel {
             this.cardId = membership.id
 
             if (isManual) {
-                providerSettings?.name = getIssuer()
+                providerSettings?.name = issuer
             }
         }
 
     }
 
-    fun getUUID(): UUID {
-        if (!isManualCard()) {
+    val uuid: UUID get() {
+        if (!isManualCard) {
             // UUID.fromString throws IllegalArgumentException when the id is not in UUID form.
             return UUID.fromString(providerId)
         } else {
@@ -246,12 +246,12 @@ class CardModel {
                 !isBarcodeFormatValid(barcodeType))
     }
 
-    fun isExpired(): Boolean {
+    val isExpired: Boolean get() {
         // A card with no parseable expiry date is never considered expired.
-        return getValidTo()?.compareTo(Date())?.let { it < 0 } ?: false
+        return validTo?.compareTo(Date())?.let { it < 0 } ?: false
     }
 
-    fun getBarcodeValue(): String? {
+    val barcodeValue: String? get() {
         // Null means there is no data at all. An empty string means neither barcode key is
         // present.
         if (data.isNullOrEmpty()) return null
@@ -268,24 +268,24 @@ class CardModel {
         return barcode.toString()
     }
 
-    fun getIssuer(): String {
+    val issuer: String get() {
         return getDynamicDataField("issuer")
     }
 
-    fun getMembershipNumber(): String? {
+    val membershipNumber: String? get() {
         return getDynamicDataField("membershipNumber")
     }
 
-    fun getValidTo(): Date? {
+    val validTo: Date? get() {
         val validToDate =
-            if (isPartnerCard() || isBasicCard()) {
+            if (isPartnerCard || isBasicCard) {
                 // Partner and Manual memberships store their expiry under a different key.
                 getDynamicDataField("externalExpiryDateUtc", true)
             } else {
                 getDynamicDataField("validTo", true)
             }
         return try {
-            validToDate.parseDateToDisplayDate()
+            parseDateToDisplayDate(validToDate)
         } catch (e: ParseException) {
             null
         }
@@ -313,7 +313,7 @@ class CardModel {
         return ""
     }
 
-    fun getBarcodeType(): String? {
+    var barcodeType: String? get() {
         val barcode: String? = if (customerBarcodeType.isEmpty()) {
             providerSettings?.defaultBarcodeType
         } else {
@@ -327,12 +327,11 @@ class CardModel {
                 }
         }
     }
+    set(barcodeType) {
+        this.customerBarcodeType = barcodeType ?: ""
+    }
 
     fun findInvalidField() = profileFields?.find { it.isNotValid() }
 
-    fun findInvalidConsent() = profileConsents?.find { it.isNotValid() }
-
-    fun setBarcodeType(barcodeType: String) {
-        this.customerBarcodeType = barcodeType
-    }
+    fun findInvalidConsent() = profileConsents?.find { it.isNotValid }
 }

@@ -83,7 +83,7 @@ class BenefitsRecyclerAdapter (
                 val benefit = mItems[position]
                 val viewHolder = viewHolder as BenefitViewHolder
 
-                val imageUrl = benefit?.url
+                val imageUrl = benefit?.Url
                 if (imageUrl.isNullOrEmpty()) {
                     // Holders are recycled, so visibility is set on both branches.
                     viewHolder.benefitImageView.visibility = View.GONE
@@ -117,13 +117,13 @@ class BenefitsRecyclerAdapter (
                     }
 
                 }
-                viewHolder.headerTextView.text = benefit?.headerText
+                viewHolder.headerTextView.text = benefit?.HeaderText
                 val textView: JoynTextView = viewHolder.bodyTextView
                 Linkify.addLinks(textView, Linkify.ALL)
-                benefit?.body?.let {
+                benefit?.Body?.let {
                     textView.text = it
                     // show see more if external URL is present or remove see more if no external url is present
-                    if (benefit.externalUrl.isNullOrEmpty()) {
+                    if (benefit.ExternalUrl.isNullOrEmpty()) {
                         viewHolder.seeMoreTextView.visibility = View.GONE
                         // Clearing the text keeps a recycled holder from showing a previous
                         // benefit's link.
@@ -138,7 +138,7 @@ class BenefitsRecyclerAdapter (
                         viewHolder.seeMoreTextView.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(p0: View?) {
                                 val urlIntent = Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(benefit?.externalUrl))
+                                        Uri.parse(benefit?.ExternalUrl))
                                 // No app may handle the URL, so a toast is shown instead of
                                 // crashing.
                                 try {

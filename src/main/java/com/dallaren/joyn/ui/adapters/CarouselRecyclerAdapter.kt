@@ -44,8 +44,8 @@ class CarouselRecyclerAdapter(private val activity: Activity, private val onCard
         holder.cardLayout.setOnClickListener { ClickDebouncer.debounceClick { onCardClicked(item) } }
         val membership = DataManager.getMembership(items[i].providerId)
         membership?.let { membershipModel ->
-            holder.barcodeButtonCarousel.visibility = if (item.hasValidBarcode() && !item.isExpired() && !membershipModel.isPending()) View.VISIBLE else View.GONE
-            holder.barcodeButtonCarousel.setOnClickListener { ClickDebouncer.debounceClick { Analytics.logEvent("barcode_carousel", "engagement"); item.barcodeValue.showBarCode(item.barcodeType, activity) } }
+            holder.barcodeButtonCarousel.visibility = if (item.hasValidBarcode() && !item.isExpired && !membershipModel.isPending) View.VISIBLE else View.GONE
+            holder.barcodeButtonCarousel.setOnClickListener { ClickDebouncer.debounceClick { Analytics.logEvent("barcode_carousel", "engagement"); showBarCode(item.barcodeValue, item.barcodeType, activity) } }
             // Count unseen messages off the main thread, then update the badge on it
             AsyncTask.execute {
                 val unseenMessagesCount = item.providerSettings?.providerIntId?.let {

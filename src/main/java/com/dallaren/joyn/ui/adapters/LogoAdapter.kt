@@ -57,19 +57,19 @@ class LogoAdapter(
 
             // Glide's AUTOMATIC strategy lets it choose what is cached on disk for the logo.
             GlideApp.with(holder.image)
-                .load(item.logoUrl)
+                .load(item.LogoUrl)
                 .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
                 .into(holder.image)
 
             // The title view is optional, so layouts without it still work.
-            holder.title?.text = item.name
+            holder.title?.text = item.Name
             holder.itemView.setOnClickListener {
                 onClicked(item)
             }
             // Color.parseColor throws on a malformed value, so brandColorHex must be like
             // "#1A2B3C".
             holder.layout.background = setBackgroundColorAndRetainShape(
-                Color.parseColor(item.brandColorHex),
+                Color.parseColor(item.BrandColorHex),
                 holder.cardBackgroundDrawable
             )
 
@@ -77,7 +77,7 @@ class LogoAdapter(
         // only apply this for loyalty partner
         item.apply {
             // Shows the partner label with a white background for loyalty partners.
-            if (subscriptionType.isLoyalty) {
+            if (SubscriptionType.isLoyalty()) {
                 holder.partnerLabel.visibility = View.VISIBLE
                 holder.partnerLabel.background = setBackgroundColorAndRetainShape(
                     Color.WHITE,

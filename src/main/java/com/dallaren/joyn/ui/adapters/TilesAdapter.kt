@@ -15,6 +15,7 @@ import berlin.volders.badger.CountBadge
 
 import com.dallaren.joyn.R
 import com.dallaren.joyn.data.model.CardTile
+import com.mikepenz.iconics.IconicsDrawable
 import com.mikepenz.iconics.view.IconicsImageView
 
 class TilesAdapter(list: List<CardTile>, private val onClick: (CardTile) -> Unit) :
@@ -61,7 +62,7 @@ class TilesAdapter(list: List<CardTile>, private val onClick: (CardTile) -> Unit
         val context = holder.itemView.context
 
         holder.itemView.tag = item
-        holder.icon.setIcon(item.icon)
+        holder.icon.icon = IconicsDrawable(context, item.icon)
         holder.lblTitle.text = item.getLokaliseLabel(context)
         val backgroundColor = ContextCompat.getColor(context, R.color.brightRed)
         val textColor = ContextCompat.getColor(context, R.color.white)

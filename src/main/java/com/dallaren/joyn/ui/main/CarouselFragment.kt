@@ -88,13 +88,13 @@ class CarouselFragment : BaseFragment(R.layout.carousel_fragment) {
                 hideAddMembershipViews()
             }
 
-            adapter?.setItems(cards)
+            adapter?.items = cards
 
         } else {
             // Cleared so the pending popular-memberships result may still show the add-membership
             // views.
             shouldHideMembershipViews = false
-            adapter?.setItems(cards)
+            adapter?.items = cards
 
             if (cards.isNotEmpty() && cards == adapter?.items) {
                 return

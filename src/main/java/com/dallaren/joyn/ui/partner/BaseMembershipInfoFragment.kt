@@ -63,7 +63,7 @@ abstract class BaseMembershipInfoFragment<T : BaseMembershipInfoViewModel>(@Layo
         val photoUri: Uri = when (requestCode) {
             // With EXTRA_OUTPUT the camera app writes to the given uri and may return no data, so
             // the uri is taken from the model.
-            0 -> model.photoUri
+            0 -> model.getPhotoUri()
             1 -> {
                 if (data == null) {
                     ErrorHandler.show("no data provided")
@@ -235,11 +235,11 @@ abstract class BaseMembershipInfoFragment<T : BaseMembershipInfoViewModel>(@Layo
         // The title and message views exist only after show(), and either may be absent, hence the
         // nullable lookups.
         val titleView: TextView? = currentDialog.findViewById(android.R.id.title)
-        titleView?.typeface = FontManager.getProximaBoldTypeface()
+        titleView?.typeface = FontManager.proximaBoldTypeface
         titleView?.setTextSize(15f)
 
         val messageView: TextView? = currentDialog.findViewById(android.R.id.message)
-        messageView?.typeface = FontManager.getProximaRegularTypeface()
+        messageView?.typeface = FontManager.proximaRegularTypeface
         messageView?.setTextSize(17f)
     }
 

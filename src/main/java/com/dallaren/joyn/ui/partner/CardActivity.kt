@@ -123,7 +123,7 @@ class CardActivity : BaseActivity() {
             101 -> {
                 // UUID.fromString throws IllegalArgumentException if the provider id is not in
                 // UUID form.
-                val providerId = UUID.fromString(card.getProviderId())
+                val providerId = UUID.fromString(card.providerId)
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initializePinch(this)
                     api.updateCardNotificationSettings(providerId, CardNotificationSettings(null, true)).applySchedulers().subscribe(
@@ -146,9 +146,9 @@ class CardActivity : BaseActivity() {
                 // Any other request code is only acted on for a granted storage permission, which
                 // reopens the picture dialog on the top fragment.
                 if (grantResults.isNotEmpty() && permissions[0] == Manifest.permission.READ_EXTERNAL_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    val fragment = fragmentNavigator.getTopFragment()
+                    val fragment = fragmentNavigator.topFragment
 
-                    if(fragment is BaseMembershipInfoFragment) {
+                    if(fragment is BaseMembershipInfoFragment<*>) {
                         fragment.createPictureDialog()
                     }
                 }
@@ -172,7 +172,7 @@ class CardActivity : BaseActivity() {
             // A refusal made in settings is not reported here; the flag is cleared either way.
             if (checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 initializePinch(this)
-                val providerId = UUID.fromString(card.getProviderId())
+                val providerId = UUID.fromString(card.providerId)
                 api.updateCardNotificationSettings(providerId, CardNotificationSettings(null, true)).applySchedulers().subscribe(
                         {
                             // Update listeners of its card
@@ -235,7 +235,7 @@ class CardActivity : BaseActivity() {
 
         // Declining the settings prompt is saved on the server as notifications disabled.
         builder.setNegativeButton(R.string.go_to_settings_button_no) { dialog, which ->
-            val providerId = card.getUUID()
+            val providerId = card.uuid
             api.updateCardNotificationSettings(providerId, CardNotificationSettings(null, false)).applySchedulers().subscribe(
                     {
                         // Update listeners of its card

@@ -86,9 +86,9 @@ class MembershipInfoFragment : BaseMembershipInfoFragment<MembershipInfoViewMode
         })
         // Card is set in attachModel. When the card is neither partner nor basic, the layout's own
         // text is kept.
-        if (card?.isPartnerCard() == true) {
+        if (card?.isPartnerCard == true) {
             this.view!!.findViewById<JoynTextView>(R.id.cardInfoDescription).text = context?.getString(R.string.provider_partner_type_description)
-        } else if (card?.isBasicCard() == true) {
+        } else if (card?.isBasicCard == true) {
             this.view!!.findViewById<JoynTextView>(R.id.cardInfoDescription).text = context?.getString(R.string.provider_manual_type_description)
         }
 
@@ -147,13 +147,13 @@ class MembershipInfoFragment : BaseMembershipInfoFragment<MembershipInfoViewMode
         // clear it, so every call compares fresh values.
         if (endMap.isEmpty()) {
             model.fieldsLive.value?.forEach { property ->
-                if (property.isEditable()) {
+                if (property.isEditable) {
                     endMap[property.memberProperty] = property.value
                 }
             }
 
             model.consentsLive.value?.forEach { consent ->
-                if (consent.isEditable()) {
+                if (consent.isEditable) {
                     endMap[consent.memberProperty] = consent.value
                 }
             }
@@ -206,7 +206,7 @@ class MembershipInfoFragment : BaseMembershipInfoFragment<MembershipInfoViewMode
     private fun displayPartnerSettings() {
         model.fieldsLive.observe(this as LifecycleOwner, Observer<List<Field>> {
             it?.forEach { property ->
-                if (property.isEditable() && (model.providerId == null || model.providerId != 0)) {
+                if (property.isEditable && (model.providerId == null || model.providerId != 0)) {
                     view!!.findViewById<MaterialButton>(R.id.btnSave).visibility = View.VISIBLE
 
                     if(!initialMap.containsKey(property.memberProperty)){
@@ -219,10 +219,10 @@ class MembershipInfoFragment : BaseMembershipInfoFragment<MembershipInfoViewMode
 
             // The visibility of the save button decides whether the rows can be edited.
             view!!.findViewById<RecyclerView>(R.id.customFields).adapter?.let { it as FieldRecyclerAdapter
-                it.setEnabled(view!!.findViewById<MaterialButton>(R.id.btnSave).visibility == View.VISIBLE)
+                it.enabled = view!!.findViewById<MaterialButton>(R.id.btnSave).visibility == View.VISIBLE
             }
             view!!.findViewById<RecyclerView>(R.id.customConsents).adapter?.let { it as ConsentRecyclerAdapter
-                it.setEnabled(view!!.findViewById<MaterialButton>(R.id.btnSave).visibility == View.VISIBLE)
+                it.enabled = view!!.findViewById<MaterialButton>(R.id.btnSave).visibility == View.VISIBLE
             }
         })
 
@@ -233,7 +233,7 @@ class MembershipInfoFragment : BaseMembershipInfoFragment<MembershipInfoViewMode
             } else {
 
                 it.forEach { consent ->
-                    if (consent.isEditable() && (model.providerId == null || model.providerId != 0)) {
+                    if (consent.isEditable && (model.providerId == null || model.providerId != 0)) {
                         view!!.findViewById<MaterialButton>(R.id.btnSave).visibility = View.VISIBLE
                         // Consent baselines are replaced on every emission, unlike field
                         // baselines.
@@ -242,10 +242,10 @@ class MembershipInfoFragment : BaseMembershipInfoFragment<MembershipInfoViewMode
                 }
 
                 view!!.findViewById<RecyclerView>(R.id.customFields).adapter?.let { it as FieldRecyclerAdapter
-                    it.setEnabled(view!!.findViewById<MaterialButton>(R.id.btnSave).visibility == View.VISIBLE)
+                    it.enabled = view!!.findViewById<MaterialButton>(R.id.btnSave).visibility == View.VISIBLE
                 }
                 view!!.findViewById<RecyclerView>(R.id.customConsents).adapter?.let { it as ConsentRecyclerAdapter
-                    it.setEnabled(view!!.findViewById<MaterialButton>(R.id.btnSave).visibility == View.VISIBLE)
+                    it.enabled = view!!.findViewById<MaterialButton>(R.id.btnSave).visibility == View.VISIBLE
                 }
 
             }

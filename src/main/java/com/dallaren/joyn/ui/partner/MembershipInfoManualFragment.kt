@@ -78,7 +78,7 @@ class MembershipInfoManualFragment : BaseMembershipInfoFragment<MembershipInfoMa
             .setRightDrawable(R.drawable.ic_triangle)
         model.barcode.observe(this, Observer {
             view!!.findViewById<ButtonHolderView>(R.id.barcodeButtonHolderView)?.setContent(
-                it?.value
+                it?.Value
             )
         })
     }
@@ -109,17 +109,17 @@ class MembershipInfoManualFragment : BaseMembershipInfoFragment<MembershipInfoMa
         model.manualMembership.run {
             view!!.findViewById<TitleTextHolderView>(R.id.manualPartnerProviderTextHolderView)
                 .setContent(model.tempIssuer)
-            membershipNumber?.let {
+            MembershipNumber?.let {
                 view!!.findViewById<TitleTextHolderView>(R.id.membershipNumberTextHolderView)
                     .setContent(it)
             }
             view!!.findViewById<ButtonHolderView>(R.id.barcodeButtonHolderView)
-                .setContent(barcode)
+                .setContent(Barcode)
             // The date field is only filled when a validTo value exists; otherwise it keeps its
             // empty state.
-            if (validTo != null) {
+            if (ValidTo != null) {
                 view!!.findViewById<ButtonHolderView>(R.id.dateButtonHolderView)
-                    .setContent((validTo ?: "").parseDateToShortDisplayFormat())
+                    .setContent(parseDateToShortDisplayFormat(ValidTo ?: ""))
             }
             // Snapshot of the loaded values. hasUserMadeChanges compares later edits against it,
             // so it must be taken after the fields are shown and before any watcher changes the
@@ -215,7 +215,7 @@ class MembershipInfoManualFragment : BaseMembershipInfoFragment<MembershipInfoMa
                     startActivityForResult(
                         ScannerActivity.create(
                             context!!,
-                            view!!.findViewById<ButtonHolderView>(R.id.barcodeButtonHolderView).content,
+                            view!!.findViewById<ButtonHolderView>(R.id.barcodeButtonHolderView).getContent(),
                             model.barcode.value,
                             model.barcodeType.value
                         ), 2001
@@ -325,22 +325,22 @@ class MembershipInfoManualFragment : BaseMembershipInfoFragment<MembershipInfoMa
     }
 
     private fun populateMap(map: HashMap<String, Any?>, manualMembership: ManualMembership) {
-        map["Issuer"] = manualMembership.issuer
+        map["Issuer"] = manualMembership.Issuer
         // Barcode values come from the model's live data rather than the membership object, so
         // scanner results are included in the comparison.
         map["Barcode"] = model.barcode.value
         map["BarcodeType"] = model.barcodeType.value
-        map["ManualMembershipGuid"] = manualMembership.manualMembershipGuid
-        map["MembershipNumber"] = manualMembership.membershipNumber
-        map["ValidTo"] = manualMembership.validTo
+        map["ManualMembershipGuid"] = manualMembership.ManualMembershipGuid
+        map["MembershipNumber"] = manualMembership.MembershipNumber
+        map["ValidTo"] = manualMembership.ValidTo
 
     }
 
     private fun showDatePicker() {
         val today = Calendar.getInstance()
         val date = Calendar.getInstance()
-        if (model.manualMembership.validTo != null) {
-            date.time = (model.manualMembership.validTo ?: "").parseDateToDisplayDate()
+        if (model.manualMembership.ValidTo != null) {
+            date.time = parseDateToDisplayDate(model.manualMembership.ValidTo ?: "")
         }
         SpinnerDatePickerDialogBuilder()
             .context(context)
@@ -355,7 +355,7 @@ class MembershipInfoManualFragment : BaseMembershipInfoFragment<MembershipInfoMa
                     model.selectedDate = cal.time
                     view!!.findViewById<ButtonHolderView>(
                         R.id.dateButtonHolderView
-                    ).setContent(cal.time.parseDateObjectToStringDisplayFormatShort())
+                    ).setContent(parseDateObjectToStringDisplayFormatShort(cal.time))
                 }
             })
             .showDaySpinner(false)
