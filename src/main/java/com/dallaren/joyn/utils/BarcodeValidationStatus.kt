@@ -33,7 +33,7 @@ sealed class BarcodeValidationStatus {
      * than 2 and equal or less than 10...". minLength defaults to null, so callers can pass only
      * maxLength by name.
      */
-    class InvalidBarcodeLength(private val minLength: Int? = null, private val maxLength: Int?) :
+    class InvalidBarcodeLength(private val minLength: Int? = null, private val maxLength: Int? = null) :
         BarcodeValidationStatus() {
         override val statusMessage: String
             get() {

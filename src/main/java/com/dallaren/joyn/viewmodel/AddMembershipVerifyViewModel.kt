@@ -10,12 +10,12 @@ class AddMembershipVerifyViewModel(application: Application, membership: Members
         // Fills in required fields whose label matches a user attribute, ignoring case. It writes
         // into the same field objects that map returns. Other labels keep their values, and a null
         // user sets matched fields to null.
-        val fields = membership.fieldsRequired.map {
+        val fields = membership.FieldsRequired.map {
             when (it.label.toLowerCase()) {
-                "firstname" -> it.value = user?.firstName
-                "lastname" -> it.value = user?.lastName
-                "msisdn" -> it.value = user?.localMsisdn
-                "email" -> it.value = user?.email
+                "firstname" -> it.value = user?.FirstName
+                "lastname" -> it.value = user?.LastName
+                "msisdn" -> it.value = user?.LocalMsisdn
+                "email" -> it.value = user?.Email
             }
 
             it
@@ -28,8 +28,8 @@ class AddMembershipVerifyViewModel(application: Application, membership: Members
      * The field values are read from fieldsLive together with the current barcode value.
      */
     fun addExistingMembership(membership: MembershipForConnectionModel): Completable {
-        return api.addExistingMembership(membership.id,
-                membership.memberId,
+        return api.addExistingMembership(membership.Id,
+                membership.MemberId,
                 fieldsLive.value.toFieldMap(barcode.value))
     }
 }

@@ -21,6 +21,6 @@ class AddMembershipViewModel(application: Application) : CustomFieldsViewModel(a
      */
     fun getMembership(id: Int): Single<MembershipForRegistration> = api.getAllAvailableMemberships()
             .flatMapObservable { Observable.fromIterable(it) }
-            .filter { it.id == id }
+            .filter { it.Id == id }
             .firstOrError()
 }

@@ -89,7 +89,7 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
             }
             cardModel.barcodeType?.let { setBarcodeType(it) }
         } else {
-            getDisposable().add(api.getCustomRegistrationFields(membership.id)
+            getDisposable().add(api.getCustomRegistrationFields(membership.Id)
                 .applySchedulers()
                 .subscribe(Consumer {
                     setFields(it.fields)
@@ -129,11 +129,11 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
         // Without fields only the terms acceptance is sent; the partner GUID is emitted once the
         // call completes.
         return if (!withFields) {
-            api.addMembership(membership.id,
-                createEmptyMap()).andThen(Single.just(membership.parterGuid))
+            api.addMembership(membership.Id,
+                createEmptyMap()).andThen(Single.just(membership.ParterGuid))
         } else {
-            api.addMembership(membership.id,
-                createAggregateMap()).andThen(Single.just(membership.parterGuid))
+            api.addMembership(membership.Id,
+                createAggregateMap()).andThen(Single.just(membership.ParterGuid))
         }
     }
 
@@ -196,7 +196,7 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
                 cardModel.profileFields.toRegistrationFields(barcode.value)
             val consents = cardModel.profileConsents.toRegistrationFields()
             // On a key clash the consent entry replaces the profile field entry.
-            val map = profileFields.registrationFields + consents.registrationFields
+            val map = profileFields.RegistrationFields + consents.RegistrationFields
 
             if (enabledTaC.value == true) {
                 // acceptedTerms is sent only when terms are enabled, and it overrides any field
@@ -209,7 +209,7 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
             val profileFields =
                 fieldsLive.value.toRegistrationFields(barcode.value)
             val consents = consentsLive.value.toRegistrationFields()
-            val map = profileFields.registrationFields + consents.registrationFields
+            val map = profileFields.RegistrationFields + consents.RegistrationFields
 
             if (enabledTaC.value == true) {
                 RegistrationFields(map.plus("acceptedTerms" to "True") as MutableMap<String, String>)

@@ -24,7 +24,7 @@ class SelectManyList : OptionList(android.R.layout.simple_list_item_multiple_cho
     override fun toggle(index: Int) {
         this.checkArray.put(index, !checkArray.get(index))
         // Rebuilt in option order, not click order, skipping options with a null value.
-        setValue(options.filterIndexed { i, _ -> checkArray.get(i) }
+        value = (options.filterIndexed { i, _ -> checkArray.get(i) }
             .mapNotNull { it.value }
             .joinToString(separator = separator))
     }

@@ -23,6 +23,6 @@ class SelectSingleList : OptionList(android.R.layout.simple_list_item_single_cho
 
     override fun toggle(index: Int) {
         checked = index
-        setValue(options[checked].value)
+        value = options[checked].value
     }
 }

@@ -34,9 +34,9 @@ class CompanyCheckableRecyclerAdapter(private val checkableList: List<CheckableC
     override fun onBindViewHolder(holder: CheckableCompanyViewHolder, position: Int) {
         val context = holder.itemView.context
         val checkableItem = checkableList[position]
-        holder.title.text = checkableItem.membership.name
+        holder.title.text = checkableItem.membership.Name
         Glide.with(context)
-                .load(checkableItem.membership.logoUrl)
+                .load(checkableItem.membership.LogoUrl)
                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                 .into(holder.logo)
         holder.itemView.setOnClickListener {

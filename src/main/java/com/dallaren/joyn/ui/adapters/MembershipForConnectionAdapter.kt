@@ -27,9 +27,9 @@ class MembershipForConnectionAdapter(private val list: List<MembershipForConnect
 	override fun onBindViewHolder(holder: CompanyViewHolder, position: Int) = with(holder.itemView) {
 
 		val item = list[position]
-		holder.title.text = item.name
+		holder.title.text = item.Name
 		Glide.with(context)
-			.load(item.logoUrl)
+			.load(item.LogoUrl)
 			.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
 			.into(holder.logo)
 		// Activated state lets state-based drawables on the logo use their activated variant.

@@ -112,10 +112,10 @@ class MembershipForRegistrationAdapter(
             }
             is MembershipForRegistration -> {
                 viewHolder as CompanyViewHolder
-                viewHolder.title.text = item.name
+                viewHolder.title.text = item.Name
                 viewHolder.partnerHeader.text =
                         context.resources.getString(R.string.Partner_cell_label)
-                Glide.with(context).load(item.logoUrl).into(viewHolder.logo)
+                Glide.with(context).load(item.LogoUrl).into(viewHolder.logo)
 
                 // ParterGuid as a string is the key for membership lookups. Both branches set
                 // visibility and colour because recycled holders keep the previous row's state.
@@ -130,9 +130,9 @@ class MembershipForRegistrationAdapter(
                 }
 
                 when {
-                    item.subscriptionType.isLoyalty -> viewHolder.partnerHeader.visibility =
+                    item.SubscriptionType.isLoyalty() -> viewHolder.partnerHeader.visibility =
                             View.VISIBLE
-                    !item.subscriptionType.isLoyalty -> viewHolder.partnerHeader.visibility =
+                    !item.SubscriptionType.isLoyalty() -> viewHolder.partnerHeader.visibility =
                             View.GONE
                 }
 
@@ -171,7 +171,7 @@ class MembershipForRegistrationAdapter(
             val loyaltyCards: ArrayList<MembershipForRegistration> = ArrayList()
             val partnerCards: ArrayList<MembershipForRegistration> = ArrayList()
             fullList.forEach { item ->
-                if (item.subscriptionType.isBasic) {
+                if (item.SubscriptionType.isBasic()) {
                     loyaltyCards.add(item)
                 } else {
                     partnerCards.add(item)
@@ -181,11 +181,11 @@ class MembershipForRegistrationAdapter(
         }
 
         val filtered = if (shouldSeparatePartners) {
-            list?.filter { it.name.contains(filterLC, ignoreCase = true) }
+            list?.filter { it.Name.contains(filterLC, ignoreCase = true) }
         } else {
             // An empty filter keeps everything, as contains("") is always true.
             if (filterLC.isEmpty()) fullList else fullList.filter {
-                it.name.contains(
+                it.Name.contains(
                     filterLC,
                     ignoreCase = true
                 )
@@ -196,7 +196,7 @@ class MembershipForRegistrationAdapter(
         // first appearance. For example, "avis", "Bank", "apple" become avis, apple, Bank. An
         // empty name would throw here.
         filteredStringMap = filtered?.groupByTo(mutableMapOf<Char, MutableList<MembershipForRegistration>>()) {
-            it.name[0].toUpperCase()
+            it.Name[0].toUpperCase()
         }
 
         val list1 = ArrayList<Any?>()

@@ -67,9 +67,9 @@ class ManualBarcodeFragment : BaseFragment(R.layout.fragment_manual_barcode) {
         addBarcodeButton.setOnClickListener {
             val barcode = barcodeEditText.text.toString()
             // CODE_128 is used when no type was requested or the requested one does not convert.
-            var extractedBarcodeType = barcodeType?.convertToEnumeration() ?: BarcodeFormat.CODE_128
+            var extractedBarcodeType = barcodeType?.let { convertToEnumeration(it) } ?: BarcodeFormat.CODE_128
             // The type of an existing barcode takes precedence over the requested type
-            this@ManualBarcodeFragment.barcode?.type?.let { type ->
+            this@ManualBarcodeFragment.barcode?.Type?.let { type ->
                 getBarcodeFormat(type)?.let { extractedBarcodeType = it }
             }
             val barcodeValidatorStatus = BarcodeValidator().validate(

@@ -41,7 +41,7 @@ class AddCustomMembershipFragment: BaseAddMembershipFragment(R.layout.add_manual
                 model.barcode.value, model.barcodeType.value) }, 2001)
         })
         model.barcode.observe(this, Observer {
-            requireView().findViewById<ButtonHolderView>(R.id.txtBarcodeNumber)?.setContent(it?.value)
+            requireView().findViewById<ButtonHolderView>(R.id.txtBarcodeNumber)?.setContent(it?.Value)
         })
         requireView().findViewById<ButtonHolderView>(R.id.txtExpirationDate)
                 .setRightDrawable(R.drawable.ic_triangle)
@@ -94,8 +94,8 @@ class AddCustomMembershipFragment: BaseAddMembershipFragment(R.layout.add_manual
                         newDate.set(Calendar.DAY_OF_MONTH,
                                 newDate.getActualMaximum(Calendar.DAY_OF_MONTH))
                         requireView().findViewById<ButtonHolderView>(R.id.txtExpirationDate)
-                                .setContent(newDate.time.parseDateObjectToStringDisplayFormatShort())
-                        fullSelectedDate = newDate.time.parseDateObjectToStringBackEndFormat()
+                                .setContent(parseDateObjectToStringDisplayFormatShort(newDate.time))
+                        fullSelectedDate = parseDateObjectToStringBackEndFormat(newDate.time)!!
                         datePickerVisible = false
                     }
                     .showDaySpinner(false)
@@ -119,7 +119,7 @@ class AddCustomMembershipFragment: BaseAddMembershipFragment(R.layout.add_manual
                 requireView().findViewById<TitleTextHolderView>(R.id.txtIssuer).content,
                 requireView().findViewById<TitleTextHolderView>(R.id.txtMemberNumber).content,
                 requireView().findViewById<ButtonHolderView>(R.id.txtBarcodeNumber).content,
-                model.barcode.value?.type, fullSelectedDate))
+                model.barcode.value?.Type, fullSelectedDate))
                 .map { membership -> membership.Id }
     }
 }

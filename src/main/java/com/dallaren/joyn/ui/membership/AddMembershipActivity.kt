@@ -59,10 +59,10 @@ class AddMembershipActivity : BaseActivity() {
                     }
                 } else {
                     val membership = intent.getParcelableExtra<MembershipForRegistration>(MEMBERSHIP)
-                    val fragment = if (membership.subscriptionType.isBasic)
+                    val fragment = if (membership.SubscriptionType.isBasic())
                         AddMembershipFragment.create(membership)
                     else AddPartnerPromotionFragment.create(membership)
-                    if (membership.subscriptionType.isBasic){
+                    if (membership.SubscriptionType.isBasic()){
                             supportFragmentManager.beginTransaction()
                             .replace(android.R.id.content, fragment,
                                     AddMembershipFragment::class.java.simpleName)

@@ -88,11 +88,11 @@ class AddMembershipAutomaticResultsFragment : FullscreenFragment(R.layout.add_me
         // Lists the local number, the main email if set, then each verified extra email, one per
         // line.
         val data = StringBuilder()
-        data.append(user.localMsisdn).append("\n")
-        if (user.email != null) {
-            data.append(user.email).append("\n")
+        data.append(user.LocalMsisdn).append("\n")
+        if (user.Email != null) {
+            data.append(user.Email).append("\n")
         }
-        data.append(TextUtils.join("\n", user.availableEmails.filter { it.verified }.map { it.email }))
+        data.append(TextUtils.join("\n", user.AvailableEmails.filter { it.Verified }.map { it.Email }))
 
         requireView().findViewById<TextView>(R.id.txtUserParameters).text = data.toString()
     }
@@ -102,7 +102,7 @@ class AddMembershipAutomaticResultsFragment : FullscreenFragment(R.layout.add_me
                 .subscribe({
                     // An empty fieldsRequired means the membership can be added with no further
                     // input, so it goes in the checkable list.
-                    val (matched, other) = it.partition { model -> model.fieldsRequired.isEmpty() }
+                    val (matched, other) = it.partition { model -> model.FieldsRequired.isEmpty() }
                     displayMatchedResults(matched)
                     displayOtherResults(other)
 
@@ -201,8 +201,8 @@ class AddMembershipAutomaticResultsFragment : FullscreenFragment(R.layout.add_me
         for (m in checkableList.filter { it.checked }) {
             list.add(
                 AddExistingMembershipRequest().apply {
-                    id = m.membership.id
-                    memberId = m.membership.memberId
+                    id = m.membership.Id
+                    memberId = m.membership.MemberId
                     // Matched memberships have no required fields, so an empty map is sent.
                     fields = HashMap()
                 })

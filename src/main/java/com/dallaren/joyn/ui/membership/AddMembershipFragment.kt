@@ -40,9 +40,9 @@ class AddMembershipFragment : BaseAddMembershipFragment(R.layout.add_basic_membe
      */
     internal val membership: MembershipForRegistration by lazy { arguments?.get("AvailableMembership") as MembershipForRegistration }
 
-    override fun shouldShowOptionLabel(): Boolean = membership.subscriptionType.isBasic()
+    override fun shouldShowOptionLabel(): Boolean = membership.SubscriptionType.isBasic()
 
-    override fun getTitle() = membership.name
+    override fun getTitle() = membership.Name
 
     override fun makeApiRequest(withFields: Boolean): Single<UUID> = (model as AddMembershipViewModel).addMembership(membership, withFields)
 
@@ -76,7 +76,7 @@ class AddMembershipFragment : BaseAddMembershipFragment(R.layout.add_basic_membe
         this.view!!.findViewById<View>(R.id.loading_add_membership).bringToFront()
 
         // Change label textviews according to the subscription type, basic or partner
-        if (membership.subscriptionType.isBasic()) {
+        if (membership.SubscriptionType.isBasic()) {
             this.view!!.findViewById<JoynTextView>(R.id.mainDescTextView).text = getString(R.string.provider_manual_type_description)
             // A fixed locale keeps formatting the same whatever the device locale is.
             this.view!!.findViewById<JoynTextView>(R.id.addCardTextView).text = java.lang.String.format(Locale.ENGLISH, getString(R.string.Add_partner_basic_page_title2_text), getTitle())
@@ -126,13 +126,13 @@ class AddMembershipFragment : BaseAddMembershipFragment(R.layout.add_basic_membe
                 spannable.setSpan(object : ClickableSpan() {
                     override fun onClick(widget: View) {
 
-                            disposable.add(api.getTermsAndConditionsForPartner(membership.parterGuid)
+                            disposable.add(api.getTermsAndConditionsForPartner(membership.ParterGuid)
                                 .applySchedulers()
                                 .subscribe({
                                     // If the fragment has lost its context by the time the
                                     // response arrives, nothing is opened. A null description is
                                     // passed on as an empty string.
-                                    context?.apply { startActivity(WebViewActivity.create(this, it.text, it.description ?: "")) }
+                                    context?.apply { startActivity(WebViewActivity.create(this, it.Text, it.Description ?: "")) }
                                 }) { ErrorHandler.show(it) }
                             )
                     }

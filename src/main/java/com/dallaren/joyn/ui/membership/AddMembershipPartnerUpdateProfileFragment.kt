@@ -20,8 +20,8 @@ class AddMembershipPartnerUpdateProfileFragment : FullscreenFragment(R.layout.ad
          * These arguments are read back under the same Intent keys in onViewCreated.
          */
         fun create(membership: MembershipForRegistration) = AddMembershipPartnerUpdateProfileFragment().withArgs(
-            Intent.EXTRA_TITLE to membership.name,
-            Intent.EXTRA_TEXT to membership.membershipNotFoundText
+            Intent.EXTRA_TITLE to membership.Name,
+            Intent.EXTRA_TEXT to membership.MembershipNotFoundText
         )
     }
 

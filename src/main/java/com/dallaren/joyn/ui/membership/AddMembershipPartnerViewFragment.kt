@@ -61,7 +61,7 @@ class AddMembershipPartnerViewFragment : BaseFragment(R.layout.add_membership_pa
             Analytics.logEvent(
                 "register",
                 "engagement",
-                membership.name
+                membership.Name
             )
 
             // Null until the status request below succeeds, and it stays null if that request
@@ -101,7 +101,7 @@ class AddMembershipPartnerViewFragment : BaseFragment(R.layout.add_membership_pa
             Analytics.logEvent(
                 "already_member",
                 "engagement",
-                membership.name
+                membership.Name
             )
             alreadyMemberClicked()
         }
@@ -109,7 +109,7 @@ class AddMembershipPartnerViewFragment : BaseFragment(R.layout.add_membership_pa
         // Fetched once per view creation. The buttons are usable before it returns and read
         // whatever value is present at tap time.
         disposable.add(
-            getApi().getConnectionForExisting(membership.id).applySchedulers().subscribe(
+            getApi().getConnectionForExisting(membership.Id).applySchedulers().subscribe(
                 Consumer { status -> connectionStatus = status },
                 Consumer { error ->
                     ErrorHandler.show(error)
@@ -124,7 +124,7 @@ class AddMembershipPartnerViewFragment : BaseFragment(R.layout.add_membership_pa
 
         requireView().findViewById<JoynTextView>(R.id.mainLabelTextView).text = String.format(
             Locale.US, getString(R.string.Add_partner_manually_desc),
-            membership.name
+            membership.Name
         )
     }
 
@@ -141,7 +141,7 @@ class AddMembershipPartnerViewFragment : BaseFragment(R.layout.add_membership_pa
         super.onResume()
         // Set in onResume so the title is restored when this fragment is shown again from the back
         // stack.
-        activity!!.title = membership.name
+        activity!!.title = membership.Name
     }
 
     private fun goToRegistration() {
@@ -152,7 +152,7 @@ class AddMembershipPartnerViewFragment : BaseFragment(R.layout.add_membership_pa
         } else {
             // With no required fields, the membership is added at once with an empty field map.
             // Otherwise the verify screen collects the fields first.
-            if (status.connection.fieldsRequired.isEmpty()) {
+            if (status.connection.FieldsRequired.isEmpty()) {
                 submit()
             } else {
                 fragmentManager!!.beginTransaction()
@@ -172,17 +172,17 @@ class AddMembershipPartnerViewFragment : BaseFragment(R.layout.add_membership_pa
         Analytics.logEvent(
             "add_card",
             "engagement",
-            membership.name
+            membership.Name
         )
         disposable.add(
             getApi()
-                .addExistingMembership(membership.id, membership.parterGuid, LinkedHashMap<String, String>())
+                .addExistingMembership(membership.Id, membership.ParterGuid, LinkedHashMap<String, String>())
                 .applySchedulers()
                 .subscribe(
                     Action {
                         // Reloads memberships so the new card can be found, then opens it. The
                         // host activity is finished so back does not return to this flow.
-                        DataManager.reloadMembershipsAndGetNewCard(membership.parterGuid.toString(), false, object : DataCallback<String> {
+                        DataManager.reloadMembershipsAndGetNewCard(membership.ParterGuid.toString(), false, object : DataCallback<String> {
                             override fun onSuccess(data: String) {
                                 startActivity(context?.let { CardActivity.create(it, data) })
                                 activity?.finish()

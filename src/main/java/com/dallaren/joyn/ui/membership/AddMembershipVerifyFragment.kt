@@ -42,14 +42,14 @@ class AddMembershipVerifyFragment : CustomFieldsFragment<AddMembershipVerifyView
             AddMembershipVerifyViewModel(activity!!.application!!, membership) as T
     }).get(AddMembershipVerifyViewModel::class.java)
 
-    fun getTitle(): String = membership.name
+    fun getTitle(): String = membership.Name
 
     override fun isRegistration() = true
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Nothing to fill in, so the membership is submitted right away
-        if (membership.fieldsRequired.isEmpty()) {
+        if (membership.FieldsRequired.isEmpty()) {
             // In this branch the click listener and the list adapters are never set up.
             submit()
         } else {
@@ -67,7 +67,7 @@ class AddMembershipVerifyFragment : CustomFieldsFragment<AddMembershipVerifyView
         Analytics.logEvent(
             "add_card",
             "engagement",
-            membership.name
+            membership.Name
         )
         // Stops repeat taps from sending a second request. Only the error paths enable the button
         // again.

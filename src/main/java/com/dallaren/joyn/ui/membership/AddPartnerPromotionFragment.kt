@@ -47,7 +47,7 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
 
         getPublicBenefits()
 
-        aboutPartnerTextView.text = String.format(getString(R.string.add_membership_partner_benefits_about), membership.name)
+        aboutPartnerTextView.text = String.format(getString(R.string.add_membership_partner_benefits_about), membership.Name)
 
         readMoreButton.setOnClickListener {
             readMoreButton.animate().alpha(0f)
@@ -63,7 +63,7 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
             // Clicks arriving while detached from an activity are ignored.
             val activity = activity ?: return@setOnClickListener
 
-            Analytics.logEvent("register", "engagement", membership.name)
+            Analytics.logEvent("register", "engagement", membership.Name)
             // A member already found goes through the verify/submit flow instead of the
             // registration screens below.
             if (connectionStatus?.status == "Found") {
@@ -76,7 +76,7 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
 
             // Only an explicit false takes this branch; any other value goes to the in-app
             // registration paths.
-            if (membership.allowInAppRegistration == false) {
+            if (membership.AllowInAppRegistration == false) {
                 //here we need to create partner register user profile page
                 val fragmentManager = fragmentManager ?: return@setOnClickListener
 
@@ -90,7 +90,7 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
                     .addToBackStack(AddMembershipPartnerUpdateProfileFragment::class.java.simpleName)
                     .commit()
             } else {
-                if (membership.showRegistrationNotFound) {
+                if (membership.ShowRegistrationNotFound) {
                     val fragmentManager = fragmentManager ?: return@setOnClickListener
 
                     fragmentManager.beginTransaction()
@@ -120,7 +120,7 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
 
         // this is AddExistingMembership promotion page
 
-        val promotionInfo = membership.promotionInfo
+        val promotionInfo = membership.PromotionInfo
 
         if (promotionInfo != null) {
 
@@ -130,11 +130,11 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
 
             Glide
                 .with(context)
-                .load(promotionInfo.campaignImageUrl)
+                .load(promotionInfo.CampaignImageUrl)
                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                 .into(promotionImageView)
             
-            promotionDescTextView.text = promotionInfo.body
+            promotionDescTextView.text = promotionInfo.Body
 
             // Posted so lineCount is read after the text has been laid out; before layout it reads
             // 0 and the read-more controls would never appear.
@@ -155,7 +155,7 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
         // connectionStatus stays null until this request returns, so a register tap before then
         // skips the "Found" branch and follows the allowInAppRegistration path.
         disposable.add(
-            api.getConnectionForExisting(membership.id)
+            api.getConnectionForExisting(membership.Id)
                 .applySchedulers()
                 .subscribe(
                    { c -> connectionStatus = c; },
@@ -181,7 +181,7 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
     override fun onResume() {
         super.onResume()
         // Set on every resume so the title comes back after returning from a screen pushed on top.
-        activity!!.setTitle(membership.name)
+        activity!!.setTitle(membership.Name)
     }
 
     private fun getPublicBenefits() {
@@ -189,7 +189,7 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
         // cached list is shown again without a second request.
         if (mBenefits == null) {
             disposable.add(
-                api.getPublicBenefits(membership.id)
+                api.getPublicBenefits(membership.Id)
                     .applySchedulers()
                     .subscribe(
                         { result -> mBenefits = result; displayBenefits() },
@@ -206,15 +206,15 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
         val benefits = mBenefits ?: return
 
         firstBenefitHolder.setOnClickListener {
-            fragmentNavigator?.toPartnerBenefits(android.R.id.content, true, PartnerBenefitsFragment.prepareBundle(benefits, membership.name))
+            fragmentNavigator?.toPartnerBenefits(android.R.id.content, true, PartnerBenefitsFragment.prepareBundle(benefits, membership.Name))
         }
 
         secondBenefitHolder.setOnClickListener {
-            fragmentNavigator?.toPartnerBenefits(android.R.id.content, true, PartnerBenefitsFragment.prepareBundle(benefits, membership.name, 2))
+            fragmentNavigator?.toPartnerBenefits(android.R.id.content, true, PartnerBenefitsFragment.prepareBundle(benefits, membership.Name, 2))
         }
 
         seeAllTextView.setOnClickListener {
-            fragmentNavigator?.toPartnerBenefits(android.R.id.content, true, PartnerBenefitsFragment.prepareBundle(benefits, membership.name))
+            fragmentNavigator?.toPartnerBenefits(android.R.id.content, true, PartnerBenefitsFragment.prepareBundle(benefits, membership.Name))
         }
 
         // Zero benefits hide the whole section; one or two show that many cells; more than two
@@ -257,12 +257,12 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
         // Only indices 0 and 1 have cells; any other index is ignored.
         when(index) {
             0 -> {
-                firstBenefitTitleTextView.text = benefit.headerText
-                firstBenefitDescTextView.text = benefit.body
+                firstBenefitTitleTextView.text = benefit.HeaderText
+                firstBenefitDescTextView.text = benefit.Body
             }
             1 -> {
-                secondBenefitTitleTextView.text = benefit.headerText
-                secondBenefitDescTextView.text = benefit.body
+                secondBenefitTitleTextView.text = benefit.HeaderText
+                secondBenefitDescTextView.text = benefit.Body
             }
         }
     }
@@ -271,7 +271,7 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
         val connectionStatus = connectionStatus ?: return
 
         // With no fields to verify, the membership is added straight away with an empty field map.
-        if (connectionStatus.connection.fieldsRequired.isEmpty()) {
+        if (connectionStatus.connection.FieldsRequired.isEmpty()) {
             submit()
             return
         }
@@ -289,18 +289,18 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
     }
 
     private fun submit() {
-        Analytics.logEvent("add_card", "engagement", membership.name)
+        Analytics.logEvent("add_card", "engagement", membership.Name)
 
         // The dialog is dismissed on success and in both error branches.
         val dialog = ProgressDialog(context)
         dialog.show()
 
         disposable.add(
-            api.addExistingMembership(membership.id, membership.parterGuid, mutableMapOf()).applySchedulers().subscribe(
+            api.addExistingMembership(membership.Id, membership.ParterGuid, mutableMapOf()).applySchedulers().subscribe(
                 {
                     // The partner GUID is passed as a string to find the newly added card, whose
                     // id then opens CardActivity.
-                    DataManager.reloadMembershipsAndGetNewCard(membership.parterGuid.toString(), false, object: DataCallback<String> {
+                    DataManager.reloadMembershipsAndGetNewCard(membership.ParterGuid.toString(), false, object: DataCallback<String> {
                         override fun onSuccess(data: String) {
 
                             val activity = activity
