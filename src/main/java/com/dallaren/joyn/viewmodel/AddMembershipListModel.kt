@@ -27,7 +27,7 @@ class AddMembershipListModel(application: Application) : BaseViewModel(applicati
         } else {
             // The result is one list sorted by Name, ignoring case, rather than the order the API
             // returns.
-            disposable.add(getApi().getAllMemberships(true).toFlowable()
+            disposable.add(api.getAllMemberships(true).toFlowable()
                     .flatMap { Flowable.fromIterable(it) }
                     .toSortedList { p0, p1 -> p0.Name.compareTo(p1.Name, true) }
                     .applySchedulers()

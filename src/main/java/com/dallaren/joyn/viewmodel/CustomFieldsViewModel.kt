@@ -89,7 +89,7 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
             }
             cardModel.barcodeType?.let { setBarcodeType(it) }
         } else {
-            getDisposable().add(api.getCustomRegistrationFields(membership.Id)
+            disposable.add(api.getCustomRegistrationFields(membership.Id)
                 .applySchedulers()
                 .subscribe(Consumer {
                     setFields(it.fields)

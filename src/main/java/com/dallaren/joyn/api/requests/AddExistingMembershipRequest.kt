@@ -3,10 +3,11 @@ package com.dallaren.joyn.api.requests
 import java.util.UUID
 
 /**
- * One queued call of PUT api/membership/addExistingMembership/{id}/{memberId} with its fields.
+ * One queued addExistingMembership call: the membership's id, the member's id and the fields sent
+ * as the body.
  */
 class AddExistingMembershipRequest {
     var id: Int = 0
     lateinit var memberId: UUID
-    var fields: Map<String, String> = mapOf()
+    var fields: Map<String, String> = HashMap()
 }

@@ -25,13 +25,9 @@ class AddMembershipPartnerUpdateProfileFragment : FullscreenFragment(R.layout.ad
         )
     }
 
-    override fun getTitleRes(): Int = titleRes
+    override val titleRes = 0
 
-    private var titleRes = 0
-
-    private val screenName = "Add membership - not found"
-
-    override fun getScreenName(): String = screenName
+    override val screenName = "Add membership - not found"
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean = when (item?.itemId) {
         android.R.id.home -> {
