@@ -20,18 +20,14 @@ class AddMembershipPartnerUpdateProfileFragment : FullscreenFragment(R.layout.ad
          * These arguments are read back under the same Intent keys in onViewCreated.
          */
         fun create(membership: MembershipForRegistration) = AddMembershipPartnerUpdateProfileFragment().withArgs(
-            Intent.EXTRA_TITLE to membership.name,
-            Intent.EXTRA_TEXT to membership.membershipNotFoundText
+            Intent.EXTRA_TITLE to membership.Name,
+            Intent.EXTRA_TEXT to membership.MembershipNotFoundText
         )
     }
 
-    override fun getTitleRes(): Int = titleRes
+    override val titleRes = 0
 
-    private var titleRes = 0
-
-    private val screenName = "Add membership - not found"
-
-    override fun getScreenName(): String = screenName
+    override val screenName = "Add membership - not found"
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean = when (item?.itemId) {
         android.R.id.home -> {
