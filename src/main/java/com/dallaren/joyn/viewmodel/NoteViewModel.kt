@@ -50,18 +50,18 @@ class NoteViewModel private constructor(app: Application, private val connection
         val node = currentNote.value ?: return
         // Blank input on an already blank or null field is not a change, so a null/"" mismatch
         // does not set hasChanges.
-        if (value.isBlank() && node.headerText.isNullOrBlank()) return
-        if (node.headerText != value) {
-            currentNote.value!!.headerText = value
+        if (value.isBlank() && node.HeaderText.isNullOrBlank()) return
+        if (node.HeaderText != value) {
+            currentNote.value!!.HeaderText = value
             hasChanges = true
         }
     }
 
     fun setBody(value: String) {
         val node = currentNote.value ?: return
-        if (value.isBlank() && node.bodyText.isNullOrBlank()) return
-        if (node.bodyText != value) {
-            currentNote.value!!.bodyText = value
+        if (value.isBlank() && node.BodyText.isNullOrBlank()) return
+        if (node.BodyText != value) {
+            currentNote.value!!.BodyText = value
             hasChanges = true
         }
     }
@@ -75,7 +75,7 @@ class NoteViewModel private constructor(app: Application, private val connection
     }
 
     fun removeNote(note: Note) {
-        disposable.add(api.deleteNote(note.id)
+        disposable.add(api.deleteNote(note.Id)
                 .applySchedulers()
                 .subscribe({
                     // The list is changed in place and then reassigned so observers are notified.
@@ -104,7 +104,7 @@ class NoteViewModel private constructor(app: Application, private val connection
 
     fun saveNote() {
         // Id 0 marks a note the server has not stored yet.
-        if (currentNote.value!!.id != 0) {
+        if (currentNote.value!!.Id != 0) {
             updateNote()
         } else {
             createNote()
@@ -117,14 +117,14 @@ class NoteViewModel private constructor(app: Application, private val connection
         // note.
         disposable.add(api.createNote(
                 Note(
-                        id = 0,
-                        connectionUUID = connectionUUID,
-                        tileId = tileId,
-                        headerText = currentNote.value!!.headerText,
-                        bodyText = currentNote.value!!.bodyText,
-                        createdAt = Date(),
-                        updatedAt = Date(),
-                        noteImages = mutableListOf()
+                        Id = 0,
+                        ReferenceId = connectionUUID,
+                        TileId = tileId,
+                        HeaderText = currentNote.value!!.HeaderText,
+                        BodyText = currentNote.value!!.BodyText,
+                        CreatedAtUtc = Date(),
+                        LastModifiedAtUtc = Date(),
+                        NoteImages = mutableListOf()
                 )
         )
                 .applySchedulers()
@@ -138,14 +138,14 @@ class NoteViewModel private constructor(app: Application, private val connection
 
     fun removeImage(noteImage: NoteImage) {
         // Needs a server id; images added locally carry a null id until the saved note comes back.
-        disposable.add(api.deleteImage(currentNote.value!!.id, noteImage.id!!)
+        disposable.add(api.deleteImage(currentNote.value!!.Id, noteImage.Id!!)
                 .applySchedulers()
                 .subscribe({
-                    currentNote.value!!.noteImages.run {
+                    currentNote.value!!.NoteImages.run {
                         for (image in this) {
                             // Only the first image matching both fileName and url is removed; the
                             // break also stops iterating the list after it was changed.
-                            if (image.fileName == noteImage.fileName && image.url == noteImage.url) {
+                            if (image.FileName == noteImage.FileName && image.Url == noteImage.Url) {
                                 remove(image)
                                 break
                             }
@@ -177,13 +177,13 @@ class NoteViewModel private constructor(app: Application, private val connection
         val fileName = if (inFile?.endsWith(".jpg") == false) "$inFile.jpg" else inFile
         val image = NoteImage(null, fileName, ".jpg", "", "", "data:image/jpg;base64,$base64Image")
         // The image is added locally first and stays there even if the update fails.
-        currentNote.value!!.noteImages.add(image)
+        currentNote.value!!.NoteImages.add(image)
         return currentNote.value!!
     }
 
     private fun updateOrInsert(note: Note){
         // Throws if notes have not loaded yet.
-        val index = notes.value!!.indexOfFirst { it.id == note.id }
+        val index = notes.value!!.indexOfFirst { it.Id == note.Id }
         if (index != -1) {
             notes.value!![index] = note
         } else {

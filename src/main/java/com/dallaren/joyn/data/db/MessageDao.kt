@@ -87,7 +87,7 @@ abstract class MessageDao {
         updateAll(items)
     }
 
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Update(onConflict = OnConflictStrategy.REPLACE)
     abstract fun updateAll(items:Iterable<MessageOffline>)
 
     /**

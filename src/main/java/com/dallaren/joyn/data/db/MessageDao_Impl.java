@@ -237,7 +237,7 @@ public class MessageDao_Impl extends MessageDao {
   public void updateAll(Iterable<MessageOffline> messages) {
     __db.beginTransaction();
     try {
-      __insertionAdapterOfMessageOffline.insert(messages);
+      __updateAdapterOfMessageOffline.handleMultiple(messages);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

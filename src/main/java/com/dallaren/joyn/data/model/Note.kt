@@ -17,5 +17,5 @@ data class Note(
     var CreatedAtUtc           : Date? = null,
     var LastModifiedAtUtc      : Date? = null,
 
-    var NoteImages             : List<NoteImage> = arrayListOf()
+    var NoteImages             : MutableList<NoteImage> = arrayListOf()
 )

@@ -30,7 +30,7 @@ class MessageWebViewActivity : WebViewActivity() {
 
         fun create(context: Context, message: MessageOffline, expiredMessage: Boolean): Intent {
             return Intent(context, MessageWebViewActivity::class.java)
-                .setData(Uri.parse("joyn://messagesandoffers/${message.id}"))
+                .setData(Uri.parse("joyn://messagesandoffers/${message.Id}"))
                 .putExtra("expiredMessageLabel", expiredMessage)
         }
     }
@@ -107,15 +107,15 @@ class MessageWebViewActivity : WebViewActivity() {
     @MainThread
     private fun displayMessage(message: MessageOffline) {
         val supportActionBar = supportActionBar
-        supportActionBar?.title = message.title
-        if (!message.isRead) {
+        supportActionBar?.title = message.Title
+        if (!message.IsRead) {
             disposable.add(
                 api
-                    .markMessageAsRead(message.id, message.instanceId)
+                    .markMessageAsRead(message.Id, message.InstanceId)
                     .doOnComplete {
                         // Set before the update so the observer's next call sees it read and does
                         // not request marking again.
-                        message.isRead = true
+                        message.IsRead = true
                         JoynApp.db.messageDao.run {
                             update(message)
                             // Counted after the update so the badge no longer includes this
@@ -133,19 +133,19 @@ class MessageWebViewActivity : WebViewActivity() {
                     )
             )
         }
-        partnerId = message.partnerId
+        partnerId = message.PartnerId.toLong()
 
         // Without a content URL the body is rendered inline as HTML.
-        if (message.contentUrl.isNullOrBlank()) {
+        if (message.ContentUrl.isNullOrBlank()) {
             findViewById<WebView>(R.id.webView).loadDataWithBaseURL(
                 null,
-                message.body,
+                message.Body,
                 "text/html; charset=utf-8",
                 "UTF-8",
                 null
             )
         } else {
-            findViewById<WebView>(R.id.webView).loadUrl(message.contentUrl)
+            findViewById<WebView>(R.id.webView).loadUrl(message.ContentUrl)
         }
         findViewById<WebView>(R.id.webView).apply {
             webViewClient = object : WebViewClient() {

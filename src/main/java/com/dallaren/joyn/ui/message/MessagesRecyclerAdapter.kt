@@ -46,10 +46,10 @@ class MessagesRecyclerAdapter(private val items: MutableList<MessageOffline>, va
         with(viewHolder.itemView) {
 
             (viewHolder as MessageViewHolder).apply {
-                messageTitle.text = item.title
-                ingress.text = item.ingress
+                messageTitle.text = item.Title
+                ingress.text = item.Ingress
                 // A null send time leaves the date label as inflated.
-                item.sentAtUtc?.let { date.text = dateFormatter.format(it) }
+                item.SentAtUtc?.let { date.text = dateFormatter.format(it) }
 
                 // Expired messages still open, but the web view gets true as its flag.
                 if (checkExpiry(item)) {
@@ -77,11 +77,11 @@ class MessagesRecyclerAdapter(private val items: MutableList<MessageOffline>, va
                 })
 
                 Glide.with(context)
-                        .load(item.iconUrl)
+                        .load(item.IconUrl)
                         .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
                         .into(logo)
 
-                if (item.isRead) {
+                if (item.IsRead) {
                     ingress.applyStyle(TextStyle.TITLE, null)
                     messageTitle.applyStyle(TextStyle.TITLE, null)
                     messageTitle.isAllCaps = false
@@ -99,9 +99,9 @@ class MessagesRecyclerAdapter(private val items: MutableList<MessageOffline>, va
      * expires.
      */
     private fun checkExpiry(item: MessageOffline): Boolean {
-        if (item.validToUtc != null) {
+        if (item.ValidToUtc != null) {
             val validTo = Calendar.getInstance()
-            validTo.time = item.validToUtc
+            validTo.time = item.ValidToUtc
             return validTo.time.before(Calendar.getInstance().time)
         }
         return false
@@ -153,7 +153,7 @@ class MessagesRecyclerAdapter(private val items: MutableList<MessageOffline>, va
      * error, the error is shown, onSuccess is not called and the list is unchanged.
      */
     private fun delete(message: MessageOffline, onActionListener: OnActionListener) {
-        val delete = JoynApp.api.deleteMessage(message.id, message.instanceId)
+        val delete = JoynApp.api.deleteMessage(message.Id, message.InstanceId)
                 .doOnComplete { JoynApp.db.messageDao.delete(message) }
 
         delete

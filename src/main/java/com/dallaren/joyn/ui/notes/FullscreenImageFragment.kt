@@ -50,7 +50,7 @@ class FullscreenImageFragment : BaseFragment(R.layout.fullscreen_image_fragment)
         activity?.let {
             // DATA caching keeps the original fetched bytes on disk for reuse.
             Glide.with(it)
-                .load(noteImage.url)
+                .load(noteImage.Url)
                 .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)).into(imgView)
             imgView.setImageResource(R.drawable.tab_empty)
             imgView.setZoom(0.9f)

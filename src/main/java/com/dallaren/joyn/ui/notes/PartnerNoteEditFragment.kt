@@ -55,11 +55,9 @@ class PartnerNoteEditFragment : FullscreenFragment(R.layout.partner_note_edit_fr
     private lateinit var model: NoteViewModel
     private lateinit var adapter: NotesPhotoRecyclerAdapter
 
-    private val titleRes = R.string.Notes_tile_view_title_text
+    override val titleRes = R.string.Notes_tile_view_title_text
 
     private var mCurrentPhotoPath: String? = null
-
-    override fun getTitleRes() = titleRes
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -84,16 +82,16 @@ class PartnerNoteEditFragment : FullscreenFragment(R.layout.partner_note_edit_fr
             } else {
                 (activity as AppCompatActivity).supportActionBar!!.setTitle(getString(R.string.Notes_tile_view_title_text))
                 view!!.findViewById<EditText>(R.id.txtHeader)
-                        .setText(note.headerText)
+                        .setText(note.HeaderText)
                 view!!.findViewById<EditText>(R.id.txtBody)
-                        .setText(note.bodyText)
+                        .setText(note.BodyText)
 
-                if (note.lastModifiedAtUtc != null) {
+                if (note.LastModifiedAtUtc != null) {
                     val format = SimpleDateFormat("dd-MM-yyy HH:mm", Locale.getDefault())
-                    view!!.findViewById<JoynTextView>(R.id.txtDate).text = format.format(note.lastModifiedAtUtc)
+                    view!!.findViewById<JoynTextView>(R.id.txtDate).text = format.format(note.LastModifiedAtUtc)
                 }
 
-                adapter.setList(note.noteImages)
+                adapter.setList(note.NoteImages)
             }
 
             // Recomputes the delete item's visibility each time the current note changes.
@@ -166,7 +164,7 @@ class PartnerNoteEditFragment : FullscreenFragment(R.layout.partner_note_edit_fr
 
         // The note must be non-null when the menu is prepared. A note whose id is 0 gets no delete
         // item.
-        menu.findItem(R.id.delete).setVisible(model.currentNote.value!!.id != 0)
+        menu.findItem(R.id.delete).setVisible(model.currentNote.value!!.Id != 0)
     }
 
     override fun onItemClick(view: View, position: Int) {
@@ -278,7 +276,7 @@ class PartnerNoteEditFragment : FullscreenFragment(R.layout.partner_note_edit_fr
 
         override fun onBindViewHolder(holder: NotesPhotoViewHolder, position: Int) {
             // Binding only happens when getItemCount is above 0, which requires a non-null list.
-            val imageUrl = noteImages!![position].thumbnailUrl
+            val imageUrl = noteImages!![position].ThumbnailUrl
 
             glide.load(imageUrl)
                     .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))

@@ -139,7 +139,7 @@ class PartnerNotesFragment : FullscreenFragment(R.layout.partner_notes_fragment)
         adapter.remove(note)
 
         val snackbar = Snackbar
-            .make(root, getString(R.string.Generic_item_remove, note.headerText), Snackbar.LENGTH_LONG)
+            .make(root, getString(R.string.Generic_item_remove, note.HeaderText), Snackbar.LENGTH_LONG)
             .setAction(R.string.Generic_undo) {
                 adapter.restore()
             }
@@ -190,15 +190,15 @@ class PartnerNotesFragment : FullscreenFragment(R.layout.partner_notes_fragment)
 
             (viewHolder as NoteViewHolder).run {
                 // The date text is set only when a modification time exists.
-                item.lastModifiedAtUtc?.let {
+                item.LastModifiedAtUtc?.let {
                     date.text = dateFormatter.format(it)
                 }
-                this.title.text = item.headerText
-                this.ingress.text = item.bodyText
+                this.title.text = item.HeaderText
+                this.ingress.text = item.BodyText
 
                 // The model is null when the note has no images.
                 GlideApp.with(itemView)
-                    .load(item.noteImages.firstOrNull()?.thumbnailUrl)
+                    .load(item.NoteImages.firstOrNull()?.ThumbnailUrl)
                     .apply(RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
                     .transition(DrawableTransitionOptions().crossFade())
