@@ -9,7 +9,7 @@ object ClickDebouncer {
     private var lastClickTime = 0L
 
     fun debounceClick(action: () -> Unit) {
-        if (lastClickTime.hasTimePassed(700L)) {
+        if (!lastClickTime.hasTimePassed(700L)) {
             return
         }
 
@@ -18,3 +18,8 @@ object ClickDebouncer {
         action()
     }
 }
+
+/**
+ * True once interval ms have passed since this SystemClock.elapsedRealtime() stamp.
+ */
+fun Long.hasTimePassed(interval: Long) = SystemClock.elapsedRealtime() - this >= interval

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Parcelable
 import android.support.v4.content.FileProvider
 
+import com.dallaren.joyn.BuildConfig
 import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.data.model.CardImage
 import com.dallaren.joyn.data.model.FieldList
@@ -66,7 +67,7 @@ abstract class BasePartnerSettingsViewModel(app: Application, card: NewCard) : C
     abstract fun saveCard(onSuccess: Consumer<Parcelable>)
 
     fun getCardImageUrl(imageType: Int): String {
-        return "https://api.example/api/user/cards/$membershipGuid/$imageType"
+        return "${BuildConfig.API_URL.replace("mobile-api", "api")}/api/user/cards/$membershipGuid/$imageType"
     }
 
     fun addCardImageAndSave(photoURI: Uri, imageType: Int) {
@@ -75,7 +76,7 @@ abstract class BasePartnerSettingsViewModel(app: Application, card: NewCard) : C
 
         disposable.add(
                 Single.fromCallable {
-                    photoURI.getBase64(getApplication())
+                    getBase64(photoURI, getApplication())
                 }.map {
                     CardImage(it, photoURI.toString(), ".jpg")
                 }.flatMapCompletable {
@@ -112,7 +113,7 @@ abstract class BasePartnerSettingsViewModel(app: Application, card: NewCard) : C
     fun makeUriForCameraFile(): Uri {
         val context = getApplication<JoynApp>()
         // photoFile is assigned here, so photoUri later points at the file the camera wrote into.
-        photoFile = context.createImageFile()
+        photoFile = createImageFile(context)
         // The authority must match a FileProvider authority the app declares, or getUriForFile
         // throws IllegalArgumentException.
         val photoUri = FileProvider.getUriForFile(context,
