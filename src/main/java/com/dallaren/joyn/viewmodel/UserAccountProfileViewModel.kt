@@ -30,7 +30,7 @@ class UserAccountProfileViewModel(application: Application) : BaseViewModel(appl
 
     fun setPrimaryEmail(item: UserEmail) {
         disposable.add(
-                api.setPrimaryEmail(item.id).doOnComplete { updateSubject.onNext(true) }.applySchedulers().subscribe(
+                api.setPrimaryEmail(item.Id).doOnComplete { updateSubject.onNext(true) }.applySchedulers().subscribe(
                         {},
                         { ErrorHandler.show(it) }
                 )
@@ -39,7 +39,7 @@ class UserAccountProfileViewModel(application: Application) : BaseViewModel(appl
 
     fun deleteEmail(email: UserEmail) {
         disposable.add(
-                api.removeEmail(email.id).doOnComplete { updateSubject.onNext(true) }.applySchedulers().subscribe(
+                api.removeEmail(email.Id).doOnComplete { updateSubject.onNext(true) }.applySchedulers().subscribe(
                         {},
                         { ErrorHandler.show(it) }
                 )
@@ -50,7 +50,7 @@ class UserAccountProfileViewModel(application: Application) : BaseViewModel(appl
         // This sends the address again and never signals updateSubject, so the list is not
         // reloaded afterwards.
         disposable.add(
-                api.addEmail(Email(item.email))
+                api.addEmail(Email(item.Email))
                         .applySchedulers().subscribe(
                         {},
                         { ErrorHandler.show(it) }

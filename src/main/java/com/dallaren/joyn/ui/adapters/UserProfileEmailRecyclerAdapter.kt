@@ -47,8 +47,8 @@ class UserProfileEmailRecyclerAdapter(
             else -> {
                 val email = mItems[position]
                 when {
-                    email.isPrimary -> TYPE_PRIMARY_EMAIL
-                    email.verified -> TYPE_OTHER_EMAIL
+                    email.IsPrimary -> TYPE_PRIMARY_EMAIL
+                    email.Verified -> TYPE_OTHER_EMAIL
                     else -> TYPE_UNVERIFIED_EMAIL
                 }
             }
@@ -90,7 +90,7 @@ class UserProfileEmailRecyclerAdapter(
             TYPE_PRIMARY_EMAIL -> {
                 val primaryEmailItem = mItems[position]
                 val emailHolder = viewHolder as EmailViewHolder
-                emailHolder.title.text = primaryEmailItem.email
+                emailHolder.title.text = primaryEmailItem.Email
                 // Listeners are reassigned on every bind because a recycled holder may have been
                 // showing a different email.
                 emailHolder.itemView.setOnClickListener {
@@ -100,7 +100,7 @@ class UserProfileEmailRecyclerAdapter(
             TYPE_OTHER_EMAIL, TYPE_UNVERIFIED_EMAIL -> {
                 val emailItem = mItems[position]
                 val emailHolder = viewHolder as EmailViewHolder
-                emailHolder.title.text = emailItem.email
+                emailHolder.title.text = emailItem.Email
                 emailHolder.itemView.setOnClickListener {
                     showPopupEmail(emailHolder.itemView, emailItem)
                 }
@@ -114,8 +114,8 @@ class UserProfileEmailRecyclerAdapter(
         // Uses the same order as getItemViewType, so a primary email gets the primary menu whether
         // or not it is verified.
         val i = when {
-            emailItem.isPrimary -> R.menu.primary_email_menu
-            emailItem.verified -> R.menu.other_email_menu
+            emailItem.IsPrimary -> R.menu.primary_email_menu
+            emailItem.Verified -> R.menu.other_email_menu
             else -> R.menu.unverified_email_menu
         }
 

@@ -100,14 +100,14 @@ class UserAccountHomeFragment : FullscreenFragment(R.layout.user_account_home_fr
     }
 
     private fun displayUserInfo(user: User) {
-        name.text = "${user.firstName} ${user.lastName}"
+        name.text = "${user.FirstName} ${user.LastName}"
 
         // For example, country code 47 and local number 12345678 give "+47 12345678". The email,
         // when present, goes on its own line after it.
-        var details = "+${user.countryCode} ${user.localMsisdn}"
+        var details = "+${user.CountryCode} ${user.LocalMsisdn}"
 
-        if (user.email != null) {
-            details += "\n${user.email!!}\n"
+        if (user.Email != null) {
+            details += "\n${user.Email!!}\n"
         }
 
         this.details.text = details

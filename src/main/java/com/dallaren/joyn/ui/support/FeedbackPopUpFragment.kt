@@ -48,21 +48,21 @@ class FeedbackPopUpFragment : DialogFragment() {
         val sadReaction: ImageView = dialogRootView.findViewById(R.id.sadImageView)
         val notNow = dialogRootView.findViewById<TextView>(R.id.notNowTextView)
         excitedReaction.setOnClickListener {
-            eventListener.onNegativeFeedbackSelected()
-            startActivity(
-                Intent(
-                    context,
-                    FeedbackActivity::class.java
-                ).withExtras("feedback" to FeedbackType.NEGATIVE)
-            )
-        }
-        sadReaction.setOnClickListener {
             eventListener.onPositiveFeedbackSelected()
             startActivity(
                 Intent(
                     context,
                     FeedbackActivity::class.java
                 ).withExtras("feedback" to FeedbackType.POSITIVE)
+            )
+        }
+        sadReaction.setOnClickListener {
+            eventListener.onNegativeFeedbackSelected()
+            startActivity(
+                Intent(
+                    context,
+                    FeedbackActivity::class.java
+                ).withExtras("feedback" to FeedbackType.NEGATIVE)
             )
         }
         notNow.setOnClickListener {

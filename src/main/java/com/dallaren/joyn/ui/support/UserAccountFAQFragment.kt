@@ -51,11 +51,11 @@ class UserAccountFAQFragment : FullscreenFragment(R.layout.user_account_faq_frag
 
     private fun displayFAQ(faq : FaqContract){
         // Empty text loads nothing and leaves the progress overlay showing.
-        if(faq.text.isNotEmpty()) {
+        if(faq.Text.isNotEmpty()) {
             view!!.findViewById<WebView>(R.id.webViewFAQ).settings.defaultTextEncodingName = "utf-8"
             view!!.findViewById<WebView>(R.id.webViewFAQ).settings.javaScriptEnabled = true
             // The HTML is passed in as a string and decoded as UTF-8, so it needs no network URL.
-            view!!.findViewById<WebView>(R.id.webViewFAQ).loadDataWithBaseURL(null, faq.text, "text/html; charset=utf-8", "UTF-8", null)
+            view!!.findViewById<WebView>(R.id.webViewFAQ).loadDataWithBaseURL(null, faq.Text, "text/html; charset=utf-8", "UTF-8", null)
             view!!.findViewById<View>(R.id.progressOverlayFaq).visibility = View.GONE
         }
     }

@@ -35,10 +35,10 @@ class UserAccountPrivacyPolicyFragment : FullscreenFragment(R.layout.user_accoun
 
     private fun displayPrivacyPolicy(privacyPolicy: PrivacyPolicy){
         // Empty text loads nothing and leaves the progress overlay showing.
-        if(privacyPolicy.text.isNotEmpty()) {
+        if(privacyPolicy.Text.isNotEmpty()) {
             view!!.findViewById<WebView>(R.id.webViewPrivacyPolicy).settings.defaultTextEncodingName = "utf-8"
             view!!.findViewById<WebView>(R.id.webViewPrivacyPolicy).settings.javaScriptEnabled = true
-            view!!.findViewById<WebView>(R.id.webViewPrivacyPolicy).loadDataWithBaseURL(null, privacyPolicy.text,"text/html; charset=utf-8", "UTF-8", null)
+            view!!.findViewById<WebView>(R.id.webViewPrivacyPolicy).loadDataWithBaseURL(null, privacyPolicy.Text,"text/html; charset=utf-8", "UTF-8", null)
             view!!.findViewById<View>(R.id.progressOverlayPrivacyPolicy).visibility = View.GONE
         }
     }

@@ -62,7 +62,7 @@ class UserAccountProfileActivity : BaseActivity() {
         val calDefault = Calendar.getInstance()
 
         // With no stored birth date, the picker opens on 1 January 1980.
-        user?.birthDate?.apply { calDefault.time = this } ?: run {
+        user?.BirthDate?.apply { calDefault.time = this } ?: run {
 
             calDefault.set(Calendar.YEAR, 1980)
             // Calendar months are zero-based, so 0 is January.
@@ -80,8 +80,8 @@ class UserAccountProfileActivity : BaseActivity() {
                     // The picker's month is zero-based like Calendar's, so it passes straight
                     // through. The hour and minute of the current time stay in the stored date.
                     cal.set(year, monthOfYear, dayOfMonth)
-                    user?.birthDate = cal.time
-                    dateButtonHolderView.content = model.dateFormatter.format(cal.time)
+                    user?.BirthDate = cal.time
+                    dateButtonHolderView.setContent(model.dateFormatter.format(cal.time))
                 }
             })
             .spinnerTheme(R.style.NumberPickerStyle)
@@ -102,8 +102,8 @@ class UserAccountProfileActivity : BaseActivity() {
         setContentView(R.layout.activity_user_account_profile)
 
         // The asterisk marks the two fields that validate() requires to be non-blank.
-        firstNameTextHolderView.title = "${firstNameTextHolderView.title} *"
-        lastNameTextHolderView.title = "${lastNameTextHolderView.title} *"
+        firstNameTextHolderView.setTitle("${firstNameTextHolderView.getTitle()} *")
+        lastNameTextHolderView.setTitle("${lastNameTextHolderView.getTitle()} *")
 
         model = ViewModelProviders.of(this).get(UserAccountProfileViewModel::class.java)
 
@@ -145,17 +145,17 @@ class UserAccountProfileActivity : BaseActivity() {
      * Address, zip code and city may be blank.
      */
     private fun validate(): Boolean {
-        if (firstNameTextHolderView.content.isNotBlank() && !firstNameTextHolderView.hasError()
-            && lastNameTextHolderView.content.isNotBlank() && !lastNameTextHolderView.hasError()
+        if (firstNameTextHolderView.getContent().isNotBlank() && !firstNameTextHolderView.hasError()
+            && lastNameTextHolderView.getContent().isNotBlank() && !lastNameTextHolderView.hasError()
             && !addressTextHolderView.hasError() && !zipCodeTextHolderView.hasError()
             && !cityTextHolderView.hasError()
         ) {
 
-            user!!.firstName = firstNameTextHolderView.content
-            user!!.lastName = lastNameTextHolderView.content
-            user!!.streetAddress = addressTextHolderView.content
-            user!!.city = cityTextHolderView.content
-            user!!.zipCode = zipCodeTextHolderView.content
+            user!!.FirstName = firstNameTextHolderView.getContent()
+            user!!.LastName = lastNameTextHolderView.getContent()
+            user!!.StreetAddress = addressTextHolderView.getContent()
+            user!!.City = cityTextHolderView.getContent()
+            user!!.ZipCode = zipCodeTextHolderView.getContent()
 
             return true
         }
@@ -199,47 +199,47 @@ class UserAccountProfileActivity : BaseActivity() {
     private fun displayUserInfo(user: User) {
         this.user = user
 
-        if (firstNameTextHolderView.content.isEmpty()) {
-            user.firstName?.let {
-                firstNameTextHolderView.content = it
+        if (firstNameTextHolderView.getContent().isEmpty()) {
+            user.FirstName?.let {
+                firstNameTextHolderView.setContent(it)
             }
         }
 
-        if (lastNameTextHolderView.content.isEmpty()) {
-            user.lastName?.let {
-                lastNameTextHolderView.content = it
+        if (lastNameTextHolderView.getContent().isEmpty()) {
+            user.LastName?.let {
+                lastNameTextHolderView.setContent(it)
             }
         }
 
-        user.localMsisdn?.let {
+        user.LocalMsisdn?.let {
             if (it.isNotBlank()) {
                 // For example, country code 47 and local number 12345678 give "+47 12345678".
-                val number = "+${user.countryCode} ${user.localMsisdn}"
-                phoneTextHolderView.content = number
+                val number = "+${user.CountryCode} ${user.LocalMsisdn}"
+                phoneTextHolderView.setContent(number)
             }
         }
 
-        if (addressTextHolderView.content.isEmpty()) {
-            user.streetAddress?.let {
-                addressTextHolderView.content = it
+        if (addressTextHolderView.getContent().isEmpty()) {
+            user.StreetAddress?.let {
+                addressTextHolderView.setContent(it)
             }
         }
 
-        if (zipCodeTextHolderView.content.isEmpty()) {
-            user.zipCode?.let {
-                zipCodeTextHolderView.content = it
+        if (zipCodeTextHolderView.getContent().isEmpty()) {
+            user.ZipCode?.let {
+                zipCodeTextHolderView.setContent(it)
             }
         }
 
-        if (cityTextHolderView.content.isEmpty()) {
-            user.city?.let {
-                cityTextHolderView.content = it
+        if (cityTextHolderView.getContent().isEmpty()) {
+            user.City?.let {
+                cityTextHolderView.setContent(it)
             }
         }
 
-        if (dateButtonHolderView.content.isEmpty()) {
-            user.birthDate?.let {
-                dateButtonHolderView.content = model.dateFormatter.format(it)
+        if (dateButtonHolderView.getContent().isEmpty()) {
+            user.BirthDate?.let {
+                dateButtonHolderView.setContent(model.dateFormatter.format(it))
             }
         }
     }

@@ -58,7 +58,7 @@ class UserAccountSettingsFragment : FullscreenFragment(R.layout.user_account_set
 
                 // The switch's new state is written straight into the held settings before the
                 // update is sent.
-                onlineSettings.receiveSystemNotifications = it.isChecked
+                onlineSettings.ReceiveSystemNotifications = it.isChecked
                 updateUserSettings(onlineSettings) { displayUserSettings() }
             }
         }
@@ -69,7 +69,7 @@ class UserAccountSettingsFragment : FullscreenFragment(R.layout.user_account_set
                     .setTitle(R.string.Profile_settings_region_label)
                     .setAdapter(adapter) { dialog, which ->
                         // ask for confirmation only when another region was picked
-                        if (view.findViewById<ButtonHolderView>(R.id.regionButtonHolderView).content != adapter.getItem(which).name) {
+                        if (view.findViewById<ButtonHolderView>(R.id.regionButtonHolderView).getContent() != adapter.getItem(which).Name) {
                             askChangeRegion(adapter.getItem(which))
                         }
                     }
@@ -89,7 +89,7 @@ class UserAccountSettingsFragment : FullscreenFragment(R.layout.user_account_set
         dialog.show()
 
         val textView = dialog.findViewById<TextView>(R.id.txtMessage)
-        textView.text = getString(R.string.region_change_format, country.name)
+        textView.text = getString(R.string.region_change_format, country.Name)
 
         val checkbox = dialog.findViewById<CheckBox>(R.id.checkbox)
         val viewTaC = dialog.findViewById<View>(R.id.view_tac)
@@ -102,8 +102,8 @@ class UserAccountSettingsFragment : FullscreenFragment(R.layout.user_account_set
 
         yesButton.setOnClickListener {
             userSettings?.let { settings ->
-                settings.countryCode = country.countryCode
-                Log.builder.add(LogEventKey.EVENT_KEY_NEW_REGION, country.countryCode).logEvent(LogEvent.EVENT_TAB_PROFILE_YOUR_SETTINGS_NEW_REGION)
+                settings.CountryCode = country.CountryCode
+                Log.builder.add(LogEventKey.EVENT_KEY_NEW_REGION, country.CountryCode).logEvent(LogEvent.EVENT_TAB_PROFILE_YOUR_SETTINGS_NEW_REGION)
                 // The new region is shown right away, before the server confirms it.
                 displayUserSettings()
                 // andThen sends the terms acceptance only after the settings update completes, and
@@ -129,7 +129,7 @@ class UserAccountSettingsFragment : FullscreenFragment(R.layout.user_account_set
     }
 
     private fun getUserSettings() {
-        disposable.add(applySchedulers(api.getUserSettings())
+        disposable.add(applySchedulers(api.userSettings)
                 .subscribe(
                         {
                             userSettings = it
@@ -154,23 +154,23 @@ class UserAccountSettingsFragment : FullscreenFragment(R.layout.user_account_set
         suppressPost = true
         // The country codes are compared ignoring case. The region label is filled only once both
         // the settings and the countries have loaded, so either order of arrival works.
-        countries?.firstOrNull { it.countryCode.equals(onlineSettings.countryCode, true) }?.let {
-            view!!.findViewById<ButtonHolderView>(R.id.regionButtonHolderView).setContent(it.name)
+        countries?.firstOrNull { it.CountryCode.equals(onlineSettings.CountryCode, true) }?.let {
+            view!!.findViewById<ButtonHolderView>(R.id.regionButtonHolderView).setContent(it.Name)
         }
-        val partnerNotificationItems = onlineSettings.partnerNotifications.map { RadioButtonItem(it.partnerName, it.recieveNotifications) }
+        val partnerNotificationItems = onlineSettings.PartnerNotifications.map { RadioButtonItem(it.PartnerName, it.RecieveNotifications) }
 
-        view!!.findViewById<SwitchCompat>(R.id.notifications_joyn_radio).isChecked = onlineSettings.receiveSystemNotifications
+        view!!.findViewById<SwitchCompat>(R.id.notifications_joyn_radio).isChecked = onlineSettings.ReceiveSystemNotifications
 
         view!!.findViewById<RecyclerView>(R.id.partnerList).layoutManager = LinearLayoutManager(context)
         // A new adapter is built on each display, so each list item shows the latest held value.
         view!!.findViewById<RecyclerView>(R.id.partnerList).adapter = RadioButtonsRecyclerAdapter(partnerNotificationItems) { changedPosition, isChecked ->
             userSettings?.let {
                 // No request is sent when the reported state already matches the held value.
-                if (it.partnerNotifications[changedPosition].recieveNotifications == isChecked) {
+                if (it.PartnerNotifications[changedPosition].RecieveNotifications == isChecked) {
                     return@RadioButtonsRecyclerAdapter
                 }
                 // This changes the held settings object in place, then sends the whole object.
-                it.partnerNotifications[changedPosition].recieveNotifications = isChecked
+                it.PartnerNotifications[changedPosition].RecieveNotifications = isChecked
                 updateUserSettings(it) { displayUserSettings() }
             }
         }
