@@ -28,6 +28,8 @@ import com.dallaren.joyn.data.model.MembershipForRegistration
 import com.dallaren.joyn.data.model.MembershipMessage
 import com.dallaren.joyn.data.model.NewCard
 import com.dallaren.joyn.data.model.Note
+import com.dallaren.joyn.data.model.PartnerContactTile
+import com.dallaren.joyn.data.model.PartnerSettings
 import com.dallaren.joyn.data.model.PartnerTermsAndConditions
 import com.dallaren.joyn.data.model.PrivacyPolicy
 import com.dallaren.joyn.data.model.RegisterDeviceResponse
@@ -162,6 +164,15 @@ class RetrofitApi private constructor(val context : Context) {
 
         @GET("api/tiles/getAppToWebEmbeddedTiles/{id}")
         fun getAppToWebEmbeddedTiles(@Path("id") partnerMembershipId: Int) : Single<List<AppToWebTile>>
+
+        @GET("api/tiles/getPartnerContactTile/{id}")
+        fun getPartnerContactTile(@Path("id") partnerMembershipId: Int) : Single<PartnerContactTile>
+
+        @GET("api/tiles/getPartnerSettingsTile/{id}")
+        fun getPartnerSettingsTile(@Path("id") partnerMembershipId: Int) : Single<PartnerSettings>
+
+        @PUT("api/tiles/updatePartnerSettings")
+        fun updatePartnerSettings(@Body settings: PartnerSettings) : Completable
 
         @GET("api/tiles/benefits/{id}/public")
         fun getPublicBenefits(@Path("id") partnerMembershipId: Int) : Single<List<Benefit>>
