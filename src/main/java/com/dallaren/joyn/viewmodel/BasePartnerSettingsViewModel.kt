@@ -32,7 +32,7 @@ import kotlin.jvm.JvmStatic
 import timber.log.Timber
 
 abstract class BasePartnerSettingsViewModel(app: Application, card: NewCard) : CustomFieldsViewModel(app) {
-    private val membershipGuid: UUID = card.id
+    private val membershipGuid: UUID = card.Id
     val loadFrontOfCard = MutableLiveData<Boolean>()
     val loadBackOfCard = MutableLiveData<Boolean>()
     /**
@@ -53,8 +53,8 @@ abstract class BasePartnerSettingsViewModel(app: Application, card: NewCard) : C
                 .subscribe(onSuccess, showError))
     }
 
-    override fun setProfileFields(value: FieldList) {
-        super.setProfileFields(value)
+    fun setProfileFields(value: FieldList) {
+        super.setProfileFields(value.fields, value.consents, value.barcodeType, value.enableCardPictures)
 
         // Only true is ever posted, so when pictures are disabled both flags keep whatever value
         // they already held. postValue allows the call to come from a background thread.
@@ -134,7 +134,7 @@ abstract class BasePartnerSettingsViewModel(app: Application, card: NewCard) : C
                 override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     // Only isManualCard decides the class that is built, and modelClass is never
                     // checked, so the unchecked cast trusts the caller to ask for a matching type.
-                    return if (memberCard.isManualCard) {
+                    return if (memberCard.isManualCard()) {
                         PartnerSettingsManualViewModel(activity.application, memberCard)
                     } else {
                         PartnerSettingsViewModel(activity.application, memberCard)

@@ -18,7 +18,7 @@ class CardViewModel(application: Application, card: NewCard) : BaseViewModel(app
     init {
         // Manual cards fetch no tiles, so all three lists stay empty and every find method returns
         // null.
-        if (!card.isManualCard) {
+        if (!card.isManualCard()) {
             getAppToAppTiles()
             getAppToWebEmbeddedTiles()
             getAppToWebTiles()
@@ -30,7 +30,7 @@ class CardViewModel(application: Application, card: NewCard) : BaseViewModel(app
      * empty and its lookup returns null.
      */
     private fun getAppToAppTiles() {
-        disposable.add(api.getAppToAppTile(card.providerId)
+        disposable.add(api.getAppToAppTile(card.ProviderId)
                 .applySchedulers()
                 .subscribe({
                     appToAppTiles = it
@@ -38,7 +38,7 @@ class CardViewModel(application: Application, card: NewCard) : BaseViewModel(app
     }
 
     private fun getAppToWebTiles() {
-        disposable.add(api.getAppToWebTile(card.providerId)
+        disposable.add(api.getAppToWebTile(card.ProviderId)
                 .applySchedulers()
                 .subscribe({
                     appToWebTiles = it
@@ -46,7 +46,7 @@ class CardViewModel(application: Application, card: NewCard) : BaseViewModel(app
     }
 
     private fun getAppToWebEmbeddedTiles() {
-        disposable.add(api.getAppToWebEmbeddedTiles(card.providerId)
+        disposable.add(api.getAppToWebEmbeddedTiles(card.ProviderId)
                 .applySchedulers()
                 .subscribe({
                     appToWebEmbeddedTiles = it
@@ -57,14 +57,14 @@ class CardViewModel(application: Application, card: NewCard) : BaseViewModel(app
      * If several tiles share a tileId, only the first match is returned.
      */
     fun findAppToWeb(tileId: Int): AppToWebTile? {
-        return appToWebTiles.find { it.tileId == tileId }
+        return appToWebTiles.find { it.TileId == tileId }
     }
 
     fun findAppToApp(tileId: Int): AppToAppTile? {
-        return appToAppTiles.find { it.tileId == tileId }
+        return appToAppTiles.find { it.TileId == tileId }
     }
 
     fun findEmbedded(tileId: Int): AppToWebTile? {
-        return appToWebEmbeddedTiles.find { it.tileId == tileId }
+        return appToWebEmbeddedTiles.find { it.TileId == tileId }
     }
 }

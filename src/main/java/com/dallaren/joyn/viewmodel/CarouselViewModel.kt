@@ -22,11 +22,11 @@ class CarouselViewModel(application: Application) : BaseViewModel(application) {
                 .flatMapMaybe {
                     // Failures are shown and then swallowed as an empty result, so an error never
                     // ends the subject stream and later reloads still fetch.
-                    api.cards.toMaybe()
+                    api.getCards().toMaybe()
                             .map { cards ->
                                 cards.forEach { card ->
                                     //Injected localy
-                                    card.notifications = JoynApp.db.getMessageDao().unseenMessages(card.providerId)
+                                    card.Notifications = JoynApp.db.getMessageDao().unseenMessages(card.ProviderId)
                                 }
                                 cards
                             }.applySchedulers()

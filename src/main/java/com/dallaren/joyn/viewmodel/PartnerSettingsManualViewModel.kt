@@ -5,6 +5,7 @@ import android.os.Parcelable
 import com.dallaren.joyn.data.model.ManualMembership
 import com.dallaren.joyn.data.model.NewCard
 import com.dallaren.joyn.utils.applySchedulers
+import com.dallaren.joyn.utils.parseDateObjectToStringBackEndFormat
 import io.reactivex.functions.Consumer
 import java.util.Date
 
@@ -20,9 +21,9 @@ class PartnerSettingsManualViewModel(application: Application, card: NewCard) : 
     /**
      * Construction throws if the card has no name.
      */
-    val manualMembership: ManualMembership = ManualMembership(card.id, card.name!!,
-            card.member.number, card.member.barcode?.value, card.member.barcode?.type,
-            card.member.expirationDate)
+    val manualMembership: ManualMembership = ManualMembership(card.Id, card.Name!!,
+            card.Member.Number, card.Member.Barcode?.Value, card.Member.Barcode?.Type,
+            parseDateObjectToStringBackEndFormat(card.Member.ExpirationDate))
 
     init {
         loadFrontOfCard.value = true
@@ -30,21 +31,21 @@ class PartnerSettingsManualViewModel(application: Application, card: NewCard) : 
     }
 
     fun setIssuerName(value: String) {
-        manualMembership.issuer = value
+        manualMembership.Issuer = value
     }
 
     fun setMemberNumber(value: String) {
-        manualMembership.membershipNumber = value
+        manualMembership.MembershipNumber = value
     }
 
     fun setDate(date: Date) {
-        manualMembership.validTo = date
+        manualMembership.ValidTo = parseDateObjectToStringBackEndFormat(date)
     }
 
     override fun saveCard(onSuccess: Consumer<Parcelable>) {
         updating.value = true
         // The barcode is copied at save time, so edits made after construction are sent.
-        manualMembership.barcode = barcode.value
+        manualMembership.setBarcode(barcode.value)
         api.updateManualMembership(manualMembership)
                 .applySchedulers()
                 .doFinally { updating.value = false }

@@ -19,8 +19,8 @@ class PartnerSettingsViewModel(app: Application, memberCard: NewCard) : BasePart
                 api.getPartnerSettingsTile(providerId).toFlowable())
     }
 
-    private val providerId = memberCard.providerId
-    private val isPartnerCard = memberCard.isPartner
+    private val providerId = memberCard.ProviderId
+    private val isPartnerCard = memberCard.IsPartner
 
     init {
         disposable.add(api.getCustomProfileFields(providerId)
@@ -31,12 +31,12 @@ class PartnerSettingsViewModel(app: Application, memberCard: NewCard) : BasePart
     fun setNotifications(checked: Boolean) {
         // Ignored until the settings have loaded.
         val settings = partnerSettings.value ?: return
-        if (settings.notifications == checked) {
+        if (settings.Notifications == checked) {
             return // No need to make a server call.
         }
         // The settings are changed in place, and saveCard sends this same object. The success
         // result is ignored.
-        settings.notifications = checked
+        settings.Notifications = checked
         saveCard(Consumer { })
     }
 
@@ -44,7 +44,7 @@ class PartnerSettingsViewModel(app: Application, memberCard: NewCard) : BasePart
         updating.value = true
         val settings = partnerSettings.value ?: return
         // The latest barcode is copied in just before sending.
-        settings.barcode = barcode.value
+        settings.setBarcode(barcode.value)
 
         var updateCall = api.updatePartnerSettings(settings)
 

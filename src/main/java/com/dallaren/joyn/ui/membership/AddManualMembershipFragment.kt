@@ -9,8 +9,8 @@ import android.view.View
 
 import com.dallaren.joyn.R
 import com.dallaren.joyn.data.model.ManualMembership
-import com.dallaren.joyn.ui.barcode.ScannerActivity
 import com.dallaren.joyn.utils.Analytics
+import com.dallaren.joyn.utils.parseDateObjectToStringBackEndFormat
 import com.dallaren.joyn.viewmodel.AddMembershipViewModel
 
 import io.reactivex.Single
@@ -49,13 +49,13 @@ class AddManualMembershipFragment : BaseAddMembershipFragment(R.layout.add_manua
         super.onViewCreated(view, savedInstanceState)
 
         getView()!!.findViewById<AppCompatButton>(R.id.txtBarcodeNumber)?.run {
-            setOnClickListener { startActivityForResult(ScannerActivity.create(this@AddManualMembershipFragment.context!!), 2001) }
+            setOnClickListener { startBarcodeScanner(text.toString()) }
         }
 
         (model as AddMembershipViewModel).let { model ->
             model.barcode.observe(this, Observer {
                 getView()!!.findViewById<AppCompatButton>(R.id.txtBarcodeNumber)?.run {
-                    text = it?.value
+                    text = it?.Value
                 }
             })
         }
@@ -84,6 +84,8 @@ class AddManualMembershipFragment : BaseAddMembershipFragment(R.layout.add_manua
         }
     }
 
+    override fun isManualSubmition() = true
+
     override fun getTitle(): String {
         return getString(R.string.Add_partner_manually_page_title_text)
     }
@@ -94,7 +96,7 @@ class AddManualMembershipFragment : BaseAddMembershipFragment(R.layout.add_manua
     override fun validateForm() =
             !getView()!!.findViewById<AppCompatEditText>(R.id.txtIssuer)?.text.isNullOrEmpty()
 
-    override fun makeApiRequest(): Single<UUID> {
+    override fun makeApiRequest(withFields: Boolean): Single<UUID> {
         val txtIssuer = getView()!!.findViewById<AppCompatEditText>(R.id.txtIssuer)!!.text.toString()
         Analytics.log("add_other_membership", null, txtIssuer, null)
         // When the barcode LiveData holds no value, barcodeType is sent as null.
@@ -102,12 +104,12 @@ class AddManualMembershipFragment : BaseAddMembershipFragment(R.layout.add_manua
 
         // A new random id is generated on every call, so each request carries a different id.
         return api.addManualMembership(ManualMembership(
-                id = UUID.randomUUID(),
-                issuerName = getView()!!.findViewById<AppCompatEditText>(R.id.txtIssuer)!!.text.toString(),
-                barcodeMobile = getView()!!.findViewById<AppCompatEditText>(R.id.txtMemberNumber)!!.text.toString(),
-                barcodeNumber = getView()!!.findViewById<AppCompatButton>(R.id.txtBarcodeNumber)!!.text.toString(),
-                barcodeType = barcode?.type,
-                expireAt = getParsedDate()
+                ManualMembershipGuid = UUID.randomUUID(),
+                Issuer = getView()!!.findViewById<AppCompatEditText>(R.id.txtIssuer)!!.text.toString(),
+                MembershipNumber = getView()!!.findViewById<AppCompatEditText>(R.id.txtMemberNumber)!!.text.toString(),
+                Barcode = getView()!!.findViewById<AppCompatButton>(R.id.txtBarcodeNumber)!!.text.toString(),
+                BarcodeType = barcode?.Type,
+                ValidTo = parseDateObjectToStringBackEndFormat(getParsedDate())
         ))
                 .map { it.Id }
     }

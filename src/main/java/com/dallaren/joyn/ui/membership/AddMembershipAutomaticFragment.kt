@@ -51,7 +51,7 @@ class AddMembershipAutomaticFragment : BaseFragment(R.layout.add_membership_auto
                         .subscribe({
                             val list = requireView().findViewById<RecyclerView>(R.id.list)
                             // Only loyalty memberships that have a logo are shown
-                            fun mapCondition(item: MembershipForRegistration) = item.subscriptionType.isLoyalty() && !item.logoUrl.isNullOrEmpty()
+                            fun mapCondition(item: MembershipForRegistration) = item.SubscriptionType.isLoyalty() && !item.LogoUrl.isNullOrEmpty()
                             list.adapter = LogoAdapter(R.layout.automatic_partners, it.filter(::mapCondition)) { subscription ->
                                 startActivity(AddMembershipActivity.create(context!!, subscription))
                             }
@@ -64,25 +64,25 @@ class AddMembershipAutomaticFragment : BaseFragment(R.layout.add_membership_auto
         super.onResume()
         // User data is read again on every resume, so edits made in UserAccountProfileActivity
         // appear on return. With no user data the activity closes and the texts are not filled.
-        val userData = context!!.getUserData()
+        val userData = getUserData(context!!)
         if (userData == null) {
             activity?.finish()
             return
         }
 
         // Replaces the "%FirstName%" placeholder; a null first name leaves it blank.
-        requireView().findViewById<TextView>(R.id.txtTitle).text = getString(R.string.Add_partner_automatically_title_text).replace("%FirstName%", userData.firstName ?: "")
+        requireView().findViewById<TextView>(R.id.txtTitle).text = getString(R.string.Add_partner_automatically_title_text).replace("%FirstName%", userData.FirstName ?: "")
         val textBuilder = StringBuilder()
         // Layout is the number, a blank line, the primary email, then verified emails, one per
         // line. For example, number "123", email "a@b" and no verified extras give "123\n\na@b\n".
-        textBuilder.append(userData.localMsisdn).append("\n")
-        if (userData.email != null) {
+        textBuilder.append(userData.LocalMsisdn).append("\n")
+        if (userData.Email != null) {
             textBuilder
                     .append("\n")
-                    .append(userData.email).append("\n")
+                    .append(userData.Email).append("\n")
         }
-        for (email in userData.availableEmails.filter { it.verified }) {
-            textBuilder.append(email.email).append("\n")
+        for (email in userData.AvailableEmails.filter { it.Verified }) {
+            textBuilder.append(email.Email).append("\n")
         }
         requireView().findViewById<TextView>(R.id.txtUserParameters).text = textBuilder.toString()
     }

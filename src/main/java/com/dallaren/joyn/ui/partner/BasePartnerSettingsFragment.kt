@@ -140,6 +140,8 @@ abstract class BasePartnerSettingsFragment<T : BasePartnerSettingsViewModel>(@La
         })
     }
 
+    override fun isRegistration() = false
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled or failed picker stops here and no image is saved.
@@ -150,7 +152,7 @@ abstract class BasePartnerSettingsFragment<T : BasePartnerSettingsViewModel>(@La
         val photoUri = when (requestCode) {
             // The camera writes to the uri passed as EXTRA_OUTPUT, so the uri comes from the model
             // rather than from data.
-            REQUEST_TAKE_PHOTO -> model.getPhotoUri()
+            REQUEST_TAKE_PHOTO -> model.photoUri
             REQUEST_PICK_GALLERY_IMAGE -> {
                 if (data == null) {
                     ErrorHandler.show("no data provided")
@@ -161,7 +163,7 @@ abstract class BasePartnerSettingsFragment<T : BasePartnerSettingsViewModel>(@La
             else -> return
         }
         // The image type is the one stored when a card picture was clicked.
-        model.addCardImageAndSave(photoUri, imageType = model.getImageType())
+        model.addCardImageAndSave(photoUri, imageType = model.imageType)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -212,9 +214,9 @@ abstract class BasePartnerSettingsFragment<T : BasePartnerSettingsViewModel>(@La
                 getView()!!.findViewById<ImageView>(R.id.backPictureOfCard).id -> 1
                 else -> throw NotImplementedError()
             }
-            model.setImageType(imageType)
+            model.imageType = imageType
 
-            Timber.v("partner settings, image of card clicked ${model.getImageType()}")
+            Timber.v("partner settings, image of card clicked ${model.imageType}")
 
             // show full screen picture only if its a real picture
             if ((view as ImageView).drawable !is TransitionDrawable) {
@@ -229,7 +231,7 @@ abstract class BasePartnerSettingsFragment<T : BasePartnerSettingsViewModel>(@La
                 createPictureDialog()
             } else {
                 //real picture, show it full screen
-                showImage(model.getCardImageUrl(model.getImageType()), model.getImageType())
+                showImage(model.getCardImageUrl(model.imageType), model.imageType)
             }
         }
     }
@@ -251,7 +253,7 @@ abstract class BasePartnerSettingsFragment<T : BasePartnerSettingsViewModel>(@La
         // settings.
         activity!!.supportFragmentManager.beginTransaction().replace(
                 android.R.id.content,
-                FullScreenCardImageFragment.newInstance(url, memberCard, imageType)
+                FullScreenCardImageFragment.newInstance(url, memberCard.Id.toString(), imageType)
         ).addToBackStack("PartnerSettingsFragment").commit()
     }
 

@@ -40,13 +40,13 @@ class PartnerContactFragment : FullscreenFragment(R.layout.partner_contact_fragm
 
         this.view!!.findViewById<RelativeLayout>(R.id.phoneSection).setOnClickListener {
             startActivity(
-                Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", mContactTile.phone, null)))
+                Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", mContactTile.Phone, null)))
         }
 
         this.view!!.findViewById<RelativeLayout>(R.id.emailSection).setOnClickListener {
             val emailIntent = Intent(Intent.ACTION_SEND)
             emailIntent.type = "plain/text"
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(mContactTile.email!!))
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(mContactTile.Email!!))
             startActivity(Intent.createChooser(emailIntent, ""))
         }
 
@@ -98,10 +98,10 @@ class PartnerContactFragment : FullscreenFragment(R.layout.partner_contact_fragm
     private fun displayContactTile(contactTile: PartnerContactTile) {
         // The body shows only when the flag is set and markdown is present; with the flag set but
         // no markdown, the section keeps its current visibility.
-        if (contactTile.showBodyField) {
-            if (contactTile.markdownBody != null) {
+        if (contactTile.ShowBodyField) {
+            if (contactTile.MarkdownBody != null) {
                 val markdownBody: Spanned =
-                    DefaultMarkdownRenderer().toSpanned(contactTile.markdownBody)
+                    DefaultMarkdownRenderer().toSpanned(contactTile.MarkdownBody)
                 val textView = view!!.findViewById<TextView>(R.id.body)
                 textView.setText(markdownBody, TextView.BufferType.SPANNABLE)
                 val relativeLayout: RelativeLayout =
@@ -113,55 +113,55 @@ class PartnerContactFragment : FullscreenFragment(R.layout.partner_contact_fragm
             relativeLayout.visibility = View.GONE
         }
 
-        if (contactTile.showPhoneField) {
+        if (contactTile.ShowPhoneField) {
             val relativeLayout: RelativeLayout =
                 view!!.findViewById(R.id.phoneSection)
             relativeLayout.visibility = View.VISIBLE
 
             val textView: TextView = view!!.findViewById(R.id.phoneNumber)
             // A phone of "12345678" is shown as "TLF. 12345678".
-            textView.text = "TLF. " + contactTile.phone!!
+            textView.text = "TLF. " + contactTile.Phone!!
         } else {
             val relativeLayout: RelativeLayout =
                 view!!.findViewById(R.id.phoneSection)
             relativeLayout.visibility = View.GONE
         }
 
-        if (contactTile.showEmailField) {
+        if (contactTile.ShowEmailField) {
             val relativeLayout: RelativeLayout =
                 view!!.findViewById(R.id.emailSection)
             relativeLayout.visibility = View.VISIBLE
 
             val textView: TextView = view!!.findViewById(R.id.email)
-            textView.text = contactTile.email
+            textView.text = contactTile.Email
         } else {
             val relativeLayout: RelativeLayout =
                 view!!.findViewById(R.id.emailSection)
             relativeLayout.visibility = View.GONE
         }
 
-        if (contactTile.showAddressField) {
+        if (contactTile.ShowAddressField) {
             val relativeLayout: RelativeLayout =
                 view!!.findViewById(R.id.adressSection)
             relativeLayout.visibility = View.VISIBLE
 
             val adressTextView: TextView = view!!.findViewById(R.id.adress)
-            adressTextView.text = contactTile.street
+            adressTextView.text = contactTile.Street
 
             val postalTextView: TextView = view!!.findViewById(R.id.postal_city)
             // A postCode of "1234" and a city of "Town" give "1234 Town".
-            postalTextView.text = contactTile.postCode + " " + contactTile.city
+            postalTextView.text = contactTile.PostCode + " " + contactTile.City
         } else {
             val relativeLayout: RelativeLayout =
                 view!!.findViewById(R.id.adressSection)
             relativeLayout.visibility = View.GONE
         }
 
-        if (contactTile.showMapField) {
+        if (contactTile.ShowMapField) {
             val relativeLayout: RelativeLayout = view!!.findViewById(R.id.mapSection)
             relativeLayout.visibility = View.VISIBLE
 
-            val placeMarker = LatLng(contactTile.mapLatitude, contactTile.mapLongitude)
+            val placeMarker = LatLng(contactTile.MapLatitude, contactTile.MapLongitude)
             map.addMarker(MarkerOptions().position(placeMarker))
 
             val uiSettings: UiSettings = map.uiSettings
@@ -171,7 +171,7 @@ class PartnerContactFragment : FullscreenFragment(R.layout.partner_contact_fragm
             // Centred on the marker's point at zoom level 15.
             map.moveCamera(
                 CameraUpdateFactory.newLatLngZoom(
-                    LatLng(contactTile.mapLatitude, contactTile.mapLongitude),
+                    LatLng(contactTile.MapLatitude, contactTile.MapLongitude),
                     15f
                 )
             )

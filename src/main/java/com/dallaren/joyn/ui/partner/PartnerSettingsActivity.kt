@@ -16,7 +16,7 @@ class PartnerSettingsActivity : BaseActivity() {
             supportFragmentManager.beginTransaction().apply {
                 add(
                     android.R.id.content,
-                    if (card.isManualCard) PartnerSettingsManualFragment.newInstance(card)
+                    if (card.isManualCard()) PartnerSettingsManualFragment.newInstance(card)
                     else PartnerSettingsFragment.newInstance(card)
                 )
             }.commit()

@@ -57,7 +57,7 @@ class PartnerSettingsFragment : BasePartnerSettingsFragment<PartnerSettingsViewM
         if (value !== null) {
             // Id 1 shows save and hides notifications, 2 hides all three, and 3 hides only save.
             // Other ids change nothing. Custom fields are editable only while save is visible.
-            when (value.subscriptionType.id) {
+            when (value.SubscriptionType.Id) {
                 1 -> {
                     view!!.findViewById<TextView>(R.id.txtNotificationsLabel).visibility = View.GONE
                     view!!.findViewById<SwitchCompat>(R.id.notifications_radio).visibility = View.GONE
@@ -73,12 +73,12 @@ class PartnerSettingsFragment : BasePartnerSettingsFragment<PartnerSettingsViewM
                 }
             }
 
-            (view!!.findViewById<RecyclerView>(R.id.custom_fields).adapter as FieldRecyclerAdapter?)?.setEnabled(view!!.findViewById<SpinnerButton>(R.id.btnSave).visibility == View.VISIBLE)
+            (view!!.findViewById<RecyclerView>(R.id.custom_fields).adapter as FieldRecyclerAdapter?)?.enabled = view!!.findViewById<SpinnerButton>(R.id.btnSave).visibility == View.VISIBLE
 
-            activity?.title = value.name
+            activity?.title = value.Name
             // Changing isChecked fires the listener set in onViewCreated, which writes the same
             // value back through setNotifications.
-            view!!.findViewById<SwitchCompat>(R.id.notifications_radio).isChecked = value.notifications
+            view!!.findViewById<SwitchCompat>(R.id.notifications_radio).isChecked = value.Notifications
         }
     }
 

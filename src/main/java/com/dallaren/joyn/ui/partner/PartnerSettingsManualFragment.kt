@@ -13,7 +13,7 @@ import android.text.TextWatcher
 import android.view.View
 import com.dallaren.joyn.R
 import com.dallaren.joyn.data.model.NewCard
-import com.dallaren.joyn.ui.barcode.ScannerActivity
+import com.dallaren.joyn.utils.backendDateFormat
 import com.dallaren.joyn.utils.withArgs
 import com.dallaren.joyn.viewmodel.BasePartnerSettingsViewModel
 import com.dallaren.joyn.viewmodel.PartnerSettingsManualViewModel
@@ -40,19 +40,19 @@ class PartnerSettingsManualFragment : BasePartnerSettingsFragment<PartnerSetting
         // onViewCreated runs first, so the text watchers already exist and this prefill writes the
         // same values back to the model.
         model.manualMembership.let { manualMembership ->
-            view!!.findViewById<AppCompatEditText>(R.id.txtName).setText(manualMembership.issuer)
-            view!!.findViewById<AppCompatEditText>(R.id.txtMemberNumber).setText(manualMembership.membershipNumber)
-            view!!.findViewById<AppCompatButton>(R.id.txtBarcodeNumber).text = manualMembership.barcode
-            manualMembership.validTo?.let {
+            view!!.findViewById<AppCompatEditText>(R.id.txtName).setText(manualMembership.Issuer)
+            view!!.findViewById<AppCompatEditText>(R.id.txtMemberNumber).setText(manualMembership.MembershipNumber)
+            view!!.findViewById<AppCompatButton>(R.id.txtBarcodeNumber).text = manualMembership.Barcode
+            manualMembership.ValidTo?.let {
                 // Only month and year are shown; the day is dropped.
                 val dateFormatter = SimpleDateFormat("MM-yyyy", Locale.getDefault())
-                view!!.findViewById<AppCompatEditText>(R.id.txtExpireDate).setText(dateFormatter.format(it))
+                view!!.findViewById<AppCompatEditText>(R.id.txtExpireDate).setText(dateFormatter.format(backendDateFormat.parse(it)))
             }
         }
 
         // A null barcode clears the button text.
         model.barcode.observe(this, Observer { barcode ->
-            view!!.findViewById<AppCompatButton>(R.id.txtBarcodeNumber)?.text = barcode?.value
+            view!!.findViewById<AppCompatButton>(R.id.txtBarcodeNumber)?.text = barcode?.Value
         })
 
         val dateFormatter = SimpleDateFormat("MM-yyyy", Locale.getDefault())
@@ -63,7 +63,7 @@ class PartnerSettingsManualFragment : BasePartnerSettingsFragment<PartnerSetting
                     // monthOfYear is zero-based, as Calendar expects; the time of day stays at the
                     // current time.
                     newDate.set(year, monthOfYear, dayOfMonth)
-                    model.setSelectedDate(newDate.time)
+                    model.selectedDate = newDate.time
                     view!!.findViewById<AppCompatEditText>(R.id.txtExpireDate).setText(dateFormatter.format(newDate.time))
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH))
@@ -86,7 +86,7 @@ class PartnerSettingsManualFragment : BasePartnerSettingsFragment<PartnerSetting
         })
         this.view!!.findViewById<AppCompatEditText>(R.id.txtExpireDate).setOnTouchListener { p0, event ->
             if (datePickerDialog.isShowing) return@setOnTouchListener false
-            model.getSelectedDate()?.let { calendar.time = it }
+            model.selectedDate?.let { calendar.time = it }
             datePickerDialog.show()
             false
         }
@@ -105,7 +105,7 @@ class PartnerSettingsManualFragment : BasePartnerSettingsFragment<PartnerSetting
         })
         this.view!!.findViewById<AppCompatButton>(R.id.txtBarcodeNumber).setOnClickListener {
             // The scanner result comes back under request code 2001.
-            startActivityForResult(ScannerActivity.create(context!!), 2001)
+            startBarcodeScanner(model.manualMembership.Barcode ?: "")
         }
     }
 

@@ -20,7 +20,7 @@ class FeedbackTextFragment : BaseFragment(R.layout.feedback_fragment) {
             startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).withExtras(
                 Intent.EXTRA_EMAIL to arrayOf("support@app.example"),
                 Intent.EXTRA_SUBJECT to "ANDROID APP FEEDBACK",
-                Intent.EXTRA_TEXT to requireView().findViewById<EditText>(R.id.txtFeedbackBody).text).apply {
+                Intent.EXTRA_TEXT to requireView().findViewById<EditText>(R.id.txtFeedbackBody).text.toString()).apply {
                 // "message/rfc822" is the MIME type of an email message, so the chooser mostly
                 // lists mail apps.
                 type = "message/rfc822"

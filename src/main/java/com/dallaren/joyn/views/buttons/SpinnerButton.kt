@@ -3,11 +3,11 @@ package com.dallaren.joyn.views.buttons
 import android.content.Context
 import android.graphics.drawable.Animatable
 import android.support.v4.content.ContextCompat
-import android.support.v7.widget.AppCompatButton
+import android.support.design.button.MaterialButton
 import android.util.AttributeSet
 import com.dallaren.joyn.R
 
-class SpinnerButton : AppCompatButton {
+class SpinnerButton : MaterialButton {
 
   /**
    * Captured once, after the superclass constructor has applied any XML text colour, so
