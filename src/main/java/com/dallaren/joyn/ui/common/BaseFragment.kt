@@ -33,6 +33,11 @@ abstract class BaseFragment(@LayoutRes val layoutRes: Int) : Fragment() {
     val fragmentNavigator: FragmentNavigator?
         get() = fragmentManager?.let { CompositionRoot.getFragmentNavigator(it) }
 
+    /**
+     * The fragment's view, which exists from onCreateView until onDestroyView.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(layoutRes, container, false)
 
