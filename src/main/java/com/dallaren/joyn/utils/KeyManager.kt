@@ -26,9 +26,10 @@ class KeyManager(context: Context) {
 
     companion object {
         init {
-            // Placed first so the "SC" lookups below resolve. The companion object initializes
-            // before any KeyManager property is built.
-            Security.insertProviderAt(BouncyCastleProvider(), 1)
+            // Added so the "SC" lookups below resolve; it goes last, so lookups that name no
+            // provider (such as the key stores HTTPS clients load) keep the platform's own. The
+            // companion object initializes before any KeyManager property is built.
+            Security.addProvider(BouncyCastleProvider())
 
         }
 
