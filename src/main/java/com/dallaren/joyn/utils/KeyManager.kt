@@ -26,10 +26,9 @@ class KeyManager(context: Context) {
 
     companion object {
         init {
-            // Added so the "SC" lookups below resolve; it goes last, so lookups that name no
-            // provider (such as the key stores HTTPS clients load) keep the platform's own. The
-            // companion object initializes before any KeyManager property is built.
-            Security.addProvider(BouncyCastleProvider())
+            // Placed first so the "SC" lookups below resolve. The companion object initializes
+            // before any KeyManager property is built.
+            Security.insertProviderAt(BouncyCastleProvider(), 1)
 
         }
 
