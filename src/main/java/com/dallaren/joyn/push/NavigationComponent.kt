@@ -51,6 +51,7 @@ class NavigationComponent(private val activity: Activity,
             TILE -> {
                 throw NotImplementedError()
             }
+            BENEFITS, NONE -> {}
         } else {
             // Entries come back in the order their key was first inserted, so activities start in
             // path order. A null map (no path segments) starts nothing.
@@ -144,7 +145,7 @@ class NavigationComponent(private val activity: Activity,
     private fun TaskStackBuilder.addMessageView(extras: Bundle? = null): TaskStackBuilder = addGenericView(MessageWebViewActivity::class.java, extras)
     private fun TaskStackBuilder.addRootView(tab: MainActivity.Tab = MainActivity.Tab.CAROUSEL, isCard: Boolean = false): TaskStackBuilder {
         val bundle = Bundle().apply {
-            putInt("selectedTab",tab.index)
+            putInt("selectedTab",tab.getIndex())
             putBoolean("isCard",isCard)
         }
         return addGenericView(MainActivity::class.java,bundle)

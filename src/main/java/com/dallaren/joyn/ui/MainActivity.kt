@@ -221,8 +221,8 @@ class MainActivity : BaseActivity(), DialogEventListener {
     }
 
     /**
-     * If the card is stored locally, this opens it on the benefits slider with purchaseCertificate
-     * set. Otherwise it looks up the membership by the same id.
+     * If the card is stored locally, this opens it on the benefits slider. Otherwise it looks up the
+     * membership by the same id.
      */
     private fun openBenefits(cardId: String, progressDialog: ProgressDialog) {
 
@@ -232,8 +232,8 @@ class MainActivity : BaseActivity(), DialogEventListener {
             startActivity(CardActivity.create(this,
                 card.cardId,
                 false,
-                purchaseCertificate = true,
-                isSlider = true))
+                withoutEnteringAnim = true,
+                withBenefitsDeeplink = true))
         } else {
             transferUserToPromotionPage(cardId, progressDialog)
         }
@@ -479,12 +479,12 @@ class MainActivity : BaseActivity(), DialogEventListener {
             return
         }
         // Comparing with false leaves a null value as not needing the terms screen.
-        if (userData.hasApprovedLatestTac == false) {
+        if (userData.HasApprovedLatestTac == false) {
             startActivityForResult(TaCWebActivity.create(this), TOC_REQUEST)
         }
 
 
-        val unreadMessages = JoynApp.db.getMessageDao().getUnreadMessages()
+        val unreadMessages = JoynApp.db.messageDao.getUnreadMessages()
         unreadMessages.observe(this, Observer {
             // A null count is shown as 0, both on the inbox badge and on the launcher icon.
             val count = it ?: 0

@@ -34,7 +34,7 @@ class SplashActivity : BaseActivity() {
     private val firebaseDefaultMap: HashMap<String, Any>
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        extras = intent.extras
+        extras = intent.extras ?: Bundle()
         // Defaults equal the installed version code, and the checks use strict "greater than", so
         // unfetched values never raise an update dialog.
         firebaseDefaultMap[MINIMUM_REQUIRED_VERSION] = getCurrentVersionCode()
@@ -168,7 +168,7 @@ class SplashActivity : BaseActivity() {
                 // partnerId 42.
                 val partnerId = uri.pathSegments[uri.pathSegments.size - 3].toLong()
                 disposable.add(
-                    api.cards.applySchedulers()
+                    api.getCards().applySchedulers()
                         .doFinally { finish() }
                         .subscribe(
                             {
@@ -178,12 +178,12 @@ class SplashActivity : BaseActivity() {
                                     Intent(
                                         this,
                                         MainActivity::class.java
-                                    ).putExtra("selectedTab", MainActivity.Tab.INBOX.index)
+                                    ).putExtra("selectedTab", MainActivity.Tab.INBOX.getIndex())
                                 )
                                 val card =
-                                    it.firstOrNull { card -> card.providerId == partnerId }
+                                    it.firstOrNull { card -> card.ProviderId.toLong() == partnerId }
                                 if (card != null) {
-                                    startActivity(CardActivity.create(this, card.id))
+                                    startActivity(CardActivity.create(this, card.Id))
                                 } else {
                                     Timber.w("Card for partner $partnerId is not found")
                                 }

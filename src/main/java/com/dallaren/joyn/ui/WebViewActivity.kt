@@ -338,7 +338,7 @@ open class WebViewActivity : BaseActivity() {
 				// This requires the launching intent to carry a MembershipForRegistration under
 				// EXTRA_STREAM.
 				val registration: MembershipForRegistration = intent.getParcelableExtra(Intent.EXTRA_STREAM)
-				startActivity(CardActivity.create(this, registration.parterGuid, false))
+				startActivity(CardActivity.create(this, registration.ParterGuid, false))
 				finish()
 				return true
 			} else if(!url.isNullOrEmpty() && url.endsWith(".pdf")){
@@ -447,7 +447,7 @@ open class WebViewActivity : BaseActivity() {
 		if (uri.host != "www.joynapp.no" &&  uri.host != "www.joyn.app") {
             if (uri.toString().endsWith("/success")) {
 				val registration: MembershipForRegistration = intent.getParcelableExtra(Intent.EXTRA_STREAM)
-				startActivity(CardActivity.create(this, registration.parterGuid, false))
+				startActivity(CardActivity.create(this, registration.ParterGuid, false))
 				finish()
 				return
 			}
@@ -592,7 +592,7 @@ open class WebViewActivity : BaseActivity() {
 	 * logged as "null".
 	 */
 	private fun showErrorLayout(url: String? = null) {
-		val theLayout =  (findViewById(R.id.layoutError) as ConstraintLayout)
+		val theLayout =  findViewById<ConstraintLayout>(R.id.layoutError)
 		theLayout.visibility = View.VISIBLE
 		val errorToLog = errorType
 		when (errorToLog) {
@@ -612,8 +612,8 @@ open class WebViewActivity : BaseActivity() {
 		val params = Bundle()
 		params.putString("errorType", errorToLog.toString())
 		if (!url.isNullOrEmpty()) params.putString("url", url)
-		Analytics.logEvent("web_content_failed", "engagement", bundle = params)
-		val theWebView = (findViewById(R.id.webView) as WebView)
+		Analytics.logEvent("web_content_failed", "engagement", bundleExtra = params)
+		val theWebView = findViewById<WebView>(R.id.webView)
 		// INVISIBLE keeps the WebView in the layout, so a later reload can still run behind the
 		// error view.
 		theWebView.visibility = View.INVISIBLE
@@ -639,7 +639,7 @@ open class WebViewActivity : BaseActivity() {
 
 	private fun hideErrorLayout() {
 		findViewById<ContentLoadingProgressBar>(R.id.waitingViewError).hide()
-		(findViewById(R.id.layoutError) as ConstraintLayout).visibility = View.GONE
+		findViewById<ConstraintLayout>(R.id.layoutError).visibility = View.GONE
 	}
 
 	override fun onBackPressed() {

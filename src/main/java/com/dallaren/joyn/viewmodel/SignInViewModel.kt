@@ -59,7 +59,7 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
     val countries: LiveData<List<Country>> by lazy {
         PublisherLiveData(api.getCountries()
                 .flatMapObservable { Observable.fromIterable(it) }
-                .filter { it.enabled }
+                .filter { it.Enabled }
                 .toList()
                 .toFlowable())
     }
@@ -72,10 +72,10 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
 
     fun resultBundle(): Bundle? {
         // Returns null both when there is no user and when the user is inactive.
-        if (user?.active != true) return null
+        if (user?.Active != true) return null
 
         val result = Bundle().apply {
-            putString(AccountManager.KEY_ACCOUNT_NAME, user!!.localMsisdn)
+            putString(AccountManager.KEY_ACCOUNT_NAME, user!!.LocalMsisdn)
             putString(AccountManager.KEY_ACCOUNT_TYPE, "com.dallaren.joyn")
         }
 
@@ -85,19 +85,19 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
     fun generatePublicKey() {
         // Generates a key pair only when no public key is stored, so the key survives across view
         // model instances.
-        if (keyManager.getPublicKeyAsBase64().isEmpty()) {
+        if (keyManager.publicKeyAsBase64.isEmpty()) {
             keyManager.generate()
         } else {
-            Log.d("KeyManager", "Public: " + keyManager.getPublicKeyAsBase64())
+            Log.d("KeyManager", "Public: " + keyManager.publicKeyAsBase64)
         }
     }
 
     fun registerDevice(country: Country, msisdn: String): Completable {
-        val countryCode = country.countryCode
+        val countryCode = country.CountryCode
         // Prefixes the country code, so country code "46" and "701234567" give "+46701234567". The
         // field set on line 105 keeps only the local part.
-        val fullMsisdn = "+" + country.countryCode + msisdn
-        val publicKey = keyManager.getPublicKeyAsBase64()
+        val fullMsisdn = "+" + country.CountryCode + msisdn
+        val publicKey = keyManager.publicKeyAsBase64
         val osVersion = Build.VERSION.RELEASE
         val deviceModel = Build.MANUFACTURER + " " + Build.MODEL
         val lang = Locale.getDefault().language
@@ -118,7 +118,7 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
                     api.sendCode()
                 }
                 .doOnComplete {
-                    Analytics.logEvent("sms_sent", "engagement", country.isoCode)
+                    Analytics.logEvent("sms_sent", "engagement", country.IsoCode)
                 }
     }
 
@@ -139,7 +139,7 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun updateUser(firstName: String, lastName: String): Single<User> {
-        val user = User(firstName = firstName, lastName = lastName, dummy = true)
+        val user = User(FirstName = firstName, LastName = lastName, Active = true)
 
         // Runs in order: update user, accept terms, send push token, then fetch the user. Any
         // failure stops the rest.
@@ -154,15 +154,15 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
                     com.dallaren.joyn.log.Log.logEvent(LogEvent.EVENT_SIGN_UP)
                     // Needs an account to exist already, for example one added by createUser
                     // during verifyUser. Otherwise the !! throws.
-                    setupSync(user, getApplication<Application>().getFirstAccount()!!)
+                    setupSync(user, getFirstAccount(getApplication<Application>())!!)
                 }
         return account
     }
 
     fun validatePhone(country: Country, phoneNumber: String): Int? {
-        val phone = "+" + country.countryCode + phoneNumber
+        val phone = "+" + country.CountryCode + phoneNumber
         // matches() must cover the whole string, including "+" and the country code.
-        val patternMatches = Pattern.compile(country.validMsisdnPattern).matcher(phone).matches()
+        val patternMatches = Pattern.compile(country.ValidMsisdnPattern).matcher(phone).matches()
 
         // Null means valid. Otherwise this is the message resource id.
         return if (patternMatches) null else R.string.Signup_validation_text
@@ -192,7 +192,7 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
         this.user = user
 
         val am = getApplication<Application>().getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
-        val account = Account(user.localMsisdn, "com.dallaren.joyn")
+        val account = Account(user.LocalMsisdn, "com.dallaren.joyn")
 
         // Device fields are stored only if registerDevice succeeded on this instance.
         val resp = deviceResp
@@ -201,13 +201,13 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
             putString("user_json", Gson().toJson(user))
 
             if (resp != null) {
-                putString("deviceId", resp.appDeviceId)
-                putString("partitionId", resp.partitionId)
+                putString("deviceId", resp.AppDeviceId)
+                putString("partitionId", resp.PartitionId)
                 putString("DEVICE_MSISDN", msisdn)
             }
 
-            putString("kpA_private", keyManager.getPrivateKeyAsBase64())
-            putString("kpA_public", keyManager.getPublicKeyAsBase64())
+            putString("kpA_private", keyManager.privateKeyAsBase64)
+            putString("kpA_public", keyManager.publicKeyAsBase64)
         }
 
         // A false result, such as when the account already exists, throws. Sync is set up only for
@@ -220,7 +220,7 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
     }
 
     private fun setupSync(user: User, account: Account) {
-        if (user.active) {
+        if (user.Active) {
             ContentResolver.setIsSyncable(account, "com.dallaren.joyn.datasync.provider", 1)
             ContentResolver.setSyncAutomatically(account, "com.dallaren.joyn.datasync.provider", true)
 

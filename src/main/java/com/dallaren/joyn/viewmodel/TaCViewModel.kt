@@ -21,7 +21,7 @@ class TaCViewModel(app: Application, val country: String?) : BaseViewModel(app) 
         val taCResp = if (country == null) api.getValidTermsAndConditions() else api.getTermsAndConditions(country)
         disposable.add(taCResp.applySchedulers().subscribe({
             termsAndConditions = it
-            (tocHtml as MutableLiveData<String>).value = it.text
+            (tocHtml as MutableLiveData<String>).value = it.Text
         }, {
             // On failure, only this flag is set and tocHtml stays empty.
             failedToLoadTaC.value = true

@@ -84,7 +84,7 @@ class RegisterFragment : BaseSignInFragment(R.layout.signin_register_fragment) {
         requireView().findViewById<MaterialButton>(R.id.btnCancel).setOnClickListener {
             // Cancel clears the cached user and generates a new public key before leaving this
             // screen.
-            activity!!.removeCachedUser()
+            removeCachedUser(activity!!)
             model.generatePublicKey()
             activity?.onBackPressed()
         }
@@ -124,24 +124,24 @@ class RegisterFragment : BaseSignInFragment(R.layout.signin_register_fragment) {
             return
         }
         requireView().findViewById<AppCompatEditText>(R.id.txtFirstname).apply {
-            setText(lookUp.firstName)
+            setText(lookUp.FirstName)
             // Marks a field as activated only when the lookup supplied a non-blank value for it.
-            isActivated = !lookUp.firstName.isNullOrBlank()
+            isActivated = !lookUp.FirstName.isNullOrBlank()
         }
         requireView().findViewById<AppCompatEditText>(R.id.txtSurname).apply {
-            setText(lookUp.lastName)
-            isActivated = !lookUp.lastName.isNullOrBlank()
+            setText(lookUp.LastName)
+            isActivated = !lookUp.LastName.isNullOrBlank()
         }
 
         // If either name is missing, show the manual-entry page (child 1). Otherwise show the name
         // confirmation (child 0). changeInfo steps to the next child.
-        if (lookUp.firstName.isNullOrBlank() || lookUp.lastName.isNullOrBlank()) {
+        if (lookUp.FirstName.isNullOrBlank() || lookUp.LastName.isNullOrBlank()) {
             requireView().findViewById<JoynTextView>(R.id.txtInformation).text = resources.getString(R.string.Register_manual_description1_text)
             requireView().findViewById<JoynTextView>(R.id.txtHeading).text = resources.getString(R.string.Register_manual_title_text)
             requireView().findViewById<ViewAnimator>(R.id.viewFlipper).displayedChild = 1
         } else {
            requireView().findViewById<ViewAnimator>(R.id.viewFlipper).displayedChild = 0
-            requireView().findViewById<JoynTextView>(R.id.txtName).text = lookUp.firstName + " " + lookUp.lastName
+            requireView().findViewById<JoynTextView>(R.id.txtName).text = lookUp.FirstName + " " + lookUp.LastName
 
         }
     }

@@ -74,14 +74,14 @@ class SignupActivity : BaseActivity() {
     }
 
     fun onUserVerified(user: User) {
-        if (user.active) {
+        if (user.Active) {
             finish()
-        } else if (user.active.not()) {
+        } else if (user.Active.not()) {
             // Pops the top back-stack entry so the next screen replaces it rather than stacking on
             // it.
             supportFragmentManager.popBackStack()
 
-            val fragment = if (SignInViewModel.needSsn(user.countryCode))
+            val fragment = if (SignInViewModel.needSsn(user.CountryCode))
                 SocialSecurityFragment() else RegisterFragment()
 
             supportFragmentManager.beginTransaction()
@@ -113,7 +113,7 @@ class SignupActivity : BaseActivity() {
 
     private fun onAutomaticSearchDone() {
         var title = getString(R.string.background_search_found_memberships_title)
-        val name: String = model.user?.firstName ?: ""
+        val name: String = model.user?.FirstName ?: ""
         // %name% is replaced with the user's first name, or with an empty string when there is no
         // user.
         title = title.replace("%name%", name)

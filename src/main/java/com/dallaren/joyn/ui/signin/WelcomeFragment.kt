@@ -105,7 +105,7 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
             for (i in countries) {
                 // getDeviceCountryCode returns lowercase, so it is uppercased here to match
                 // isoCode.
-                if (i.isoCode == deviceCountryCode.toUpperCase()) {
+                if (i.IsoCode == deviceCountryCode.toUpperCase()) {
                     country = i
                     break
                 }
@@ -114,8 +114,8 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
             if(country != null) {
                 view!!.findViewById<Spinner>(R.id.countryCode).setSelection(countries.indexOf(country))
 
-                if(country.hasLimitedFunctionality) {
-                    view!!.findViewById<JoynTextView>(R.id.limitedRegionTextView).text = String.format(getString(R.string.limited_regions_desc), country.name)
+                if(country.HasLimitedFunctionality) {
+                    view!!.findViewById<JoynTextView>(R.id.limitedRegionTextView).text = String.format(getString(R.string.limited_regions_desc), country.Name)
                     view!!.findViewById<JoynTextView>(R.id.limitedRegionTextView).animate().alpha(1f)
                 }
             }
@@ -131,11 +131,11 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
                     // Limited-functionality countries hide the intro pager and dots and show the
                     // explanation; other countries restore them and fade the explanation out over
                     // 200 ms.
-                    if(selectedCountry.hasLimitedFunctionality) {
+                    if(selectedCountry.HasLimitedFunctionality) {
                         view!!.findViewById<LinearLayout>(R.id.viewPagerCountDots).visibility = View.GONE
                         view!!.findViewById<ViewPager>(R.id.introPager).visibility = View.GONE
 
-                        view!!.findViewById<JoynTextView>(R.id.limitedRegionTextView).text = String.format(getString(R.string.limited_regions_desc), selectedCountry.name)
+                        view!!.findViewById<JoynTextView>(R.id.limitedRegionTextView).text = String.format(getString(R.string.limited_regions_desc), selectedCountry.Name)
                         view!!.findViewById<JoynTextView>(R.id.limitedRegionTextView).animate().alpha(1f)
                         view!!.findViewById<ImageView>(R.id.imageLimitedRegion).animate().alpha(1f)
                     }
@@ -273,7 +273,7 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
                 return false
 
         // Logged on every attempt, including ones that fail validation.
-        Analytics.logEvent("phone_enter", "engagement", countryCode.isoCode)
+        Analytics.logEvent("phone_enter", "engagement", countryCode.IsoCode)
 
         val phone = view?.findViewById<EditText>(R.id.phoneNr)
 
@@ -301,7 +301,7 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
                 progressDialog.dismiss()
                 // Starts with a newline. For example, country code 47 and "12345678" give "\n+47
                 // 12345678".
-                val display = "\n+${country.countryCode} $fullPhoneNr"
+                val display = "\n+${country.CountryCode} $fullPhoneNr"
                 phoneNr?.text?.clear()
                 (activity as SignupActivity).onSmsSent(display)
             }, Consumer {
@@ -363,11 +363,11 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
                 parent,
                 false
             ))
-                .also { (it as TextView).text = "+${countries[position].countryCode}" }
+                .also { (it as TextView).text = "+${countries[position].CountryCode}" }
         }
 
         override fun getItem(position: Int): Any = countries[position]
-        override fun getItemId(position: Int) = countries[position].id.toLong()
+        override fun getItemId(position: Int) = countries[position].Id.toLong()
         override fun getCount() = countries.size
     }
 }
