@@ -326,7 +326,7 @@ class NavigationComponent(private val activity: Activity,
                                     }, { error ->
                                         ErrorHandler.show(error)
                                     })
-                            }
+                            } else {}
 
                         }
                         else -> {}
