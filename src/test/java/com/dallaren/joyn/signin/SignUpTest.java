@@ -3,15 +3,18 @@ package com.dallaren.joyn.signin;
 import static com.dallaren.joyn.auth.AccountUtilsKt.getFirstAccount;
 import static com.dallaren.joyn.auth.AccountUtilsKt.getUserData;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.dallaren.joyn.JoynApp;
 import com.dallaren.joyn.R;
 import com.dallaren.joyn.data.model.User;
 import com.dallaren.joyn.start.Device;
@@ -72,6 +75,35 @@ public class SignUpTest {
         User user = getUserData(shown);
         assertEquals("Nordmann", user.getLastName());
         assertTrue(user.getActive());
+    }
+
+    /** A number that fails the country's pattern is refused on the field, and no SMS goes out. */
+    @Test
+    public void numberOutsideTheCountryPatternIsRefused() {
+        type(R.id.phoneNr, "1234");
+        signup.findViewById(R.id.btnSendPhoneNr).performClick();
+        device.settle();
+
+        assertEquals(signup.getString(R.string.Signup_validation_text), ((EditText) signup.findViewById(R.id.phoneNr)).getError().toString());
+        assertNull(Device.sms("+471234"));
+    }
+
+    /** The name form refuses a missing name and an unticked terms box, and the user stays inactive. */
+    @Test
+    public void nameFormNeedsBothNamesAndTheTerms() {
+        sendNumberAndCode(true);
+        type(R.id.txtFirstname, "Kari");
+        ((CheckBox) signup.findViewById(R.id.btnCheckTermsConditions)).setChecked(true);
+        signup.findViewById(R.id.btnConfirm).performClick();
+        device.settle();
+        assertEquals(View.VISIBLE, signup.findViewById(R.id.txtErrorMessage).getVisibility());
+
+        type(R.id.txtSurname, "Nordmann");
+        ((CheckBox) signup.findViewById(R.id.btnCheckTermsConditions)).setChecked(false);
+        signup.findViewById(R.id.btnConfirm).performClick();
+        device.settle();
+        assertEquals(View.VISIBLE, signup.findViewById(R.id.txtErrorMessage).getVisibility());
+        assertFalse(JoynApp.getApi().get_user().blockingGet().getActive());
     }
 
     /** J2: a wrong code is refused: no account, and the code screen stays with the message. */

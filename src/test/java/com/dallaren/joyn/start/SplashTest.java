@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
 import com.dallaren.joyn.JoynApp;
 import com.dallaren.joyn.data.model.NewCard;
+import com.dallaren.joyn.job.BadgeUpdateJobKt;
 import com.dallaren.joyn.ui.MainActivity;
 import com.dallaren.joyn.ui.SplashActivity;
 import com.dallaren.joyn.ui.partner.CardActivity;
@@ -22,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessageLinkTest {
+public class SplashTest {
 
     /** J1: a push link to a partner's message opens the inbox tab, that partner's card, then the link itself. */
     @Test
@@ -49,5 +52,17 @@ public class MessageLinkTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(url, link.getDataString());
         assertEquals(splash.getPackageName(), link.getPackage());
+    }
+
+    /** J1: when remote config gives no period, the badge job keeps the one an earlier start saved. */
+    @Test
+    public void badgeJobKeepsTheSavedPeriod() {
+        Device device = new Device();
+        long twoHours = 2 * 60 * 60 * 1000L;
+        device.app.getSharedPreferences("joyn.prefs", 0).edit().putLong("android_badge_update_job_period", twoHours).commit();
+        device.launch(device.launcher());
+
+        JobRequest job = JobManager.instance().getAllJobRequestsForTag(BadgeUpdateJobKt.JOB_BADGE_UPDATE_JOB).iterator().next();
+        assertEquals(twoHours, job.getIntervalMs());
     }
 }
