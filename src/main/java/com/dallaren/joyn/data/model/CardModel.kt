@@ -163,6 +163,8 @@ class CardModel {
         var formattedString = ""
         // Each space-separated word is a placeholder wrapped in one delimiter character on each side
         text.trim().split(" ").forEach {
+            // An empty line holds no placeholder.
+            if (it.isEmpty()) return@forEach
             // With data first = "Ann" and last = "Lee", "[first] [last]" gives "Ann Lee". An
             // unknown key contributes an empty string.
             formattedString += "${getDynamicDataField(it.substring(1, it.length - 1))} "
