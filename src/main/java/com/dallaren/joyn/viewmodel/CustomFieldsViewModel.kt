@@ -67,7 +67,7 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
             return it.findInvalidField()
         } ?: run {
             // Null when every field is valid or no fields have been loaded yet.
-            fieldsLive.value?.firstOrNull { it.isNotValid }
+            fieldsLive.value?.firstOrNull { it.isNotValid() }
         }
     }
 
@@ -118,7 +118,7 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
     fun setBarcode(value : Barcode?) {
         // The barcode is stored only if a field with this member property exists; otherwise
         // updateField changes nothing.
-        updateField("joyn:barcode", value?.value, null, true)
+        updateField("joyn:barcode", value?.Value, null, true)
         (barcode as MutableLiveData<Barcode>).postValue(value)
     }
 

@@ -11,7 +11,7 @@ fun Iterable<Field>?.toFieldMap(barcode: Barcode?): Map<String, String> = (this?
 } ?: mapOf()).toMutableMap().let {
     // This is added after the fields, so it replaces any field whose memberProperty is
     // "joyn:barcodeType". A null barcode or type adds nothing.
-    barcode?.type?.also { type ->
+    barcode?.Type?.also { type ->
         it["joyn:barcodeType"] = type
     }
     it

@@ -162,7 +162,7 @@ class AddMembershipListFragment : FullscreenFragment(R.layout.add_membership_man
             if (memberships != null) {
                 // Null emissions are ignored, so the loading overlay stays visible until a real
                 // list arrives.
-                adapter?.setFullList(memberships)
+                adapter?.fullList = memberships
                 requireView().findViewById<View>(R.id.loading_membership_list).visibility = View.GONE
             }
         })
