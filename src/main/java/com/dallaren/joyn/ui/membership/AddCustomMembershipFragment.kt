@@ -37,7 +37,7 @@ class AddCustomMembershipFragment: BaseAddMembershipFragment(R.layout.add_manual
         requireView().findViewById<ButtonHolderView>(R.id.txtBarcodeNumber)?.setClickListener({
             startActivityForResult(context?.let {
                 ScannerActivity.create(it,
-                requireView().findViewById<ButtonHolderView>(R.id.txtBarcodeNumber).content,
+                requireView().findViewById<ButtonHolderView>(R.id.txtBarcodeNumber).getContent(),
                 model.barcode.value, model.barcodeType.value) }, 2001)
         })
         model.barcode.observe(this, Observer {
@@ -62,14 +62,14 @@ class AddCustomMembershipFragment: BaseAddMembershipFragment(R.layout.add_manual
                     .findViewById<TitleTextHolderView>(R.id.txtMemberNumber), it, null))
         }
         btnSubmit.setOnClickListener {
-            if (requireView().findViewById<TitleTextHolderView>(R.id.txtIssuer).content.isBlank()){
+            if (requireView().findViewById<TitleTextHolderView>(R.id.txtIssuer).getContent().isBlank()){
                 requireView().findViewById<TitleTextHolderView>(R.id.txtIssuer).setError(resources
                         .getString(R.string.Native_forms_validation_required))
             }
 
             if (!requireView().findViewById<TitleTextHolderView>(R.id.txtIssuer).hasError() &&
                     !requireView().findViewById<TitleTextHolderView>(R.id.txtMemberNumber).hasError() &&
-                    !requireView().findViewById<TitleTextHolderView>(R.id.txtIssuer).content.isBlank()){
+                    !requireView().findViewById<TitleTextHolderView>(R.id.txtIssuer).getContent().isBlank()){
                 submit()
             } else
                 Toast.makeText(context, resources.getString(R.string.validation_error),
@@ -110,15 +110,15 @@ class AddCustomMembershipFragment: BaseAddMembershipFragment(R.layout.add_manual
     }
 
     override fun validateForm(): Boolean =
-        !requireView().findViewById<TitleTextHolderView>(R.id.txtIssuer)?.content.isNullOrEmpty()
+        !requireView().findViewById<TitleTextHolderView>(R.id.txtIssuer)?.getContent().isNullOrEmpty()
 
     override fun makeApiRequest(withFields: Boolean): Single<UUID> {
         Analytics.log("add_other_membership", null, requireView()
-                .findViewById<TitleTextHolderView>(R.id.txtIssuer).content, null)
+                .findViewById<TitleTextHolderView>(R.id.txtIssuer).getContent(), null)
         return api.addManualMembership(ManualMembership(UUID.randomUUID(),
-                requireView().findViewById<TitleTextHolderView>(R.id.txtIssuer).content,
-                requireView().findViewById<TitleTextHolderView>(R.id.txtMemberNumber).content,
-                requireView().findViewById<ButtonHolderView>(R.id.txtBarcodeNumber).content,
+                requireView().findViewById<TitleTextHolderView>(R.id.txtIssuer).getContent(),
+                requireView().findViewById<TitleTextHolderView>(R.id.txtMemberNumber).getContent(),
+                requireView().findViewById<ButtonHolderView>(R.id.txtBarcodeNumber).getContent(),
                 model.barcode.value?.Type, fullSelectedDate))
                 .map { membership -> membership.Id }
     }
