@@ -74,7 +74,7 @@ abstract class BasePartnerSettingsFragment<T : BasePartnerSettingsViewModel>(@La
 
         // Uses the application context, so loads are tied to the application's lifecycle rather
         // than this fragment's.
-        val glide = GlideApp.with(context?.applicationContext)
+        val glide = GlideApp.with(context!!.applicationContext)
         // image type 0 is the front of the card, 1 the back
         model.loadFrontOfCard.observe(this, Observer {
             glide.load(model.getCardImageUrl(0))
