@@ -33,6 +33,12 @@ abstract class BaseFragment(@LayoutRes val layoutRes: Int) : Fragment() {
     val fragmentNavigator: FragmentNavigator?
         get() = fragmentManager?.let { CompositionRoot.getFragmentNavigator(it) }
 
+    /**
+     * The fragment's view between onCreateView and onDestroyView; support-fragment 28 has no
+     * requireView of its own.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(layoutRes, container, false)
 
