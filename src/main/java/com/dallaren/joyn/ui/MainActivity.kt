@@ -547,15 +547,15 @@ class MainActivity : BaseActivity(), DialogEventListener {
         val sequence = MaterialShowcaseSequence(this)
         sequence.setConfig(config)
 
-        sequence.addSequenceItem(tabs.getChildTabViewAt(0),
+        sequence.addSequenceItem(tabhost.tabWidget.getChildTabViewAt(0),
             resources.getString(R.string.tutorial_home_tab),
             resources.getString(R.string.tutorial_next))
 
-        sequence.addSequenceItem(tabs.getChildTabViewAt(1),
+        sequence.addSequenceItem(tabhost.tabWidget.getChildTabViewAt(1),
             resources.getString(R.string.tutorial_messages_tab),
             resources.getString(R.string.tutorial_next))
 
-        sequence.addSequenceItem(tabs.getChildTabViewAt(2),
+        sequence.addSequenceItem(tabhost.tabWidget.getChildTabViewAt(2),
             resources.getString(R.string.tutorial_profile_tab),
             resources.getString(R.string.tutorial_finish))
         sequence.start()
