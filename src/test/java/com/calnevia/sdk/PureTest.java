@@ -25,8 +25,9 @@ import com.calnevia.internal.scheduler.BluetoothScanScheduler;
 import com.calnevia.stub.PureServerStub;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,7 +56,7 @@ public class PureTest {
     /** Flags, then Apple's manufacturer data: 02 15, UUID, major 1, minor 2, power -59. */
     private static final byte[] IBEACON = bytes("020106 1aff4c000215 e2c56db5dffb48d2b060d0f5a71096e0 0001 0002 c5");
 
-    private PureServerStub server;
+    private static PureServerStub server;
     private Application app;
 
     static byte[] bytes(String hex) {
@@ -67,14 +68,18 @@ public class PureTest {
         return bytes;
     }
 
-    @Before
-    public void setUp() throws Exception {
+    /** Before the application starts: JoynApp initialises the SDK as it is created. */
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = new PureServerStub(0);
         // One short scan cycle per job.
         server.config().put("scanInterval", new JSONObject().put("totalPeriod", 1).put("betweenPeriodMillis", 1));
         System.setProperty(PureConfig.CONFIG_URL_PROPERTY, server.url(PureServerStub.CONFIG_PATH));
         System.setProperty(PureConfig.LOG_URL_PROPERTY, server.url(PureServerStub.LOGS_PATH));
+    }
 
+    @Before
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
@@ -92,8 +97,8 @@ public class PureTest {
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(network));
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopServer() {
         System.clearProperty(PureConfig.CONFIG_URL_PROPERTY);
         System.clearProperty(PureConfig.LOG_URL_PROPERTY);
         server.stop();
@@ -101,10 +106,10 @@ public class PureTest {
 
     @Test
     public void trackingSendsSightingsMetadataAndStops() throws Exception {
-        // As the application starts it.
+        // The application has started it.
         BlockingQueue<PureInternalResult> init = new LinkedBlockingQueue<>();
         PureInternal.initialize(app, init::add);
-        assertEquals(10, init.poll(20, TimeUnit.SECONDS).getCode());
+        assertEquals(12, init.poll(20, TimeUnit.SECONDS).getCode());
 
         Pure.startTracking();
         await(() -> Pure.getIsTracking() && scanJobPending());
