@@ -34,7 +34,8 @@ abstract class BaseFragment(@LayoutRes val layoutRes: Int) : Fragment() {
         get() = fragmentManager?.let { CompositionRoot.getFragmentNavigator(it) }
 
     /**
-     * The fragment's view, which exists from onCreateView until onDestroyView.
+     * The fragment's view between onCreateView and onDestroyView; support-fragment 28 has no
+     * requireView of its own.
      */
     fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
 
