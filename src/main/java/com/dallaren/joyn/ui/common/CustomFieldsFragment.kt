@@ -37,7 +37,7 @@ abstract class CustomFieldsFragment<T : CustomFieldsViewModel>(@LayoutRes layout
      */
     val adapterConsents: ConsentRecyclerAdapter = ConsentRecyclerAdapter(this, true, isRegistration())
 
-    val initialMap = hashMapOf<String, Any>()
+    val initialMap = hashMapOf<String, Any?>()
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)

@@ -112,7 +112,7 @@ class CarouselFragment : BaseFragment(R.layout.carousel_fragment) {
                 popularMemberships?.let {
                     handlePopularMemberships(it)
                 } ?: run {
-                    disposable.add(api.popularMemberships
+                    disposable.add(api.getPopularMemberships()
                             .toFlowable()
                             .applySchedulers()
                             .subscribe(

@@ -251,7 +251,7 @@ class CardActivity : BaseActivity() {
     private fun displayCard() {
         val fragmentLayout: Int = android.R.id.content
 
-        supportFragmentManager?.let {
+        supportFragmentManager?.also {
             // Only the top back entry is popped, and popBackStack is asynchronous, so it completes
             // before the replace below is applied.
             if (it.backStackEntryCount > 0) {

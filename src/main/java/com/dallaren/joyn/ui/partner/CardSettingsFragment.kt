@@ -196,7 +196,7 @@ class CardSettingsFragment : BaseCardSettingsFragment<CardSettingsViewModel>
                             // Makes web addresses, emails and phone numbers in the not-supported
                             // text tappable.
                             Linkify.addLinks(messageView, Linkify.ALL)
-                            messageView.isLinksClickable = true
+                            messageView.linksClickable = true
                         }
                     }
                 }
