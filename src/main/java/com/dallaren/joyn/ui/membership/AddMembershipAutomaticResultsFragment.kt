@@ -78,7 +78,7 @@ class AddMembershipAutomaticResultsFragment : FullscreenFragment(R.layout.add_me
         getPossibleMemberships()
 
         // Without stored user data the screen cannot be used, so the activity is closed.
-        val userX = context!!.getUserData()
+        val userX = getUserData(context!!)
         if (userX == null) {
             activity?.finish()
             return
