@@ -104,7 +104,7 @@ class InboxFragment : FullscreenFragment(R.layout.inbox_fragment) {
       override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         // Pull-to-refresh is only allowed while the list is at its top
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-          view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isEnabled = !recyclerView.canScrollVertically(-1)
+          requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isEnabled = !recyclerView.canScrollVertically(-1)
         }
       }
     })
@@ -112,7 +112,7 @@ class InboxFragment : FullscreenFragment(R.layout.inbox_fragment) {
     view.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setColorSchemeColors(ContextCompat.getColor(context!!, R.color.colorAccent))
 
     // Registered once per view and removed in onDestroyView, so the callback never reaches
-    // view!! after the view is gone.
+    // requireView() after the view is gone.
     syncObserver = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE,
         InboxSyncStatusObserver())
   }
@@ -160,10 +160,10 @@ class InboxFragment : FullscreenFragment(R.layout.inbox_fragment) {
   }
 
   private fun displayMessages(mMessages: List<MessageOffline>) {
-    view!!.findViewById<RecyclerView>(R.id.messageList).layoutManager = LinearLayoutManager(context)
-    view!!.findViewById<RecyclerView>(R.id.messageList).adapter = activity?.let { MessagesRecyclerAdapter(mMessages.toMutableList(), it) }
+    requireView().findViewById<RecyclerView>(R.id.messageList).layoutManager = LinearLayoutManager(context)
+    requireView().findViewById<RecyclerView>(R.id.messageList).adapter = activity?.let { MessagesRecyclerAdapter(mMessages.toMutableList(), it) }
     // Each new result from the database also ends a pending pull-to-refresh.
-    view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
   }
 
   /**
@@ -180,7 +180,7 @@ class InboxFragment : FullscreenFragment(R.layout.inbox_fragment) {
           // The spinner is cleared only once the sync for this authority has finished, not when it
           // starts.
           if (!ContentResolver.isSyncActive(account, "com.dallaren.joyn.datasync.provider")) {
-            view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
           }
         }
       }
