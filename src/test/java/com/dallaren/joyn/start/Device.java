@@ -259,6 +259,8 @@ public final class Device {
      * form sent with the terms accepted.
      */
     public User signUp(String countryCode, String number, String firstName, String lastName) {
+        // The model logs the sign-up; in the app SignupActivity's BaseActivity starts the log first.
+        com.dallaren.joyn.log.Log.INSTANCE.initialize(Robolectric.buildActivity(Activity.class).get());
         SignInViewModel model = new SignInViewModel(app);
         Country country = null;
         for (Country c : JoynApp.getApi().getCountries().blockingGet()) if (c.getCountryCode().equals(countryCode)) country = c;
