@@ -56,6 +56,7 @@ public class ProfileTest {
     @Test
     public void profileSavedAndReadBack() {
         Device device = new Device();
+        device.launch(device.launcher()); // a new install: the sign-up screen
         device.signUp("47", "41000002", "Kari", "Nordmann");
         Activity profile = device.launch(new Intent(device.app, UserAccountProfileActivity.class));
         assertEquals("Kari", field(profile, R.id.firstNameTextHolderView).getContent());
@@ -141,17 +142,18 @@ public class ProfileTest {
     @Test
     public void emailsAddedConfirmedMadePrimaryAndDeleted() throws Exception {
         // The stand-in writes its e-mails to its log; the test opens the links there, as a person would.
+        Device device = new Device();
         Map<String, String> links = new HashMap<>();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(out, true) {
+        PrintStream previous = System.out;
+        System.setOut(new PrintStream(previous, true) {
             @Override public void println(String line) {
                 Matcher m = Pattern.compile("e-mail to (\\S+): confirm at (\\S+)").matcher(String.valueOf(line));
                 if (m.find()) links.put(m.group(1), m.group(2));
-                super.println(line);
+                previous.println(line);
             }
         });
         try {
-            Device device = new Device();
+            device.launch(device.launcher()); // a new install: the sign-up screen
             device.signUp("47", "41000003", "Kari", "Nordmann");
             Activity profile = device.launch(new Intent(device.app, UserAccountProfileActivity.class));
 
@@ -178,7 +180,7 @@ public class ProfileTest {
             device.settle();
             assertEquals(Arrays.asList("kari.n@mail.example P"), emails(profile));
         } finally {
-            System.setOut(out);
+            System.setOut(previous);
         }
     }
 }
