@@ -63,10 +63,14 @@ public class MaterialShowcaseView extends FrameLayout {
         });
     }
 
-    /** Puts the texts above a target in the lower half of the screen, else below it. */
+    /**
+     * Puts the texts above a target in the lower half of the screen, else below it. Without a
+     * target view (Robolectric's TabHost keeps tab indicators out of the TabWidget) they stay on top.
+     */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        if (target == null) return;
         target.getLocationInWindow(where);
         getLocationInWindow(own);
         int targetTop = where[1] - own[1];
@@ -79,6 +83,7 @@ public class MaterialShowcaseView extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (target == null) return;
         target.getLocationInWindow(where);
         getLocationInWindow(own);
         float cx = where[0] - own[0] + target.getWidth() / 2f;

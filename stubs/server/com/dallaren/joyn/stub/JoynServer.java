@@ -124,7 +124,7 @@ public final class JoynServer {
     final List<JsonObject> feedback = new ArrayList<>();
     final HttpServer http;
     final String base;
-    final JsonObject cat;
+    JsonObject cat;
     long lastStamp, seq = 1000;
 
     /** Starts the server on 127.0.0.1; port 0 takes a free port. */
@@ -133,6 +133,12 @@ public final class JoynServer {
     }
 
     public String baseUrl() { return base; }
+
+    /** Forgets every device, user, note and feedback, and reads the catalogue again: each test starts on a new backend. */
+    public synchronized void reset() throws IOException {
+        devices.clear(); users.clear(); notes.clear(); feedback.clear();
+        cat = new JsonParser().parse(catalogue().replace("%BASE%", base)).getAsJsonObject();
+    }
 
     public void stop() { http.stop(0); }
 
@@ -145,7 +151,7 @@ public final class JoynServer {
         random.nextBytes(sasSecret);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
-        cat = new JsonParser().parse(catalogue().replace("%BASE%", base)).getAsJsonObject();
+        reset();
         routes();
         http.createContext("/", this::serve);
         http.start();
@@ -905,7 +911,7 @@ public final class JoynServer {
             JsonObject b = e.getAsJsonObject().deepCopy();
             Date from = parseDate(str(b, "StartTimeUtc")), to = parseDate(str(b, "ExpirationTimeUtc"));
             if ((publicOnly && !b.get("ShowPublic").getAsBoolean()) || (from != null && from.after(now)) || (to != null && to.before(now))) continue;
-            b.addProperty("Url", image("benefit-" + str(b, "Id"), p, null));
+            b.addProperty("Url", image("benefit-" + str(b, "Id"), p, null) + "&ratio=1"); // the app sizes the image by its width/height ratio
             b.addProperty("IsPublished", true);
             b.addProperty("IsStopped", false);
             b.addProperty("Status", "Active");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,15 +17,19 @@ import android.widget.TextView;
 
 import com.dallaren.joyn.JoynApp;
 import com.dallaren.joyn.TestBackend;
+import com.dallaren.joyn.data.DataManager;
 import com.dallaren.joyn.data.MyDatabase;
 import com.dallaren.joyn.data.model.Country;
 import com.dallaren.joyn.data.model.User;
 import com.dallaren.joyn.network.RetrofitApi;
 import com.dallaren.joyn.stub.JoynServer;
+import com.dallaren.joyn.utils.ClickDebouncer;
 import com.dallaren.joyn.viewmodel.SignInViewModel;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part, as a device would do it: the backend stand-in, a new process for each test,
@@ -52,11 +59,13 @@ public final class Device {
 
     static {
         // The stand-in sends its SMS to its log; the tests read the code there, as a person would.
-        System.setOut(new PrintStream(System.out, true) {
+        // Each Robolectric sandbox loads its own Device: every one passes the line on to the last.
+        PrintStream previous = System.out;
+        System.setOut(new PrintStream(previous, true) {
             @Override public void println(String line) {
                 Matcher m = SMS.matcher(String.valueOf(line));
                 if (m.find()) sms.put(m.group(1), m.group(2));
-                super.println(line);
+                previous.println(line);
             }
         });
         server = TestBackend.get();
@@ -70,10 +79,26 @@ public final class Device {
     public final List<String> history = new ArrayList<>();
     private final List<Shown> stack = new ArrayList<>();
 
-    /** A new process: Robolectric keeps static fields between tests, so JoynApp's api and db are built again. */
+    /**
+     * A new process on a new backend: Robolectric keeps static fields between tests, so JoynApp's
+     * api and db are built again.
+     */
     public Device() {
+        try {
+            server.reset();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         renew("api", RetrofitApi.api(app));
         renew("db", MyDatabase.Companion.db(app));
+        // DataManager is an object: its card cache, update flag and fetch stamp start empty.
+        DataManager.INSTANCE.dispose();
+        DataManager.INSTANCE.hasNewUpdates();
+        // The view model factory keeps the first test's application, so AndroidViewModels would too.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        // Robolectric's clock starts again at each test, the click debouncer's stamp does not.
+        ReflectionHelpers.setStaticField(ClickDebouncer.class, "lastClickTime", 0L);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
     }
 
     private static void renew(String lazy, Object value) {

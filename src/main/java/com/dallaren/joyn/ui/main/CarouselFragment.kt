@@ -76,6 +76,8 @@ class CarouselFragment : BaseFragment(R.layout.carousel_fragment) {
 
 
     private fun displayCards(cards: List<CardModel>) {
+        // Cards that arrive after the view is gone have nowhere to show.
+        if (view == null) return
         if(requireView().findViewById<ContentLoadingProgressBar>(R.id.progress) != null) {
             requireView().findViewById<ContentLoadingProgressBar>(R.id.progress).visibility =
                     View.INVISIBLE
@@ -242,8 +244,9 @@ class CarouselFragment : BaseFragment(R.layout.carousel_fragment) {
     }
 
     fun refreshData(isFromActivity: Boolean) {
-        // A refresh coming from the activity is skipped when the layout has no progress bar.
-        if(isFromActivity && requireView().findViewById<ContentLoadingProgressBar>(R.id.progress) == null)
+        // A refresh coming from the activity is skipped when the layout has no progress bar, or
+        // no view while another tab shows.
+        if(isFromActivity && view?.findViewById<ContentLoadingProgressBar>(R.id.progress) == null)
             return
 
         val hasNewUpdates = DataManager.hasNewUpdates()

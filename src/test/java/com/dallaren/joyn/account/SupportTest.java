@@ -1,0 +1,64 @@
+package com.dallaren.joyn.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.dallaren.joyn.R;
+import com.dallaren.joyn.start.Device;
+import com.dallaren.joyn.ui.MainActivity;
+import com.dallaren.joyn.ui.support.SupportActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J25: the support screen's FAQ, terms, privacy policy and the tutorial replayed. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportTest {
+
+    private static String page(Activity activity, int webView) {
+        return shadowOf((WebView) activity.findViewById(webView)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void faqTermsPrivacyAndTutorial() {
+        Device device = new Device();
+        device.launch(device.launcher()); // a new install: the sign-up screen
+        device.signUp("47", "41000006", "Kari", "Nordmann");
+        Activity support = device.launch(new Intent(device.app, SupportActivity.class));
+        assertTrue(Device.texts(support).toString(), Device.texts(support).get(5).startsWith("v1.2.983"));
+
+        support.findViewById(R.id.faq).performClick();
+        device.settle();
+        assertTrue(page(support, R.id.webViewFAQ).contains("How do I add a card?"));
+        support.onBackPressed();
+        device.settle();
+
+        support.findViewById(R.id.terms).performClick();
+        Activity terms = device.settle();
+        assertEquals("TaCWebActivity", terms.getClass().getSimpleName());
+        assertEquals(View.GONE, terms.findViewById(R.id.buttonPanel).getVisibility());
+        terms.finish();
+        device.after(Duration.ofSeconds(1));
+
+        support.findViewById(R.id.privacy).performClick();
+        device.settle();
+        assertTrue(page(support, R.id.webViewPrivacyPolicy).contains("Privacy policy"));
+        support.onBackPressed();
+        device.after(Duration.ofSeconds(1));
+
+        support.findViewById(R.id.tutorial).performClick();
+        MainActivity main = (MainActivity) device.settle();
+        assertEquals(0, main.getTabHost().getCurrentTab());
+        device.after(Duration.ofSeconds(1));
+        assertTrue(Device.texts(main).contains(main.getString(R.string.tutorial_home_tab)));
+    }
+}

@@ -1,0 +1,84 @@
+package com.dallaren.joyn.cards
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import com.dallaren.joyn.JoynApp
+import com.dallaren.joyn.R
+import com.dallaren.joyn.data.model.CardTile
+import com.dallaren.joyn.data.model.ManualMembership
+import com.dallaren.joyn.start.Device
+import com.dallaren.joyn.ui.partner.CardActivity
+import com.dallaren.joyn.ui.partner.CardFullscreenActivity
+import com.dallaren.joyn.ui.partner.PartnerMessageActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class CardPageTest {
+
+    /** J12: a partner card's page asks about location, shows the partner's tiles, shares and opens the inbox. */
+    @Test
+    fun partnerCardPageRunsItsTiles() {
+        val device = Device()
+        anna(device)
+        syncMessages(device)
+        device.launch(device.launcher())
+        val page = openCard(device, 1)
+        val providerId = UUID.fromString(page.card.providerId)
+
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        Device.until { JoynApp.api.getCardNotificationSettings(providerId).blockingGet().LocationServicesEnabled == false }
+
+        val tiles = page.findViewById<RecyclerView>(R.id.tilesGridView)
+        device.after(Duration.ofSeconds(1))
+        assertEquals(listOf("Inbox", "Benefits", "Embedded", "Web", "App", "Share", "Notes", "Settings"),
+                (0 until tiles.adapter!!.itemCount).map { (tiles.findViewHolderForAdapterPosition(it)!!.itemView.tag as CardTile).type })
+
+        tapTile(device, "Share")
+        Device.until { shadowOf(device.app).peekNextStartedActivity() != null }
+        val share = shadowOf(device.app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(providerId.toString()))
+
+        tapTile(device, "Inbox")
+        val inbox = device.settle() as PartnerMessageActivity
+        assertEquals(3, inbox.findViewById<RecyclerView>(R.id.messageList).adapter!!.itemCount)
+        inbox.onBackPressed()
+        device.settle().onBackPressed()
+
+        // A custom card has the two local tiles.
+        device.settle()
+        val gym = openCard(device, 0).findViewById<RecyclerView>(R.id.tilesGridView)
+        device.after(Duration.ofSeconds(1))
+        assertEquals(listOf("Notes", "Settings"),
+                (0 until gym.adapter!!.itemCount).map { (gym.findViewHolderForAdapterPosition(it)!!.itemView.tag as CardTile).type })
+    }
+
+    /** J13: a card without a barcode opens full screen on a tap, and a tap closes it. */
+    @Test
+    fun cardWithoutBarcodeShowsFullScreen() {
+        val device = Device()
+        anna(device)
+        JoynApp.api.addManualMembership(ManualMembership(UUID.randomUUID(), "Library")).blockingGet()
+        device.launch(device.launcher())
+        val page = openCard(device, 2)
+        device.after(Duration.ofSeconds(1))
+        page.findViewById<View>(R.id.image).performClick()
+
+        val full = device.settle() as CardFullscreenActivity
+        assertEquals("Library", full.findViewById<TextView>(R.id.txtIssuer).text.toString())
+        device.after(Duration.ofSeconds(1))
+        full.findViewById<View>(android.R.id.content).performClick()
+        assertTrue(device.settle() is CardActivity)
+    }
+}

@@ -1,0 +1,80 @@
+package com.dallaren.joyn.cards
+
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SwitchCompat
+import android.view.View
+import com.dallaren.joyn.JoynApp
+import com.dallaren.joyn.R
+import com.dallaren.joyn.data.DataManager
+import com.dallaren.joyn.start.Device
+import com.dallaren.joyn.ui.MainActivity
+import com.dallaren.joyn.ui.partner.CardActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class CardSettingsTest {
+
+    private val device = Device()
+
+    /** Anna's Kaffebaren card page, its location question answered no. */
+    private fun kaffebarenPage(): CardActivity {
+        anna(device)
+        device.launch(device.launcher())
+        val page = openCard(device, 1)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        return page
+    }
+
+    /** J14: a partner card's push switch is saved, and the membership deleted after its confirmation. */
+    @Test
+    fun pushSwitchSavedAndMembershipDeleted() {
+        val page = kaffebarenPage()
+        val providerId = UUID.fromString(page.card.providerId)
+        shadowOf(page).clickMenuItem(R.id.card_settings_menu)
+        device.settle()
+
+        val push = page.findViewById<SwitchCompat>(R.id.notificationsRadioCardSettings)
+        Device.until { push.isChecked }
+        push.isChecked = false
+        Device.until { JoynApp.api.getCardNotificationSettings(providerId).blockingGet().ReceivePushNotifications == false }
+
+        device.after(Duration.ofSeconds(1))
+        page.findViewById<View>(R.id.removeMembershipButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(device.settle() is MainActivity)
+        assertFalse(DataManager.hasMembership(providerId.toString()))
+        assertTrue(JoynApp.api.getMemberships(0).blockingGet().changed!!.none { it.providerId == providerId.toString() })
+    }
+
+    /** J15: the card's profile refuses empty required fields, then saves the new name to the server. */
+    @Test
+    fun membershipInfoSavedToTheServer() {
+        val page = kaffebarenPage()
+        tapTile(device, "Settings")
+        device.settle()
+        Device.until { page.findViewById<RecyclerView>(R.id.customFields).childCount > 0 }
+        assertEquals("Anna", formField(page, "firstname").getContent())
+
+        formField(page, "firstname").getEditText().setText("")
+        page.findViewById<View>(R.id.btnSave).performClick()
+        device.settle()
+        assertTrue(formField(page, "firstname").hasError())
+
+        formField(page, "firstname").getEditText().setText("Annika")
+        formField(page, "email").getEditText().setText("anna@mail.example")
+        page.findViewById<View>(R.id.btnSave).performClick()
+        device.settle()
+        assertEquals("Annika", JoynApp.api.getCustomProfileFields(101).blockingGet().fields.first { it.label == "firstname" }.value)
+    }
+}

@@ -1,0 +1,93 @@
+package com.dallaren.joyn.cards
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.dallaren.joyn.JoynApp
+import com.dallaren.joyn.R
+import com.dallaren.joyn.data.DataCallback
+import com.dallaren.joyn.data.DataManager
+import com.dallaren.joyn.data.model.CardModel
+import com.dallaren.joyn.data.model.ManualMembership
+import com.dallaren.joyn.start.Device
+import com.dallaren.joyn.ui.adapters.CarouselRecyclerAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class CarouselTest {
+
+    /** J6: the launcher opens the carousel with the user's cards, their badges and the barcode. */
+    @Test
+    fun carouselShowsTheCardsWithBadgesAndBarcode() {
+        val device = Device()
+        anna(device)
+        syncMessages(device)
+        val main = device.launch(device.launcher())
+        val carousel = main.findViewById<RecyclerView>(R.id.carouselView)
+        Device.until { carousel.adapter!!.itemCount == 2 }
+        device.after(Duration.ofSeconds(1))
+
+        val gym = carousel.findViewHolderForAdapterPosition(0) as CarouselRecyclerAdapter.CardCViewHolder
+        val cafe = carousel.findViewHolderForAdapterPosition(1) as CarouselRecyclerAdapter.CardCViewHolder
+        assertEquals("Gym", gym.itemView.findViewById<TextView>(R.id.carouselCardName).text.toString())
+        assertEquals("Kaffebaren", cafe.itemView.findViewById<TextView>(R.id.carouselCardName).text.toString())
+        // The custom card has expired: no barcode button. The partner card's three messages are unread.
+        assertEquals(View.GONE, gym.barcodeButtonCarousel.visibility)
+        assertEquals(View.VISIBLE, gym.itemView.findViewById<View>(R.id.card_expired_label).visibility)
+        assertEquals(View.VISIBLE, cafe.barcodeButtonCarousel.visibility)
+        assertEquals(3, cafe.badge!!.count)
+
+        cafe.barcodeButtonCarousel.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("KB100234", dialog.findViewById<TextView>(R.id.txtMemberNumber).text.toString())
+        assertNotNull((dialog.findViewById<ImageView>(R.id.imageView).drawable))
+    }
+
+    /** J6 with no cards: the popular partners show as logos, and one opens AddMembershipActivity. */
+    @Test
+    fun withoutCardsThePopularPartnersOpenAddMembership() {
+        val device = Device()
+        signUp(device, "709876543", "Bo", "Ek")
+        val main = device.launch(device.launcher())
+        val logos = main.findViewById<RecyclerView>(R.id.gridPopularCards)
+        Device.until { logos.adapter?.itemCount == 3 }
+        assertEquals(View.VISIBLE, logos.visibility)
+        device.after(Duration.ofSeconds(1))
+
+        logos.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        device.settle()
+        assertEquals("AddMembershipActivity", device.history.last())
+    }
+
+    /** The card names DataManager hands over once its fetch is done. */
+    private fun fetchedNames(device: Device): List<String?> {
+        val results = ArrayList<List<CardModel>>()
+        DataManager.getCards(object : DataCallback<List<CardModel>> {
+            override fun onSuccess(data: List<CardModel>) {
+                results.add(data)
+            }
+        })
+        device.settle()
+        return results.last().map { if (it.isManualCard) it.issuer else it.providerSettings?.name }.sortedBy { it }
+    }
+
+    /** DataManager's merge: the next fetch, since its stamp, drops the card the server deleted and adds the new one. */
+    @Test
+    fun nextFetchAppliesChangedAndDeletedMemberships() {
+        val device = Device()
+        val gym = anna(device)
+        assertEquals(listOf("Gym", "Kaffebaren"), fetchedNames(device))
+
+        JoynApp.api.deleteCard(gym.ManualMembershipGuid).blockingAwait()
+        JoynApp.api.addManualMembership(ManualMembership(UUID.randomUUID(), "Library")).blockingGet()
+        assertEquals(listOf("Kaffebaren", "Library"), fetchedNames(device))
+    }
+}

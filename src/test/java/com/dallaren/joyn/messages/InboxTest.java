@@ -1,0 +1,155 @@
+package com.dallaren.joyn.messages;
+
+import static com.dallaren.joyn.auth.AccountUtilsKt.getFirstAccount;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import berlin.volders.badger.CountBadge;
+import com.dallaren.joyn.JoynApp;
+import com.dallaren.joyn.R;
+import com.dallaren.joyn.data.model.CardTile;
+import com.dallaren.joyn.data.model.MembershipMessage;
+import com.dallaren.joyn.start.Device;
+import com.dallaren.joyn.ui.MainActivity;
+import com.dallaren.joyn.ui.partner.PartnerMessageActivity;
+import com.dallaren.joyn.utils.ClickDebouncer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+public class InboxTest {
+
+    /** Robolectric keeps the debouncer's last click from earlier tests, on a clock that starts again at 100 ms: the last click was long ago. */
+    static void lastClickLongAgo() throws Exception {
+        Field last = ClickDebouncer.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, SystemClock.elapsedRealtime() - 1000);
+    }
+
+    /** The main screen on the inbox tab. */
+    static MainActivity inboxTab(Device device) {
+        MainActivity main = (MainActivity) device.launch(device.launcher());
+        main.getTabHost().setCurrentTab(MainActivity.Tab.INBOX.getIndex());
+        device.settle();
+        return main;
+    }
+
+    /** Opens the first card of the carousel, then its tile of the type, as a person taps them. */
+    public static Activity cardTile(Device device, String type) throws Exception {
+        MainActivity main = (MainActivity) device.launch(device.launcher());
+        lastClickLongAgo();
+        main.findViewById(R.id.carouselCardLayout).performClick();
+        Activity card = device.settle();
+        RecyclerView tiles = card.findViewById(R.id.tilesGridView);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            if (type.equals(((CardTile) tiles.getChildAt(i).getTag()).getType())) {
+                lastClickLongAgo();
+                tiles.getChildAt(i).performClick();
+            }
+        }
+        return device.settle();
+    }
+
+    /** The count badge on a tab. */
+    static CountBadge badge(View view) {
+        if (view.getId() == R.id.tabBadge && ((ImageView) view).getDrawable() instanceof CountBadge) return (CountBadge) ((ImageView) view).getDrawable();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CountBadge found = badge(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static List<View> rows(View screen) {
+        RecyclerView list = screen.findViewById(R.id.messageList);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    static String title(View row) {
+        return ((TextView) row.findViewById(R.id.messageTitle)).getText().toString();
+    }
+
+    /** J7: pull to refresh syncs a new partner's messages in; the filters, the expired label, the tab's unread badge, and a long press deleting on the server and in the store. */
+    @Test
+    public void inboxRefreshesFiltersAndDeletes() throws Exception {
+        Device device = new Device();
+        device.signUp("46", "702000011", "Sara", "Berg");
+        Account account = getFirstAccount(device.app);
+        MainActivity main = inboxTab(device);
+        View inbox = main.getSupportFragmentManager().findFragmentByTag("InboxFragment").getView();
+        assertTrue(rows(inbox).isEmpty());
+
+        SyncTest.joinKaffebaren();
+        SwipeRefreshLayout swipe = inbox.findViewById(R.id.swipeRefresh);
+        int requested = ShadowContentResolver.getStatus(account, SyncTest.AUTHORITY, true).syncRequests;
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertEquals(requested + 1, ShadowContentResolver.getStatus(account, SyncTest.AUTHORITY).syncRequests);
+        SyncTest.sync(device.app);
+        Device.until(() -> rows(inbox).size() == 3);
+        assertFalse(swipe.isRefreshing());
+        CountBadge badge = badge(main.getWindow().getDecorView());
+        assertEquals(3, badge.getCount());
+
+        TabLayout filters = inbox.findViewById(R.id.tabMessagesLayout);
+        filters.getTabAt(1).select();
+        Device.until(() -> rows(inbox).size() == 2);
+        for (View row : rows(inbox)) {
+            assertEquals(title(row).equals("Summer coupon"), row.findViewById(R.id.includeExpiredLabel).getVisibility() == View.VISIBLE);
+        }
+        filters.getTabAt(2).select();
+        Device.until(() -> rows(inbox).size() == 1 && title(rows(inbox).get(0)).equals("New opening hours"));
+
+        rows(inbox).get(0).performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.until(() -> rows(inbox).isEmpty() && badge.getCount() == 2);
+        List<String> onServer = new ArrayList<>();
+        for (MembershipMessage m : JoynApp.getApi().getMessagesAndOffers(null).blockingGet()) onServer.add(m.getTitle());
+        assertFalse(onServer.contains("New opening hours"));
+        assertEquals(2, onServer.size());
+    }
+
+    /** J18: the card page's Inbox tile opens that partner's messages only. */
+    @Test
+    public void cardInboxTileShowsThatPartnersMessages() throws Exception {
+        Device device = new Device();
+        device.signUp("46", "702000012", "Sara", "Berg");
+        SyncTest.joinKaffebaren();
+        SyncTest.join(102, "firstName", "Sara", "lastName", "Berg", "zipCode", "41101", "consent:club", "true");
+        SyncTest.sync(device.app);
+
+        Activity shown = cardTile(device, "Inbox");
+        assertEquals(PartnerMessageActivity.class, shown.getClass());
+        View inbox = shown.findViewById(R.id.messageList).getRootView();
+        Device.until(() -> rows(inbox).size() == 3);
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(inbox)) titles.add(title(row));
+        assertFalse(titles.contains("Early access: winter sale"));
+    }
+}

@@ -1,0 +1,183 @@
+package com.dallaren.joyn.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dallaren.joyn.JoynApp;
+import com.dallaren.joyn.R;
+import com.dallaren.joyn.data.model.Note;
+import com.dallaren.joyn.messages.InboxTest;
+import com.dallaren.joyn.messages.SyncTest;
+import com.dallaren.joyn.start.Device;
+import com.dallaren.joyn.ui.notes.NotesActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesTest {
+    private static final UUID KAFFEBAREN = UUID.fromString("3f1c2a5e-7d4b-4c61-9a0e-5b8d2f6c1a01");
+
+    private static List<View> rows(Activity notes) {
+        RecyclerView list = notes.findViewById(R.id.notesList);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    private static String header(View row) {
+        return ((TextView) row.findViewById(R.id.title)).getText().toString();
+    }
+
+    private static List<String> headers(Activity notes) {
+        List<String> headers = new ArrayList<>();
+        for (View row : rows(notes)) headers.add(header(row));
+        return headers;
+    }
+
+    private static void open(Device device, Activity notes, String header) {
+        for (View row : rows(notes)) if (header(row).equals(header)) row.performClick();
+        device.settle();
+    }
+
+    /** Types the texts on the edit screen; Back saves the note. */
+    private static void write(Device device, Activity notes, String header, String body) {
+        if (header != null) ((EditText) notes.findViewById(R.id.txtHeader)).setText(header);
+        ((EditText) notes.findViewById(R.id.txtBody)).setText(body);
+        notes.onBackPressed();
+        device.settle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the action bar's item. */
+    private static void tap(Activity activity, int item) {
+        find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** J19: from the card page's Notes tile, two notes made, one edited, one deleted from its menu (the undo let pass): the list shows what the server holds. */
+    @Test
+    public void notesMadeEditedAndDeleted() throws Exception {
+        Device device = new Device();
+        device.signUp("46", "702000041", "Sara", "Berg");
+        SyncTest.joinKaffebaren();
+        Activity notes = InboxTest.cardTile(device, "Notes");
+        assertEquals(NotesActivity.class, notes.getClass());
+
+        notes.findViewById(R.id.btnAdd).performClick();
+        device.settle();
+        write(device, notes, "Favourite", "Oat latte");
+        notes.findViewById(R.id.btnAdd).performClick();
+        device.settle();
+        write(device, notes, "Allergies", "No nuts");
+        Device.until(() -> headers(notes).size() == 2);
+
+        open(device, notes, "Favourite");
+        write(device, notes, null, "Oat latte, extra hot");
+        open(device, notes, "Allergies");
+        tap(notes, R.id.delete);
+        device.after(Duration.ofSeconds(5));
+
+        List<Note> onServer = JoynApp.getApi().getNotes(KAFFEBAREN).blockingGet();
+        assertEquals(1, onServer.size());
+        assertEquals("Oat latte, extra hot", onServer.get(0).getBodyText());
+        Device.until(() -> headers(notes).equals(Arrays.asList("Favourite")));
+    }
+
+    /** J19: a photo picked from the gallery is sent with the note and shows in its grid; full screen (loaded with the SAS key) it is deleted. */
+    @Test
+    public void photoAddedShownAndDeleted() throws Exception {
+        Device device = new Device();
+        device.signUp("46", "702000042", "Sara", "Berg");
+        SyncTest.joinKaffebaren();
+        Activity notes = InboxTest.cardTile(device, "Notes");
+        notes.findViewById(R.id.btnAdd).performClick();
+        device.settle();
+        write(device, notes, "Receipt", "The espresso machine");
+        open(device, notes, "Receipt");
+
+        File photo = new File(notes.getCacheDir(), "receipt.jpg");
+        ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        notes.findViewById(R.id.btnAddPhoto).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        IntentForResult pick = shadowOf(notes).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(notes).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Device.until(() -> ((RecyclerView) notes.findViewById(R.id.rvPhotos)).getChildCount() == 1);
+        assertEquals(1, JoynApp.getApi().getNotes(KAFFEBAREN).blockingGet().get(0).getNoteImages().size());
+
+        ((RecyclerView) notes.findViewById(R.id.rvPhotos)).getChildAt(0).performClick();
+        device.settle();
+        ImageView image = notes.findViewById(R.id.touchImgView);
+        Device.until(() -> {
+            Drawable shown = image.getDrawable();
+            // the photo's 3:2, not the square placeholder
+            return shown instanceof BitmapDrawable && Math.abs(2 * shown.getIntrinsicWidth() - 3 * shown.getIntrinsicHeight()) <= 3;
+        });
+        shadowOf(notes).clickMenuItem(R.id.delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.until(() -> JoynApp.getApi().getNotes(KAFFEBAREN).blockingGet().get(0).getNoteImages().isEmpty());
+        Device.until(() -> ((RecyclerView) notes.findViewById(R.id.rvPhotos)).getChildCount() == 0);
+        assertTrue(notes.findViewById(R.id.txtHeader).isShown());
+    }
+
+    /** J19: a header past 100 characters keeps Back on the edit screen with the error and saves nothing; at 100 the note is saved. */
+    @Test
+    public void headerPastItsLimitIsNotSaved() throws Exception {
+        Device device = new Device();
+        device.signUp("46", "702000043", "Sara", "Berg");
+        SyncTest.joinKaffebaren();
+        Activity notes = InboxTest.cardTile(device, "Notes");
+        notes.findViewById(R.id.btnAdd).performClick();
+        device.settle();
+        String hundred = new String(new char[100]).replace('\0', 'x');
+        write(device, notes, hundred + "x", "Too long a header");
+        EditText header = notes.findViewById(R.id.txtHeader);
+        assertTrue(header.isShown() && header.getError() != null);
+        assertTrue(JoynApp.getApi().getNotes(KAFFEBAREN).blockingGet().isEmpty());
+
+        write(device, notes, hundred, "Too long a header");
+        Device.until(() -> headers(notes).equals(Arrays.asList(hundred)));
+        assertEquals(1, JoynApp.getApi().getNotes(KAFFEBAREN).blockingGet().size());
+    }
+}
