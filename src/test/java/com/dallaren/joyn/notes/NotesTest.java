@@ -94,17 +94,22 @@ public class NotesTest {
         find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu().performIdentifierAction(item, 0);
     }
 
+    /** Sara, a Kaffebaren member, on the edit screen of a new note opened from the card page's Notes tile. */
+    private static Activity newNote(Device device, String number) throws Exception {
+        device.signUp("46", number, "Sara", "Berg");
+        SyncTest.joinKaffebaren();
+        Activity notes = InboxTest.cardTile(device, "Notes");
+        notes.findViewById(R.id.btnAdd).performClick();
+        device.settle();
+        return notes;
+    }
+
     /** J19: from the card page's Notes tile, two notes made, one edited, one deleted from its menu (the undo let pass): the list shows what the server holds. */
     @Test
     public void notesMadeEditedAndDeleted() throws Exception {
         Device device = new Device();
-        device.signUp("46", "702000041", "Sara", "Berg");
-        SyncTest.joinKaffebaren();
-        Activity notes = InboxTest.cardTile(device, "Notes");
+        Activity notes = newNote(device, "702000041");
         assertEquals(NotesActivity.class, notes.getClass());
-
-        notes.findViewById(R.id.btnAdd).performClick();
-        device.settle();
         write(device, notes, "Favourite", "Oat latte");
         notes.findViewById(R.id.btnAdd).performClick();
         device.settle();
@@ -127,11 +132,7 @@ public class NotesTest {
     @Test
     public void photoAddedShownAndDeleted() throws Exception {
         Device device = new Device();
-        device.signUp("46", "702000042", "Sara", "Berg");
-        SyncTest.joinKaffebaren();
-        Activity notes = InboxTest.cardTile(device, "Notes");
-        notes.findViewById(R.id.btnAdd).performClick();
-        device.settle();
+        Activity notes = newNote(device, "702000042");
         write(device, notes, "Receipt", "The espresso machine");
         open(device, notes, "Receipt");
 
@@ -165,11 +166,7 @@ public class NotesTest {
     @Test
     public void headerPastItsLimitIsNotSaved() throws Exception {
         Device device = new Device();
-        device.signUp("46", "702000043", "Sara", "Berg");
-        SyncTest.joinKaffebaren();
-        Activity notes = InboxTest.cardTile(device, "Notes");
-        notes.findViewById(R.id.btnAdd).performClick();
-        device.settle();
+        Activity notes = newNote(device, "702000043");
         String hundred = new String(new char[100]).replace('\0', 'x');
         write(device, notes, hundred + "x", "Too long a header");
         EditText header = notes.findViewById(R.id.txtHeader);
