@@ -35,8 +35,7 @@ public class FeedbackTest {
     @Test
     public void promptAndHomeTabOpenFeedback() {
         Device device = new Device();
-        device.launch(device.launcher()); // a new install: the sign-up screen
-        device.signUp("47", "41000007", "Kari", "Nordmann");
+        device.signUpFromLauncher("47", "41000007", "Kari", "Nordmann");
         // the app first started a day ago, and this start is its third
         RatingDialogHelperTest.prefs().edit().clear().putInt("joynAppEntry", 2).commit();
         RatingDialogHelperTest.shownAgo("joynFirstStart", Duration.ofHours(25).toMillis());

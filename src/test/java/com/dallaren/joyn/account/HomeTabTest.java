@@ -29,8 +29,7 @@ public class HomeTabTest {
     @Test
     public void showsTheUserAndOpensEachScreen() {
         Device device = new Device();
-        device.launch(device.launcher()); // a new install: the sign-up screen
-        device.signUp("47", "41000001", "Kari", "Nordmann");
+        device.signUpFromLauncher("47", "41000001", "Kari", "Nordmann");
         MainActivity main = (MainActivity) device.launch(device.launcher());
         main.getTabHost().setCurrentTab(2);
         device.settle();

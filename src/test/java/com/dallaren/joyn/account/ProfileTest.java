@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,17 +25,12 @@ import com.dallaren.joyn.ui.useraccount.UserAccountProfileActivity;
 import com.dallaren.joyn.views.ButtonHolderView;
 import com.dallaren.joyn.views.TitleTextHolderView;
 
-import java.io.PrintStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +50,7 @@ public class ProfileTest {
     @Test
     public void profileSavedAndReadBack() {
         Device device = new Device();
-        device.launch(device.launcher()); // a new install: the sign-up screen
-        device.signUp("47", "41000002", "Kari", "Nordmann");
+        device.signUpFromLauncher("47", "41000002", "Kari", "Nordmann");
         Activity profile = device.launch(new Intent(device.app, UserAccountProfileActivity.class));
         assertEquals("Kari", field(profile, R.id.firstNameTextHolderView).getContent());
         assertEquals("+47 41000002", field(profile, R.id.phoneTextHolderView).getContent());
@@ -124,64 +117,40 @@ public class ProfileTest {
         }
         Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
         List<View> roots = ReflectionHelpers.getField(global, "mViews");
-        ListView menu = find(roots.get(roots.size() - 1), ListView.class);
+        ListView menu = Device.find(roots.get(roots.size() - 1), ListView.class);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == item) menu.performItemClick(null, i, i);
         }
         device.settle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void emailsAddedConfirmedMadePrimaryAndDeleted() throws Exception {
-        // The stand-in writes its e-mails to its log; the test opens the links there, as a person would.
         Device device = new Device();
-        Map<String, String> links = new HashMap<>();
-        PrintStream previous = System.out;
-        System.setOut(new PrintStream(previous, true) {
-            @Override public void println(String line) {
-                Matcher m = Pattern.compile("e-mail to (\\S+): confirm at (\\S+)").matcher(String.valueOf(line));
-                if (m.find()) links.put(m.group(1), m.group(2));
-                previous.println(line);
-            }
-        });
-        try {
-            device.launch(device.launcher()); // a new install: the sign-up screen
-            device.signUp("47", "41000003", "Kari", "Nordmann");
-            Activity profile = device.launch(new Intent(device.app, UserAccountProfileActivity.class));
+        device.signUpFromLauncher("47", "41000003", "Kari", "Nordmann");
+        Activity profile = device.launch(new Intent(device.app, UserAccountProfileActivity.class));
 
-            Activity add = addEmail(device, profile, "kari@mail");
-            assertEquals(View.VISIBLE, add.findViewById(R.id.txtErrorMessage).getVisibility());
-            ((EditText) add.findViewById(R.id.txtEmail)).setText("kari@mail.example");
-            add.findViewById(R.id.btnSubmitEmail).performClick();
-            assertEquals(profile, device.settle());
-            assertEquals(profile, addEmail(device, profile, "kari.n@mail.example"));
-            assertEquals(Arrays.asList("kari@mail.example P", "kari.n@mail.example U"), emails(profile));
+        Activity add = addEmail(device, profile, "kari@mail");
+        assertEquals(View.VISIBLE, add.findViewById(R.id.txtErrorMessage).getVisibility());
+        ((EditText) add.findViewById(R.id.txtEmail)).setText("kari@mail.example");
+        add.findViewById(R.id.btnSubmitEmail).performClick();
+        assertEquals(profile, device.settle());
+        assertEquals(profile, addEmail(device, profile, "kari.n@mail.example"));
+        assertEquals(Arrays.asList("kari@mail.example P", "kari.n@mail.example U"), emails(profile));
 
-            links.clear();
-            pick(device, profile, "kari.n@mail.example", R.id.resend_email);
-            new URL(links.get("kari.n@mail.example")).openStream().close();
-            profile.finish();
-            device.settle();
-            profile = device.launch(new Intent(device.app, UserAccountProfileActivity.class));
-            assertEquals(Arrays.asList("kari@mail.example P", "kari.n@mail.example V"), emails(profile));
+        Device.mailLink("kari.n@mail.example"); // the first e-mail's link, left unread
+        pick(device, profile, "kari.n@mail.example", R.id.resend_email);
+        new URL(Device.mailLink("kari.n@mail.example")).openStream().close();
+        profile.finish();
+        device.settle();
+        profile = device.launch(new Intent(device.app, UserAccountProfileActivity.class));
+        assertEquals(Arrays.asList("kari@mail.example P", "kari.n@mail.example V"), emails(profile));
 
-            pick(device, profile, "kari.n@mail.example", R.id.make_primary);
-            assertEquals(Arrays.asList("kari@mail.example U", "kari.n@mail.example P"), emails(profile));
-            pick(device, profile, "kari@mail.example", R.id.delete_email);
-            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-            device.settle();
-            assertEquals(Arrays.asList("kari.n@mail.example P"), emails(profile));
-        } finally {
-            System.setOut(previous);
-        }
+        pick(device, profile, "kari.n@mail.example", R.id.make_primary);
+        assertEquals(Arrays.asList("kari@mail.example U", "kari.n@mail.example P"), emails(profile));
+        pick(device, profile, "kari@mail.example", R.id.delete_email);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        device.settle();
+        assertEquals(Arrays.asList("kari.n@mail.example P"), emails(profile));
     }
 }

@@ -44,8 +44,7 @@ public class SettingsTest {
     @Test
     public void switchesAndRegionSaved() {
         Device device = new Device();
-        device.launch(device.launcher()); // a new install: the sign-up screen
-        device.signUp("47", "41000004", "Kari", "Nordmann");
+        device.signUpFromLauncher("47", "41000004", "Kari", "Nordmann");
         RetrofitApi.JoynApi api = JoynApp.getApi();
         api.addMembership(103, new RegistrationFields(Collections.singletonMap("membershipNumber", "BK1"))).blockingAwait();
         Activity settings = device.launch(new Intent(device.app, UserSettingsActivity.class));
@@ -77,8 +76,7 @@ public class SettingsTest {
     @Test
     public void accountDeletedAfterConfirmation() {
         Device device = new Device();
-        device.launch(device.launcher()); // a new install: the sign-up screen
-        device.signUp("47", "41000005", "Kari", "Nordmann");
+        device.signUpFromLauncher("47", "41000005", "Kari", "Nordmann");
         Activity settings = device.launch(new Intent(device.app, UserSettingsActivity.class));
         settings.findViewById(R.id.remove_user).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();

@@ -31,8 +31,7 @@ public class SupportTest {
     @Test
     public void faqTermsPrivacyAndTutorial() {
         Device device = new Device();
-        device.launch(device.launcher()); // a new install: the sign-up screen
-        device.signUp("47", "41000006", "Kari", "Nordmann");
+        device.signUpFromLauncher("47", "41000006", "Kari", "Nordmann");
         Activity support = device.launch(new Intent(device.app, SupportActivity.class));
         assertTrue(Device.texts(support).toString(), Device.texts(support).get(5).startsWith("v1.2.983"));
 

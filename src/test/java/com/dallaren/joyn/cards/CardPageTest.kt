@@ -10,6 +10,7 @@ import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.R
 import com.dallaren.joyn.data.model.CardTile
 import com.dallaren.joyn.data.model.ManualMembership
+import com.dallaren.joyn.messages.SyncTest
 import com.dallaren.joyn.start.Device
 import com.dallaren.joyn.ui.partner.CardActivity
 import com.dallaren.joyn.ui.partner.CardFullscreenActivity
@@ -32,7 +33,7 @@ class CardPageTest {
     fun partnerCardPageRunsItsTiles() {
         val device = Device()
         anna(device)
-        syncMessages(device)
+        SyncTest.sync(device.app)
         device.launch(device.launcher())
         val page = openCard(device, 1)
         val providerId = UUID.fromString(page.card.providerId)

@@ -1,13 +1,10 @@
 package com.dallaren.joyn.cards
 
 import android.app.Activity
-import android.content.SyncResult
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.dallaren.joyn.R
 import com.dallaren.joyn.JoynApp
-import com.dallaren.joyn.auth.getFirstAccount
-import com.dallaren.joyn.data.SyncAdapter
 import com.dallaren.joyn.data.model.CardTile
 import com.dallaren.joyn.data.model.Field
 import com.dallaren.joyn.data.model.ManualMembership
@@ -17,31 +14,17 @@ import com.dallaren.joyn.ui.partner.CarouselCardViewHolder
 import com.dallaren.joyn.views.TitleTextHolderView
 import java.time.Duration
 import java.util.UUID
-import java.util.concurrent.Executors
-
-/** The app opened from the launcher (its sign-up screen shows), then the user signed up through it. */
-fun signUp(device: Device, number: String, firstName: String, lastName: String) {
-    device.launch(device.launcher())
-    device.signUp("46", number, firstName, lastName)
-}
 
 /**
  * Anna (+46 70 123 45 67) with the Kaffebaren membership the stand-in finds for her number and a
  * custom "Gym" card that has expired.
  */
 fun anna(device: Device): ManualMembership {
-    signUp(device, "701234567", "Anna", "Svensson")
+    device.signUpFromLauncher("46", "701234567", "Anna", "Svensson")
     JoynApp.api.addAllExisting().blockingGet()
     val gym = ManualMembership(UUID.randomUUID(), "Gym", "G-77", "96385074", "EAN8", "2001-01-31")
     JoynApp.api.addManualMembership(gym).blockingGet()
     return gym
-}
-
-/** The messages sync as the sync adapter runs it, off the main thread (Room refuses it). */
-fun syncMessages(device: Device) {
-    Executors.newSingleThreadExecutor().submit {
-        SyncAdapter(device.app, true).onPerformSync(getFirstAccount(device.app)!!, null, "com.dallaren.joyn.datasync.provider", null, SyncResult())
-    }.get()
 }
 
 /** The card at the position in the carousel of the front MainActivity, opened by a tap. */

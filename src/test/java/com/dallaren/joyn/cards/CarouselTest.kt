@@ -10,6 +10,7 @@ import com.dallaren.joyn.data.DataCallback
 import com.dallaren.joyn.data.DataManager
 import com.dallaren.joyn.data.model.CardModel
 import com.dallaren.joyn.data.model.ManualMembership
+import com.dallaren.joyn.messages.SyncTest
 import com.dallaren.joyn.start.Device
 import com.dallaren.joyn.ui.adapters.CarouselRecyclerAdapter
 import org.junit.Assert.assertEquals
@@ -29,7 +30,7 @@ class CarouselTest {
     fun carouselShowsTheCardsWithBadgesAndBarcode() {
         val device = Device()
         anna(device)
-        syncMessages(device)
+        SyncTest.sync(device.app)
         val main = device.launch(device.launcher())
         val carousel = main.findViewById<RecyclerView>(R.id.carouselView)
         Device.until { carousel.adapter!!.itemCount == 2 }
@@ -55,7 +56,7 @@ class CarouselTest {
     @Test
     fun withoutCardsThePopularPartnersOpenAddMembership() {
         val device = Device()
-        signUp(device, "709876543", "Bo", "Ek")
+        device.signUpFromLauncher("46", "709876543", "Bo", "Ek")
         val main = device.launch(device.launcher())
         val logos = main.findViewById<RecyclerView>(R.id.gridPopularCards)
         Device.until { logos.adapter?.itemCount == 3 }

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.dallaren.joyn.R
 import com.dallaren.joyn.cards.formField
-import com.dallaren.joyn.cards.signUp
 import com.dallaren.joyn.data.DataManager
 import com.dallaren.joyn.start.Device
 import com.dallaren.joyn.ui.membership.AddMembershipActivity
@@ -25,7 +24,7 @@ class AddMembershipTest {
 
     /** The partner list opened by the main screen's button, once loaded. */
     private fun openList(number: String): RecyclerView {
-        signUp(device, number, "Cia", "Berg")
+        device.signUpFromLauncher("46", number, "Cia", "Berg")
         val main = device.launch(device.launcher())
         device.after(Duration.ofSeconds(1))
         main.findViewById<View>(R.id.fab).performClick()

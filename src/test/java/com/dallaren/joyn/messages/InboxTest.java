@@ -9,7 +9,6 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -21,12 +20,11 @@ import android.widget.TextView;
 import berlin.volders.badger.CountBadge;
 import com.dallaren.joyn.JoynApp;
 import com.dallaren.joyn.R;
-import com.dallaren.joyn.data.model.CardTile;
+import com.dallaren.joyn.cards.CardsKt;
 import com.dallaren.joyn.data.model.MembershipMessage;
 import com.dallaren.joyn.start.Device;
 import com.dallaren.joyn.ui.MainActivity;
 import com.dallaren.joyn.ui.partner.PartnerMessageActivity;
-import com.dallaren.joyn.utils.ClickDebouncer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -41,13 +39,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 
-    /** Robolectric keeps the debouncer's last click from earlier tests, on a clock that starts again at 100 ms: the last click was long ago. */
-    static void lastClickLongAgo() throws Exception {
-        Field last = ClickDebouncer.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, SystemClock.elapsedRealtime() - 1000);
-    }
-
     /** The main screen on the inbox tab. */
     static MainActivity inboxTab(Device device) {
         MainActivity main = (MainActivity) device.launch(device.launcher());
@@ -57,18 +48,10 @@ public class InboxTest {
     }
 
     /** Opens the first card of the carousel, then its tile of the type, as a person taps them. */
-    public static Activity cardTile(Device device, String type) throws Exception {
-        MainActivity main = (MainActivity) device.launch(device.launcher());
-        lastClickLongAgo();
-        main.findViewById(R.id.carouselCardLayout).performClick();
-        Activity card = device.settle();
-        RecyclerView tiles = card.findViewById(R.id.tilesGridView);
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            if (type.equals(((CardTile) tiles.getChildAt(i).getTag()).getType())) {
-                lastClickLongAgo();
-                tiles.getChildAt(i).performClick();
-            }
-        }
+    public static Activity cardTile(Device device, String type) {
+        device.launch(device.launcher());
+        CardsKt.openCard(device, 0);
+        CardsKt.tapTile(device, type);
         return device.settle();
     }
 

@@ -17,6 +17,7 @@ import com.dallaren.joyn.start.Device;
 import com.dallaren.joyn.ui.MainActivity;
 import com.dallaren.joyn.ui.message.MessageWebViewActivity;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -42,7 +43,7 @@ public class MessagePageTest {
         View inbox = main.getSupportFragmentManager().findFragmentByTag("InboxFragment").getView();
         Device.until(() -> InboxTest.rows(inbox).size() == 3);
 
-        InboxTest.lastClickLongAgo();
+        device.after(Duration.ofSeconds(1)); // past the click debouncer
         for (View row : InboxTest.rows(inbox)) if (InboxTest.title(row).equals("Two for one on lattes")) row.performClick();
         Activity page = device.settle();
         assertEquals(MessageWebViewActivity.class, page.getClass());

@@ -74,7 +74,7 @@ public class SyncTest {
      * The sync framework's part, as the system does it: binds SyncService (in a new process, so
      * with no adapter yet) and starts a sync of the first account on the authority.
      */
-    static SyncResult sync(Context context) throws Exception {
+    public static SyncResult sync(Context context) throws Exception {
         Field adapter = SyncService.class.getDeclaredField("adapter");
         adapter.setAccessible(true);
         adapter.set(null, null);

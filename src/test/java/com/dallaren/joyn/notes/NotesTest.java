@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -78,20 +77,9 @@ public class NotesTest {
         device.settle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the action bar's item. */
     private static void tap(Activity activity, int item) {
-        find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu().performIdentifierAction(item, 0);
+        Device.find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu().performIdentifierAction(item, 0);
     }
 
     /** Sara, a Kaffebaren member, on the edit screen of a new note opened from the card page's Notes tile. */

@@ -54,17 +54,21 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class Device {
     private static final Pattern SMS = Pattern.compile("SMS to (\\+\\d+): your Joyn code is (\\d{4})");
+    private static final Pattern MAIL = Pattern.compile("e-mail to (\\S+): confirm at (\\S+)");
     private static final Map<String, String> sms = new ConcurrentHashMap<>();
+    private static final Map<String, String> mail = new ConcurrentHashMap<>();
     public static final JoynServer server;
 
     static {
-        // The stand-in sends its SMS to its log; the tests read the code there, as a person would.
+        // The stand-in sends its SMS and e-mails to its log; the tests read them there, as a person would.
         // Each Robolectric sandbox loads its own Device: every one passes the line on to the last.
         PrintStream previous = System.out;
         System.setOut(new PrintStream(previous, true) {
             @Override public void println(String line) {
                 Matcher m = SMS.matcher(String.valueOf(line));
                 if (m.find()) sms.put(m.group(1), m.group(2));
+                m = MAIL.matcher(String.valueOf(line));
+                if (m.find()) mail.put(m.group(1), m.group(2));
                 previous.println(line);
             }
         });
@@ -133,6 +137,11 @@ public final class Device {
     /** The code the stand-in sent by SMS to the number. */
     public static String sms(String msisdn) {
         return sms.get(msisdn);
+    }
+
+    /** The confirmation link of the last e-mail the stand-in sent to the address, read once. */
+    public static String mailLink(String address) {
+        return mail.remove(address);
     }
 
     /** Lets the clock run on (delayed work falls due), then lets the app rest. */
@@ -268,6 +277,16 @@ public final class Device {
         }
     }
 
+    /** The first view of the type in the tree, depth first, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Draws the activity's window into a PNG (needs Robolectric's native graphics). */
     public static void screenshot(Activity activity, String file) throws Exception {
         View root = activity.getWindow().getDecorView();
@@ -276,6 +295,12 @@ public final class Device {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The app opened from the launcher (a new install: its sign-up screen shows), then the user signed up. */
+    public User signUpFromLauncher(String countryCode, String number, String firstName, String lastName) {
+        launch(launcher());
+        return signUp(countryCode, number, firstName, lastName);
     }
 
     /**
