@@ -144,7 +144,7 @@ class TaCWebActivity : BaseActivity() {
         @JvmStatic
         fun createButtonless(context: Context, country: Country? = null
         ): Intent? {
-            return Intent(context, TaCWebActivity::class.java).putExtra("showButton", false)
+            return Intent(context, TaCWebActivity::class.java).putExtra("showButton", false).putExtra("country", country?.CountryCode)
         }
 
         /**

@@ -150,7 +150,7 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
                 .toSingle { user }
                 .flatMap { api.getUser() }
                 .doOnSuccess {
-                    this.user = user
+                    this.user = it
                     com.dallaren.joyn.log.Log.logEvent(LogEvent.EVENT_SIGN_UP)
                     // Needs an account to exist already, for example one added by createUser
                     // during verifyUser. Otherwise the !! throws.

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import com.dallaren.joyn.JoynApp;
@@ -65,6 +66,11 @@ public class SettingsTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertFalse("confirmed only with the box ticked", confirm.findViewById(R.id.yesDialogButton).isEnabled());
+        confirm.findViewById(R.id.view_tac).performClick();
+        WebView terms = device.settle().findViewById(R.id.webView);
+        assertTrue("the chosen region's terms", shadowOf(terms).getLastLoadDataWithBaseURL().data.contains("Your details go to a partner"));
+        device.top().onBackPressed();
+        device.settle();
         ((CheckBox) confirm.findViewById(R.id.checkbox)).setChecked(true);
         confirm.findViewById(R.id.yesDialogButton).performClick();
         device.settle();

@@ -64,17 +64,17 @@ class CardSettingsTest {
         tapTile(device, "Settings")
         device.settle()
         Device.until { page.findViewById<RecyclerView>(R.id.customFields).childCount > 0 }
-        assertEquals("Anna", formField(page, "firstname").getContent())
+        assertEquals("Anna", formField(page, "First name").getContent())
 
-        formField(page, "firstname").getEditText().setText("")
+        formField(page, "First name").getEditText().setText("")
         page.findViewById<View>(R.id.btnSave).performClick()
         device.settle()
-        assertTrue(formField(page, "firstname").hasError())
+        assertTrue(formField(page, "First name").hasError())
 
-        formField(page, "firstname").getEditText().setText("Annika")
-        formField(page, "email").getEditText().setText("anna@mail.example")
+        formField(page, "First name").getEditText().setText("Annika")
+        formField(page, "E-mail").getEditText().setText("anna@mail.example")
         page.findViewById<View>(R.id.btnSave).performClick()
         device.settle()
-        assertEquals("Annika", JoynApp.api.getCustomProfileFields(101).blockingGet().fields.first { it.label == "firstname" }.value)
+        assertEquals("Annika", JoynApp.api.getCustomProfileFields(101).blockingGet().fields.first { it.memberProperty == "firstName" }.value)
     }
 }

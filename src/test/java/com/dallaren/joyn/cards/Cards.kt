@@ -44,9 +44,9 @@ fun tapTile(device: Device, type: String) {
             .first { (it.tag as CardTile).type == type }.performClick()
 }
 
-/** The field of the form's customFields list (registration or membership info) with the label. */
+/** The field of the form's customFields list (registration or membership info) with the label it shows. */
 fun formField(screen: Activity, label: String): TitleTextHolderView {
     val fields = screen.findViewById<RecyclerView>(R.id.customFields)
     return (0 until fields.childCount).mapNotNull { fields.getChildAt(it).findViewById<View>(R.id.holder) }
-            .first { (it.tag as? Field)?.label == label } as TitleTextHolderView
+            .first { (it.tag as? Field)?.getLokaliseLabel(screen) == label } as TitleTextHolderView
 }

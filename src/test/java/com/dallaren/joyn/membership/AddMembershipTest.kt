@@ -53,10 +53,10 @@ class AddMembershipTest {
         val submit = form.findViewById<View>(R.id.updateInfoMembershipButton)
         submit.performClick()
         device.settle()
-        assertTrue(formField(form, "membershipnumber").hasError())
+        assertTrue(formField(form, "Member number").hasError())
         assertFalse(DataManager.hasMembership("5e8a1c3b-9d2f-4b7e-a6c4-1f3e5a7c9b03"))
 
-        formField(form, "membershipnumber").getEditText().setText("BK-4711")
+        formField(form, "Member number").getEditText().setText("BK-4711")
         submit.performClick()
         val card = device.settle()
 

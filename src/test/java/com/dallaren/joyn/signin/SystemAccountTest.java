@@ -29,6 +29,7 @@ public class SystemAccountTest {
         assertEquals(SignupActivity.class.getName(), intent.getComponent().getClassName());
 
         device.signUp("47", "41234567", "Kari", "Nordmann");
+        assertEquals("the account handed back", "41234567", device.signIn.resultBundle().getString(AccountManager.KEY_ACCOUNT_NAME));
         assertTrue(authenticator.addAccount(response, "com.dallaren.joyn", "JOYN", null, null).isEmpty());
     }
 }

@@ -82,6 +82,8 @@ public final class Device {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<String> history = new ArrayList<>();
     private final List<Shown> stack = new ArrayList<>();
+    /** The model of the last sign-up, as SignupActivity holds it. */
+    public SignInViewModel signIn;
 
     /**
      * A new process on a new backend: Robolectric keeps static fields between tests, so JoynApp's
@@ -311,7 +313,7 @@ public final class Device {
     public User signUp(String countryCode, String number, String firstName, String lastName) {
         // The model logs the sign-up; in the app SignupActivity's BaseActivity starts the log first.
         com.dallaren.joyn.log.Log.INSTANCE.initialize(Robolectric.buildActivity(Activity.class).get());
-        SignInViewModel model = new SignInViewModel(app);
+        SignInViewModel model = signIn = new SignInViewModel(app);
         Country country = null;
         for (Country c : JoynApp.getApi().getCountries().blockingGet()) if (c.getCountryCode().equals(countryCode)) country = c;
         model.registerDevice(country, number).blockingAwait();
