@@ -169,8 +169,7 @@ class AndroidSystemInfo {
 
     @SuppressLint("MissingPermission")
     public boolean isBluetoothEnabled() {
-        // Expects a non-null permission manager.
-        if(!this.permissionManager.hasBluetoothPermission()) {
+        if(this.permissionManager == null || !this.permissionManager.hasBluetoothPermission()) {
             return false;
         } else if(!this.permissionManager.hasBluetoothLe()) {
             return false;
@@ -654,7 +653,7 @@ class AndroidSystemInfo {
 
     public String getDeviceName() {
         try {
-            Settings.System.getString(this.context.getContentResolver(), "device_name");
+            return Settings.System.getString(this.context.getContentResolver(), "device_name");
         } catch (Exception e) {
             Logger.error(TAG, "Could not get device name", e);
         }

@@ -26,7 +26,7 @@ public class Logger extends EventListener {
      * and older ones are kept.
      */
     private static int maxBufferedEntries = 200;
-    private static ProxManager logSink;
+    private static volatile ProxManager logSink;
     static LogPolicy logPolicy;
     static Object queueLock = new Object();
     final static List<LogEntry> pendingEntries = new ArrayList<>();
@@ -106,9 +106,13 @@ public class Logger extends EventListener {
         // The sink is read once, so the null check and the add below use the same sink.
         ProxManager sink = logSink;
         if (sink == null) {
-            if (pendingEntries.size() < maxBufferedEntries)
-
-                pendingEntries.add(entry);
+            // Under the flush's lock, so an entry that comes after the flush goes to the sink.
+            synchronized (queueLock) {
+                if (flushed)
+                    logSink.addLogEntry(entry);
+                else if (pendingEntries.size() < maxBufferedEntries)
+                    pendingEntries.add(entry);
+            }
         } else {
 
             sink.addLogEntry(entry);

@@ -45,7 +45,11 @@ public class PassiveScanReceiver extends BroadcastReceiver {
         // A fixed request code with FLAG_UPDATE_CURRENT means repeated starts reuse one
         // PendingIntent.
         PendingIntent scanIntent = PendingIntent.getBroadcast(context, 412349, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilters, scanSettings, scanIntent);
+        // There is no LE scanner while Bluetooth is off, and then no scan to start.
+        final BluetoothLeScanner leScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (leScanner != null) {
+            leScanner.startScan(scanFilters, scanSettings, scanIntent);
+        }
     }
 
     private static List<ScanFilter> createScanFilters() {

@@ -246,6 +246,7 @@ public class EventApiClient implements ConfigListener {
             if (null != callback) {
                 callback.onCallback(null);
             }
+            return;
         }
 
         HashMap<String, String> headers = new HashMap<>();
@@ -278,6 +279,7 @@ public class EventApiClient implements ConfigListener {
             if (null != callback) {
                 callback.onCallback(null);
             }
+            return;
         }
 
         HashMap<String, String> headers = new HashMap<>();

@@ -177,7 +177,8 @@ public class BleScanner implements Scanner {
                             public void onResult(Boolean success) {
 
                                 //On next between scan period finished, schedule next Ble Scan
-                                TaskExecutor.scheduleOnce(null, new Runnable() {
+                                // Runs under REPEATING_SCAN_TAG, so stop() can cancel the pause too.
+                                TaskExecutor.scheduleOnce(REPEATING_SCAN_TAG, new Runnable() {
                                     @Override
                                     public void run() {
                                         Logger.debug(TAG, "Scan cycle finished");
@@ -236,7 +237,7 @@ public class BleScanner implements Scanner {
             long outerPeriodMs = config.getTotalPeriod() * 1000;
             if (config.getInterval() < config.getTotalPeriod()) {
                 // scan just for time after the scanning period plus a little margin to allow the scan period to execute;
-                outerPeriodMs = ((config.getInterval() - ((scanPeriod - TIME_MARGIN_MS)))) * 1000;
+                outerPeriodMs = config.getInterval() * 1000 - (scanPeriod - TIME_MARGIN_MS);
             }
             // bluetoothAdapter stays null when init found no BLE support, which sends this down
             // the no-scan path.

@@ -122,7 +122,7 @@ public class WifiScanner implements Scanner {
 
     @Override
     public void destroy() {
-
+        unregisterReceiver();
     }
 
     @Override

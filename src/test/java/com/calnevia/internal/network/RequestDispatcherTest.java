@@ -2,8 +2,10 @@ package com.calnevia.internal.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calnevia.internal.PureInternal;
 import com.calnevia.internal.models.config.PureConfig;
 import com.calnevia.internal.storage.ProxManager;
 import com.calnevia.internal.storage.StoredEntry;
@@ -14,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -81,5 +85,16 @@ public class RequestDispatcherTest {
         assertEquals(1, executor.sends);
         assertEquals(1, answers.size());
         assertFalse(ProxManager.getInstance().getEvents().contains(event));
+    }
+
+    @Test
+    public void withoutClientIdNothingIsSentAndTheCallerHearsNullOnce() throws Exception {
+        // The SDK has no context here (no Play services), so no client id.
+        assertNull(PureInternal.getClientId2());
+        EventApiClient client = new EventApiClient(new RequestDispatcher(), new PureConfig(new JSONObject(
+                "{\"endpoints\": {\"events\": \"http://127.0.0.1:9/events\", \"liveEvent\": \"http://127.0.0.1:9/live\"}}")));
+        client.sendEvents(Collections.singletonList(storedEvent("early")), answers::add);
+        client.sendLiveEvent(new JSONObject(), answers::add);
+        assertEquals(Arrays.asList(null, null), answers);
     }
 }

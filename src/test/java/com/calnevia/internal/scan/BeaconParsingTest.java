@@ -1,18 +1,26 @@
 package com.calnevia.internal.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 
+import com.calnevia.internal.PassiveScanReceiver;
 import com.calnevia.internal.PermissionChecker;
 import com.calnevia.internal.beacon.BeaconFormat;
 import com.calnevia.internal.beacon.BeaconResult;
 import com.calnevia.internal.beacon.TelemetryParser;
+import com.calnevia.internal.models.config.PureConfig;
 import com.calnevia.internal.serialization.json.JsonSerializer;
 
 import org.json.JSONObject;
@@ -21,10 +29,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Advertisements read through BleScanner's beacon layouts, tried in its order, the first match
- * winning.
+ * winning; the timing of its scan cycles, and the other scanners' start and end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconParsingTest {
@@ -104,5 +117,59 @@ public class BeaconParsingTest {
         // Another company's data, and an iBeacon cut short.
         assertNull(parse("020106 07ff590002150102"));
         assertNull(parse("020106 15ff4c000215 e2c56db5dffb48d2b060d0f5a71096e0"));
+    }
+
+    /** Grants what a scan needs, switches Bluetooth on and starts one outer period of this timing. */
+    private BlockingQueue<Boolean> startScanning(String timing) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        BlockingQueue<Boolean> done = new LinkedBlockingQueue<>();
+        scanner.startScanning(new PureConfig(new JSONObject().put("scanInterval", new JSONObject(timing)))
+                .getScanInterval(), done::add);
+        return done;
+    }
+
+    @Test
+    public void intervalShorterThanTotalPeriodScansUntilTheIntervalEnds() throws Exception {
+        // 20 s less the 6 s scan and its 0.5 s margin leaves 14.5 s: two cycles of 6 s.
+        long start = System.currentTimeMillis();
+        BlockingQueue<Boolean> done = startScanning("{\"interval\": 20, \"totalPeriod\": 30, \"betweenPeriodMillis\": 1}");
+        assertNotNull(done.poll(30, TimeUnit.SECONDS));
+        assertTrue(System.currentTimeMillis() - start >= 12000);
+    }
+
+    @Test
+    public void stopDuringThePauseStartsNoFurtherScan() throws Exception {
+        BlockingQueue<Boolean> done = startScanning("{\"betweenPeriodMillis\": 4000}");
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        ShadowBluetoothLeScanner leScanner = shadowOf(adapter.getBluetoothLeScanner());
+        // The first scan ends after 6 s and the 4 s pause follows.
+        Thread.sleep(7000);
+        assertTrue(leScanner.getActiveScans().isEmpty());
+        scanner.stop();
+        Thread.sleep(4500);
+        assertTrue(leScanner.getActiveScans().isEmpty());
+        assertNull(done.poll());
+    }
+
+    @Test
+    public void passiveScanWithBluetoothOffStartsNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        // Switched off, and without Bluetooth scanning kept on: no LE scanner.
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        PassiveScanReceiver.startScan2(app);
+    }
+
+    @Test
+    public void destroyedWifiScannerLeavesNoReceiver() {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiScanner wifi = new WifiScanner(app, null);
+        wifi.registerReceiver();
+        wifi.destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
     }
 }
