@@ -5,10 +5,13 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SwitchCompat
 import android.view.View
+import android.widget.CheckedTextView
 import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.R
 import com.dallaren.joyn.data.DataManager
+import com.dallaren.joyn.data.model.Field
 import com.dallaren.joyn.start.Device
+import com.dallaren.joyn.ui.adapters.FieldRecyclerAdapter
 import com.dallaren.joyn.ui.MainActivity
 import com.dallaren.joyn.ui.partner.CardActivity
 import org.junit.Assert.assertEquals
@@ -76,5 +79,30 @@ class CardSettingsTest {
         page.findViewById<View>(R.id.btnSave).performClick()
         device.settle()
         assertEquals("Annika", JoynApp.api.getCustomProfileFields(101).blockingGet().fields.first { it.memberProperty == "firstName" }.value)
+    }
+
+    /** The profile's rows, bound again, keep what they hold: fields editable again once re-enabled, an unticked box unticked. */
+    @Test
+    fun membershipInfoRowsKeepTheirStateWhenBoundAgain() {
+        val page = kaffebarenPage()
+        tapTile(device, "Settings")
+        device.settle()
+        val list = page.findViewById<RecyclerView>(R.id.customFields)
+        Device.until { list.childCount > 0 }
+        val rows = list.adapter as FieldRecyclerAdapter
+        rows.enabled = false
+        device.settle()
+        rows.enabled = true
+        device.settle()
+        assertTrue(formField(page, "First name").isEditableInternal)
+
+        val news = Field().apply { label = "News"; inputType = "CHECKBOX"; isEditable = true; value = "true" }
+        rows.setFields(listOf(news))
+        device.settle()
+        list.getChildAt(0).findViewById<CheckedTextView>(R.id.checkbox).performClick()
+        rows.notifyDataSetChanged()
+        device.settle()
+        assertEquals("false", news.value)
+        assertFalse(list.getChildAt(0).findViewById<CheckedTextView>(R.id.checkbox).isChecked)
     }
 }

@@ -13,6 +13,7 @@ import com.dallaren.joyn.data.model.ManualMembership
 import com.dallaren.joyn.messages.SyncTest
 import com.dallaren.joyn.start.Device
 import com.dallaren.joyn.ui.adapters.CarouselRecyclerAdapter
+import com.dallaren.joyn.ui.adapters.LogoAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -66,6 +67,22 @@ class CarouselTest {
         logos.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         device.settle()
         assertEquals("AddMembershipActivity", device.history.last())
+    }
+
+    /** A popular logo that showed the loyalty partner's label hides it when bound again to another partner. */
+    @Test
+    fun popularLogoBoundAgainShowsThePartnerLabelOnlyForLoyalty() {
+        val device = Device()
+        device.signUpFromLauncher("46", "709876544", "Bo", "Ek")
+        val logos = device.launch(device.launcher())!!.findViewById<RecyclerView>(R.id.gridPopularCards)
+        Device.until { logos.adapter?.itemCount == 3 }
+        device.after(Duration.ofSeconds(1))
+        val holders = (0 until 3).map { logos.findViewHolderForAdapterPosition(it) as LogoAdapter.MostPopularVH }
+        val loyalty = holders.indexOfFirst { it.partnerLabel.visibility == View.VISIBLE } // Kaffebaren
+        assertEquals(1, holders.count { it.partnerLabel.visibility == View.VISIBLE })
+
+        (logos.adapter as LogoAdapter).bindViewHolder(holders[loyalty], (loyalty + 1) % 3)
+        assertEquals(View.GONE, holders[loyalty].partnerLabel.visibility)
     }
 
     /** The card names DataManager hands over once its fetch is done. */

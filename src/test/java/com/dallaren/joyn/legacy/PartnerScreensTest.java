@@ -7,15 +7,20 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dallaren.joyn.JoynApp;
 import com.dallaren.joyn.R;
+import com.dallaren.joyn.data.model.Benefit;
 import com.dallaren.joyn.data.model.NewCard;
 import com.dallaren.joyn.start.Device;
+import com.dallaren.joyn.ui.adapters.BenefitsRecyclerAdapter;
 import com.dallaren.joyn.ui.partner.PartnerBenefits;
 import com.dallaren.joyn.ui.partner.PartnerContact;
 import com.dallaren.joyn.ui.partner.PartnerSettingsActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,6 +63,22 @@ public class PartnerScreensTest {
         RecyclerView list = benefits.findViewById(R.id.recyclerView);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         Device.until(() -> Device.texts(benefits).contains("Autumn blend first")); // a members-only benefit
+    }
+
+    /** A benefit whose image has no ratio still shows, with the links in its body made tappable. */
+    @Test
+    public void benefitWithoutImageRatioShowsWithLinkedBody() {
+        NewCard card = kaffebaren();
+        Activity benefits = device.launch(PartnerBenefits.Companion.create(device.app, card.getProviderId()));
+        RecyclerView list = benefits.findViewById(R.id.recyclerView);
+        Benefit shop = new Benefit(9, "shop", "Beans to order", null, Device.server.baseUrl() + "/images/shop.png", null,
+                "Order at https://kaffebaren.example", null, null, null, null, null, null, null, true, true, null);
+        BenefitsRecyclerAdapter adapter = new BenefitsRecyclerAdapter(new ArrayList<>(Collections.singletonList(shop)), list, "");
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.benefitImageView).getVisibility());
+        assertEquals(1, ((TextView) row.itemView.findViewById(R.id.bodyTextView)).getUrls().length);
     }
 
     @Test

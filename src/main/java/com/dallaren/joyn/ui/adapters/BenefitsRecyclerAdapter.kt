@@ -90,7 +90,7 @@ class BenefitsRecyclerAdapter (
                 } else {
                     try {
                         // the image height follows the "ratio" query parameter of the image URL
-                        val ratio = Uri.parse(imageUrl).getQueryParameter("ratio")
+                        val ratio = Uri.parse(imageUrl).getQueryParameter("ratio").orEmpty()
                         // The view may not be laid out yet, so it is measured against the
                         // RecyclerView's width with EXACTLY, which makes measuredWidth equal that
                         // width.
@@ -106,6 +106,9 @@ class BenefitsRecyclerAdapter (
                         val imgLayoutParams = viewHolder.benefitImageView.layoutParams
                         imgLayoutParams.height = ratioHeight.toInt()
                         viewHolder.benefitImageView.layoutParams = imgLayoutParams
+                    } catch (e: NumberFormatException) {
+                        // A missing or non-numeric ratio skips the sizing; the image is still
+                        // shown and loaded below.
                     } finally {
                         // Runs whether or not the sizing step completed, so the image is always
                         // shown and loaded.
@@ -119,9 +122,9 @@ class BenefitsRecyclerAdapter (
                 }
                 viewHolder.headerTextView.text = benefit?.HeaderText
                 val textView: JoynTextView = viewHolder.bodyTextView
-                Linkify.addLinks(textView, Linkify.ALL)
                 benefit?.Body?.let {
                     textView.text = it
+                    Linkify.addLinks(textView, Linkify.ALL)
                     // show see more if external URL is present or remove see more if no external url is present
                     if (benefit.ExternalUrl.isNullOrEmpty()) {
                         viewHolder.seeMoreTextView.visibility = View.GONE

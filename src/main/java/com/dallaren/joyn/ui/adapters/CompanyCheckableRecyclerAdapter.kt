@@ -35,6 +35,7 @@ class CompanyCheckableRecyclerAdapter(private val checkableList: List<CheckableC
         val context = holder.itemView.context
         val checkableItem = checkableList[position]
         holder.title.text = checkableItem.membership.Name
+        holder.title.isChecked = checkableItem.checked
         Glide.with(context)
                 .load(checkableItem.membership.LogoUrl)
                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))

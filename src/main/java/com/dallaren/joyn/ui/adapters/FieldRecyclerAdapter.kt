@@ -42,6 +42,7 @@ import com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder
 
 import java.text.ParseException
 import java.util.Calendar
+import java.util.IdentityHashMap
 import java.util.regex.Pattern
 
 import timber.log.Timber
@@ -49,6 +50,8 @@ import timber.log.Timber
 class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var mItems: List<Field> = arrayListOf()
+    // Each Field's own isEditable, kept from its first bind, since binding writes the combined flag.
+    private val ownEditable = IdentityHashMap<Field, Boolean>()
     var enabled = _enabled
         set(value) {
             field = value
@@ -102,9 +105,9 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val holder = viewHolder as FormItemHolder
         val field = mItems[position]
-        // The combined flag is written back onto the shared Field, so once it is false it stays
-        // false for that Field object on later binds, even after enabled is set to true again.
-        field.isEditable = field.isEditable && enabled
+        // The combined flag is written onto the shared Field from its own flag, so setting enabled
+        // to true again makes an editable field editable again.
+        field.isEditable = ownEditable.getOrPut(field) { field.isEditable } && enabled
         holder.bind(field)
     }
 
@@ -154,7 +157,7 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
         override fun bind(field: Field) {
             super.bind(field)
             checkbox.text = displayName(item)
-            checkbox.isChecked = !item.value.isNullOrBlank()
+            checkbox.isChecked = !item.value.isNullOrBlank() && item.value != "false"
             checkbox.isEnabled = field.isEditable
         }
     }

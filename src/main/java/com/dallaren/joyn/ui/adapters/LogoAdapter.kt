@@ -83,6 +83,8 @@ class LogoAdapter(
                     Color.WHITE,
                     holder.partnerLabelDrawable
                 )
+            } else {
+                holder.partnerLabel.visibility = View.GONE
             }
         }
     }

@@ -160,8 +160,9 @@ class MembershipForRegistrationAdapter(
     override fun getItemCount(): Int = filteredList?.size ?: 0
 
     private fun filterList(filterLC: String, shouldSeparatePartners: Boolean) {
-        // Stored so a later fullList assignment reapplies the same text.
+        // Stored so a later fullList assignment reapplies the same text and partner flag.
         filter = filterLC
+        partnerFilter = shouldSeparatePartners
 
         var filteredStringMap: MutableMap<Char, MutableList<MembershipForRegistration>>? = null
 

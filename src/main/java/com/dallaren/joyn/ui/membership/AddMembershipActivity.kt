@@ -38,7 +38,7 @@ class AddMembershipActivity : BaseActivity() {
                         val id: Int = if (isBrandInvite)
                             membershipId!!.toInt()
                         else deepLink!!.lastPathSegment!!.toInt()
-                        getMembership(id)
+                        this@AddMembershipActivity.disposable.add(getMembership(id)
                                 .applySchedulers()
                                 .subscribe(Consumer<MembershipForRegistration> {
                                     supportFragmentManager.beginTransaction()
@@ -46,19 +46,21 @@ class AddMembershipActivity : BaseActivity() {
                                                     AddPartnerPromotionFragment.create(it),
                                                     AddPartnerPromotionFragment::class.java.simpleName)
                                             .addToBackStack(AddPartnerPromotionFragment::class.java
-                                                    .simpleName).commit()
+                                                    .simpleName).commitAllowingStateLoss()
                                 }, Consumer {
                                     if (it is NoSuchElementException)
                                         Toast.makeText(this@AddMembershipActivity, R.string.card_already_exists,
                                             Toast.LENGTH_SHORT).show()
                                     else ErrorHandler.show(it)
                                     finish()
-                                })
+                                }))
                     } catch (e: Throwable) {
                         // an id that is not a number is ignored
                     }
                 } else {
+                    // A view link without an id and without a membership has nothing to show.
                     val membership = intent.getParcelableExtra<MembershipForRegistration>(MEMBERSHIP)
+                            ?: return finish()
                     val fragment = if (membership.SubscriptionType.isBasic())
                         AddMembershipFragment.create(membership)
                     else AddPartnerPromotionFragment.create(membership)
@@ -89,7 +91,7 @@ class AddMembershipActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == Activity.RESULT_OK && resultCode == Activity.RESULT_OK){
+        if (requestCode == REQUEST_UPDATE_PROFILE && resultCode == Activity.RESULT_OK){
             supportFragmentManager?.popBackStack()
         }
     }
@@ -106,6 +108,8 @@ class AddMembershipActivity : BaseActivity() {
 
     companion object {
         const val MEMBERSHIP = "AvailableMembership"
+        /** The profile screen started from AddMembershipPartnerUpdateProfileFragment. */
+        const val REQUEST_UPDATE_PROFILE = 1
 
         @JvmStatic
         fun create(context: Context, uri: Uri): Intent =

@@ -163,13 +163,15 @@ class AddMembershipFragment : BaseAddMembershipFragment(R.layout.add_basic_membe
         // TODO move somewhere else, lifecycle
         (model as AddMembershipViewModel).customFieldsAndConsentsFor(membership, object : OnFailureListener {
             override fun onFail() {
-                val loadingView = view!!.findViewById<View>(R.id.loading_add_membership)
+                // Without a view (left, or not yet created) there is no layout to change.
+                val root = view ?: return
+                val loadingView = root.findViewById<View>(R.id.loading_add_membership)
                 loadingView.visibility = View.INVISIBLE
 
-                val noInternetLayout = view!!.findViewById<View>(R.id.noInternetHolderLayout)
+                val noInternetLayout = root.findViewById<View>(R.id.noInternetHolderLayout)
                 noInternetLayout.visibility = View.VISIBLE
 
-                view!!.findViewById<MaterialButton>(R.id.goBackButton).setOnClickListener { activity?.onBackPressed() }
+                root.findViewById<MaterialButton>(R.id.goBackButton).setOnClickListener { activity?.onBackPressed() }
             }
         })
     }

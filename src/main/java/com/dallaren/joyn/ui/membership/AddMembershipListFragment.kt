@@ -123,7 +123,7 @@ class AddMembershipListFragment : FullscreenFragment(R.layout.add_membership_man
             if (b) {
                 filterIsApplied = true
                 togglePopularList(false)
-                adapter?.filter((requireView().findViewById(R.id.txtSearch) as AppCompatEditText).text.toString(), true)
+                adapter?.filter((requireView().findViewById(R.id.txtSearch) as AppCompatEditText).text.toString().toLowerCase().trim(), true)
             } else {
                 // Unchecking restores the popular list only if the search box is empty, mirroring
                 // the search watcher.
@@ -131,7 +131,7 @@ class AddMembershipListFragment : FullscreenFragment(R.layout.add_membership_man
                     togglePopularList(true)
                 }
                 filterIsApplied = false
-                adapter?.filter((requireView().findViewById(R.id.txtSearch) as AppCompatEditText).text.toString(), false)
+                adapter?.filter((requireView().findViewById(R.id.txtSearch) as AppCompatEditText).text.toString().toLowerCase().trim(), false)
             }
         }
 

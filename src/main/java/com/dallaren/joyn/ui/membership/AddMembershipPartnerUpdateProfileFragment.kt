@@ -49,8 +49,10 @@ class AddMembershipPartnerUpdateProfileFragment : FullscreenFragment(R.layout.ad
 
         // Navigate to profile screen
         view.findViewById<View>(R.id.joynPlusMembershipExpiredNotificationBackground).setOnClickListener {
-            // A negative request code means no result is delivered back to this fragment.
-            startActivityForResult(Intent(context, UserAccountProfileActivity::class.java), -1)
+            // Started from the activity, whose onActivityResult leaves this screen once the profile
+            // is saved.
+            activity?.startActivityForResult(Intent(context, UserAccountProfileActivity::class.java),
+                    AddMembershipActivity.REQUEST_UPDATE_PROFILE)
         }
 
         this.view!!.findViewById<MaterialButton>(R.id.cancelButton).setOnClickListener {
