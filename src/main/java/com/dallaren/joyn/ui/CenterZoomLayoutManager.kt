@@ -64,9 +64,9 @@ class CenterZoomLayoutManager : LinearLayoutManager {
     override fun scrollVerticallyBy(dy: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
         val scrolled: Int
         if (orientation == LinearLayoutManager.VERTICAL) {
-            // Scales use child positions from before this scroll is applied.
-            updateChildren()
+            // Scales use child positions after this scroll is applied, rows it brought in too.
             scrolled = super.scrollVerticallyBy(dy, recycler, state)
+            updateChildren()
         } else {
             // In horizontal orientation no vertical scroll is consumed.
             scrolled = 0

@@ -78,6 +78,7 @@ open class WebViewActivity : BaseActivity() {
 			val originatingUrl = request?.url.toString()
 			val uri = intent.data
             // only errors of the originally requested top-level page are shown
+            if (request?.isForMainFrame == false) return
             uri?.let {
                 if (originatingUrl != it.toString() || (originatingUrl == it.toString() && it.pathSegments.size > 1)) return
             }
@@ -112,6 +113,8 @@ open class WebViewActivity : BaseActivity() {
 		}
 
 		override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+			// Only the page itself is reloaded or failed; an image or script it lacks is not.
+			if (!request.isForMainFrame) return
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				try {
 					Crashlytics.logException(Exception(error.description.toString()))
@@ -181,10 +184,10 @@ open class WebViewActivity : BaseActivity() {
 	internal fun transferUserToPromotionPage(uri: String, dialog: ProgressDialog) {
 
 
-		// UUID.fromString throws on a non-UUID id before anything is subscribed, so the dialog is
-		// closed only if the caller catches that. After a subscription, doFinally dismisses the
-		// dialog on both success and error.
-		disposable.add(api.getMembership(UUID.fromString(uri))
+		// A non-UUID id has no membership to look up: the dialog is closed and nothing opens. After
+		// a subscription, doFinally dismisses the dialog on both success and error.
+		val membershipId = try { UUID.fromString(uri) } catch (e: IllegalArgumentException) { dialog.dismiss(); return }
+		disposable.add(api.getMembership(membershipId)
 				.applySchedulers()
 				.doFinally { dialog.dismiss() }
 				.subscribe(

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
 import com.dallaren.joyn.R;
 import com.dallaren.joyn.start.Device;
 import com.dallaren.joyn.ui.MainActivity;
+import com.dallaren.joyn.ui.WebViewActivity;
+import com.dallaren.joyn.ui.support.FeedbackActivity;
+import com.dallaren.joyn.ui.support.FeedbackType;
 
 import java.time.Duration;
 
@@ -66,5 +70,17 @@ public class FeedbackTest {
         assertTrue(shows(feedback, R.string.feedback_confirmation_description));
         feedback.findViewById(R.id.feedbackReceivedPrimaryButton).performClick();
         assertEquals(main, device.settle());
+    }
+
+    /** Feedback sent just before the user goes to another screen: back on it, the confirmation shows. */
+    @Test
+    public void feedbackAnsweredWhileAnotherScreenIsInFront() {
+        Device device = new Device();
+        device.signUpFromLauncher("47", "41000011", "Kari", "Nordmann");
+        Activity feedback = device.launch(new Intent(device.app, FeedbackActivity.class).putExtra("feedback", FeedbackType.NEGATIVE));
+        feedback.findViewById(R.id.sendFeedbackButton).performClick();
+        device.launch(WebViewActivity.create(device.app, "<p>Elsewhere</p>", "Elsewhere")).finish();
+        assertEquals(feedback, device.settle());
+        assertTrue(shows(feedback, R.string.feedback_confirmation_description));
     }
 }

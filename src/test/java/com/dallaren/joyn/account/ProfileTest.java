@@ -86,6 +86,20 @@ public class ProfileTest {
         assertEquals("01-01-1980", ((ButtonHolderView) profile.findViewById(R.id.dateButtonHolderView)).getContent());
     }
 
+    /** A birth date picked before an e-mail is added is the one saved. */
+    @Test
+    public void birthDatePickedBeforeAddingAnEmailIsSaved() {
+        Device device = new Device();
+        device.signUpFromLauncher("47", "41000012", "Kari", "Nordmann");
+        Activity profile = device.launch(new Intent(device.app, UserAccountProfileActivity.class));
+        profile.findViewById(R.id.dateButtonHolderView).findViewById(R.id.primaryButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(profile, addEmail(device, profile, "kari@mail.example"));
+        profile.findViewById(R.id.btnSubmit).performClick();
+        device.settle();
+        assertEquals("1980-01-01", new SimpleDateFormat("yyyy-MM-dd").format(JoynApp.getApi().get_user().blockingGet().getBirthDate()));
+    }
+
     /** The rows of the e-mail list: the address and P(rimary), V(erified) or U(nverified). */
     private static List<String> emails(Activity profile) {
         RecyclerView list = profile.findViewById(R.id.emailList);

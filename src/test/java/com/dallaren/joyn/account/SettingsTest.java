@@ -27,6 +27,7 @@ import com.dallaren.joyn.views.ButtonHolderView;
 
 import java.security.Permission;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -77,6 +78,36 @@ public class SettingsTest {
         assertEquals("Sverige", region(settings).getContent());
         assertEquals("46", api.getUserSettings().blockingGet().getCountryCode());
         assertTrue("the region's terms accepted", api.get_user().blockingGet().getHasApprovedLatestTac());
+    }
+
+    /** A region change the server does not take leaves the region shown and held as it was. */
+    @Test
+    public void regionKeptWhenItsChangeFails() {
+        Device device = new Device();
+        device.signUpFromLauncher("47", "41000008", "Kari", "Nordmann");
+        Activity settings = device.launch(new Intent(device.app, UserSettingsActivity.class));
+        assertEquals("Norge", region(settings).getContent());
+        JoynApp.getApi().logoutUser().blockingAwait();
+
+        settings.findViewById(R.id.regionButtonHolderView).findViewById(R.id.primaryButton).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((CheckBox) confirm.findViewById(R.id.checkbox)).setChecked(true);
+        confirm.findViewById(R.id.yesDialogButton).performClick();
+        device.settle();
+        assertEquals("Norge", region(settings).getContent());
+    }
+
+    /** After a language change the settings screen, recreated once more (turned), still reports the change. */
+    @Test
+    public void languageChangeReportedAfterAnotherRecreation() {
+        Device device = new Device();
+        device.signUpFromLauncher("47", "41000009", "Kari", "Nordmann");
+        ((UserSettingsActivity) device.launch(new Intent(device.app, UserSettingsActivity.class))).reapplyConfig(Locale.US);
+        device.settle().recreate();
+        Activity settings = device.settle();
+        settings.finish();
+        assertEquals(UserSettingsActivity.LANGUAGE_CHANGED, shadowOf(settings).getResultCode());
     }
 
     @Test

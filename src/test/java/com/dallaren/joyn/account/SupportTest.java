@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.dallaren.joyn.JoynApp;
 import com.dallaren.joyn.R;
 import com.dallaren.joyn.start.Device;
 import com.dallaren.joyn.ui.MainActivity;
@@ -59,5 +60,18 @@ public class SupportTest {
         assertEquals(0, main.getTabHost().getCurrentTab());
         device.after(Duration.ofSeconds(1));
         assertTrue(Device.texts(main).contains(main.getString(R.string.tutorial_home_tab)));
+    }
+
+    /** A privacy policy that cannot be had shows the offline placeholder, with no progress overlay over it. */
+    @Test
+    public void privacyPolicyFailureShowsTheOfflinePlaceholder() {
+        Device device = new Device();
+        device.signUpFromLauncher("47", "41000010", "Kari", "Nordmann");
+        Activity support = device.launch(new Intent(device.app, SupportActivity.class));
+        JoynApp.getApi().logoutUser().blockingAwait();
+        support.findViewById(R.id.privacy).performClick();
+        device.settle();
+        assertEquals(View.VISIBLE, support.findViewById(R.id.noInternetHolderLayout).getVisibility());
+        assertEquals(View.GONE, support.findViewById(R.id.progressOverlayPrivacyPolicy).getVisibility());
     }
 }

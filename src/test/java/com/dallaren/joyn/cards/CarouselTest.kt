@@ -15,6 +15,7 @@ import com.dallaren.joyn.start.Device
 import com.dallaren.joyn.ui.adapters.CarouselRecyclerAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,6 +51,29 @@ class CarouselTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("KB100234", dialog.findViewById<TextView>(R.id.txtMemberNumber).text.toString())
         assertNotNull((dialog.findViewById<ImageView>(R.id.imageView).drawable))
+    }
+
+    /** Scrolled, each card has the scale of the place it has now: shrunk above the middle, full below. */
+    @Test
+    fun scrolledCardsScaleByTheirNewPlace() {
+        val device = Device()
+        anna(device)
+        for (name in listOf("Library", "Pool", "Cinema")) JoynApp.api.addManualMembership(ManualMembership(UUID.randomUUID(), name)).blockingGet()
+        val main = device.launch(device.launcher())
+        val carousel = main.findViewById<RecyclerView>(R.id.carouselView)
+        Device.until { carousel.adapter!!.itemCount == 5 }
+        device.after(Duration.ofSeconds(1))
+
+        carousel.scrollBy(0, 100)
+        assertTrue(carousel.computeVerticalScrollOffset() > 0)
+        val zoom = carousel.layoutManager!!
+        val mid = zoom.height / 2f
+        for (i in 0 until zoom.childCount) {
+            val card = zoom.getChildAt(i)!!
+            val cardMid = (zoom.getDecoratedTop(card) + zoom.getDecoratedBottom(card)) / 2f
+            val scale = if (cardMid < mid) 1 - 0.15f * Math.min(0.9f * mid, mid - cardMid) / (0.9f * mid) else 1f
+            assertEquals(scale * 0.95f, card.scaleX, 0.001f)
+        }
     }
 
     /** J6 with no cards: the popular partners show as logos, and one opens AddMembershipActivity. */

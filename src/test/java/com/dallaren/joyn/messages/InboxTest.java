@@ -22,6 +22,7 @@ import com.dallaren.joyn.JoynApp;
 import com.dallaren.joyn.R;
 import com.dallaren.joyn.cards.CardsKt;
 import com.dallaren.joyn.data.model.MembershipMessage;
+import com.dallaren.joyn.data.model.MembershipOfferAdmin.MessageTypeE;
 import com.dallaren.joyn.start.Device;
 import com.dallaren.joyn.ui.MainActivity;
 import com.dallaren.joyn.ui.partner.PartnerMessageActivity;
@@ -29,6 +30,8 @@ import com.dallaren.joyn.ui.partner.PartnerMessageActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +119,58 @@ public class InboxTest {
         for (MembershipMessage m : JoynApp.getApi().getMessagesAndOffers(null).blockingGet()) onServer.add(m.getTitle());
         assertFalse(onServer.contains("New opening hours"));
         assertEquals(2, onServer.size());
+    }
+
+    /** The sync framework tells of the sync's end on its own thread: the inbox's spinner is cleared on the main thread. */
+    @Test
+    public void syncEndReportedOnAnotherThreadClearsTheSpinner() throws Exception {
+        Device device = new Device();
+        device.signUp("46", "702000013", "Sara", "Berg");
+        View inbox = inboxTab(device).getSupportFragmentManager().findFragmentByTag("InboxFragment").getView();
+        SwipeRefreshLayout swipe = inbox.findViewById(R.id.swipeRefresh);
+        swipe.setRefreshing(true);
+        ShadowContentResolver.getStatus(getFirstAccount(device.app), SyncTest.AUTHORITY, true).syncRequests = 0;
+        CompletableFuture.runAsync(SyncFramework::syncsEnded).get(10, TimeUnit.SECONDS);
+        assertTrue("not touched from the sync framework's thread", swipe.isRefreshing());
+        Device.until(() -> !swipe.isRefreshing());
+    }
+
+    /** Opened on the offers, the inbox marks the offers tab, and the first tab shows them all. */
+    @Test
+    public void openedOnATypeTheTabsFollow() throws Exception {
+        Device device = new Device();
+        device.signUp("46", "702000014", "Sara", "Berg");
+        SyncTest.joinKaffebaren();
+        SyncTest.sync(device.app);
+        Activity inbox = device.launch(PartnerMessageActivity.Companion.create(inboxTab(device), 101, MessageTypeE.OFFER));
+        Device.until(() -> rows(inbox.getWindow().getDecorView()).size() == 2);
+        TabLayout filters = inbox.findViewById(R.id.tabMessagesLayout);
+        assertEquals(1, filters.getSelectedTabPosition());
+        filters.getTabAt(0).select();
+        Device.until(() -> rows(inbox.getWindow().getDecorView()).size() == 3);
+    }
+
+    /** A delete confirmed after an earlier one removed a row above it deletes the message it was asked for. */
+    @Test
+    public void deleteConfirmedAfterAnEarlierOneDeletesItsOwnMessage() throws Exception {
+        Device device = new Device();
+        device.signUp("46", "702000015", "Sara", "Berg");
+        SyncTest.joinKaffebaren();
+        SyncTest.sync(device.app);
+        View inbox = inboxTab(device).getSupportFragmentManager().findFragmentByTag("InboxFragment").getView();
+        Device.until(() -> rows(inbox).size() == 3);
+        String second = title(rows(inbox).get(1));
+        rows(inbox).get(1).performLongClick();
+        AlertDialog later = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        String first = title(rows(inbox).get(0));
+        rows(inbox).get(0).performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.until(() -> rows(inbox).size() == 2);
+        later.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.until(() -> rows(inbox).size() == 1);
+        List<String> onServer = new ArrayList<>();
+        for (MembershipMessage m : JoynApp.getApi().getMessagesAndOffers(null).blockingGet()) onServer.add(m.getTitle());
+        assertFalse(onServer.contains(first) || onServer.contains(second));
     }
 
     /** J18: the card page's Inbox tile opens that partner's messages only. */

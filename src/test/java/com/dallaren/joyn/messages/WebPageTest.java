@@ -1,6 +1,8 @@
 package com.dallaren.joyn.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,15 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
-    /** The WebView engine's report of a failed load of the page. */
+    /** The WebView engine's report of a failed load of the page, or of a resource it uses. */
     private static void loadFails(WebView web, Uri page) {
+        loadFails(web, page, true);
+    }
+
+    private static void loadFails(WebView web, Uri page, boolean mainFrame) {
         WebResourceRequest request = new WebResourceRequest() {
             @Override public Uri getUrl() { return page; }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
@@ -68,5 +75,32 @@ public class WebPageTest {
         client.onPageStarted(web, menu.toString(), null);
         client.onPageFinished(web, menu.toString());
         assertEquals(View.GONE, page.findViewById(R.id.layoutError).getVisibility());
+    }
+
+    /** An image the page lacks neither reloads the page nor shows the error view. */
+    @Test
+    public void missingImageLeavesThePageShown() {
+        Device device = new Device();
+        Uri menu = Uri.parse(Device.server.baseUrl() + "/pages/101/3");
+        Activity page = Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.Companion.createWithUrl(device.app, menu, "Menu")).setup().get();
+        WebView web = page.findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, menu.toString(), null);
+        for (int attempt = 0; attempt < 5; attempt++) loadFails(web, Uri.parse(Device.server.baseUrl() + "/pages/101/logo.png"), false);
+        client.onPageFinished(web, menu.toString());
+        assertEquals(0, shadowOf(web).getReloadInvocations());
+        assertEquals(View.GONE, page.findViewById(R.id.layoutError).getVisibility());
+    }
+
+    /** A benefits link whose partner id is no UUID and has no card closes its progress dialog and opens nothing. */
+    @Test
+    public void benefitsLinkWithoutACardOrUuidOpensNothing() {
+        Device device = new Device();
+        Uri menu = Uri.parse(Device.server.baseUrl() + "/pages/101/3");
+        Activity page = Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.Companion.createWithUrl(device.app, menu, "Menu")).setup().get();
+        WebView web = page.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.joyn.app/membership/kaffebaren/benefits", null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(device.app).getNextStartedActivity());
     }
 }

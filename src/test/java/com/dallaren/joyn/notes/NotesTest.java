@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +30,7 @@ import com.dallaren.joyn.data.model.Note;
 import com.dallaren.joyn.messages.InboxTest;
 import com.dallaren.joyn.messages.SyncTest;
 import com.dallaren.joyn.start.Device;
+import com.dallaren.joyn.ui.WebViewActivity;
 import com.dallaren.joyn.ui.notes.NotesActivity;
 
 import java.awt.image.BufferedImage;
@@ -33,15 +40,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
@@ -138,16 +149,67 @@ public class NotesTest {
         ((RecyclerView) notes.findViewById(R.id.rvPhotos)).getChildAt(0).performClick();
         device.settle();
         ImageView image = notes.findViewById(R.id.touchImgView);
-        Device.until(() -> {
+        BooleanSupplier photoShown = () -> {
             Drawable shown = image.getDrawable();
             // the photo's 3:2, not the square placeholder
             return shown instanceof BitmapDrawable && Math.abs(2 * shown.getIntrinsicWidth() - 3 * shown.getIntrinsicHeight()) <= 3;
-        });
+        };
+        Device.until(photoShown);
+        // back from another screen, the photo comes from the memory cache and stays shown
+        device.launch(WebViewActivity.create(device.app, "<p>Receipt</p>", "Receipt")).finish();
+        device.settle();
+        assertTrue(photoShown.getAsBoolean());
         shadowOf(notes).clickMenuItem(R.id.delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.until(() -> JoynApp.getApi().getNotes(KAFFEBAREN).blockingGet().get(0).getNoteImages().isEmpty());
         Device.until(() -> ((RecyclerView) notes.findViewById(R.id.rvPhotos)).getChildCount() == 0);
         assertTrue(notes.findViewById(R.id.txtHeader).isShown());
+    }
+
+    /** Two notes swiped away in turn, the first's undo still offered: both are deleted. */
+    @Test
+    public void twoNotesSwipedAwayAreBothDeleted() throws Exception {
+        Device device = new Device();
+        Activity notes = newNote(device, "702000044");
+        write(device, notes, "Favourite", "Oat latte");
+        notes.findViewById(R.id.btnAdd).performClick();
+        device.settle();
+        write(device, notes, "Allergies", "No nuts");
+        Device.until(() -> headers(notes).size() == 2);
+
+        RecyclerView list = notes.findViewById(R.id.notesList);
+        ItemTouchHelper.Callback swipe = ReflectionHelpers.getField(list.getItemDecorationAt(list.getItemDecorationCount() - 1), "mCallback");
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        device.settle();
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        device.after(Duration.ofSeconds(5));
+        assertTrue(JoynApp.getApi().getNotes(KAFFEBAREN).blockingGet().isEmpty());
+    }
+
+    /** The edit screen of a new note restored in a new process while the camera was open: it shows, and takes the camera's answer. */
+    @Test
+    public void editScreenRestoredAfterTheCamera() throws Exception {
+        Device device = new Device();
+        Activity notes = newNote(device, "702000045");
+        shadowOf(device.app).grantPermissions(Manifest.permission.CAMERA);
+        ComponentName camera = new ComponentName("camera", "camera.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(device.app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(device.app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        notes.findViewById(R.id.btnAddPhoto).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        IntentForResult shot = shadowOf(notes).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(notes, "onSaveInstanceState", ClassParameter.from(Bundle.class, state));
+        Activity restored = Robolectric.buildActivity(NotesActivity.class, notes.getIntent()).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(restored).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        device.settle();
+        assertTrue(restored.findViewById(R.id.txtHeader).isShown());
     }
 
     /** J19: a header past 100 characters keeps Back on the edit screen with the error and saves nothing; at 100 the note is saved. */

@@ -13,9 +13,11 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.dallaren.joyn.JoynApp;
 import com.dallaren.joyn.R;
+import com.dallaren.joyn.data.model.Country;
 import com.dallaren.joyn.data.model.User;
 import com.dallaren.joyn.start.Device;
 import com.dallaren.joyn.ui.MainActivity;
@@ -28,6 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,17 @@ public class SignUpTest {
         User user = getUserData(shown);
         assertEquals("Nordmann", user.getLastName());
         assertTrue(user.getActive());
+    }
+
+    /** A CDMA phone whose SIM gives no country and whose home operator property is empty: the country comes from the locale. */
+    @Test
+    @Config(qualifiers = "sv-rSE")
+    public void cdmaPhoneWithoutCountryFallsBackToTheLocale() {
+        ShadowTelephonyManager phone = shadowOf(device.app.getSystemService(TelephonyManager.class));
+        phone.setSimCountryIso("");
+        phone.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        Activity again = device.launch(device.launcher());
+        assertEquals("Sverige", ((Country) ((Spinner) again.findViewById(R.id.countryCode)).getSelectedItem()).getName());
     }
 
     /** A number that fails the country's pattern is refused on the field, and no SMS goes out. */

@@ -61,9 +61,9 @@ class FragmentNavigator constructor(private val fragmentManager: FragmentManager
 
     val topFragment: Fragment?
         get() {
-            // Requires a non-empty back stack, because with no entries the index is -1. The lookup
-            // works because each back stack entry is named with the tag its fragment was added
-            // under.
+            // Null with no back stack entries. The lookup works because each back stack entry is
+            // named with the tag its fragment was added under.
+            if (fragmentManager.backStackEntryCount == 0) return null
             val topFragmentTag = fragmentManager.getBackStackEntryAt(fragmentManager.backStackEntryCount - 1).name
             return fragmentManager.findFragmentByTag(topFragmentTag)
         }

@@ -52,6 +52,8 @@ class InboxFragment : FullscreenFragment(R.layout.inbox_fragment) {
     if (savedInstanceState == null) {
       arguments?.let { selectedType = MessageTypeE.valueOf(it.getString("type", "ALL")) }
     }
+    // The tab strip marks the type shown (ALL, OFFER and INFO are tabs 0 to 2).
+    view.findViewById<TabLayout>(R.id.tabMessagesLayout).getTabAt(selectedType.value)?.select()
 
     if (partnerMembershipId == ALL_PARTNERS) {
       // 58dp becomes pixels at the screen density, e.g. 116 px at density 2.0.
@@ -174,13 +176,17 @@ class InboxFragment : FullscreenFragment(R.layout.inbox_fragment) {
 
   private inner class InboxSyncStatusObserver: SyncStatusObserver {
     override fun onStatusChanged(which: Int) {
-      when (which) {
-        ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE -> {
-          val account = getFirstAccount(context!!)
-          // The spinner is cleared only once the sync for this authority has finished, not when it
-          // starts.
-          if (!ContentResolver.isSyncActive(account, "com.dallaren.joyn.datasync.provider")) {
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+      // Called on a sync framework thread: the view is reached on the main thread, while it exists.
+      activity?.runOnUiThread {
+        val view = view ?: return@runOnUiThread
+        when (which) {
+          ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE -> {
+            val account = getFirstAccount(view.context)
+            // The spinner is cleared only once the sync for this authority has finished, not when it
+            // starts.
+            if (!ContentResolver.isSyncActive(account, "com.dallaren.joyn.datasync.provider")) {
+              view.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+            }
           }
         }
       }

@@ -118,10 +118,12 @@ class MessagesRecyclerAdapter(private val items: MutableList<MessageOffline>, va
     }
 
     fun showDeleteDialog(viewHolder: View, position: Int) {
+        // The message is taken now: rows above it may go before the delete is confirmed.
+        val message = items[position]
         AlertDialog.Builder(viewHolder.context)
                 .setMessage(viewHolder.context.resources.getString(R.string.inbox_delete_dialog))
                 .setPositiveButton(viewHolder.context.resources.getString(R.string.inbox_delete_dialog_confirm), { _, _ ->
-                    remove(position)
+                    remove(message)
                 })
                 .setNegativeButton(viewHolder.context.resources.getString(R.string.inbox_delete_dialog_cancel), null)
                 .show()
@@ -133,8 +135,7 @@ class MessagesRecyclerAdapter(private val items: MutableList<MessageOffline>, va
     /**
      * The position is looked up again after the request, because it may have shifted by then.
      */
-    private fun remove(position: Int) {
-        val message = items[position]
+    private fun remove(message: MessageOffline) {
         delete(message, object : OnActionListener {
             override fun onSuccess() {
                 // the list may have changed while the request was running

@@ -51,8 +51,7 @@ class FullscreenImageFragment : BaseFragment(R.layout.fullscreen_image_fragment)
             // DATA caching keeps the original fetched bytes on disk for reuse.
             Glide.with(it)
                 .load(noteImage.Url)
-                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)).into(imgView)
-            imgView.setImageResource(R.drawable.tab_empty)
+                .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(R.drawable.tab_empty)).into(imgView)
             imgView.setZoom(0.9f)
             setHasOptionsMenu(true);
         }

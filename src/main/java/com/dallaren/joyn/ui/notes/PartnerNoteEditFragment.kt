@@ -61,6 +61,8 @@ class PartnerNoteEditFragment : FullscreenFragment(R.layout.partner_note_edit_fr
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // The camera's file outlives a recreation of the process while the camera app is open.
+        savedInstanceState?.let { mCurrentPhotoPath = it.getString(PHOTO_PATH) }
 
         // The keys "uuid" and "tileId" must match those written in newInstance. tileId is -1 when
         // the argument is absent.
@@ -162,9 +164,13 @@ class PartnerNoteEditFragment : FullscreenFragment(R.layout.partner_note_edit_fr
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
 
-        // The note must be non-null when the menu is prepared. A note whose id is 0 gets no delete
-        // item.
-        menu.findItem(R.id.delete).setVisible(model.currentNote.value!!.Id != 0)
+        // A note whose id is 0, or no note yet, gets no delete item.
+        menu.findItem(R.id.delete).setVisible((model.currentNote.value?.Id ?: 0) != 0)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(PHOTO_PATH, mCurrentPhotoPath)
     }
 
     override fun onItemClick(view: View, position: Int) {
@@ -410,6 +416,7 @@ class PartnerNoteEditFragment : FullscreenFragment(R.layout.partner_note_edit_fr
 
         const val TAG = "PartnerNoteEditFragment"
         const val NOTE = "Note"
+        private const val PHOTO_PATH = "photoPath"
 
         /**
          * Request codes must stay distinct, because onActivityResult tells the camera result from

@@ -117,8 +117,8 @@ class PartnerNotesFragment : FullscreenFragment(R.layout.partner_notes_fragment)
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, swipeDir: Int) {
                 val position = viewHolder.adapterPosition
-                // This relies on adapter positions matching the order of the model's notes list.
-                val item = model.notes.value!![position]
+                // The adapter's own list: notes removed while an undo is pending are no longer in it.
+                val item = (recyclerView.adapter as NotesRecyclerAdapter).getItem(position)
                 initiateRemove(item)
             }
         }
@@ -213,6 +213,8 @@ class PartnerNotesFragment : FullscreenFragment(R.layout.partner_notes_fragment)
         override fun getItemCount(): Int {
             return mItems.size
         }
+
+        internal fun getItem(position: Int) = mItems[position]
 
         /**
          * Only the latest removal is kept, so a second swipe replaces the earlier undo target.

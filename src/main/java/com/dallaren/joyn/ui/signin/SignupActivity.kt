@@ -103,9 +103,9 @@ class SignupActivity : BaseActivity() {
             .commitAllowingStateLoss()
         // Give up if the search has found nothing by the time limit
         findViewById<View>(android.R.id.content).postDelayed({
-            // After 30 s, finish only if nothing was found. A search that completes empty shows no
-            // dialog and relies on this timer.
-            if (model.automaticSearchResult.isEmpty()) {
+            // After 30 s, finish only if nothing was found and nothing finished it yet. A search
+            // that completes empty shows no dialog and relies on this timer.
+            if (!isFinishing && model.automaticSearchResult.isEmpty()) {
                 finish()
             }
         }, AUTOMATIC_SEARCH)

@@ -226,8 +226,8 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
     /**
      * Reads the CDMA home operator through the hidden SystemProperties class by reflection and
      * maps the first three digits, parsed as the MCC, to an ISO code. Codes missing from the
-     * table, and the reflection failures caught below, give null so the caller falls through to
-     * the locale.
+     * table, the reflection failures caught below and an empty, short or non-numeric property give
+     * null so the caller falls through to the locale.
      */
     private fun getCDMACountryIso(): String? {
         try {
@@ -262,6 +262,8 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
         } catch (ignored: IllegalAccessException) {
         } catch (ignored: InvocationTargetException) {
         } catch (ignored: NullPointerException) {
+        } catch (ignored: StringIndexOutOfBoundsException) {
+        } catch (ignored: NumberFormatException) {
         }
         return null
     }

@@ -1,6 +1,5 @@
 package com.dallaren.joyn.ui.support
 
-import android.annotation.SuppressLint
 import android.graphics.drawable.TransitionDrawable
 import android.os.Bundle
 import android.support.design.button.MaterialButton
@@ -69,13 +68,12 @@ class FeedbackMainFragment : BaseFragment(R.layout.fragment_feedback_main) {
     }
 
     /**
-     * The Disposable returned by subscribe is not kept.
+     * The request is disposed with the fragment, so no callback reaches a fragment that is gone.
      */
-    @SuppressLint("CheckResult")
     private fun showFeedbackFragment(feedbackType: FeedbackType) {
         // Sends the enum name and the comment, which may be empty. The confirmation screen
         // replaces this one only on success; failures go to ErrorHandler.
-        api.sendFeedback(Feedback(
+        disposable.add(api.sendFeedback(Feedback(
             feedbackType.toString(),
             view!!.findViewById<EditText>(R.id.optionalFeedbackEditText).text.toString()
         ))
@@ -89,12 +87,13 @@ class FeedbackMainFragment : BaseFragment(R.layout.fragment_feedback_main) {
                             FeedbackReceivedFragment::class.java.simpleName
                         ).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                         .addToBackStack(FeedbackReceivedFragment::class.java.simpleName)
-                        .commit()
+                        // The answer may come after the screen was left and its state saved.
+                        .commitAllowingStateLoss()
                 },
                 {
                     ErrorHandler.show(it)
                 }
-            )
+            ))
     }
 
     private fun showProperConfiguration() {

@@ -49,9 +49,10 @@ class UserAccountPrivacyPolicyFragment : FullscreenFragment(R.layout.user_accoun
                 .subscribe({
                     displayPrivacyPolicy(it)
                 }, {
-                    // Only the offline placeholder is shown here. The web view and progress
-                    // overlay keep their current visibility.
+                    // The offline placeholder replaces the progress overlay, as on the FAQ screen.
+                    // The web view keeps its current visibility.
                     view!!.findViewById<View>(R.id.noInternetHolderLayout).visibility = View.VISIBLE
+                    view!!.findViewById<View>(R.id.progressOverlayPrivacyPolicy).visibility = View.GONE
                     view!!.findViewById<MaterialButton>(R.id.goBackButton).setOnClickListener (object : View.OnClickListener {
                         override fun onClick(v: View) {
                             activity?.onBackPressed()

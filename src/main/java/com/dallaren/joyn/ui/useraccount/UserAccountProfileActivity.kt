@@ -197,6 +197,8 @@ class UserAccountProfileActivity : BaseActivity() {
      * email. The phone is always rewritten.
      */
     private fun displayUserInfo(user: User) {
+        // A birth date already picked survives the refresh too, as its button still shows it.
+        this.user?.BirthDate?.let { user.BirthDate = it }
         this.user = user
 
         if (firstNameTextHolderView.getContent().isEmpty()) {

@@ -102,15 +102,21 @@ class UserAccountSettingsFragment : FullscreenFragment(R.layout.user_account_set
 
         yesButton.setOnClickListener {
             userSettings?.let { settings ->
+                val previousCountryCode = settings.CountryCode
                 settings.CountryCode = country.CountryCode
                 Log.builder.add(LogEventKey.EVENT_KEY_NEW_REGION, country.CountryCode).logEvent(LogEvent.EVENT_TAB_PROFILE_YOUR_SETTINGS_NEW_REGION)
-                // The new region is shown right away, before the server confirms it.
+                // The new region is shown right away, before the server confirms it; a failure
+                // puts the previous region back.
                 displayUserSettings()
                 // andThen sends the terms acceptance only after the settings update completes, and
                 // skips it if the update fails.
                 val tacRequest = api.updateSettings(settings).andThen(api._acceptTermsAndConditions())
                 disposable.add(applySchedulers(tacRequest)
-                        .subscribe({}, { ErrorHandler.show(it) }))
+                        .subscribe({}, {
+                            settings.CountryCode = previousCountryCode
+                            displayUserSettings()
+                            ErrorHandler.show(it)
+                        }))
                 dialog.dismiss()
             }
         }

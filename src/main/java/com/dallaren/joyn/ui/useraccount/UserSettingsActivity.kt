@@ -32,14 +32,15 @@ class UserSettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The fragment is added only on first creation. On recreation it is restored from saved
-        // state, and the saved result is set again for the new instance.
+        // state, and the saved result is kept and set again for the new instance.
         if (savedInstanceState == null) {
             supportFragmentManager
                     .beginTransaction()
                     .add(android.R.id.content, UserAccountSettingsFragment())
                     .commit()
         } else {
-            setResult(savedInstanceState.getInt("resultCode", 0))
+            resultCode = savedInstanceState.getInt("resultCode", 0)
+            setResult(resultCode)
         }
     }
 }
