@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Realm {
+public class Realm implements java.io.Closeable {
 
     private static final Realm DEFAULT = new Realm();
 
@@ -29,6 +29,11 @@ public class Realm {
 
     public static Realm getDefaultInstance() {
         return DEFAULT;
+    }
+
+    /** Realm releases the caller's instance; the one in-memory instance here stays open. */
+    @Override
+    public void close() {
     }
 
     public <E> RealmQuery<E> where(Class<E> clazz) {

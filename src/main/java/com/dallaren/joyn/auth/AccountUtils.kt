@@ -128,19 +128,14 @@ fun logOutUser(activity: Activity, userIsPastPin : Boolean, isUserDeleted: Boole
                     // Call logout once logoutUser has completed.
                     val logoutUserCall = applySchedulers(JoynApp.api.logout()
                             .andThen(CompletableSource {
-                                // Clean the app
-                                finalize(activity, false, false)
-                                // Completes the inner source after cleanup so the success handler
-                                // below runs.
+                                // Clean the app; finalize also goes to signup, or ends the app
+                                // for a deleted user.
+                                finalize(activity, false, isUserDeleted)
+                                // Completes the inner source after cleanup.
                                 it.onComplete()
                             }))
 
                         logoutUserCall.subscribe({
-                            if (!isUserDeleted) {
-                                val intent = Intent(activity, SignupActivity::class.java)
-                                activity.startActivity(intent)
-                                activity.finish()
-                            }
                         }, {
                             ErrorHandler.show(it)
                         })

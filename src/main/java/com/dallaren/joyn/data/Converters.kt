@@ -30,7 +30,7 @@ class Converters {
 
     @TypeConverter
     fun uuidToString(value: UUID?): String? {
-        return value.toString();
+        return value?.toString()
     }
 
     @TypeConverter

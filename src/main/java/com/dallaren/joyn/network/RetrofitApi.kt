@@ -417,8 +417,13 @@ class RetrofitApi private constructor(val context : Context) {
             // existing value instead of adding another.
             builder.addInterceptor { chain ->
                 val request = chain.request()
-                val newRequest = request.newBuilder().header("User-Agent", userAgent).header("Accept-Language", Locale.getDefault().language).build()
-                chain.proceed(newRequest)
+                val requestBuilder = request.newBuilder().header("User-Agent", userAgent).header("Accept-Language", Locale.getDefault().language)
+                // Checked on every request before the cache; offline requests are marked to use
+                // cached responses only.
+                if (!isNetworkAvailable(context)) {
+                    requestBuilder.cacheControl(CacheControl.FORCE_CACHE)
+                }
+                chain.proceed(requestBuilder.build())
             }
 
             // Network interceptor: runs only for requests that go to the network, after the cache
@@ -454,11 +459,6 @@ class RetrofitApi private constructor(val context : Context) {
                     // addHeader appends, so a request that already carries Accept would send both
                     // values.
                     requestBuilder.addHeader("Accept", "application/vnd.joyn.v5+json").addHeader("Authorization", "Joyn $token")
-                }
-                // Checked on every request; offline requests are marked to use cached responses
-                // only.
-                if (!isNetworkAvailable(context)) {
-                    requestBuilder.cacheControl(CacheControl.FORCE_CACHE);
                 }
                 chain.proceed(requestBuilder.build())
             }

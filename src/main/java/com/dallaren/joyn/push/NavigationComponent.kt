@@ -79,12 +79,21 @@ class NavigationComponent(private val activity: Activity,
                         val membershipsIntent = Intent(activity, AddMembershipListActivity::class.java)
                         activity.startActivity(membershipsIntent)
                     }
-                    DeepLinkEndPoint.MEMBERSHIPS.key -> {
-                        val membershipsIntent = Intent(activity, AddMembershipListActivity::class.java)
+                    DeepLinkEndPoint.ADD_MEMBERSHIP.key -> {
+                        val membershipsIntent = Intent(activity, AddMembershipActivity::class.java)
                         if (position < (stack?.size?.minus(1) ?: 0))
                             membershipsIntent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
                         membershipsIntent.putExtras(pair.value as Bundle)
                         activity.startActivity(membershipsIntent)
+                    }
+
+                    DeepLinkEndPoint.INBOX.key -> {
+                        val messageIntent = Intent(activity, MessageWebViewActivity::class.java)
+                        if (position < (stack?.size?.minus(1) ?: 0))
+                            messageIntent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
+                        // MessageWebViewActivity looks the message up by its data's last segment.
+                        messageIntent.data = Uri.parse("joyn://messagesandoffers/${(pair.value as Bundle).getString("messageId")}")
+                        activity.startActivity(messageIntent)
                     }
 
                     DeepLinkEndPoint.CARD.key -> {

@@ -100,7 +100,7 @@ fun parseDateObjectToStringDisplayFormat(incomingDateObject: Date): String {
     return displayFormat.format(incomingDateObject)
 }
 
-fun parseDateObjectToStringDisplayFormatShort(incomingDateObject: Date?): String {
+fun parseDateObjectToStringDisplayFormatShort(incomingDateObject: Date): String {
     return displayFormatShort.format(incomingDateObject)
 }
 

@@ -78,6 +78,10 @@ class MembershipInfoViewModel(app: Application, card: CardModel) : BaseMembershi
                         onError.accept(null)
                         showError(it)
                     })
+        } ?: run {
+            // Without provider settings there is nothing to update.
+            updating.value = false
+            onError.accept(null)
         }
     }
 

@@ -154,7 +154,7 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
                     com.dallaren.joyn.log.Log.logEvent(LogEvent.EVENT_SIGN_UP)
                     // Needs an account to exist already, for example one added by createUser
                     // during verifyUser. Otherwise the !! throws.
-                    setupSync(user, getFirstAccount(getApplication<Application>())!!)
+                    setupSync(it, getFirstAccount(getApplication<Application>())!!)
                 }
         return account
     }

@@ -7,7 +7,6 @@ import android.view.View
 import android.support.v7.widget.AppCompatImageView
 import com.dallaren.joyn.utils.RoundRectOutline
 import kotlin.math.abs
-import kotlin.math.roundToInt
 
 /**
  * Image view clipped to the shared rounded-rect outline. When adjustViewBounds is on, it sizes
@@ -140,14 +139,13 @@ class CardImageView : AppCompatImageView {
                 if (!done && fitHeight) {
                     // Try adjusting height to be the right size for width.
                     val newHeight = (bitmapWidth / desiredAspect).toInt() + paddingTop + paddingBottom
-                    // The height is set without a further cap. For example, a bitmapWidth of 317
-                    // gives 199 plus vertical padding.
+                    // For example, a bitmapWidth of 317 gives 199 plus vertical padding.
                     heightSize = newHeight
 
                     if (!fitWidth) {
-                        // Width is derived from the resolved height and rounded. For example, a
-                        // height of 100 gives a width of 159.
-                        widthSize = (resolveAdjustedSize(newHeight, this.maxHeight, heightMeasureSpec) * desiredAspect).roundToInt()
+                        // With a fixed width, the new height is re-resolved so AT_MOST and
+                        // maxHeight still cap it; the width stays as the parent set it.
+                        heightSize = resolveAdjustedSize(newHeight, this.maxHeight, heightMeasureSpec)
                     }
                 }
             }

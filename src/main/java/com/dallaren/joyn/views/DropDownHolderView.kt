@@ -2,6 +2,7 @@ package com.dallaren.joyn.views
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import android.support.v7.widget.AppCompatSpinner
 import android.widget.AdapterView
@@ -58,16 +59,16 @@ class DropDownHolderView : BaseHolderView {
         if (typedArray.hasValue(4)) {
             val textSize =
                 typedArray.getDimension(4, 15f)
-            titleTextView.textSize = textSize
+            titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         }
 
         if (typedArray.hasValue(1)) {
             val textSize = typedArray.getDimension(1, 15f)
-            errorTextView.textSize = textSize
+            errorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         }
 
         // Defaults to editable when the attribute at this index is absent.
-        val editable = typedArray.getBoolean(4, true)
+        val editable = typedArray.getBoolean(2, true)
         setEditable(editable)
 
         // The TypedArray must not be read after recycle, so this stays after the last read.

@@ -7,6 +7,7 @@ import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import android.widget.EditText
 
@@ -90,17 +91,17 @@ class TitleTextHolderView : BaseHolderView, HolderView {
 
         if (attributes.hasValue(6)) {
             val textSize = attributes.getDimension(6, 15F)
-            titleTextView.setTextSize(textSize)
+            titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         }
 
         if (attributes.hasValue(0)) {
             val textSize = attributes.getDimension(0, 15F)
-            contentTextView.setTextSize(textSize)
+            contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         }
 
         if (attributes.hasValue(3)) {
             val textSize = attributes.getDimension(3, 15F)
-            errorTextView.setTextSize(textSize)
+            errorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         }
 
         // When the attribute is absent, the view starts editable.

@@ -47,9 +47,11 @@ public class HomeTabTest {
             assertEquals(main, device.after(Duration.ofSeconds(1)));
         }
 
+        int before = device.history.size();
         main.findViewById(R.id.logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("SignupActivity", device.settle().getClass().getSimpleName());
+        assertEquals("sign-up started once", Arrays.asList("SignupActivity"), device.history.subList(before, device.history.size()));
         assertNull(getFirstAccount(device.app));
     }
 }

@@ -1,20 +1,28 @@
 package com.dallaren.joyn.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.dallaren.joyn.JoynApp;
 import com.dallaren.joyn.R;
 import com.dallaren.joyn.start.Device;
 import com.dallaren.joyn.ui.MainActivity;
 import com.dallaren.joyn.ui.support.SupportActivity;
 
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +67,21 @@ public class SupportTest {
         assertEquals(0, main.getTabHost().getCurrentTab());
         device.after(Duration.ofSeconds(1));
         assertTrue(Device.texts(main).contains(main.getString(R.string.tutorial_home_tab)));
+    }
+
+    /** Offline, the FAQ fetched before is answered from the HTTP cache, without the network. */
+    @Test
+    public void offlineFaqFromTheCache() throws Exception {
+        Device device = new Device();
+        device.signUp("47", "41000007", "Kari", "Nordmann");
+        OkHttpClient client = JoynApp.getApi().getClient();
+        Request faq = new Request.Builder().url(Device.server.baseUrl() + "/api/faq/getValidFaq").build();
+        client.newCall(faq).execute().close();
+
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        try (Response offline = client.newCall(faq).execute()) {
+            assertNull(offline.networkResponse());
+            assertTrue(offline.body().string().contains("How do I add a card?"));
+        }
     }
 }

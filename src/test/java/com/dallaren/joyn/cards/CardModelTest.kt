@@ -53,4 +53,16 @@ class CardModelTest {
         assertFalse(customCard.isExpired)
         assertTrue(customCard.hasValidBarcode())
     }
+
+    /** A card text line's one-character words hold no placeholder and are left out. */
+    @Test
+    fun cardTextSkipsOneCharacterWords() {
+        val providerId = UUID.randomUUID().toString()
+        val card = Card().apply {
+            this.providerId = providerId
+            cardDefinitions.add(CardDefinition().apply { id = "definition"; cardTextLineOne = "[firstname] & [lastname]" })
+        }
+        val model = CardModel().apply { merge(card, membership("Partner", "Active", """{"firstname":"Ann","lastname":"Lee"}""", providerId)) }
+        assertEquals("Ann Lee", model.cardTextLineOne)
+    }
 }

@@ -15,11 +15,13 @@ import com.dallaren.joyn.start.Device
 import com.dallaren.joyn.ui.partner.CardActivity
 import com.dallaren.joyn.ui.partner.CardFullscreenActivity
 import com.dallaren.joyn.ui.partner.PartnerMessageActivity
+import com.dallaren.joyn.views.CardImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -81,5 +83,17 @@ class CardPageTest {
         device.after(Duration.ofSeconds(1))
         full.findViewById<View>(android.R.id.content).performClick()
         assertTrue(device.settle() is CardActivity)
+    }
+
+    /** The card image keeps the exact width its parent gives and takes its height from that width. */
+    @Test
+    fun cardImageKeepsTheExactWidth() {
+        val image = CardImageView(RuntimeEnvironment.getApplication())
+        image.adjustViewBounds = true
+        image.setPadding(10, 10, 10, 10)
+        image.measure(View.MeasureSpec.makeMeasureSpec(317, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST))
+        // 297 px inside the padding at 1.586:1 is 187 px high, 207 px with the padding.
+        assertEquals(317, image.measuredWidth)
+        assertEquals(207, image.measuredHeight)
     }
 }

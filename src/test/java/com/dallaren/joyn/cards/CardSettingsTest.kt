@@ -1,6 +1,8 @@
 package com.dallaren.joyn.cards
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.os.Parcelable
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SwitchCompat
@@ -8,16 +10,23 @@ import android.view.View
 import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.R
 import com.dallaren.joyn.data.DataManager
+import com.dallaren.joyn.data.model.CardModel
 import com.dallaren.joyn.start.Device
 import com.dallaren.joyn.ui.MainActivity
 import com.dallaren.joyn.ui.partner.CardActivity
+import com.dallaren.joyn.viewmodel.MembershipInfoViewModel
+import com.dallaren.joyn.views.DropDownHolderView
+import com.dallaren.joyn.views.TitleTextHolderView
+import io.reactivex.functions.Consumer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.UUID
@@ -76,5 +85,28 @@ class CardSettingsTest {
         page.findViewById<View>(R.id.btnSave).performClick()
         device.settle()
         assertEquals("Annika", JoynApp.api.getCustomProfileFields(101).blockingGet().fields.first { it.memberProperty == "firstName" }.value)
+    }
+
+    /** J15: saving a card whose provider settings are missing reports a failure and ends the update. */
+    @Test
+    fun saveWithoutProviderSettingsFails() {
+        val card = CardModel().apply { providerId = UUID.randomUUID().toString(); providerSettings = null }
+        val model = MembershipInfoViewModel(device.app, card)
+        var failed = false
+        model.saveCard(Robolectric.buildActivity(Activity::class.java).get(), Consumer<Parcelable> { }, Consumer<Void> { failed = true })
+        assertTrue(failed)
+        assertEquals(false, model.updating.value)
+    }
+
+    /** The form fields read their layout attributes: sizes as pixels on a dense screen, and the drop-down's own editable flag. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun formFieldsReadTheirLayoutAttributes() {
+        val text = TitleTextHolderView(device.app, Robolectric.buildAttributeSet().addAttribute(R.attr.tth_titleTextSize, "20dp").build())
+        val dropDown = DropDownHolderView(device.app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ddv_isEditable, "true").addAttribute(R.attr.ddv_titleTextSize, "20dp").build())
+        // 20dp is 40 px at xhdpi; an editable drop-down shows its spinner.
+        assertEquals(listOf(40f, 40f, View.VISIBLE),
+                listOf(text.titleTextView.textSize, dropDown.titleTextView.textSize, dropDown.findViewById<View>(R.id.dropDownSpinner).visibility))
     }
 }

@@ -1,6 +1,7 @@
 package com.dallaren.joyn.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -41,5 +42,12 @@ public class MessageStoreTest {
         unread.setIsRead(true);
         thread.submit(() -> dao.update(unread)).get();
         assertEquals(0, (int) thread.submit(dao::getUnreadMessagesSync).get());
+    }
+
+    /** A null UUID is stored as SQL NULL and read back as null, not as the text "null". */
+    @Test
+    public void nullUuidStoredAsNull() {
+        Converters converters = new Converters();
+        assertNull(converters.fromString(converters.uuidToString(null)));
     }
 }

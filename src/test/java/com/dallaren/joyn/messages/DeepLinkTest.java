@@ -9,8 +9,10 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.dallaren.joyn.R;
+import com.dallaren.joyn.push.NavigationComponent;
 import com.dallaren.joyn.push.NavigationComponent.DeepLinkEndPoint;
 import com.dallaren.joyn.start.Device;
+import com.dallaren.joyn.ui.message.MessageWebViewActivity;
 import com.dallaren.joyn.ui.partner.CardActivity;
 
 import java.time.Duration;
@@ -50,6 +52,28 @@ public class DeepLinkTest {
         Activity shown = device.after(Duration.ofSeconds(2));
         assertEquals(Arrays.asList("DeepLinkingHostActivity", "MainActivity", "CardActivity"), device.history);
         assertEquals(CardActivity.class, shown.getClass());
+    }
+
+    /** J10: an in-app link to a stored message, then one to a partner's membership, opens it over the current screen. */
+    @Test
+    public void inAppLinksOpenTheMessageAndTheMembership() throws Exception {
+        Device device = new Device();
+        device.signUpFromLauncher("46", "702000033", "Sara", "Berg");
+        SyncTest.joinKaffebaren();
+        SyncTest.sync(device.app);
+        Activity main = device.launch(device.launcher());
+
+        new NavigationComponent(main, Uri.parse("https://www.joyn.app/messages/a1e0c7d2-1f3b-4e59-8c2a-7d6e5f4a3b02"), false, false, null).handleDeepLink();
+        Activity message = device.settle();
+        assertEquals(MessageWebViewActivity.class, message.getClass());
+        Device.until(() -> shadowOf((WebView) message.findViewById(R.id.webView)).getLastLoadDataWithBaseURL() != null);
+        assertEquals("<p>We now open at 06:30 on weekdays.</p>", shadowOf((WebView) message.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
+        message.finish();
+        device.after(Duration.ofSeconds(1));
+
+        new NavigationComponent(main, Uri.parse("https://www.joyn.app/memberships/103"), false, false, null).handleDeepLink();
+        device.settle();
+        assertEquals(Arrays.asList("AddMembershipListActivity", "AddMembershipActivity"), device.history.subList(device.history.size() - 2, device.history.size()));
     }
 
     /** NavigationComponent's end point: by host, then by path on the two web hosts; an unknown host goes to the carousel. */

@@ -163,8 +163,8 @@ class CardModel {
         var formattedString = ""
         // Each space-separated word is a placeholder wrapped in one delimiter character on each side
         text.trim().split(" ").forEach {
-            // An empty line holds no placeholder.
-            if (it.isEmpty()) return@forEach
+            // An empty line or a one-character word holds no placeholder.
+            if (it.length < 2) return@forEach
             // With data first = "Ann" and last = "Lee", "[first] [last]" gives "Ann Lee". An
             // unknown key contributes an empty string.
             formattedString += "${getDynamicDataField(it.substring(1, it.length - 1))} "
@@ -295,13 +295,15 @@ class CardModel {
 
     private fun getDynamicDataField(field: String, forceRefresh: Boolean = false): String {
         // This reloads the membership from the default Realm, so data reflects the latest stored
-        // copy before it is read.
+        // copy before it is read. The instance is closed once the copy is read.
         if (forceRefresh) {
-            val newMembership = Realm.getDefaultInstance()
-                .where(Membership::class.java).equalTo("id", membershipId).findFirst()
-            if (newMembership?.data != null) {
-                val newData = Gson().fromJson(newMembership.data, HashMap<String, Any>()::class.java)
-                if (newData != null) this.data = newData
+            Realm.getDefaultInstance().use { realm ->
+                val newMembership = realm
+                    .where(Membership::class.java).equalTo("id", membershipId).findFirst()
+                if (newMembership?.data != null) {
+                    val newData = Gson().fromJson(newMembership.data, HashMap<String, Any>()::class.java)
+                    if (newData != null) this.data = newData
+                }
             }
         }
 
