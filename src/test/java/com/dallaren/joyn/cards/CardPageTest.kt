@@ -1,7 +1,9 @@
 package com.dallaren.joyn.cards
 
+import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -81,5 +83,46 @@ class CardPageTest {
         device.after(Duration.ofSeconds(1))
         full.findViewById<View>(android.R.id.content).performClick()
         assertTrue(device.settle() is CardActivity)
+    }
+
+    /** J12: the location permission answered after the page was recreated (turned) is saved. */
+    @Test
+    fun permissionAnsweredAfterRecreationIsSaved() {
+        val device = Device()
+        anna(device)
+        device.launch(device.launcher())
+        val first = openCard(device, 1)
+        val providerId = UUID.fromString(first.card.providerId)
+        first.recreate()
+        val page = device.settle() as CardActivity
+
+        page.onRequestPermissionsResult(101, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+        Device.until { JoynApp.api.getCardNotificationSettings(providerId).blockingGet().LocationServicesEnabled == false }
+    }
+
+    /** A card page opened with the membership's id, as the splash screen's partner link does, shows the card. */
+    @Test
+    fun cardPageOpensByMembershipId() {
+        val device = Device()
+        anna(device)
+        val carousel = device.launch(device.launcher())!!.findViewById<RecyclerView>(R.id.carouselView)
+        Device.until { carousel.adapter!!.itemCount == 2 }
+        val kaffebaren = JoynApp.api.getCards().blockingGet().first { !it.isManualCard() }
+
+        val page = device.launch(CardActivity.create(device.app, kaffebaren.Id))
+        device.after(Duration.ofSeconds(1))
+        assertTrue(page.findViewById<View>(R.id.tilesGridView).isShown)
+    }
+
+    /** J13: a custom card whose provider settings are missing still shows full screen. */
+    @Test
+    fun customCardWithoutProviderSettingsShowsFullScreen() {
+        val device = Device()
+        anna(device)
+        device.launch(device.launcher())
+        val gym = openCard(device, 0).card.apply { providerSettings = null }
+
+        val full = device.launch(CardFullscreenActivity.create(device.app, gym.cardId))
+        assertEquals("Gym", full.findViewById<TextView>(R.id.txtIssuer).text.toString())
     }
 }

@@ -11,6 +11,8 @@ import com.dallaren.joyn.data.DataManager
 import com.dallaren.joyn.start.Device
 import com.dallaren.joyn.ui.MainActivity
 import com.dallaren.joyn.ui.partner.CardActivity
+import com.dallaren.joyn.views.ButtonHolderView
+import com.dallaren.joyn.views.TitleTextHolderView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -76,5 +78,42 @@ class CardSettingsTest {
         page.findViewById<View>(R.id.btnSave).performClick()
         device.settle()
         assertEquals("Annika", JoynApp.api.getCustomProfileFields(101).blockingGet().fields.first { it.memberProperty == "firstName" }.value)
+    }
+
+    /** J15: a save from the unsaved-changes question that fails leaves the save button for another try. */
+    @Test
+    fun failedSaveFromTheQuestionLeavesSaveEnabled() {
+        val page = kaffebarenPage()
+        tapTile(device, "Settings")
+        device.settle()
+        Device.until { page.findViewById<RecyclerView>(R.id.customFields).childCount > 0 }
+        formField(page, "First name").getEditText().setText("Annika")
+        formField(page, "E-mail").getEditText().setText("anna@mail.example")
+        // The membership has gone from the server meanwhile, so the save fails.
+        JoynApp.api.deleteCard(UUID.fromString(page.card.providerId)).blockingAwait()
+
+        page.onBackPressed()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        device.settle()
+        assertTrue(page.findViewById<View>(R.id.btnSave).isEnabled)
+    }
+
+    /** J15: a custom card's edit, kept over a trip to the scanner, is still asked about on Back. */
+    @Test
+    fun customCardEditKeptOverTheScannerIsAskedAbout() {
+        anna(device)
+        device.launch(device.launcher())
+        val page = openCard(device, 0)
+        tapTile(device, "Settings")
+        device.settle()
+        page.findViewById<TitleTextHolderView>(R.id.manualPartnerProviderTextHolderView).getEditText().setText("Gym and Spa")
+
+        page.findViewById<ButtonHolderView>(R.id.barcodeButtonHolderView).contentContainer.performClick()
+        device.settle().onBackPressed()
+        assertTrue(device.settle() === page)
+        page.onBackPressed()
+        device.settle()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(page.findViewById<View>(R.id.manualPartnerProviderTextHolderView).isShown)
     }
 }

@@ -10,9 +10,11 @@ import com.dallaren.joyn.data.DataCallback
 import com.dallaren.joyn.data.DataManager
 import com.dallaren.joyn.data.model.CardModel
 import com.dallaren.joyn.data.model.ManualMembership
+import com.dallaren.joyn.data.model.Membership
 import com.dallaren.joyn.messages.SyncTest
 import com.dallaren.joyn.start.Device
 import com.dallaren.joyn.ui.adapters.CarouselRecyclerAdapter
+import com.dallaren.joyn.ui.partner.CarouselCardViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -90,5 +92,38 @@ class CarouselTest {
         JoynApp.api.deleteCard(gym.ManualMembershipGuid).blockingAwait()
         JoynApp.api.addManualMembership(ManualMembership(UUID.randomUUID(), "Library")).blockingGet()
         assertEquals(listOf("Kaffebaren", "Library"), fetchedNames(device))
+    }
+
+    /** The carousel's first holder, showing the expired Gym, and the cards of the carousel. */
+    private fun gymHolder(device: Device): Pair<CarouselCardViewHolder, List<CardModel>> {
+        anna(device)
+        val carousel = device.launch(device.launcher())!!.findViewById<RecyclerView>(R.id.carouselView)
+        Device.until { carousel.adapter!!.itemCount == 2 }
+        device.after(Duration.ofSeconds(1))
+        return Pair(carousel.findViewHolderForAdapterPosition(0) as CarouselCardViewHolder, (carousel.adapter as CarouselRecyclerAdapter).items)
+    }
+
+    /** J6: a holder that showed an expired card, bound again to a pending one, shows only the pending label. */
+    @Test
+    fun reboundHolderShowsOnlyThePendingLabel() {
+        val device = Device()
+        val (holder, cards) = gymHolder(device)
+        DataManager.realm.executeTransaction { realm ->
+            realm.where(Membership::class.java).findAll().first { it.providerId.equals(cards[1].providerId, true) }.status = "Pending"
+        }
+
+        holder.bind(cards[1])
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.card_pending_label).visibility)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.card_expired_label).visibility)
+    }
+
+    /** J6: a custom card whose provider settings are missing binds with its name. */
+    @Test
+    fun customCardWithoutProviderSettingsBinds() {
+        val device = Device()
+        val (holder, cards) = gymHolder(device)
+
+        holder.bind(cards[0].apply { providerSettings = null })
+        assertEquals("Gym", holder.itemView.findViewById<TextView>(R.id.carouselCardName).text.toString())
     }
 }

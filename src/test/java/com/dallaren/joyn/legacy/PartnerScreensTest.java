@@ -1,22 +1,41 @@
 package com.dallaren.joyn.legacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.TransitionDrawable;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.dallaren.joyn.JoynApp;
 import com.dallaren.joyn.R;
+import com.dallaren.joyn.data.model.CardImage;
+import com.dallaren.joyn.data.model.ManualMembership;
 import com.dallaren.joyn.data.model.NewCard;
 import com.dallaren.joyn.start.Device;
 import com.dallaren.joyn.ui.partner.PartnerBenefits;
 import com.dallaren.joyn.ui.partner.PartnerContact;
 import com.dallaren.joyn.ui.partner.PartnerSettingsActivity;
+import com.dallaren.joyn.ui.partner.PartnerSettingsManualFragment;
+import com.google.android.gms.maps.MapView;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 import java.util.List;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +91,45 @@ public class PartnerScreensTest {
         assertTrue(texts.contains("11122 Stockholm"));
         assertTrue(texts.contains("Open weekdays 06:30-19:00, weekends 09:00-17:00."));
         assertTrue(contact.findViewById(R.id.mapSection).isShown());
+    }
+
+    @Test
+    public void contactTileBeforeTheMapIsShownOnTheMap() {
+        device.signUp("46", "701234567", "Anna", "Svensson");
+        // The tile is handled at once, as a quick network would have it, before the map is handed over.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
+        Activity contact;
+        try {
+            contact = device.launch(PartnerContact.Companion.create(device.app, 101));
+        } finally {
+            RxJavaPlugins.reset();
+            RxAndroidPlugins.reset();
+        }
+        boolean[] zoom = new boolean[1];
+        ((MapView) contact.findViewById(R.id.mapView)).getMapAsync(map -> zoom[0] = map.getUiSettings().isZoomControlsEnabled());
+        device.settle();
+        assertTrue(zoom[0]);
+    }
+
+    @Test
+    public void cardPictureFullScreenTakesTheSettingsObserversWithItsView() throws Exception {
+        device.signUp("46", "701234567", "Anna", "Svensson");
+        UUID id = UUID.randomUUID();
+        NewCard gym = JoynApp.getApi().addManualMembership(new ManualMembership(id, "Gym", "G-77", "96385074", "EAN8", "2030-01-31")).blockingGet();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        JoynApp.getApi().addUserCardImage(id, 0, new CardImage(Base64.getEncoder().encodeToString(jpeg.toByteArray()), "front", ".jpg")).blockingAwait();
+
+        // Glide outlives the test's new process, and with it the signing keys of an earlier test.
+        Glide.tearDown();
+        FragmentActivity settings = (FragmentActivity) device.launch(PartnerSettingsActivity.Companion.makeIntent(device.app, gym));
+        PartnerSettingsManualFragment fragment = (PartnerSettingsManualFragment) settings.getSupportFragmentManager().getFragments().get(0);
+        ImageView front = settings.findViewById(R.id.frontPictureOfCard);
+        Device.until(() -> front.getDrawable() instanceof TransitionDrawable);
+        front.performClick();
+        device.settle();
+        assertFalse(fragment.getModel().getLoadFrontOfCard().hasObservers());
+        assertFalse(fragment.getModel().getUpdating().hasObservers());
     }
 }

@@ -143,11 +143,11 @@ abstract class BaseMembershipInfoFragment<T : BaseMembershipInfoViewModel>(@Layo
         val glide: RequestManager = GlideApp.with(context.applicationContext)
 
         with(model) {
-            loadFrontOfCard.observe(this@BaseMembershipInfoFragment, Observer {
+            loadFrontOfCard.observe(this@BaseMembershipInfoFragment.viewLifecycleOwner, Observer {
                 applyGlideSettings(glide.load(getCardImageUrl(BaseMembershipInfoViewModel.frontOfImage)))
                         .into(this@BaseMembershipInfoFragment.view!!.findViewById<ImageView>(R.id.frontPictureOfCard))
             })
-            loadBackOfCard.observe(this@BaseMembershipInfoFragment, Observer {
+            loadBackOfCard.observe(this@BaseMembershipInfoFragment.viewLifecycleOwner, Observer {
                 applyGlideSettings(glide.load(getCardImageUrl(BaseMembershipInfoViewModel.backOfImage)))
                         .into(this@BaseMembershipInfoFragment.view!!.findViewById<ImageView>(R.id.backPictureOfCard))
             })

@@ -76,12 +76,12 @@ abstract class BasePartnerSettingsFragment<T : BasePartnerSettingsViewModel>(@La
         // than this fragment's.
         val glide = GlideApp.with(context!!.applicationContext)
         // image type 0 is the front of the card, 1 the back
-        model.loadFrontOfCard.observe(this, Observer {
+        model.loadFrontOfCard.observe(viewLifecycleOwner, Observer {
             glide.load(model.getCardImageUrl(0))
                     .applyGlideSettings()
                     .into(getView()!!.findViewById<ImageView>(R.id.frontPictureOfCard))
         })
-        model.loadBackOfCard.observe(this, Observer {
+        model.loadBackOfCard.observe(viewLifecycleOwner, Observer {
             glide.load(model.getCardImageUrl(1))
                     .applyGlideSettings()
                     .into(getView()!!.findViewById<ImageView>(R.id.backPictureOfCard))
@@ -134,7 +134,7 @@ abstract class BasePartnerSettingsFragment<T : BasePartnerSettingsViewModel>(@La
                 }
         )
 
-        model.updating.observe(this, Observer {
+        model.updating.observe(viewLifecycleOwner, Observer {
             // A null value counts as not updating, so the dialog is dismissed.
             if (it == true) progressDialog.show() else progressDialog.dismiss()
         })

@@ -93,6 +93,14 @@ class CardActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // After a process restore the card cache is empty; it is read again from the database.
+        if (savedInstanceState != null && DataManager.cardsModelMap.isEmpty()) DataManager.refreshLocalData()
+        // The UUID overload of create passes a membership or partner id instead of the card id.
+        cardId = intent.getStringExtra("cardId") ?: (intent.getSerializableExtra(Intent.EXTRA_UID) as UUID?)?.toString()?.let {
+            (DataManager.getCardByMembershipId(it) ?: DataManager.getCardByProvider(it))?.cardId
+        }
+        // The permission result and the settings prompt read the card, also after a recreation.
+        cardId?.let { DataManager.getCard(it) }?.let { card = it }
         // After recreation the FragmentManager restores its own back stack, so adding the card
         // fragments again would stack duplicates on top of the restored ones.
         if (savedInstanceState != null) {

@@ -42,9 +42,9 @@ open class CardViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         // Set the text color
         val textColor = if (card.isManualCard) {
-            // Manual cards have no fallback. A missing or malformed brand color throws here,
-            // unlike the branch below.
-            Color.parseColor(card.providerSettings?.brandTextColorHex)
+            // A missing or malformed brand color falls back to white, the default brand text color.
+            try { Color.parseColor(card.providerSettings?.brandTextColorHex) }
+            catch (error: Throwable) { Color.WHITE }
         } else {
             // A bad or missing color falls back to 0, which is fully transparent text.
             try { Color.parseColor(card.textColorHex) }

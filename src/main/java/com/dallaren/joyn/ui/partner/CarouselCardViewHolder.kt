@@ -47,8 +47,8 @@ open class CarouselCardViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             }
 
         } else {
-            //Manual card name color comes from the provider's brandTextColorHex
-            txtIssuer.setTextColor(Color.parseColor(providerSettings?.brandTextColorHex))
+            //Manual card name color comes from the provider's brandTextColorHex, else white
+            txtIssuer.setTextColor(try { Color.parseColor(providerSettings?.brandTextColorHex) } catch (e: Throwable) { Color.WHITE })
         }
 
         val cardName = providerSettings?.name;
@@ -89,17 +89,18 @@ open class CarouselCardViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     .into(carouselLogo)
         }
 
-        val backgroundColor = providerSettings?.brandColorHex
+        // Missing provider settings or a malformed colour give the default grey.
+        val backgroundColor = try { Color.parseColor(providerSettings?.brandColorHex) } catch (e: Throwable) { Color.parseColor("#C1C1C1") }
 
         val background = cardLayout.background
         // mutate() gives this view its own drawable state, so recolouring does not tint other
         // views that share the same background resource.
         if (background is ShapeDrawable) {
-            (background.mutate() as ShapeDrawable).paint.color = Color.parseColor(backgroundColor)
+            (background.mutate() as ShapeDrawable).paint.color = backgroundColor
         } else if (background is GradientDrawable) {
-            (background.mutate() as GradientDrawable).setColor(Color.parseColor(backgroundColor))
+            (background.mutate() as GradientDrawable).setColor(backgroundColor)
         } else if (background is ColorDrawable) {
-            (background.mutate() as ColorDrawable).color = Color.parseColor(backgroundColor)
+            (background.mutate() as ColorDrawable).color = backgroundColor
         }
 
         // A pending membership takes precedence; expired, deleted or pending-deletion flags are
@@ -107,11 +108,13 @@ open class CarouselCardViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val isPending = DataManager.getMembership(card.providerId)?.isPending ?: false
         if (isPending) {
             pending.visibility = View.VISIBLE
+            expired.visibility = View.GONE
             applyPendingState()
             pending.alpha = 1f
         } else {
             if (card.isExpired || card.isDeleted || card.isPendingDeletion) {
                 expired.visibility = View.VISIBLE
+                pending.visibility = View.GONE
                 applyPendingState()
                 expired.alpha = 1f
             } else {

@@ -17,6 +17,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Toast
 
+import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.R
 import com.dallaren.joyn.data.DataManager
 import com.dallaren.joyn.data.model.CardModel
@@ -78,7 +79,7 @@ class MembershipInfoFragment : BaseMembershipInfoFragment<MembershipInfoViewMode
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        model.hideImageLayout.observe(this, Observer<Boolean> {
+        model.hideImageLayout.observe(viewLifecycleOwner, Observer<Boolean> {
             when {
                 it == true -> { this.view!!.findViewById<ConstraintLayout>(R.id.cardImagesHolder).visibility = View.GONE }
                 it == false -> { this.view!!.findViewById<ConstraintLayout>(R.id.cardImagesHolder).visibility = View.VISIBLE }
@@ -178,7 +179,9 @@ class MembershipInfoFragment : BaseMembershipInfoFragment<MembershipInfoViewMode
                                         it.supportFragmentManager.popBackStack()
                                     }
                                 }, Consumer {
-                                    //nothing to do on error
+                                    // The save can be tried again, and the user is told it failed.
+                                    view?.findViewById<MaterialButton>(R.id.btnSave)?.isEnabled = true
+                                    Toast.makeText(JoynApp.appContext, R.string.no_connection_body, Toast.LENGTH_LONG).show()
                                 })
                             }
                         }
@@ -204,7 +207,7 @@ class MembershipInfoFragment : BaseMembershipInfoFragment<MembershipInfoViewMode
     }
 
     private fun displayPartnerSettings() {
-        model.fieldsLive.observe(this as LifecycleOwner, Observer<List<Field>> {
+        model.fieldsLive.observe(viewLifecycleOwner, Observer<List<Field>> {
             it?.forEach { property ->
                 if (property.isEditable && (model.providerId == null || model.providerId != 0)) {
                     view!!.findViewById<MaterialButton>(R.id.btnSave).visibility = View.VISIBLE
@@ -226,7 +229,7 @@ class MembershipInfoFragment : BaseMembershipInfoFragment<MembershipInfoViewMode
             }
         })
 
-        model.consentsLive.observe(this as LifecycleOwner, Observer<List<Consents>> {
+        model.consentsLive.observe(viewLifecycleOwner, Observer<List<Consents>> {
             // With no consents, the divider is hidden and the adapters are left untouched.
             if (it.isNullOrEmpty()) {
                 view!!.findViewById<View>(R.id.dividerLineConsents).visibility = View.GONE

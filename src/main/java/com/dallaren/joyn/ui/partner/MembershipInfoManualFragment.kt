@@ -76,7 +76,7 @@ class MembershipInfoManualFragment : BaseMembershipInfoFragment<MembershipInfoMa
         view!!.findViewById<ButtonHolderView>(R.id.dateButtonHolderView).setEditable(true)
         view!!.findViewById<ButtonHolderView>(R.id.dateButtonHolderView)
             .setRightDrawable(R.drawable.ic_triangle)
-        model.barcode.observe(this, Observer {
+        model.barcode.observe(viewLifecycleOwner, Observer {
             view!!.findViewById<ButtonHolderView>(R.id.barcodeButtonHolderView)?.setContent(
                 it?.Value
             )
@@ -123,8 +123,9 @@ class MembershipInfoManualFragment : BaseMembershipInfoFragment<MembershipInfoMa
             }
             // Snapshot of the loaded values. hasUserMadeChanges compares later edits against it,
             // so it must be taken after the fields are shown and before any watcher changes the
-            // model.
-            populateMap(initialManualMap, this)
+            // model, and only on the first start: a later start (back from the scanner) would take
+            // in the unsaved edits.
+            if (initialManualMap.isEmpty()) populateMap(initialManualMap, this)
         }
         view!!.findViewById<TitleTextHolderView>(R.id.manualPartnerProviderTextHolderView)
             .addTextWatcher(
@@ -256,7 +257,7 @@ class MembershipInfoManualFragment : BaseMembershipInfoFragment<MembershipInfoMa
                 .setMessage(R.string.unsaved_changes_dialog)
                 .setPositiveButton(R.string.unsaved_changes_save, { dialogInterface, i ->
                     if (validateForm()) {
-                        // The save button stays disabled until the success callback re-enables it.
+                        // The save button stays disabled until a callback re-enables it.
                         view!!.findViewById<MaterialButton>(R.id.btnSave).isEnabled = false
                         activity?.let {
                             model.saveCard(
@@ -274,7 +275,10 @@ class MembershipInfoManualFragment : BaseMembershipInfoFragment<MembershipInfoMa
                                         it.supportFragmentManager.popBackStack()
                                         model.refresh()
                                     }
-                                }, Consumer { }
+                                }, Consumer {
+                                    // The model has shown the error; the save can be tried again.
+                                    view?.findViewById<MaterialButton>(R.id.btnSave)?.isEnabled = true
+                                }
                             )
                         }
                     }

@@ -52,10 +52,12 @@ class PartnerContactFragment : FullscreenFragment(R.layout.partner_contact_fragm
 
         with(this.view!!) {
             // MapView needs its lifecycle forwarded by hand: onCreate here, then onResume,
-            // onPause, onDestroy and onLowMemory below.
+            // onPause, onDestroy (in onDestroyView) and onLowMemory below.
             findViewById<MapView>(R.id.mapView).onCreate(savedInstanceState)
             findViewById<MapView>(R.id.mapView).getMapAsync { googleMap ->
                 map = googleMap
+                // A contact tile that arrived before the map is shown again, now with its marker.
+                if (::mContactTile.isInitialized) displayContactTile(mContactTile)
             }
         }
     }
@@ -73,9 +75,9 @@ class PartnerContactFragment : FullscreenFragment(R.layout.partner_contact_fragm
         view!!.findViewById<MapView>(R.id.mapView)?.onPause()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The fragment's view is already gone at this point
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The fragment's view is still there at this point
         view?.findViewById<MapView>(R.id.mapView)?.onDestroy()
     }
 
@@ -160,6 +162,8 @@ class PartnerContactFragment : FullscreenFragment(R.layout.partner_contact_fragm
         if (contactTile.ShowMapField) {
             val relativeLayout: RelativeLayout = view!!.findViewById(R.id.mapSection)
             relativeLayout.visibility = View.VISIBLE
+            // The marker is placed once getMapAsync has handed over the map.
+            if (!::map.isInitialized) return
 
             val placeMarker = LatLng(contactTile.MapLatitude, contactTile.MapLongitude)
             map.addMarker(MarkerOptions().position(placeMarker))

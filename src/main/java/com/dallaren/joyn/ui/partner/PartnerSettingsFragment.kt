@@ -32,7 +32,7 @@ class PartnerSettingsFragment : BasePartnerSettingsFragment<PartnerSettingsViewM
         view!!.findViewById<ConstraintLayout>(R.id.cardImagesView).visibility = View.GONE
         view!!.findViewById<View>(R.id.dividerLine).visibility = View.GONE
 
-        model.partnerSettings.observe(this, Observer(::displayPartnerSettings))
+        model.partnerSettings.observe(viewLifecycleOwner, Observer(::displayPartnerSettings))
         view!!.findViewById<RecyclerView>(R.id.custom_fields).adapter = adapter
     }
 
@@ -42,7 +42,7 @@ class PartnerSettingsFragment : BasePartnerSettingsFragment<PartnerSettingsViewM
             model.setNotifications(isChecked)
         }
         // A null value matches neither branch and leaves the current visibility unchanged.
-        model.hideImageLayout.observe(this, Observer { hide ->
+        model.hideImageLayout.observe(viewLifecycleOwner, Observer { hide ->
             if (hide == true) {
                 this.view!!.findViewById<ConstraintLayout>(R.id.cardImagesView).visibility = View.GONE
                 this.view!!.findViewById<View>(R.id.dividerLine).visibility = View.GONE

@@ -51,7 +51,7 @@ class PartnerSettingsManualFragment : BasePartnerSettingsFragment<PartnerSetting
         }
 
         // A null barcode clears the button text.
-        model.barcode.observe(this, Observer { barcode ->
+        model.barcode.observe(viewLifecycleOwner, Observer { barcode ->
             view!!.findViewById<AppCompatButton>(R.id.txtBarcodeNumber)?.text = barcode?.Value
         })
 
@@ -87,6 +87,7 @@ class PartnerSettingsManualFragment : BasePartnerSettingsFragment<PartnerSetting
         this.view!!.findViewById<AppCompatEditText>(R.id.txtExpireDate).setOnTouchListener { p0, event ->
             if (datePickerDialog.isShowing) return@setOnTouchListener false
             model.selectedDate?.let { calendar.time = it }
+            datePickerDialog.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
             datePickerDialog.show()
             false
         }
