@@ -49,6 +49,15 @@ class CardSettingsTest {
         return page
     }
 
+    /** The card page with its profile (the Settings tile) open and its fields shown. */
+    private fun kaffebarenProfile(): CardActivity {
+        val page = kaffebarenPage()
+        tapTile(device, "Settings")
+        device.settle()
+        Device.until { page.findViewById<RecyclerView>(R.id.customFields).childCount > 0 }
+        return page
+    }
+
     /** J14: a partner card's push switch is saved, and the membership deleted after its confirmation. */
     @Test
     fun pushSwitchSavedAndMembershipDeleted() {
@@ -73,10 +82,7 @@ class CardSettingsTest {
     /** J15: the card's profile refuses empty required fields, then saves the new name to the server. */
     @Test
     fun membershipInfoSavedToTheServer() {
-        val page = kaffebarenPage()
-        tapTile(device, "Settings")
-        device.settle()
-        Device.until { page.findViewById<RecyclerView>(R.id.customFields).childCount > 0 }
+        val page = kaffebarenProfile()
         assertEquals("Anna", formField(page, "First name").getContent())
 
         formField(page, "First name").getEditText().setText("")
@@ -94,11 +100,8 @@ class CardSettingsTest {
     /** The profile's rows, bound again, keep what they hold: fields editable again once re-enabled, an unticked box unticked. */
     @Test
     fun membershipInfoRowsKeepTheirStateWhenBoundAgain() {
-        val page = kaffebarenPage()
-        tapTile(device, "Settings")
-        device.settle()
+        val page = kaffebarenProfile()
         val list = page.findViewById<RecyclerView>(R.id.customFields)
-        Device.until { list.childCount > 0 }
         val rows = list.adapter as FieldRecyclerAdapter
         rows.enabled = false
         device.settle()
@@ -142,10 +145,7 @@ class CardSettingsTest {
     /** J15: a save from the unsaved-changes question that fails leaves the save button for another try. */
     @Test
     fun failedSaveFromTheQuestionLeavesSaveEnabled() {
-        val page = kaffebarenPage()
-        tapTile(device, "Settings")
-        device.settle()
-        Device.until { page.findViewById<RecyclerView>(R.id.customFields).childCount > 0 }
+        val page = kaffebarenProfile()
         formField(page, "First name").getEditText().setText("Annika")
         formField(page, "E-mail").getEditText().setText("anna@mail.example")
         // The membership has gone from the server meanwhile, so the save fails.

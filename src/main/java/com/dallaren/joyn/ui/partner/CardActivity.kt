@@ -266,10 +266,6 @@ class CardActivity : BaseActivity() {
                 it.popBackStack()
             }
 
-            if (cardId == null) {
-                cardId = intent.getStringExtra("cardId")
-            }
-
             if (cardId != null) {
                 // If the card is not in DataManager, nothing is shown and card stays
                 // uninitialised.

@@ -18,6 +18,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.dallaren.joyn.R
 import com.dallaren.joyn.data.DataManager
 import com.dallaren.joyn.data.model.CardModel
+import com.dallaren.joyn.data.model.ProviderSettings
 import com.dallaren.joyn.views.JoynTextView
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -90,7 +91,7 @@ open class CarouselCardViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         }
 
         // Missing provider settings or a malformed colour give the default grey.
-        val backgroundColor = try { Color.parseColor(providerSettings?.brandColorHex) } catch (e: Throwable) { Color.parseColor("#C1C1C1") }
+        val backgroundColor = try { Color.parseColor(providerSettings?.brandColorHex) } catch (e: Throwable) { Color.parseColor(ProviderSettings().brandColorHex) }
 
         val background = cardLayout.background
         // mutate() gives this view its own drawable state, so recolouring does not tint other
