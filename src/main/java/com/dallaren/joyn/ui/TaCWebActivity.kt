@@ -53,10 +53,10 @@ class TaCWebActivity : BaseActivity() {
         model.tocHtml.observe(
             this,
             object : Observer<String?> {
-                override fun onChanged(str: String?) {
+                override fun onChanged(html: String?) {
                     // Accept stays disabled, and the progress bar visible, until the HTML is
                     // non-empty.
-                    findViewById<Button>(R.id.accept).isEnabled = !str.isNullOrEmpty()
+                    findViewById<Button>(R.id.accept).isEnabled = !html.isNullOrEmpty()
                     if (findViewById<Button>(R.id.accept).isEnabled) {
                         findViewById<ContentLoadingProgressBar>(R.id.progress).hide()
                     } else {
@@ -67,7 +67,7 @@ class TaCWebActivity : BaseActivity() {
                     // text renders correctly.
                     findViewById<WebView>(R.id.webView).loadDataWithBaseURL(
                         null,
-                        str,
+                        html,
                         "text/html; charset=utf-8",
                         "UTF-8",
                         null

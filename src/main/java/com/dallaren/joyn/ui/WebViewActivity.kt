@@ -432,14 +432,14 @@ open class WebViewActivity : BaseActivity() {
 		val builder = AlertDialog.Builder(this)
 		builder.setMessage(resources.getString(R.string.recommended_version))
 				.setPositiveButton(resources.getString(R.string.version_button_prompt), object : DialogInterface.OnClickListener  {
-					override fun onClick(di: DialogInterface?, i: Int) {
+					override fun onClick(dialog: DialogInterface?, which: Int) {
 						openAppInPlayStore(packageName)
 					}
 
 				})
 				.setNegativeButton(resources.getString(R.string.Verify_cancel_button), object : DialogInterface.OnClickListener {
 
-					override fun onClick(di: DialogInterface?, which: Int) {
+					override fun onClick(dialog: DialogInterface?, which: Int) {
 
 					}
 
@@ -459,14 +459,14 @@ open class WebViewActivity : BaseActivity() {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage(resources.getString(R.string.recommended_version))
                         .setPositiveButton(resources.getString(R.string.version_button_prompt), object : DialogInterface.OnClickListener  {
-                            override fun onClick(di: DialogInterface?, i: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 openAppInPlayStore(packageName)
                             }
 
                         })
                         .setNegativeButton(resources.getString(R.string.Verify_cancel_button), object : DialogInterface.OnClickListener {
 
-                            override fun onClick(di: DialogInterface?, which: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
 
                             }
 

@@ -66,7 +66,7 @@ class FullscreenImageFragment : BaseFragment(R.layout.fullscreen_image_fragment)
         return when (item?.itemId) {
             R.id.delete -> {
                 AlertDialog.Builder(context)
-                    .setPositiveButton(R.string.Generic_ok, { di, i ->
+                    .setPositiveButton(R.string.Generic_ok, { dialog, which ->
                         activity!!.supportFragmentManager.popBackStack()
                         // Back stack is popped first. The model is activity-scoped, so this
                         // removal reaches the same NoteViewModel the note screens use.

@@ -115,8 +115,8 @@ class RegisterFragment : BaseSignInFragment(R.layout.signin_register_fragment) {
             validate()
         }
 
-        override fun beforeTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {}
-        override fun onTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
     }
 
     private fun updateForm(lookUp: UserLookupData?) {

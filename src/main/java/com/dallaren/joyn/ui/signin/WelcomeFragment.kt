@@ -55,10 +55,10 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
     private lateinit var dots: Array<ImageView>
 
     private val pageListener = object : ViewPager.OnPageChangeListener {
-        override fun onPageScrollStateChanged(p0: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
         }
 
-        override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         }
 
         // Each slide's analytics event fires at most once per slide list. Position 0 has no branch
@@ -183,8 +183,8 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
 
         view?.findViewById<EditText>(R.id.phoneNr)?.apply {
             // The cursor is shown only while the phone field has focus.
-            onFocusChangeListener = View.OnFocusChangeListener { _, b ->
-                isCursorVisible = b
+            onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+                isCursorVisible = hasFocus
             }
             isCursorVisible = false
         }
