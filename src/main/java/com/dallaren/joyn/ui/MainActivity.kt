@@ -346,9 +346,9 @@ class MainActivity : BaseActivity(), DialogEventListener {
             return
         }
 
-        // The request code here is 1, the same value as CAMERA_PERMISSION_REQUEST_CODE. An OK
+        // REQUEST_REWRITE is 1, the same value as CAMERA_PERMISSION_REQUEST_CODE. An OK
         // result returns to the first tab.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_REWRITE && resultCode == Activity.RESULT_OK) {
             tabhost.currentTab = 0
         }
 
@@ -455,7 +455,7 @@ class MainActivity : BaseActivity(), DialogEventListener {
         // Closing the keyboard is delayed by 100 ms so that it runs after the resumed layout.
         navigationBar.postDelayed({ closeKeyboard(navigationBar) }, 100)
 
-        val sharedPref = getSharedPreferences(PREFS_FILENAME, 0)!!
+        val sharedPref = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)!!
         val editor = sharedPref.edit()
 
         // 9999 means no pending tab. It is written back after use, so a stored tab is applied only

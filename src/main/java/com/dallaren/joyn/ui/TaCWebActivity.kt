@@ -1,5 +1,6 @@
 package com.dallaren.joyn.ui
 
+import android.app.Activity
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModel
 import android.arch.lifecycle.ViewModelProvider
@@ -101,7 +102,7 @@ class TaCWebActivity : BaseActivity() {
                  // screen open and shows it through ErrorHandler.
                  disposable.add(model.acceptToC().applySchedulers().subscribe(object: Action{
                      override fun run() {
-                         setResult(-1)
+                         setResult(Activity.RESULT_OK)
                          finish()
                      }
                  }, object: Consumer<Throwable>{
@@ -114,7 +115,7 @@ class TaCWebActivity : BaseActivity() {
          })
         findViewById<Button>(R.id.cancel).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                setResult(0)
+                setResult(Activity.RESULT_CANCELED)
                 finish()
             }
 

@@ -86,9 +86,9 @@ class UserAccountHomeFragment : FullscreenFragment(R.layout.user_account_home_fr
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only result code 10 from settings recreates the host activity; any other result leaves
+        // Only LANGUAGE_CHANGED from settings recreates the host activity; any other result leaves
         // it as it is.
-        if (requestCode == USER_ACCOUNT_SETTINGS && resultCode == 10) {
+        if (requestCode == USER_ACCOUNT_SETTINGS && resultCode == UserSettingsActivity.LANGUAGE_CHANGED) {
             activity?.recreate()
         } else if (requestCode == REQ_CODE_FEEDBACK && resultCode == 2) {
             // This cast assumes the fragment is hosted by MainActivity and throws otherwise.

@@ -14,6 +14,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.R
 import com.dallaren.joyn.data.db.MessageOffline
+import com.dallaren.joyn.ui.REQUEST_REWRITE
 import com.dallaren.joyn.utils.ClickDebouncer
 import com.dallaren.joyn.utils.ErrorHandler
 import com.dallaren.joyn.utils.applySchedulers
@@ -56,13 +57,13 @@ class MessagesRecyclerAdapter(private val items: MutableList<MessageOffline>, va
                     messageExpiredLabel.visibility = View.VISIBLE
                     viewHolder.itemView.setOnClickListener {
                         ClickDebouncer.debounceClick {
-                            activity.startActivityForResult(MessageWebViewActivity.create(context, item, true), 1)
+                            activity.startActivityForResult(MessageWebViewActivity.create(context, item, true), REQUEST_REWRITE)
                         }
                     }
                 } else {
                     viewHolder.itemView.setOnClickListener {
                         ClickDebouncer.debounceClick {
-                            activity.startActivityForResult(MessageWebViewActivity.create(context, item, false), 1)
+                            activity.startActivityForResult(MessageWebViewActivity.create(context, item, false), REQUEST_REWRITE)
                         }
                     }
                 }

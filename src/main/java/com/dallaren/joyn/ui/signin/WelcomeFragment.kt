@@ -214,7 +214,7 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
             return countryCode.toLowerCase()
 
         // Locale lists exist only from API 24; older devices use the single configuration locale.
-        countryCode = if (Build.VERSION.SDK_INT >= 24) {
+        countryCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             context.resources.configuration.locales.get(0).country
         } else {
             context.resources.configuration.locale.country
