@@ -213,10 +213,10 @@ class MainActivity : BaseActivity(), DialogEventListener {
         }
         // Asks for an immediate manual sync of the first account. openCard relies on this to fill
         // in cards that are not yet stored.
-        val accounts = getFirstAccount(this)
+        val account = getFirstAccount(this)
         val bundle = Bundle()
         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true)
-        ContentResolver.requestSync(accounts, "com.dallaren.joyn.datasync.provider", bundle)
+        ContentResolver.requestSync(account, "com.dallaren.joyn.datasync.provider", bundle)
 
     }
 

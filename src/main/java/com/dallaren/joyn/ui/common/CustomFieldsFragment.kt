@@ -68,9 +68,9 @@ abstract class CustomFieldsFragment<T : CustomFieldsViewModel>(@LayoutRes layout
 
 
     fun startBarcodeScanner(currentBarcodeInput: String) {
-        val privacyIntent = ScannerActivity.create(context!!, currentBarcodeInput, model.barcode.value, model.barcodeType.value)
+        val scannerIntent = ScannerActivity.create(context!!, currentBarcodeInput, model.barcode.value, model.barcodeType.value)
         // 2001 must match the request code checked in onActivityResult.
-        startActivityForResult(privacyIntent, 2001)
+        startActivityForResult(scannerIntent, 2001)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -115,12 +115,12 @@ abstract class CustomFieldsFragment<T : CustomFieldsViewModel>(@LayoutRes layout
         val fieldsList = model.fieldsLive.value
         if(fieldsList!=null){
             for(field in fieldsList){
-                val val_rules = field.validationRules
-                if(!val_rules.isNullOrEmpty()){
-                    for (rules in val_rules) {
+                val validationRules = field.validationRules
+                if(!validationRules.isNullOrEmpty()){
+                    for (rule in validationRules) {
                          // matches() needs the whole value to match: "\\d+" accepts "123" but
                          // rejects "12a".
-                         val pattern = Pattern.compile(rules.regularExpression)
+                         val pattern = Pattern.compile(rule.regularExpression)
                         if(field.isEditable){
                             if (!field.value.isNullOrBlank() && !pattern.matcher(field.value!!).matches() && field.value!="") {
                                 return false

@@ -15,22 +15,22 @@ class FragmentNavigator constructor(private val fragmentManager: FragmentManager
     fun toPartnerBenefits(frameId: Int, addToBackStack: Boolean = true, args: Bundle? = null) {
         val tag = PartnerBenefitsFragment::class.java.simpleName
 
-        val fragment = fragmentManager.beginTransaction()
+        val transaction = fragmentManager.beginTransaction()
 
         val partnerFrag = PartnerBenefitsFragment()
         partnerFrag.arguments = args
 
-        fragment.replace(frameId, partnerFrag, tag)
+        transaction.replace(frameId, partnerFrag, tag)
 
-        fragment.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 
         // The tag doubles as the back stack name so topFragment can find this fragment. Fragments
         // committed without a back stack entry are not found there.
         if (addToBackStack)
-            fragment.addToBackStack(tag)
+            transaction.addToBackStack(tag)
 
         // commit() runs later, so the fragment is not yet findable by tag when this returns.
-        fragment.commit()
+        transaction.commit()
     }
 
     fun toMembershipInformation(card: CardModel,

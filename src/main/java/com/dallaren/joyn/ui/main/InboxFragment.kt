@@ -161,9 +161,9 @@ class InboxFragment : FullscreenFragment(R.layout.inbox_fragment) {
 
   }
 
-  private fun displayMessages(mMessages: List<MessageOffline>) {
+  private fun displayMessages(messages: List<MessageOffline>) {
     requireView().findViewById<RecyclerView>(R.id.messageList).layoutManager = LinearLayoutManager(context)
-    requireView().findViewById<RecyclerView>(R.id.messageList).adapter = activity?.let { MessagesRecyclerAdapter(mMessages.toMutableList(), it) }
+    requireView().findViewById<RecyclerView>(R.id.messageList).adapter = activity?.let { MessagesRecyclerAdapter(messages.toMutableList(), it) }
     // Each new result from the database also ends a pending pull-to-refresh.
     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
   }

@@ -270,8 +270,8 @@ class PartnerNoteEditFragment : FullscreenFragment(R.layout.partner_note_edit_fr
             notifyDataSetChanged()
         }
 
-        internal fun setPhotoClickListener(cl: PhotoClickListener) {
-            photoClickListener = cl
+        internal fun setPhotoClickListener(listener: PhotoClickListener) {
+            photoClickListener = listener
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotesPhotoViewHolder {

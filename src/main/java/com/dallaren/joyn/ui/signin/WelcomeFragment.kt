@@ -102,11 +102,11 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
             spinnerView.adapter = adapter
 
             var country: Country? = null
-            for (i in countries) {
+            for (candidate in countries) {
                 // getDeviceCountryCode returns lowercase, so it is uppercased here to match
                 // isoCode.
-                if (i.IsoCode == deviceCountryCode.toUpperCase()) {
-                    country = i
+                if (candidate.IsoCode == deviceCountryCode.toUpperCase()) {
+                    country = candidate
                     break
                 }
             }
@@ -120,8 +120,8 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
                 }
             }
 
-            val s = view!!.findViewById<Spinner>(R.id.countryCode)
-            s.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+            val countrySpinner = view!!.findViewById<Spinner>(R.id.countryCode)
+            countrySpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
                 override fun onNothingSelected(parent: AdapterView<*>?) {
                 }
 
@@ -197,17 +197,17 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
         // configured locale. Each step is accepted only if it yields exactly two characters, and
         // the result is always lowercase. "NO" is returned when nothing qualifies.
         if (context == null) return "NO"
-        val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         // query first getSimCountryIso()
-        countryCode = tm.simCountryIso
+        countryCode = telephonyManager.simCountryIso
         if (countryCode != null && countryCode.length == 2)
             return countryCode.toLowerCase()
 
-        if (tm.phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
+        if (telephonyManager.phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
             countryCode = getCDMACountryIso()
         } else {
-            countryCode = tm.networkCountryIso
+            countryCode = telephonyManager.networkCountryIso
         }
 
         if (countryCode != null && countryCode.length == 2)
@@ -270,18 +270,18 @@ class WelcomeFragment : BaseFragment(R.layout.signin_welcome_fragment){
 
     private fun validate(): Boolean {
         // There is no selection until countries have loaded, so validation fails quietly.
-        val countryCode =
+        val country =
             (view!!.findViewById<Spinner>(R.id.countryCode).selectedItem as? Country) ?:
                 return false
 
         // Logged on every attempt, including ones that fail validation.
-        Analytics.logEvent("phone_enter", "engagement", countryCode.IsoCode)
+        Analytics.logEvent("phone_enter", "engagement", country.IsoCode)
 
         val phone = view?.findViewById<EditText>(R.id.phoneNr)
 
         // validatePhone returns a string resource id for an error, or null when valid. The field's
         // error is set from it, so a valid number clears any earlier error.
-        return model.validatePhone(countryCode, phone?.text.toString())
+        return model.validatePhone(country, phone?.text.toString())
             .also { phone?.error = it?.let(::getString) }
             .let { it == null }
     }

@@ -58,7 +58,7 @@ class UserAccountProfileActivity : BaseActivity() {
     }
 
     private fun showDatePicker() {
-        val calMin = Calendar.getInstance()
+        val today = Calendar.getInstance()
         val calDefault = Calendar.getInstance()
 
         // With no stored birth date, the picker opens on 1 January 1980.
@@ -70,7 +70,7 @@ class UserAccountProfileActivity : BaseActivity() {
             calDefault.set(Calendar.DAY_OF_MONTH, 1)
         }
 
-        // calMin holds the current date and is passed as maxDate, so no date after today can be
+        // today holds the current date and is passed as maxDate, so no date after today can be
         // chosen.
         val dialog = SpinnerDatePickerDialogBuilder()
             .context(this@UserAccountProfileActivity)
@@ -85,7 +85,7 @@ class UserAccountProfileActivity : BaseActivity() {
                 }
             })
             .spinnerTheme(R.style.NumberPickerStyle)
-            .maxDate(calMin.get(Calendar.YEAR), calMin.get(Calendar.MONTH), calMin.get(Calendar.DAY_OF_MONTH))
+            .maxDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
             .defaultDate(
                 calDefault.get(Calendar.YEAR),
                 calDefault.get(Calendar.MONTH),
@@ -166,23 +166,23 @@ class UserAccountProfileActivity : BaseActivity() {
     private fun submit() {
         // The dialog cannot be cancelled and the button is disabled, which blocks a second submit
         // while one is in flight.
-        val pg = ProgressDialog(this)
-        pg.show()
-        pg.setCancelable(false)
+        val progressDialog = ProgressDialog(this)
+        progressDialog.show()
+        progressDialog.setCancelable(false)
         btnSubmit.isEnabled = false
 
         user?.let {
             disposable.add(
                 api.updateUser(it).toSingle { true }.flatMap { api.getUser() }.applySchedulers().subscribe(
                     {
-                        pg.dismiss()
+                        progressDialog.dismiss()
                         setResult(Activity.RESULT_OK)
                         finish()
                         // applicationContext lets the toast outlive the finished activity.
                         Toast.makeText(applicationContext, resources.getString(R.string.Generic_updated), Toast.LENGTH_SHORT).show()
                     },
                     {
-                        pg.dismiss()
+                        progressDialog.dismiss()
                         // Re-enabled only on failure so the user can retry.
                         btnSubmit.isEnabled = true
                         ErrorHandler.show(it)
@@ -260,8 +260,8 @@ class UserAccountProfileActivity : BaseActivity() {
 
         builder.setNegativeButton(getString(R.string.Generic_cancel)) { dialog, _ -> dialog.cancel() }
 
-        val alert11 = builder.create()
-        alert11.show()
+        val alert = builder.create()
+        alert.show()
     }
 
     private fun displayEmails(emails: List<UserEmail>?) {

@@ -183,13 +183,13 @@ class UserAccountSettingsFragment : FullscreenFragment(R.layout.user_account_set
         suppressPost = false
     }
 
-    internal fun updateUserSettings(user: UserSettings, onComplete: () -> Any) {
+    internal fun updateUserSettings(settings: UserSettings, onComplete: () -> Any) {
         val dialog = ProgressDialog(context)
         dialog.show()
 
         // doFinally dismisses the progress dialog after both success and error. onComplete runs
         // only on success.
-        disposable.add(applySchedulers(api.updateSettings(user))
+        disposable.add(applySchedulers(api.updateSettings(settings))
                 .doFinally { dialog.dismiss() }
                 .subscribe({ onComplete() }, { ErrorHandler.show(it) })
         )
