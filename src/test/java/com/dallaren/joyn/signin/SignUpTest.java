@@ -72,7 +72,7 @@ public class SignUpTest {
         signup.findViewById(R.id.btnConfirm).performClick();
         device.settle();
         // The automatic search finds no membership for a new number, so sign-up ends when it gives up.
-        Activity shown = device.after(Duration.ofMillis(SignupActivity.AUTOMATIC_SEARCH));
+        Activity shown = device.after(Duration.ofMillis(SignupActivity.AUTOMATIC_SEARCH_TIMEOUT));
 
         assertTrue(shown instanceof MainActivity);
         assertEquals("41234567", getFirstAccount(shown).name);

@@ -106,8 +106,8 @@ class PartnerNoteEditFragment : FullscreenFragment(R.layout.partner_note_edit_fr
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view!!.findViewById<EditText>(R.id.txtHeader).addTextChangedListener(TextWatcherO({ model.setHeader(it) }, view!!.findViewById<EditText>(R.id.txtHeader), TITLE_MAX_LENGTH, context!!))
-        view!!.findViewById<EditText>(R.id.txtBody).addTextChangedListener(TextWatcherO({ model.setBody(it) }, view!!.findViewById<EditText>(R.id.txtBody), BODY_MAX_LENGTH, context!!))
+        view!!.findViewById<EditText>(R.id.txtHeader).addTextChangedListener(MaxLengthTextWatcher({ model.setHeader(it) }, view!!.findViewById<EditText>(R.id.txtHeader), TITLE_MAX_LENGTH, context!!))
+        view!!.findViewById<EditText>(R.id.txtBody).addTextChangedListener(MaxLengthTextWatcher({ model.setBody(it) }, view!!.findViewById<EditText>(R.id.txtBody), BODY_MAX_LENGTH, context!!))
 
         view!!.findViewById<FloatingActionButton>(R.id.btnAddPhoto).setOnClickListener {
             AlertDialog.Builder(context!!)
@@ -376,10 +376,10 @@ class PartnerNoteEditFragment : FullscreenFragment(R.layout.partner_note_edit_fr
     }
 
     /**
-     * Reports every edit to bar and flags text that is too long. For example, with maxLength 100,
+     * Reports every edit to onEdit and flags text that is too long. For example, with maxLength 100,
      * a trimmed length of 101 shows the error with "%count%" replaced by 100.
      */
-    class TextWatcherO(private val bar: (String) -> Unit, view: EditText, val maxLength: Int, val context: Context) : TextWatcher {
+    class MaxLengthTextWatcher(private val onEdit: (String) -> Unit, view: EditText, val maxLength: Int, val context: Context) : TextWatcher {
 
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         }
@@ -400,7 +400,7 @@ class PartnerNoteEditFragment : FullscreenFragment(R.layout.partner_note_edit_fr
          * observer.
          */
         override fun afterTextChanged(s: Editable) {
-            bar(s.toString())
+            onEdit(s.toString())
         }
 
         val view: EditText = view

@@ -108,7 +108,7 @@ class SignupActivity : BaseActivity() {
             if (!isFinishing && model.automaticSearchResult.isEmpty()) {
                 finish()
             }
-        }, AUTOMATIC_SEARCH)
+        }, AUTOMATIC_SEARCH_TIMEOUT)
     }
 
     private fun onAutomaticSearchDone() {
@@ -174,7 +174,7 @@ class SignupActivity : BaseActivity() {
         /**
          * Milliseconds, so 30 seconds.
          */
-        const val AUTOMATIC_SEARCH = 30_000L
+        const val AUTOMATIC_SEARCH_TIMEOUT = 30_000L
 
         fun create(context: Context, authTokenType: String?, response: AccountAuthenticatorResponse): Intent =
             Intent(context, SignupActivity::class.java)

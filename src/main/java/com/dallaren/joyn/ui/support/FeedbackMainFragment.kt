@@ -46,7 +46,7 @@ class FeedbackMainFragment : BaseFragment(R.layout.fragment_feedback_main) {
         // Needed so onOptionsItemSelected receives the home (up) item.
         setHasOptionsMenu(true)
         view.findViewById<MaterialButton>(R.id.sendFeedbackButton).setOnClickListener {
-            showFeedbackFragment(feedbackType)
+            sendFeedback(feedbackType)
         }
         view.findViewById<EditText>(R.id.optionalFeedbackEditText).addTextChangedListener(object :
             BarcodeTextWatcher() {
@@ -70,7 +70,7 @@ class FeedbackMainFragment : BaseFragment(R.layout.fragment_feedback_main) {
     /**
      * The request is disposed with the fragment, so no callback reaches a fragment that is gone.
      */
-    private fun showFeedbackFragment(feedbackType: FeedbackType) {
+    private fun sendFeedback(feedbackType: FeedbackType) {
         // Sends the enum name and the comment, which may be empty. The confirmation screen
         // replaces this one only on success; failures go to ErrorHandler.
         disposable.add(api.sendFeedback(Feedback(
