@@ -273,8 +273,7 @@ class MainActivity : BaseActivity(), DialogEventListener {
         }
         // The result is null when the intent carries no dynamic link. Both listeners are bound to
         // this activity, so they are dropped when it stops. Failures are ignored.
-        val dynamicLink = FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
-        dynamicLink
+        FirebaseDynamicLinks.getInstance().getDynamicLink(intent)
             .addOnSuccessListener(this) { pendingDynamicLinkData ->
                 if (pendingDynamicLinkData == null) {
                     return@addOnSuccessListener

@@ -39,10 +39,9 @@ class SplashActivity : BaseActivity() {
         // unfetched values never raise an update dialog.
         firebaseDefaultMap[MINIMUM_REQUIRED_VERSION] = getCurrentVersionCode()
         firebaseDefaultMap[RECOMMENDED_VERSION] = getCurrentVersionCode()
-        val remoteConfig = firebaseRemoteConfig
-        remoteConfig.setDefaults(firebaseDefaultMap)
+        firebaseRemoteConfig.setDefaults(firebaseDefaultMap)
         val settingsBuilder = FirebaseRemoteConfigSettings.Builder()
-        remoteConfig.setConfigSettings(
+        firebaseRemoteConfig.setConfigSettings(
             settingsBuilder.setDeveloperModeEnabled(false).build()
         )
 

@@ -539,8 +539,7 @@ open class WebViewActivity : BaseActivity() {
 			finish(isFinishing)
 
 		} else {
-			val tmpCardUri = uri.lastPathSegment
-			transferUserToPromotionPage(tmpCardUri, dialog)
+			transferUserToPromotionPage(uri.lastPathSegment, dialog)
 		}
 	}
 
@@ -595,8 +594,7 @@ open class WebViewActivity : BaseActivity() {
 	 * logged as "null".
 	 */
 	private fun showErrorLayout(url: String? = null) {
-		val theLayout =  findViewById<ConstraintLayout>(R.id.layoutError)
-		theLayout.visibility = View.VISIBLE
+		findViewById<ConstraintLayout>(R.id.layoutError).visibility = View.VISIBLE
 		val errorToLog = errorType
 		when (errorToLog) {
 			WebViewErrorType.NOT_FOUND, WebViewErrorType.BAD_URL, WebViewErrorType.INTERNAL_SERVER_ERROR -> {
@@ -616,10 +614,9 @@ open class WebViewActivity : BaseActivity() {
 		params.putString("errorType", errorToLog.toString())
 		if (!url.isNullOrEmpty()) params.putString("url", url)
 		Analytics.logEvent("web_content_failed", "engagement", bundleExtra = params)
-		val theWebView = findViewById<WebView>(R.id.webView)
 		// INVISIBLE keeps the WebView in the layout, so a later reload can still run behind the
 		// error view.
-		theWebView.visibility = View.INVISIBLE
+		findViewById<WebView>(R.id.webView).visibility = View.INVISIBLE
 	}
 
 	private fun configurePrimaryButton(isGoingBack: Boolean) {

@@ -69,8 +69,7 @@ class CarouselFragment : BaseFragment(R.layout.carousel_fragment) {
         val mainActivity = activity as? MainActivity
         mainActivity?.showLogoInNavigationBar()
         if (RatingDialogHelper.shouldShowDialog()) {
-            val feedbackActivity = activity as? MainActivity
-            feedbackActivity?.showFeedbackDialog()
+            mainActivity?.showFeedbackDialog()
         }
     }
 

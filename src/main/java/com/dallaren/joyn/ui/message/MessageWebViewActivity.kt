@@ -106,7 +106,6 @@ class MessageWebViewActivity : WebViewActivity() {
 
     @MainThread
     private fun displayMessage(message: MessageOffline) {
-        val supportActionBar = supportActionBar
         supportActionBar?.title = message.Title
         if (!message.IsRead) {
             disposable.add(

@@ -1,6 +1,5 @@
 package com.dallaren.joyn.ui.notes
 
-import android.app.Activity
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -57,7 +56,7 @@ class PartnerNotesFragment : FullscreenFragment(R.layout.partner_notes_fragment)
             // Scoped to the activity, so fragments of the same activity share one NoteViewModel
             // and it survives fragment recreation.
             model = ViewModelProviders.of(activity!!,
-                NoteViewModel.factory(activity!! as Activity, uuid, tileId))
+                NoteViewModel.factory(activity!!, uuid, tileId))
                 .get(NoteViewModel::class.java)
 
             with(model) {

@@ -142,8 +142,7 @@ class PinCodeFragment : BaseSignInFragment(R.layout.signin_pincode_fragment) {
      * Setting the text fires the watcher again with length 1, which stops the cycle.
      */
     private fun filterPinCodeInput(targetView: TextView, s: CharSequence, start: Int) {
-        val length = s.length
-        if (length > 1) {
+        if (s.length > 1) {
             targetView.text = s[start].toString()
         }
     }
