@@ -48,6 +48,7 @@ import com.dallaren.joyn.ui.main.InboxFragment
 import com.dallaren.joyn.ui.main.UserAccountHomeFragment
 import com.dallaren.joyn.ui.membership.AddMembershipActivity
 import com.dallaren.joyn.ui.membership.AddMembershipListActivity
+import com.dallaren.joyn.ui.message.MessageWebViewActivity
 import com.dallaren.joyn.ui.partner.CardActivity
 import com.dallaren.joyn.ui.signin.SignupActivity
 import com.dallaren.joyn.ui.support.DialogEventListener
@@ -500,7 +501,7 @@ class MainActivity : BaseActivity(), DialogEventListener {
         }
         // This runs after the stored OPEN_AT_TAB and so overrides it, selecting the inbox tab
         // (index 1).
-        if (intent.hasExtra("fromMessage") && intent.getBooleanExtra("fromMessage",
+        if (intent.hasExtra(MessageWebViewActivity.ARG_FROM_MESSAGE) && intent.getBooleanExtra(MessageWebViewActivity.ARG_FROM_MESSAGE,
                 false)) {
             tabhost.currentTab = 1
         }

@@ -177,7 +177,7 @@ class SplashActivity : BaseActivity() {
                                     Intent(
                                         this,
                                         MainActivity::class.java
-                                    ).putExtra("selectedTab", MainActivity.Tab.INBOX.getIndex())
+                                    ).putExtra(MainActivity.ARG_SELECTED_TAB, MainActivity.Tab.INBOX.getIndex())
                                 )
                                 val card =
                                     it.firstOrNull { card -> card.ProviderId.toLong() == partnerId }
