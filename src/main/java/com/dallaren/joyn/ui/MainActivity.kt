@@ -241,11 +241,11 @@ class MainActivity : BaseActivity(), DialogEventListener {
     }
 
     /**
-     * uri must be a UUID string, since UUID.fromString throws before the request is made.
+     * id must be a UUID string, since UUID.fromString throws before the request is made.
      * doFinally dismisses the dialog on both success and error.
      */
-    internal fun transferUserToPromotionPage(uri: String, dialog: ProgressDialog) {
-        disposable.add(api.getMembership(UUID.fromString(uri))
+    internal fun transferUserToPromotionPage(id: String, dialog: ProgressDialog) {
+        disposable.add(api.getMembership(UUID.fromString(id))
             .applySchedulers()
             .doFinally { dialog.dismiss() }
             .subscribe({ membershipForRegistration ->
@@ -569,9 +569,9 @@ class MainActivity : BaseActivity(), DialogEventListener {
      * that type.
      */
     override fun onDismiss() {
-        val hasNotSelected = FeedbackType.NONE
-        RatingDialogHelper.saveLastFeedbackType(hasNotSelected)
-        Analytics.logEvent(String.format("rating_%s", hasNotSelected.toString()), "engagement")
+        val feedbackType = FeedbackType.NONE
+        RatingDialogHelper.saveLastFeedbackType(feedbackType)
+        Analytics.logEvent(String.format("rating_%s", feedbackType.toString()), "engagement")
     }
 
     override fun onPositiveFeedbackSelected() {

@@ -181,12 +181,12 @@ open class WebViewActivity : BaseActivity() {
 		super.onStart()
 	}
 
-	internal fun transferUserToPromotionPage(uri: String, dialog: ProgressDialog) {
+	internal fun transferUserToPromotionPage(id: String, dialog: ProgressDialog) {
 
 
 		// A non-UUID id has no membership to look up: the dialog is closed and nothing opens. After
 		// a subscription, doFinally dismisses the dialog on both success and error.
-		val membershipId = try { UUID.fromString(uri) } catch (e: IllegalArgumentException) { dialog.dismiss(); return }
+		val membershipId = try { UUID.fromString(id) } catch (e: IllegalArgumentException) { dialog.dismiss(); return }
 		disposable.add(api.getMembership(membershipId)
 				.applySchedulers()
 				.doFinally { dialog.dismiss() }
@@ -485,8 +485,8 @@ open class WebViewActivity : BaseActivity() {
                     val dialog = ProgressDialog(this@WebViewActivity)
                     try {
 						dialog.show()
-						val cardUri = UUID.fromString(uri.lastPathSegment.toString())
-						openCardOrPromotion(cardUri, dialog, uri)
+						val cardId = UUID.fromString(uri.lastPathSegment.toString())
+						openCardOrPromotion(cardId, dialog, uri)
 					} catch(t : Throwable) {
 						dialog.dismiss()
 					}
@@ -529,8 +529,8 @@ open class WebViewActivity : BaseActivity() {
 		}
 	}
 
-	private fun openCardOrPromotion(cardUri: UUID, dialog: ProgressDialog, uri : Uri) {
-		val card = DataManager.getCardByProvider(cardUri.toString())
+	private fun openCardOrPromotion(cardId: UUID, dialog: ProgressDialog, uri : Uri) {
+		val card = DataManager.getCardByProvider(cardId.toString())
 		if (card != null) {
 			dialog.dismiss()
 			startActivity(CardActivity.create(this, card.cardId, false))
