@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -69,7 +70,7 @@ class CarouselRecyclerAdapter(private val activity: Activity, private val onCard
         val badge = itemView.findViewById<ImageView>(R.id.notificationBadge)?.let {
             val bgColor = ContextCompat.getColor(itemView.context, R.color.brightRed)
             val txtColor = ContextCompat.getColor(itemView.context, R.color.white)
-            Badger.sett(it, CountBadge.Factory(BadgeShape.circle(1f, 17), bgColor, txtColor))
+            Badger.sett(it, CountBadge.Factory(BadgeShape.circle(1f, Gravity.CENTER), bgColor, txtColor))
         }
     }
 }

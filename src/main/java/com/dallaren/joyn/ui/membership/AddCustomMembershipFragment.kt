@@ -38,7 +38,7 @@ class AddCustomMembershipFragment: BaseAddMembershipFragment(R.layout.add_manual
             startActivityForResult(context?.let {
                 ScannerActivity.create(it,
                 requireView().findViewById<ButtonHolderView>(R.id.txtBarcodeNumber).getContent(),
-                model.barcode.value, model.barcodeType.value) }, 2001)
+                model.barcode.value, model.barcodeType.value) }, ScannerActivity.BARCODE_SCAN)
         })
         model.barcode.observe(this, Observer {
             requireView().findViewById<ButtonHolderView>(R.id.txtBarcodeNumber)?.setContent(it?.Value)

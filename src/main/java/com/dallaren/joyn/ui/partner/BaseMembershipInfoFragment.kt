@@ -105,7 +105,7 @@ abstract class BaseMembershipInfoFragment<T : BaseMembershipInfoViewModel>(@Layo
             if (imageView.drawable !is TransitionDrawable) {
                 // Runtime permissions exist only from API 23; earlier versions grant them at
                 // install.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // Code 2 makes onRequestPermissionsResult reopen the picture dialog once
                         // access is granted.
@@ -202,7 +202,7 @@ abstract class BaseMembershipInfoFragment<T : BaseMembershipInfoViewModel>(@Layo
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // 1: camera permission, 2: storage permission
             when (requestCode) {
-                1 -> {
+                REQUEST_CAMERA_PERMISSION -> {
                     dispatchTakePictureIntent()
                 }
                 2 -> {
@@ -219,9 +219,9 @@ abstract class BaseMembershipInfoFragment<T : BaseMembershipInfoViewModel>(@Layo
                 .setIcon(null)
                 .setMessage(getString(R.string.usercardimages_description_long))
                 .setPositiveButton(getString(R.string.usercardimages_image_camera), { di: DialogInterface, i: Int ->
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                            requestPermissions(arrayOf(Manifest.permission.CAMERA), 1)
+                            requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
                             return@setPositiveButton
                         }
                     }

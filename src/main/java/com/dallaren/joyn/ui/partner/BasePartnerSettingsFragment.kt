@@ -30,6 +30,7 @@ import com.dallaren.joyn.data.model.NewCard
 import com.dallaren.joyn.ui.common.CustomFieldsFragment
 import com.dallaren.joyn.utils.ErrorHandler
 import com.dallaren.joyn.utils.GlideApp
+import com.dallaren.joyn.viewmodel.BaseMembershipInfoViewModel
 import com.dallaren.joyn.viewmodel.BasePartnerSettingsViewModel
 import com.dallaren.joyn.views.buttons.SpinnerButton
 
@@ -77,12 +78,12 @@ abstract class BasePartnerSettingsFragment<T : BasePartnerSettingsViewModel>(@La
         val glide = GlideApp.with(context!!.applicationContext)
         // image type 0 is the front of the card, 1 the back
         model.loadFrontOfCard.observe(viewLifecycleOwner, Observer {
-            glide.load(model.getCardImageUrl(0))
+            glide.load(model.getCardImageUrl(BaseMembershipInfoViewModel.frontOfImage))
                     .applyGlideSettings()
                     .into(getView()!!.findViewById<ImageView>(R.id.frontPictureOfCard))
         })
         model.loadBackOfCard.observe(viewLifecycleOwner, Observer {
-            glide.load(model.getCardImageUrl(1))
+            glide.load(model.getCardImageUrl(BaseMembershipInfoViewModel.backOfImage))
                     .applyGlideSettings()
                     .into(getView()!!.findViewById<ImageView>(R.id.backPictureOfCard))
         })
@@ -210,8 +211,8 @@ abstract class BasePartnerSettingsFragment<T : BasePartnerSettingsViewModel>(@La
     private val imageClickHandler = object : View.OnClickListener {
         override fun onClick(view: View?) {
             val imageType = when (view?.id) {
-                getView()!!.findViewById<ImageView>(R.id.frontPictureOfCard).id -> 0
-                getView()!!.findViewById<ImageView>(R.id.backPictureOfCard).id -> 1
+                getView()!!.findViewById<ImageView>(R.id.frontPictureOfCard).id -> BaseMembershipInfoViewModel.frontOfImage
+                getView()!!.findViewById<ImageView>(R.id.backPictureOfCard).id -> BaseMembershipInfoViewModel.backOfImage
                 else -> throw NotImplementedError()
             }
             model.imageType = imageType

@@ -115,7 +115,7 @@ class CardSettingsFragment : BaseCardSettingsFragment<CardSettingsViewModel>
                             }
                             // Result code 1 goes back to the starting activity before this screen
                             // closes.
-                            activity?.setResult(1)
+                            activity?.setResult(RESULT_REMOVED)
                             activity?.finish()
                         }
                     }
@@ -174,7 +174,7 @@ class CardSettingsFragment : BaseCardSettingsFragment<CardSettingsViewModel>
                                                 }
 
                                                 DataManager.deleteCard(cardModel.providerId)
-                                                activity?.setResult(1)
+                                                activity?.setResult(RESULT_REMOVED)
                                                 activity?.finish()
                                             }
                                         }

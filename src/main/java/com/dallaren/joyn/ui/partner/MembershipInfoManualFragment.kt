@@ -219,7 +219,7 @@ class MembershipInfoManualFragment : BaseMembershipInfoFragment<MembershipInfoMa
                             view!!.findViewById<ButtonHolderView>(R.id.barcodeButtonHolderView).getContent(),
                             model.barcode.value,
                             model.barcodeType.value
-                        ), 2001
+                        ), ScannerActivity.BARCODE_SCAN
                     )
                 }
             })

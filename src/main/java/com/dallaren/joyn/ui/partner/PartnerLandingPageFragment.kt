@@ -261,7 +261,7 @@ class PartnerLandingPageFragment : BaseFragment(R.layout.partner_landing_page_fr
             )
             // Runtime permission requests need API 23. Older versions send the user to settings
             // instead.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 permissionsObjectForFineLocationPermission.checkPermissions()
             } else {
                 (activity as CardActivity).sentUserToSettings()
@@ -296,8 +296,8 @@ class PartnerLandingPageFragment : BaseFragment(R.layout.partner_landing_page_fr
         // Result 1 closes this screen and 2 reloads the card. Any other result code is ignored.
         if (requestCode == REQUEST_EDIT) {
             when (resultCode) {
-                1 -> activity?.onBackPressed()
-                2 -> (activity as CardActivity).reloadCard()
+                RESULT_REMOVED -> activity?.onBackPressed()
+                RESULT_UPDATED -> (activity as CardActivity).reloadCard()
             }
         }
     }
