@@ -32,8 +32,8 @@ class UserProfileEmailRecyclerAdapter(
     }
 
     inner class EmailViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var icon: ImageView? = view.findViewById<View>(R.id.actionIcon) as ImageView
-        var title: TextView = view.findViewById<View>(R.id.title) as TextView
+        var icon: ImageView? = view.findViewById<ImageView>(R.id.actionIcon)
+        var title: TextView = view.findViewById<TextView>(R.id.title)
     }
     inner class AddEmailViewHolder(view: View) : RecyclerView.ViewHolder(view)
 

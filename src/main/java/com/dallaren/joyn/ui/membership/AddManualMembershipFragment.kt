@@ -11,7 +11,6 @@ import com.dallaren.joyn.R
 import com.dallaren.joyn.data.model.ManualMembership
 import com.dallaren.joyn.utils.Analytics
 import com.dallaren.joyn.utils.parseDateObjectToStringBackEndFormat
-import com.dallaren.joyn.viewmodel.AddMembershipViewModel
 
 import io.reactivex.Single
 
@@ -52,7 +51,7 @@ class AddManualMembershipFragment : BaseAddMembershipFragment(R.layout.add_manua
             setOnClickListener { startBarcodeScanner(text.toString()) }
         }
 
-        (model as AddMembershipViewModel).let { model ->
+        model.let { model ->
             model.barcode.observe(this, Observer {
                 getView()!!.findViewById<AppCompatButton>(R.id.txtBarcodeNumber)?.run {
                     text = it?.Value
@@ -100,7 +99,7 @@ class AddManualMembershipFragment : BaseAddMembershipFragment(R.layout.add_manua
         val txtIssuer = getView()!!.findViewById<AppCompatEditText>(R.id.txtIssuer)!!.text.toString()
         Analytics.log("add_other_membership", null, txtIssuer, null)
         // When the barcode LiveData holds no value, barcodeType is sent as null.
-        val barcode = (model as AddMembershipViewModel).barcode.value
+        val barcode = model.barcode.value
 
         // A new random id is generated on every call, so each request carries a different id.
         return api.addManualMembership(ManualMembership(

@@ -22,7 +22,6 @@ import com.dallaren.joyn.ui.WebViewActivity
 import com.dallaren.joyn.utils.ErrorHandler
 import com.dallaren.joyn.utils.applySchedulers
 import com.dallaren.joyn.utils.withArgs
-import com.dallaren.joyn.viewmodel.AddMembershipViewModel
 import com.dallaren.joyn.viewmodel.OnFailureListener
 import com.dallaren.joyn.views.JoynTextView
 import io.reactivex.Single
@@ -44,7 +43,7 @@ class AddMembershipFragment : BaseAddMembershipFragment(R.layout.add_basic_membe
 
     override fun getTitle() = membership.Name
 
-    override fun makeApiRequest(withFields: Boolean): Single<UUID> = (model as AddMembershipViewModel).addMembership(membership, withFields)
+    override fun makeApiRequest(withFields: Boolean): Single<UUID> = model.addMembership(membership, withFields)
 
     override fun isManualSubmition(): Boolean = false
 
@@ -108,7 +107,7 @@ class AddMembershipFragment : BaseAddMembershipFragment(R.layout.add_basic_membe
 
         this.view!!.findViewById<JoynTextView>(R.id.mainDescTextView).text = spannableString
 
-        (model as AddMembershipViewModel).enabledTaC.observe(this, Observer<Boolean> {
+        model.enabledTaC.observe(this, Observer<Boolean> {
             // The value may be null. Null changes neither branch but still reveals the submit
             // button and hides the loader below.
             if (it == true) {
@@ -161,7 +160,7 @@ class AddMembershipFragment : BaseAddMembershipFragment(R.layout.add_basic_membe
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         // TODO move somewhere else, lifecycle
-        (model as AddMembershipViewModel).customFieldsAndConsentsFor(membership, object : OnFailureListener {
+        model.customFieldsAndConsentsFor(membership, object : OnFailureListener {
             override fun onFail() {
                 // Without a view (left, or not yet created) there is no layout to change.
                 val root = view ?: return

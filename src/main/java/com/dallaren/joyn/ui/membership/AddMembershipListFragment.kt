@@ -95,7 +95,7 @@ class AddMembershipListFragment : FullscreenFragment(R.layout.add_membership_man
         }
         requireView().findViewById<AppCompatEditText>(R.id.txtSearch).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                adapter?.filter(s.toString().toLowerCase().trim(), (requireView().findViewById(R.id.partnerFilterCheckBox) as CheckBox).isChecked)
+                adapter?.filter(s.toString().toLowerCase().trim(), requireView().findViewById<CheckBox>(R.id.partnerFilterCheckBox).isChecked)
                 if(!s.isBlank()){
                     searchIsEmpty = false
                     togglePopularList(false)
@@ -123,7 +123,7 @@ class AddMembershipListFragment : FullscreenFragment(R.layout.add_membership_man
             if (b) {
                 filterIsApplied = true
                 togglePopularList(false)
-                adapter?.filter((requireView().findViewById(R.id.txtSearch) as AppCompatEditText).text.toString().toLowerCase().trim(), true)
+                adapter?.filter(requireView().findViewById<AppCompatEditText>(R.id.txtSearch).text.toString().toLowerCase().trim(), true)
             } else {
                 // Unchecking restores the popular list only if the search box is empty, mirroring
                 // the search watcher.
@@ -131,7 +131,7 @@ class AddMembershipListFragment : FullscreenFragment(R.layout.add_membership_man
                     togglePopularList(true)
                 }
                 filterIsApplied = false
-                adapter?.filter((requireView().findViewById(R.id.txtSearch) as AppCompatEditText).text.toString().toLowerCase().trim(), false)
+                adapter?.filter(requireView().findViewById<AppCompatEditText>(R.id.txtSearch).text.toString().toLowerCase().trim(), false)
             }
         }
 

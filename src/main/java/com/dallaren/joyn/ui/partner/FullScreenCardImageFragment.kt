@@ -36,7 +36,7 @@ class FullScreenCardImageFragment : BaseFragment(R.layout.fullscreen_image_fragm
                         Intent.EXTRA_STREAM to urlCardImage,
                         "cardId" to card,
                         "imageType" to imageType
-                ) as FullScreenCardImageFragment
+                )
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

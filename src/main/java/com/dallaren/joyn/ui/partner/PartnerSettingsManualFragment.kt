@@ -3,7 +3,6 @@ package com.dallaren.joyn.ui.partner
 import android.app.DatePickerDialog
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.widget.AppCompatButton
@@ -57,7 +56,7 @@ class PartnerSettingsManualFragment : BasePartnerSettingsFragment<PartnerSetting
 
         val dateFormatter = SimpleDateFormat("MM-yyyy", Locale.getDefault())
         // The picker's first date comes from calendar as it stands when the dialog is built.
-        datePickerDialog = DatePickerDialog(activity as Context?, R.style.DatePicker,
+        datePickerDialog = DatePickerDialog(activity, R.style.DatePicker,
                 DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
                     val newDate = Calendar.getInstance()
                     // monthOfYear is zero-based, as Calendar expects; the time of day stays at the
