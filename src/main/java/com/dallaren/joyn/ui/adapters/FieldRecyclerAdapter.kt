@@ -79,27 +79,25 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
         // back the same constant; unknown input types therefore get the holder of the first
         // constant.
         val type: FieldInputType = FieldInputType.values()[viewType]
-        val holder =
-            when (type) {
-                FieldInputType.TEXT, FieldInputType.EMAIL, FieldInputType.NUMBER, FieldInputType.INT ->
-                    FormItemDefaultViewHolder(LayoutInflater.from(context).inflate(R.layout.form_item_textinput, parent, false), type, fragment.shouldShowOptionLabel())
-                FieldInputType.DROPDOWN, FieldInputType.GENDER ->
-                    FormItemSpinnerHolder(LayoutInflater.from(context).inflate(R.layout.form_item_dropdown, parent, false), fragment.shouldShowOptionLabel())
-                FieldInputType.BARCODE ->
-                    FormItemBarcodeHolder(context, parent, fragment.shouldShowOptionLabel())
-                FieldInputType.DATEPICKER ->
-                    FormItemDateHolder(context, parent, fragment.shouldShowOptionLabel())
-                FieldInputType.MONTHYEARPICKER ->
-                    FormItemShortDateHolder(context, parent, fragment.shouldShowOptionLabel())
-                FieldInputType.CHECKBOX -> {
-                    FormItemCheckboxHolder(LayoutInflater.from(context).inflate(R.layout.form_item_checkbox, parent, false))
-                }
-                FieldInputType.CHECKBOXLIST ->
-                    FormItemRecyclerHolder(LayoutInflater.from(context).inflate(R.layout.form_item_list, parent, false), SelectManyList())
-                FieldInputType.RADIO ->
-                    FormItemRecyclerHolder(LayoutInflater.from(context).inflate(R.layout.form_item_list, parent, false), SelectSingleList())
+        return when (type) {
+            FieldInputType.TEXT, FieldInputType.EMAIL, FieldInputType.NUMBER, FieldInputType.INT ->
+                FormItemDefaultViewHolder(LayoutInflater.from(context).inflate(R.layout.form_item_textinput, parent, false), type, fragment.shouldShowOptionLabel())
+            FieldInputType.DROPDOWN, FieldInputType.GENDER ->
+                FormItemSpinnerHolder(LayoutInflater.from(context).inflate(R.layout.form_item_dropdown, parent, false), fragment.shouldShowOptionLabel())
+            FieldInputType.BARCODE ->
+                FormItemBarcodeHolder(context, parent, fragment.shouldShowOptionLabel())
+            FieldInputType.DATEPICKER ->
+                FormItemDateHolder(context, parent, fragment.shouldShowOptionLabel())
+            FieldInputType.MONTHYEARPICKER ->
+                FormItemShortDateHolder(context, parent, fragment.shouldShowOptionLabel())
+            FieldInputType.CHECKBOX -> {
+                FormItemCheckboxHolder(LayoutInflater.from(context).inflate(R.layout.form_item_checkbox, parent, false))
             }
-        return holder
+            FieldInputType.CHECKBOXLIST ->
+                FormItemRecyclerHolder(LayoutInflater.from(context).inflate(R.layout.form_item_list, parent, false), SelectManyList())
+            FieldInputType.RADIO ->
+                FormItemRecyclerHolder(LayoutInflater.from(context).inflate(R.layout.form_item_list, parent, false), SelectSingleList())
+        }
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {

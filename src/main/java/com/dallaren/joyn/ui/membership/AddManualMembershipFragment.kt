@@ -35,8 +35,7 @@ class AddManualMembershipFragment : BaseAddMembershipFragment(R.layout.add_manua
      */
     private fun getParsedDate(): Date? {
         try {
-            val dateString = dateFormatter.parse(getView()!!.findViewById<AppCompatEditText>(R.id.txtExpirationDate)!!.text.toString())
-            return dateString
+            return dateFormatter.parse(getView()!!.findViewById<AppCompatEditText>(R.id.txtExpirationDate)!!.text.toString())
         } catch (ex: ParseException) {
             ex.printStackTrace()
             return null

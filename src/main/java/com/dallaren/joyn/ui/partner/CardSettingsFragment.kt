@@ -47,9 +47,7 @@ class CardSettingsFragment : BaseCardSettingsFragment<CardSettingsViewModel>
          */
         fun newInstance(cardId: String, wasMembershipDeleted: Boolean = false): CardSettingsFragment {
 
-            val myFragment = CardSettingsFragment()
-
-            return myFragment.withArgs(
+            return CardSettingsFragment().withArgs(
                     "cardId" to cardId,
                     "wasMembershipDeleted" to wasMembershipDeleted)
         }
