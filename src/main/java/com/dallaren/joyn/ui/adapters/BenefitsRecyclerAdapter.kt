@@ -139,7 +139,7 @@ class BenefitsRecyclerAdapter (
                         viewHolder.seeMoreTextView.visibility = View.VISIBLE
                         viewHolder.seeMoreTextView.text = seeMore
                         viewHolder.seeMoreTextView.setOnClickListener(object : View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(view: View?) {
                                 val urlIntent = Intent(Intent.ACTION_VIEW,
                                         Uri.parse(benefit?.ExternalUrl))
                                 // No app may handle the URL, so a toast is shown instead of

@@ -38,12 +38,12 @@ class CarouselRecyclerAdapter(private val activity: Activity, private val onCard
         return CardCViewHolder(view)
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
-        val item = items[i]
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        val item = items[position]
         val holder = viewHolder as CardCViewHolder
-        holder.bind(items[i])
+        holder.bind(items[position])
         holder.cardLayout.setOnClickListener { ClickDebouncer.debounceClick { onCardClicked(item) } }
-        val membership = DataManager.getMembership(items[i].providerId)
+        val membership = DataManager.getMembership(items[position].providerId)
         membership?.let { membershipModel ->
             holder.barcodeButtonCarousel.visibility = if (item.hasValidBarcode() && !item.isExpired && !membershipModel.isPending) View.VISIBLE else View.GONE
             holder.barcodeButtonCarousel.setOnClickListener { ClickDebouncer.debounceClick { Analytics.logEvent("barcode_carousel", "engagement"); showBarCode(item.barcodeValue, item.barcodeType, activity) } }

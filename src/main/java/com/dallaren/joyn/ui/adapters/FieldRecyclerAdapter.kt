@@ -226,9 +226,9 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
                 }
 
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-                    val it = parent.selectedItem
+                    val selected = parent.selectedItem
                     // Option entries store their value; any other item stores its toString().
-                    val value = if (it is Option) it.value else it.toString()
+                    val value = if (selected is Option) selected.value else selected.toString()
                     dropDownView.setContent(value)
                     setField(item, value)
                 }
@@ -311,8 +311,8 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
 
                     // The field stores the backend format, while the button shows the display
                     // format of the same date.
-                    val it = backendDateFormat.format(accountCreationDate.time)
-                    setField(item, it)
+                    val backendDate = backendDateFormat.format(accountCreationDate.time)
+                    setField(item, backendDate)
                 }
                 .defaultDate(accountCreationDate.get(Calendar.YEAR), accountCreationDate.get(Calendar.MONTH), accountCreationDate.get(Calendar.DAY_OF_MONTH))
                 .spinnerTheme(R.style.NumberPickerStyle)
@@ -378,8 +378,8 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
                     // The day is forced to the last day of the chosen month, so February 2024
                     // gives the 29th and April gives the 30th.
                     buttonHolder.setContent(displayFormatShort.format(accountCreationDate.time))
-                    val it = backendDateFormat.format(accountCreationDate.time)
-                    setField(item, it)
+                    val backendDate = backendDateFormat.format(accountCreationDate.time)
+                    setField(item, backendDate)
                 }
                 .defaultDate(accountCreationDate.get(Calendar.YEAR), accountCreationDate.get(Calendar.MONTH), accountCreationDate.get(Calendar.DAY_OF_MONTH))
                 .spinnerTheme(R.style.NumberPickerStyle)
@@ -466,11 +466,11 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
 
                 for (rule in (item.validationRules!!)) {
 
-                    val p = Pattern.compile(rule.regularExpression)
+                    val pattern = Pattern.compile(rule.regularExpression)
 
                     // Empty content passes every rule; the required check below handles it
                     // separately.
-                    if (!p.matcher(content).matches() && content.isNotEmpty()) {
+                    if (!pattern.matcher(content).matches() && content.isNotEmpty()) {
                         isValid = false
                         // When several rules fail, the first message shown is kept.
                         if (!titleTextHolderView.hasError())
@@ -491,10 +491,10 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
 
         }
 
-        private fun setError(@StringRes string: Int) {
+        private fun setError(@StringRes messageRes: Int) {
             // Zero is not a valid resource id, so nothing is shown for it.
-            if (string != 0)
-                titleTextHolderView.setError(JoynApp.appContext.resources.getString(string))
+            if (messageRes != 0)
+                titleTextHolderView.setError(JoynApp.appContext.resources.getString(messageRes))
         }
 
         override fun bind(field: Field) {

@@ -200,17 +200,17 @@ class MembershipForRegistrationAdapter(
             it.Name[0].toUpperCase()
         }
 
-        val list1 = ArrayList<Any?>()
+        val rows = ArrayList<Any?>()
         filteredStringMap?.let {
             it.keys.forEach { key ->
                 it[key]?.let { list ->
-                    list1.addAll(list)
+                    rows.addAll(list)
                 }
             }
         }
         // The AddOther row is always last. Its noResult flag is true only when no card matched.
-        list1.add(AddOther(filteredStringMap != null && filteredStringMap?.isEmpty() == true && list1.isEmpty()))
-        filteredList = list1
+        rows.add(AddOther(filteredStringMap != null && filteredStringMap?.isEmpty() == true && rows.isEmpty()))
+        filteredList = rows
     }
 
     fun filter(value: String, showOnlyPartners: Boolean) {

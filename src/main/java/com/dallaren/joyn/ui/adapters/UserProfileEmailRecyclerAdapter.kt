@@ -113,14 +113,14 @@ class UserProfileEmailRecyclerAdapter(
 
         // Uses the same order as getItemViewType, so a primary email gets the primary menu whether
         // or not it is verified.
-        val i = when {
+        val menuRes = when {
             emailItem.IsPrimary -> R.menu.primary_email_menu
             emailItem.Verified -> R.menu.other_email_menu
             else -> R.menu.unverified_email_menu
         }
 
         PopupMenu(v.context, v, Gravity.END).apply {
-            menuInflater.inflate(i, menu)
+            menuInflater.inflate(menuRes, menu)
             setOnMenuItemClickListener { item ->
                 mCallback?.also { callback ->
                     when (item.itemId) {

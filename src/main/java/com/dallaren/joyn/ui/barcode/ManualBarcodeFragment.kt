@@ -54,7 +54,7 @@ class ManualBarcodeFragment : BaseFragment(R.layout.fragment_manual_barcode) {
                 }
             }
         })
-        barcodeEditText.setOnEditorActionListener { v, actionId, event ->
+        barcodeEditText.setOnEditorActionListener { _, actionId, _ ->
             return@setOnEditorActionListener when (actionId) {
                 // The keyboard's Done action runs the same validation path as tapping the button.
                 EditorInfo.IME_ACTION_DONE -> {

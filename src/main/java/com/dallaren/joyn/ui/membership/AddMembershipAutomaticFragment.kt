@@ -28,13 +28,13 @@ class AddMembershipAutomaticFragment : BaseFragment(R.layout.add_membership_auto
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<SpinnerButton>(R.id.btnSearch).setOnClickListener {
-            val f = AddMembershipAutomaticResultsFragment()
+            val resultsFragment = AddMembershipAutomaticResultsFragment()
             // Reads activity once so the null check covers the later use.
             val activity = activity
             if (activity != null) {
                 activity.supportFragmentManager
                         .beginTransaction()
-                        .replace(android.R.id.content, f)
+                        .replace(android.R.id.content, resultsFragment)
                         .addToBackStack(title)
                         .commit()
             }

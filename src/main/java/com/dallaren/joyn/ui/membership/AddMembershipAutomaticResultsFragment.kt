@@ -78,12 +78,12 @@ class AddMembershipAutomaticResultsFragment : FullscreenFragment(R.layout.add_me
         getPossibleMemberships()
 
         // Without stored user data the screen cannot be used, so the activity is closed.
-        val userX = getUserData(context!!)
-        if (userX == null) {
+        val storedUser = getUserData(context!!)
+        if (storedUser == null) {
             activity?.finish()
             return
         }
-        user = userX
+        user = storedUser
 
         // Lists the local number, the main email if set, then each verified extra email, one per
         // line.
@@ -159,8 +159,8 @@ class AddMembershipAutomaticResultsFragment : FullscreenFragment(R.layout.add_me
     // Sends the queued requests one at a time, then reloads the list once the queue is empty
     private fun processNextInQue() {
         if (addExistingMembershipRequestList.isNotEmpty()) {
-            val r = addExistingMembershipRequestList[0]
-            disposable.add(api.addExistingMembership(r.id, r.memberId, r.fields).applySchedulers()
+            val request = addExistingMembershipRequestList[0]
+            disposable.add(api.addExistingMembership(request.id, request.memberId, request.fields).applySchedulers()
                     .doFinally {
                         // The front item is removed only once its call has finished, so index 0 is
                         // always the request in flight.
@@ -179,16 +179,16 @@ class AddMembershipAutomaticResultsFragment : FullscreenFragment(R.layout.add_me
         }
     }
 
-    private fun displayMatchedResults(m: List<MembershipForConnectionModel>) {
+    private fun displayMatchedResults(matched: List<MembershipForConnectionModel>) {
         // Every matched membership starts checked.
-        checkableList = m.map { CheckableCompanyItem(it, true) }
+        checkableList = matched.map { CheckableCompanyItem(it, true) }
         requireView().findViewById<RecyclerView>(R.id.resultList).adapter = CompanyCheckableRecyclerAdapter(checkableList)
     }
 
-    private fun displayOtherResults(o: List<MembershipForConnectionModel>) {
-        if (o.isNotEmpty()) {
+    private fun displayOtherResults(other: List<MembershipForConnectionModel>) {
+        if (other.isNotEmpty()) {
             requireView().findViewById<LinearLayout>(R.id.viewOtherList).visibility = View.VISIBLE
-            requireView().findViewById<RecyclerView>(R.id.otherList).adapter = MembershipForConnectionAdapter(o, activity!!.supportFragmentManager)
+            requireView().findViewById<RecyclerView>(R.id.otherList).adapter = MembershipForConnectionAdapter(other, activity!!.supportFragmentManager)
         }
         else {
             requireView().findViewById<LinearLayout>(R.id.viewOtherList).visibility = View.GONE
@@ -198,11 +198,11 @@ class AddMembershipAutomaticResultsFragment : FullscreenFragment(R.layout.add_me
 
     private fun createAddMemberhipsRequestList() : List<AddExistingMembershipRequest> {
         val list = mutableListOf<AddExistingMembershipRequest>()
-        for (m in checkableList.filter { it.checked }) {
+        for (item in checkableList.filter { it.checked }) {
             list.add(
                 AddExistingMembershipRequest().apply {
-                    id = m.membership.Id
-                    memberId = m.membership.MemberId
+                    id = item.membership.Id
+                    memberId = item.membership.MemberId
                     // Matched memberships have no required fields, so an empty map is sent.
                     fields = HashMap()
                 })

@@ -117,10 +117,10 @@ class AddMembershipListFragment : FullscreenFragment(R.layout.add_membership_man
             }
         })
         // set on checked changed listener for the partner filter checkbox
-        requireView().findViewById<CheckBox>(R.id.partnerFilterCheckBox).setOnCheckedChangeListener { _, b ->
-            Log.builder.add(LogEventKey.EVENT_KEY_FILTERED, b)
+        requireView().findViewById<CheckBox>(R.id.partnerFilterCheckBox).setOnCheckedChangeListener { _, isChecked ->
+            Log.builder.add(LogEventKey.EVENT_KEY_FILTERED, isChecked)
                     .logEvent(LogEvent.EVENT_TAB_ADD_MEMBERSHIPS_SHOW_PARTNERS)
-            if (b) {
+            if (isChecked) {
                 filterIsApplied = true
                 togglePopularList(false)
                 adapter?.filter(requireView().findViewById<AppCompatEditText>(R.id.txtSearch).text.toString().toLowerCase().trim(), true)

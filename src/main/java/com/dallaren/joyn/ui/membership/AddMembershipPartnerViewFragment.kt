@@ -57,7 +57,7 @@ class AddMembershipPartnerViewFragment : BaseFragment(R.layout.add_membership_pa
         membership = arguments!!.getParcelable("AvailableMembership")
 
         view.findViewById<MaterialButton>(R.id.becomeMemberButton).setOnClickListener {
-            val ac = activity ?: return@setOnClickListener
+            val hostActivity = activity ?: return@setOnClickListener
             Analytics.logEvent(
                 "register",
                 "engagement",
@@ -73,7 +73,7 @@ class AddMembershipPartnerViewFragment : BaseFragment(R.layout.add_membership_pa
             if ("Found" == status) {
                 alreadyMemberClicked()
             } else {
-                ac.supportFragmentManager.beginTransaction().apply {
+                hostActivity.supportFragmentManager.beginTransaction().apply {
                     fragmentManager!!.beginTransaction()
                         .replace(
                             android.R.id.content,
@@ -117,10 +117,10 @@ class AddMembershipPartnerViewFragment : BaseFragment(R.layout.add_membership_pa
             )
         )
 
-        val string =
+        val alreadyMemberText =
             SpannableString(getString(R.string.Add_partner_manually_already_a_member))
-        string.setSpan(UnderlineSpan(), 0, string.length, 0)
-        requireView().findViewById<JoynTextView>(R.id.notAMemberJoynTextView).text = string
+        alreadyMemberText.setSpan(UnderlineSpan(), 0, alreadyMemberText.length, 0)
+        requireView().findViewById<JoynTextView>(R.id.notAMemberJoynTextView).text = alreadyMemberText
 
         requireView().findViewById<JoynTextView>(R.id.mainLabelTextView).text = String.format(
             Locale.US, getString(R.string.Add_partner_manually_desc),

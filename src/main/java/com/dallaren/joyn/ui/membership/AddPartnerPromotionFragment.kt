@@ -158,8 +158,8 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
             api.getConnectionForExisting(membership.Id)
                 .applySchedulers()
                 .subscribe(
-                   { c -> connectionStatus = c; },
-                   { th -> ErrorHandler.show(th); }
+                   { status -> connectionStatus = status; },
+                   { error -> ErrorHandler.show(error); }
                 )
         )
     }
@@ -193,7 +193,7 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
                     .applySchedulers()
                     .subscribe(
                         { result -> mBenefits = result; displayBenefits() },
-                        { th -> ErrorHandler.show(th) }
+                        { error -> ErrorHandler.show(error) }
                     )
             )
         } else {
@@ -320,8 +320,8 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
 
                     })
                 },
-                { th ->
-                    if (th is HttpException && th.code() == 403) {
+                { error ->
+                    if (error is HttpException && error.code() == 403) {
                         // A 403 means the partner could not verify the member's data, so a
                         // specific alert replaces the generic error handler.
                         dialog.dismiss()
@@ -332,7 +332,7 @@ class AddPartnerPromotionFragment : BaseFragment(R.layout.add_partner_promotion)
                             .show()
                     } else {
                         dialog.dismiss()
-                        ErrorHandler.show(th)
+                        ErrorHandler.show(error)
                     }
                 }
             )

@@ -218,7 +218,7 @@ abstract class BaseMembershipInfoFragment<T : BaseMembershipInfoViewModel>(@Layo
                 .setTitle(getString(R.string.usercardimages_add))
                 .setIcon(null)
                 .setMessage(getString(R.string.usercardimages_description_long))
-                .setPositiveButton(getString(R.string.usercardimages_image_camera), { di: DialogInterface, i: Int ->
+                .setPositiveButton(getString(R.string.usercardimages_image_camera), { _: DialogInterface, _: Int ->
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
@@ -227,7 +227,7 @@ abstract class BaseMembershipInfoFragment<T : BaseMembershipInfoViewModel>(@Layo
                     }
                     dispatchTakePictureIntent()
                 })
-                .setNegativeButton(getString(R.string.usercardimages_image_choose_existing), { di: DialogInterface, i: Int ->
+                .setNegativeButton(getString(R.string.usercardimages_image_choose_existing), { _: DialogInterface, _: Int ->
                     pickImageFromGallery()
                 })
                 .show()

@@ -85,7 +85,7 @@ class CardSettingsFragment : BaseCardSettingsFragment<CardSettingsViewModel>
 
             AlertDialog.Builder(context!!)
                     .setMessage(getString(R.string.Settings_tile_confirm_deletion_body))
-                    .setPositiveButton(getString(R.string.Generic_yes)) { p0, p1 ->
+                    .setPositiveButton(getString(R.string.Generic_yes)) { _, _ ->
                         model?.deleteCard {
                             // With no card found, nothing is logged or deleted, but the toast and
                             // finish below still run.
@@ -136,10 +136,10 @@ class CardSettingsFragment : BaseCardSettingsFragment<CardSettingsViewModel>
     override fun onStart() {
         super.onStart()
         val deleteText = SpannableString(getString(R.string.Settings_tile_delete_button))
-        val issuerName = cardModel
+        val card = cardModel
         // Everything below runs only when a card was found. onStart can run many times, so the
         // listener and visibility are set again each time.
-        issuerName?.let { cardModel ->
+        card?.let { cardModel ->
 
             if (!cardModel.isManualCard && !cardModel.isBasicCard) {
                 view!!.findViewById<JoynTextView>(R.id.removeMembershipButton).setOnClickListener {

@@ -255,7 +255,7 @@ class MembershipInfoManualFragment : BaseMembershipInfoFragment<MembershipInfoMa
         } else if (isSaveAllowed) {
             AlertDialog.Builder(context)
                 .setMessage(R.string.unsaved_changes_dialog)
-                .setPositiveButton(R.string.unsaved_changes_save, { dialogInterface, i ->
+                .setPositiveButton(R.string.unsaved_changes_save, { _, _ ->
                     if (validateForm()) {
                         // The save button stays disabled until a callback re-enables it.
                         view!!.findViewById<MaterialButton>(R.id.btnSave).isEnabled = false
@@ -284,7 +284,7 @@ class MembershipInfoManualFragment : BaseMembershipInfoFragment<MembershipInfoMa
                     }
 
                 })
-                .setNegativeButton(R.string.unsaved_changes_discard, { dialogInterface, i ->
+                .setNegativeButton(R.string.unsaved_changes_discard, { _, _ ->
                     reloadCard()
                 })
                 .setCancelable(true)

@@ -83,7 +83,7 @@ class PartnerSettingsManualFragment : BasePartnerSettingsFragment<PartnerSetting
 
             }
         })
-        this.view!!.findViewById<AppCompatEditText>(R.id.txtExpireDate).setOnTouchListener { p0, event ->
+        this.view!!.findViewById<AppCompatEditText>(R.id.txtExpireDate).setOnTouchListener { _, _ ->
             if (datePickerDialog.isShowing) return@setOnTouchListener false
             model.selectedDate?.let { calendar.time = it }
             datePickerDialog.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
