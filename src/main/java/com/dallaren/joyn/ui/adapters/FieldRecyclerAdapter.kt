@@ -287,13 +287,13 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
         }
 
         private fun showDatePicker() {
-            val accountCreationDate = Calendar.getInstance()
+            val shownDate = Calendar.getInstance()
 
             if (item.value != null)
                 try {
                     // A stored value that cannot be parsed shows a toast and the picker is not
                     // opened; a null value leaves today's date as the default.
-                    accountCreationDate.time = parseDateToDisplayDate(item.value ?: "")
+                    shownDate.time = parseDateToDisplayDate(item.value ?: "")
                 } catch (e: Exception) {
                     Toast.makeText(fragment.activity, R.string.Generic_error_body, Toast.LENGTH_LONG).show()
                     return
@@ -303,18 +303,18 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
             SpinnerDatePickerDialogBuilder()
                 .context(view.context)
                 .callback { _, year, monthOfYear, dayOfMonth ->
-                    val accountCreationDate = Calendar.getInstance()
+                    val pickedDate = Calendar.getInstance()
                     // The callback's month is passed to Calendar.set unchanged, and Calendar
                     // months are zero-based (January is 0).
-                    accountCreationDate.set(year, monthOfYear, dayOfMonth)
-                    buttonHolder.setContent(displayFormat.format(accountCreationDate.time))
+                    pickedDate.set(year, monthOfYear, dayOfMonth)
+                    buttonHolder.setContent(displayFormat.format(pickedDate.time))
 
                     // The field stores the backend format, while the button shows the display
                     // format of the same date.
-                    val backendDate = backendDateFormat.format(accountCreationDate.time)
+                    val backendDate = backendDateFormat.format(pickedDate.time)
                     setField(item, backendDate)
                 }
-                .defaultDate(accountCreationDate.get(Calendar.YEAR), accountCreationDate.get(Calendar.MONTH), accountCreationDate.get(Calendar.DAY_OF_MONTH))
+                .defaultDate(shownDate.get(Calendar.YEAR), shownDate.get(Calendar.MONTH), shownDate.get(Calendar.DAY_OF_MONTH))
                 .spinnerTheme(R.style.NumberPickerStyle)
                 .build()
                 .show()
@@ -351,11 +351,11 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
         }
 
         private fun showDatePicker() {
-            val accountCreationDate = Calendar.getInstance()
+            val shownDate = Calendar.getInstance()
 
             if (item.value != null)
                 try {
-                    accountCreationDate.time = parseDateToDisplayDateShort(item.value ?: "")
+                    shownDate.time = parseDateToDisplayDateShort(item.value ?: "")
                 } catch (e: Exception) {
                     Toast.makeText(fragment.activity, R.string.Generic_error_body, Toast.LENGTH_LONG).show()
                     return
@@ -366,22 +366,22 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
                 .context(view.context)
                 .showDaySpinner(false)
                 .callback { _, year, monthOfYear, dayOfMonth ->
-                    val accountCreationDate = Calendar.getInstance()
-                    accountCreationDate.set(year, monthOfYear, dayOfMonth)
+                    val pickedDate = Calendar.getInstance()
+                    pickedDate.set(year, monthOfYear, dayOfMonth)
 
                     // month/year picker: store the last day of the chosen month
-                    accountCreationDate.set(
+                    pickedDate.set(
                         Calendar.DAY_OF_MONTH,
-                        accountCreationDate.getActualMaximum(Calendar.DAY_OF_MONTH)
+                        pickedDate.getActualMaximum(Calendar.DAY_OF_MONTH)
                     )
 
                     // The day is forced to the last day of the chosen month, so February 2024
                     // gives the 29th and April gives the 30th.
-                    buttonHolder.setContent(displayFormatShort.format(accountCreationDate.time))
-                    val backendDate = backendDateFormat.format(accountCreationDate.time)
+                    buttonHolder.setContent(displayFormatShort.format(pickedDate.time))
+                    val backendDate = backendDateFormat.format(pickedDate.time)
                     setField(item, backendDate)
                 }
-                .defaultDate(accountCreationDate.get(Calendar.YEAR), accountCreationDate.get(Calendar.MONTH), accountCreationDate.get(Calendar.DAY_OF_MONTH))
+                .defaultDate(shownDate.get(Calendar.YEAR), shownDate.get(Calendar.MONTH), shownDate.get(Calendar.DAY_OF_MONTH))
                 .spinnerTheme(R.style.NumberPickerStyle)
                 .build()
                 .show()
