@@ -40,8 +40,8 @@ class CarouselTest {
         Device.until { carousel.adapter!!.itemCount == 2 }
         device.after(Duration.ofSeconds(1))
 
-        val gym = carousel.findViewHolderForAdapterPosition(0) as CarouselRecyclerAdapter.CardCViewHolder
-        val cafe = carousel.findViewHolderForAdapterPosition(1) as CarouselRecyclerAdapter.CardCViewHolder
+        val gym = carousel.findViewHolderForAdapterPosition(0) as CarouselRecyclerAdapter.BadgedCardViewHolder
+        val cafe = carousel.findViewHolderForAdapterPosition(1) as CarouselRecyclerAdapter.BadgedCardViewHolder
         assertEquals("Gym", gym.itemView.findViewById<TextView>(R.id.carouselCardName).text.toString())
         assertEquals("Kaffebaren", cafe.itemView.findViewById<TextView>(R.id.carouselCardName).text.toString())
         // The custom card has expired: no barcode button. The partner card's three messages are unread.

@@ -35,12 +35,12 @@ class CarouselRecyclerAdapter(private val activity: Activity, private val onCard
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(activity).inflate(R.layout.carousel_item, parent, false)
-        return CardCViewHolder(view)
+        return BadgedCardViewHolder(view)
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
-        val holder = viewHolder as CardCViewHolder
+        val holder = viewHolder as BadgedCardViewHolder
         holder.bind(items[position])
         holder.cardLayout.setOnClickListener { ClickDebouncer.debounceClick { onCardClicked(item) } }
         val membership = DataManager.getMembership(items[position].providerId)
@@ -66,7 +66,7 @@ class CarouselRecyclerAdapter(private val activity: Activity, private val onCard
 
     override fun getItemCount(): Int = items.size
 
-    class CardCViewHolder(itemView: View) : CarouselCardViewHolder(itemView) {
+    class BadgedCardViewHolder(itemView: View) : CarouselCardViewHolder(itemView) {
         val badge = itemView.findViewById<ImageView>(R.id.notificationBadge)?.let {
             val bgColor = ContextCompat.getColor(itemView.context, R.color.brightRed)
             val txtColor = ContextCompat.getColor(itemView.context, R.color.white)
