@@ -128,13 +128,13 @@ class MembershipInfoFragment : BaseMembershipInfoFragment<MembershipInfoViewMode
      * Returns true if both maps share the same data
      */
     private fun compareMaps(initialMap: Map<String, Any?>, endMap: Map<String, Any?>): Boolean {
-        for (value in initialMap) {
-            val property = endMap[value.key]
+        for (entry in initialMap) {
+            val endValue = endMap[entry.key]
             // An initial value that is null or "" counts as unchanged against "NotSet". A null
             // initial value also counts as unchanged against "". Keys present only in endMap are
             // never checked.
-            if ((value.value != null && value.value != "" || property != "NotSet") && (value.value != null || property != "")) {
-                if (value.value != property) {
+            if ((entry.value != null && entry.value != "" || endValue != "NotSet") && (entry.value != null || endValue != "")) {
+                if (entry.value != endValue) {
                     return false
                 }
             }

@@ -113,9 +113,9 @@ class PartnerLandingPageFragment : BaseFragment(R.layout.partner_landing_page_fr
 
         view.findViewById<CardImageView>(R.id.image).setOnClickListener {
             ClickDebouncer.debounceClick {
-                val cardHolder = card ?: return@debounceClick
-                if (cardHolder.barcodeValue.isNullOrEmpty().not()) {
-                    showBarCode(cardHolder.barcodeValue, cardHolder.barcodeType, activity)
+                val shownCard = card ?: return@debounceClick
+                if (shownCard.barcodeValue.isNullOrEmpty().not()) {
+                    showBarCode(shownCard.barcodeValue, shownCard.barcodeType, activity)
                 } else {
                     val contextCopy = this@PartnerLandingPageFragment.context
                     startActivity(

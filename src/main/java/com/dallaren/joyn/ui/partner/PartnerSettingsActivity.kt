@@ -35,9 +35,9 @@ class PartnerSettingsActivity : BaseActivity() {
         /**
          * The card travels under EXTRA_STREAM, which onCreate reads back.
          */
-        fun makeIntent(context: Context, that: NewCard): Intent =
+        fun makeIntent(context: Context, card: NewCard): Intent =
             Intent(context, PartnerSettingsActivity::class.java)
                 .setAction(Intent.ACTION_EDIT)
-                .putExtra(Intent.EXTRA_STREAM, that)
+                .putExtra(Intent.EXTRA_STREAM, card)
     }
 }
