@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -34,15 +35,15 @@ class CarouselRecyclerAdapter(private val activity: Activity, private val onCard
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(activity).inflate(R.layout.carousel_item, parent, false)
-        return CardCViewHolder(view)
+        return BadgedCardViewHolder(view)
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
-        val item = items[i]
-        val holder = viewHolder as CardCViewHolder
-        holder.bind(items[i])
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+        val item = items[position]
+        val holder = viewHolder as BadgedCardViewHolder
+        holder.bind(items[position])
         holder.cardLayout.setOnClickListener { ClickDebouncer.debounceClick { onCardClicked(item) } }
-        val membership = DataManager.getMembership(items[i].providerId)
+        val membership = DataManager.getMembership(items[position].providerId)
         membership?.let { membershipModel ->
             holder.barcodeButtonCarousel.visibility = if (item.hasValidBarcode() && !item.isExpired && !membershipModel.isPending) View.VISIBLE else View.GONE
             holder.barcodeButtonCarousel.setOnClickListener { ClickDebouncer.debounceClick { Analytics.logEvent("barcode_carousel", "engagement"); showBarCode(item.barcodeValue, item.barcodeType, activity) } }
@@ -65,11 +66,11 @@ class CarouselRecyclerAdapter(private val activity: Activity, private val onCard
 
     override fun getItemCount(): Int = items.size
 
-    class CardCViewHolder(itemView: View) : CarouselCardViewHolder(itemView) {
+    class BadgedCardViewHolder(itemView: View) : CarouselCardViewHolder(itemView) {
         val badge = itemView.findViewById<ImageView>(R.id.notificationBadge)?.let {
             val bgColor = ContextCompat.getColor(itemView.context, R.color.brightRed)
             val txtColor = ContextCompat.getColor(itemView.context, R.color.white)
-            Badger.sett(it, CountBadge.Factory(BadgeShape.circle(1f, 17), bgColor, txtColor))
+            Badger.sett(it, CountBadge.Factory(BadgeShape.circle(1f, Gravity.CENTER), bgColor, txtColor))
         }
     }
 }

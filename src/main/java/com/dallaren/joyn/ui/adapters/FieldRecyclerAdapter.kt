@@ -79,27 +79,25 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
         // back the same constant; unknown input types therefore get the holder of the first
         // constant.
         val type: FieldInputType = FieldInputType.values()[viewType]
-        val holder =
-            when (type) {
-                FieldInputType.TEXT, FieldInputType.EMAIL, FieldInputType.NUMBER, FieldInputType.INT ->
-                    FormItemDefaultViewHolder(LayoutInflater.from(context).inflate(R.layout.form_item_textinput, parent, false), type, fragment.shouldShowOptionLabel())
-                FieldInputType.DROPDOWN, FieldInputType.GENDER ->
-                    FormItemSpinnerHolder(LayoutInflater.from(context).inflate(R.layout.form_item_dropdown, parent, false), fragment.shouldShowOptionLabel())
-                FieldInputType.BARCODE ->
-                    FormItemBarcodeHolder(context, parent, fragment.shouldShowOptionLabel())
-                FieldInputType.DATEPICKER ->
-                    FormItemDateHolder(context, parent, fragment.shouldShowOptionLabel())
-                FieldInputType.MONTHYEARPICKER ->
-                    FormItemShortDateHolder(context, parent, fragment.shouldShowOptionLabel())
-                FieldInputType.CHECKBOX -> {
-                    FormItemCheckboxHolder(LayoutInflater.from(context).inflate(R.layout.form_item_checkbox, parent, false))
-                }
-                FieldInputType.CHECKBOXLIST ->
-                    FormItemRecyclerHolder(LayoutInflater.from(context).inflate(R.layout.form_item_list, parent, false), SelectManyList())
-                FieldInputType.RADIO ->
-                    FormItemRecyclerHolder(LayoutInflater.from(context).inflate(R.layout.form_item_list, parent, false), SelectSingleList())
+        return when (type) {
+            FieldInputType.TEXT, FieldInputType.EMAIL, FieldInputType.NUMBER, FieldInputType.INT ->
+                FormItemDefaultViewHolder(LayoutInflater.from(context).inflate(R.layout.form_item_textinput, parent, false), type, fragment.shouldShowOptionLabel())
+            FieldInputType.DROPDOWN, FieldInputType.GENDER ->
+                FormItemSpinnerHolder(LayoutInflater.from(context).inflate(R.layout.form_item_dropdown, parent, false), fragment.shouldShowOptionLabel())
+            FieldInputType.BARCODE ->
+                FormItemBarcodeHolder(context, parent, fragment.shouldShowOptionLabel())
+            FieldInputType.DATEPICKER ->
+                FormItemDateHolder(context, parent, fragment.shouldShowOptionLabel())
+            FieldInputType.MONTHYEARPICKER ->
+                FormItemShortDateHolder(context, parent, fragment.shouldShowOptionLabel())
+            FieldInputType.CHECKBOX -> {
+                FormItemCheckboxHolder(LayoutInflater.from(context).inflate(R.layout.form_item_checkbox, parent, false))
             }
-        return holder
+            FieldInputType.CHECKBOXLIST ->
+                FormItemRecyclerHolder(LayoutInflater.from(context).inflate(R.layout.form_item_list, parent, false), SelectManyList())
+            FieldInputType.RADIO ->
+                FormItemRecyclerHolder(LayoutInflater.from(context).inflate(R.layout.form_item_list, parent, false), SelectSingleList())
+        }
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
@@ -228,9 +226,9 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
                 }
 
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-                    val it = parent.selectedItem
+                    val selected = parent.selectedItem
                     // Option entries store their value; any other item stores its toString().
-                    val value = if (it is Option) it.value else it.toString()
+                    val value = if (selected is Option) selected.value else selected.toString()
                     dropDownView.setContent(value)
                     setField(item, value)
                 }
@@ -289,13 +287,13 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
         }
 
         private fun showDatePicker() {
-            val accountCreationDate = Calendar.getInstance()
+            val shownDate = Calendar.getInstance()
 
             if (item.value != null)
                 try {
                     // A stored value that cannot be parsed shows a toast and the picker is not
                     // opened; a null value leaves today's date as the default.
-                    accountCreationDate.time = parseDateToDisplayDate(item.value ?: "")
+                    shownDate.time = parseDateToDisplayDate(item.value ?: "")
                 } catch (e: Exception) {
                     Toast.makeText(fragment.activity, R.string.Generic_error_body, Toast.LENGTH_LONG).show()
                     return
@@ -305,18 +303,18 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
             SpinnerDatePickerDialogBuilder()
                 .context(view.context)
                 .callback { _, year, monthOfYear, dayOfMonth ->
-                    val accountCreationDate = Calendar.getInstance()
+                    val pickedDate = Calendar.getInstance()
                     // The callback's month is passed to Calendar.set unchanged, and Calendar
                     // months are zero-based (January is 0).
-                    accountCreationDate.set(year, monthOfYear, dayOfMonth)
-                    buttonHolder.setContent(displayFormat.format(accountCreationDate.time))
+                    pickedDate.set(year, monthOfYear, dayOfMonth)
+                    buttonHolder.setContent(displayFormat.format(pickedDate.time))
 
                     // The field stores the backend format, while the button shows the display
                     // format of the same date.
-                    val it = backendDateFormat.format(accountCreationDate.time)
-                    setField(item, it)
+                    val backendDate = backendDateFormat.format(pickedDate.time)
+                    setField(item, backendDate)
                 }
-                .defaultDate(accountCreationDate.get(Calendar.YEAR), accountCreationDate.get(Calendar.MONTH), accountCreationDate.get(Calendar.DAY_OF_MONTH))
+                .defaultDate(shownDate.get(Calendar.YEAR), shownDate.get(Calendar.MONTH), shownDate.get(Calendar.DAY_OF_MONTH))
                 .spinnerTheme(R.style.NumberPickerStyle)
                 .build()
                 .show()
@@ -353,11 +351,11 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
         }
 
         private fun showDatePicker() {
-            val accountCreationDate = Calendar.getInstance()
+            val shownDate = Calendar.getInstance()
 
             if (item.value != null)
                 try {
-                    accountCreationDate.time = parseDateToDisplayDateShort(item.value ?: "")
+                    shownDate.time = parseDateToDisplayDateShort(item.value ?: "")
                 } catch (e: Exception) {
                     Toast.makeText(fragment.activity, R.string.Generic_error_body, Toast.LENGTH_LONG).show()
                     return
@@ -368,22 +366,22 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
                 .context(view.context)
                 .showDaySpinner(false)
                 .callback { _, year, monthOfYear, dayOfMonth ->
-                    val accountCreationDate = Calendar.getInstance()
-                    accountCreationDate.set(year, monthOfYear, dayOfMonth)
+                    val pickedDate = Calendar.getInstance()
+                    pickedDate.set(year, monthOfYear, dayOfMonth)
 
                     // month/year picker: store the last day of the chosen month
-                    accountCreationDate.set(
+                    pickedDate.set(
                         Calendar.DAY_OF_MONTH,
-                        accountCreationDate.getActualMaximum(Calendar.DAY_OF_MONTH)
+                        pickedDate.getActualMaximum(Calendar.DAY_OF_MONTH)
                     )
 
                     // The day is forced to the last day of the chosen month, so February 2024
                     // gives the 29th and April gives the 30th.
-                    buttonHolder.setContent(displayFormatShort.format(accountCreationDate.time))
-                    val it = backendDateFormat.format(accountCreationDate.time)
-                    setField(item, it)
+                    buttonHolder.setContent(displayFormatShort.format(pickedDate.time))
+                    val backendDate = backendDateFormat.format(pickedDate.time)
+                    setField(item, backendDate)
                 }
-                .defaultDate(accountCreationDate.get(Calendar.YEAR), accountCreationDate.get(Calendar.MONTH), accountCreationDate.get(Calendar.DAY_OF_MONTH))
+                .defaultDate(shownDate.get(Calendar.YEAR), shownDate.get(Calendar.MONTH), shownDate.get(Calendar.DAY_OF_MONTH))
                 .spinnerTheme(R.style.NumberPickerStyle)
                 .build()
                 .show()
@@ -468,11 +466,11 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
 
                 for (rule in (item.validationRules!!)) {
 
-                    val p = Pattern.compile(rule.regularExpression)
+                    val pattern = Pattern.compile(rule.regularExpression)
 
                     // Empty content passes every rule; the required check below handles it
                     // separately.
-                    if (!p.matcher(content).matches() && content.isNotEmpty()) {
+                    if (!pattern.matcher(content).matches() && content.isNotEmpty()) {
                         isValid = false
                         // When several rules fail, the first message shown is kept.
                         if (!titleTextHolderView.hasError())
@@ -493,10 +491,10 @@ class FieldRecyclerAdapter(val fragment: CustomFieldsFragment<*>, _enabled: Bool
 
         }
 
-        private fun setError(@StringRes string: Int) {
+        private fun setError(@StringRes messageRes: Int) {
             // Zero is not a valid resource id, so nothing is shown for it.
-            if (string != 0)
-                titleTextHolderView.setError(JoynApp.appContext.resources.getString(string))
+            if (messageRes != 0)
+                titleTextHolderView.setError(JoynApp.appContext.resources.getString(messageRes))
         }
 
         override fun bind(field: Field) {

@@ -95,7 +95,7 @@ class AddMembershipListFragment : FullscreenFragment(R.layout.add_membership_man
         }
         requireView().findViewById<AppCompatEditText>(R.id.txtSearch).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                adapter?.filter(s.toString().toLowerCase().trim(), (requireView().findViewById(R.id.partnerFilterCheckBox) as CheckBox).isChecked)
+                adapter?.filter(s.toString().toLowerCase().trim(), requireView().findViewById<CheckBox>(R.id.partnerFilterCheckBox).isChecked)
                 if(!s.isBlank()){
                     searchIsEmpty = false
                     togglePopularList(false)
@@ -117,13 +117,13 @@ class AddMembershipListFragment : FullscreenFragment(R.layout.add_membership_man
             }
         })
         // set on checked changed listener for the partner filter checkbox
-        requireView().findViewById<CheckBox>(R.id.partnerFilterCheckBox).setOnCheckedChangeListener { _, b ->
-            Log.builder.add(LogEventKey.EVENT_KEY_FILTERED, b)
+        requireView().findViewById<CheckBox>(R.id.partnerFilterCheckBox).setOnCheckedChangeListener { _, isChecked ->
+            Log.builder.add(LogEventKey.EVENT_KEY_FILTERED, isChecked)
                     .logEvent(LogEvent.EVENT_TAB_ADD_MEMBERSHIPS_SHOW_PARTNERS)
-            if (b) {
+            if (isChecked) {
                 filterIsApplied = true
                 togglePopularList(false)
-                adapter?.filter((requireView().findViewById(R.id.txtSearch) as AppCompatEditText).text.toString().toLowerCase().trim(), true)
+                adapter?.filter(requireView().findViewById<AppCompatEditText>(R.id.txtSearch).text.toString().toLowerCase().trim(), true)
             } else {
                 // Unchecking restores the popular list only if the search box is empty, mirroring
                 // the search watcher.
@@ -131,7 +131,7 @@ class AddMembershipListFragment : FullscreenFragment(R.layout.add_membership_man
                     togglePopularList(true)
                 }
                 filterIsApplied = false
-                adapter?.filter((requireView().findViewById(R.id.txtSearch) as AppCompatEditText).text.toString().toLowerCase().trim(), false)
+                adapter?.filter(requireView().findViewById<AppCompatEditText>(R.id.txtSearch).text.toString().toLowerCase().trim(), false)
             }
         }
 
