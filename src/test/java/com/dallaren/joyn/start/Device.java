@@ -197,7 +197,8 @@ public final class Device {
     public List<IntentForResult> started() {
         List<IntentForResult> started = new ArrayList<>();
         for (IntentForResult s; (s = shadowOf(app).getNextStartedActivityForResult()) != null; ) started.add(0, s);
-        shadowOf(app).clearNextStartedActivities();
+        // Popped, not cleared: an activity started from a background thread meanwhile stays for the next call.
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         return started;
     }
 
