@@ -94,11 +94,11 @@ class Authenticator(private val context: Context) : AbstractAccountAuthenticator
             val message : CharSequence? = null
 
             Timber.i("prompt password")
-            val i = SignupActivity.create(context, account.type, response)
+            val intent = SignupActivity.create(context, account.type, response)
 
-            val b = Bundle()
-            b.putParcelable(AccountManager.KEY_INTENT, i)
-            return b
+            val bundle = Bundle()
+            bundle.putParcelable(AccountManager.KEY_INTENT, intent)
+            return bundle
         } catch (e: Exception) {
             Timber.e(e, "getAuthToken")
             // Reached only if building the intent throws. The error is then returned together with

@@ -137,8 +137,8 @@ object DataManager {
 
             realm.executeTransaction {
                 allUserMemberships.changed?.forEach {
-                    val obj = realm.createObject(Membership::class.java)
-                    copyMembership(obj, it)
+                    val membership = realm.createObject(Membership::class.java)
+                    copyMembership(membership, it)
                 }
             }
 
@@ -147,12 +147,12 @@ object DataManager {
             // updated in place, with one transaction per membership.
             allUserMemberships.changed?.forEach { membership ->
                 realm.executeTransaction {
-                    var newObjects = realm.where(Membership::class.java)
+                    var storedMembership = realm.where(Membership::class.java)
                         .equalTo("id", membership.id).findFirst()
-                    newObjects?.deleteFromRealm()
+                    storedMembership?.deleteFromRealm()
 
-                    newObjects = realm.createObject(Membership::class.java)
-                    copyMembership(newObjects, membership)
+                    storedMembership = realm.createObject(Membership::class.java)
+                    copyMembership(storedMembership, membership)
                 }
             }
 
@@ -199,45 +199,45 @@ object DataManager {
      * leave the target's values unchanged. Settings are created in DataManager's own realm, not
      * the caller's.
      */
-    fun copyMembership(obj: Membership, tempObj: TemporaryMembership) {
+    fun copyMembership(membership: Membership, temporaryMembership: TemporaryMembership) {
 
-        tempObj.providerId?.let {
-            obj.providerId = it
+        temporaryMembership.providerId?.let {
+            membership.providerId = it
         }
-        tempObj.createdAtUtc?.let {
-            obj.createdAtUtc = it
+        temporaryMembership.createdAtUtc?.let {
+            membership.createdAtUtc = it
         }
-        tempObj.customerBarcodeType?.let {
-            obj.customerBarcodeType = it
+        temporaryMembership.customerBarcodeType?.let {
+            membership.customerBarcodeType = it
         }
-        tempObj.createdAtUtc?.let {
-            obj.createdAtUtc = it
+        temporaryMembership.createdAtUtc?.let {
+            membership.createdAtUtc = it
         }
-        tempObj.id?.let {
-            obj.id = it
+        temporaryMembership.id?.let {
+            membership.id = it
         }
-        tempObj.updatedAtUtc?.let {
-            obj.updatedAtUtc = it
+        temporaryMembership.updatedAtUtc?.let {
+            membership.updatedAtUtc = it
         }
-        tempObj.status?.let {
-            obj.status = it
+        temporaryMembership.status?.let {
+            membership.status = it
         }
-        tempObj.membershipType?.let {
-            obj.membershipType = it
+        temporaryMembership.membershipType?.let {
+            membership.membershipType = it
         }
-        tempObj.settings?.let {
+        temporaryMembership.settings?.let {
             val settings = realm.createObject(Settings::class.java)
 
             settings.customBarcodeType = it.customBarcodeType
             settings.locationServicesEnabledByUser = it.locationServicesEnabledByUser
 
-            obj.settings = realm.copyToRealm(settings)
+            membership.settings = realm.copyToRealm(settings)
         }
 
         // Converting "data" to JSON
-        val jsonObject = JSONObject(tempObj.data)
+        val jsonObject = JSONObject(temporaryMembership.data)
         val jsonString: String = jsonObject.toString()
-        obj.data = jsonString
+        membership.data = jsonString
     }
 
     private fun persistUserCards(realm: Realm, cards: List<Card>) {
@@ -493,8 +493,8 @@ object DataManager {
         // Only the first matching membership is changed. If it has no settings, nothing is stored.
         realm.executeTransaction {
             userCard?.let {
-                it.settings?.let { it1->
-                    it1.locationServicesEnabledByUser = locationServicesEnabled
+                it.settings?.let { settings ->
+                    settings.locationServicesEnabledByUser = locationServicesEnabled
                 }
             }
         }
@@ -512,31 +512,31 @@ object DataManager {
         var manual = false
 
         realm.executeTransaction {
-            val cardFoFirst = realm.where(Card::class.java).equalTo("providerId", providerId).findFirst()
+            val card = realm.where(Card::class.java).equalTo("providerId", providerId).findFirst()
             // No card for this providerId means a manual membership, whose id was passed as
             // providerId. deleteManualCard runs inside this open transaction.
-            if(cardFoFirst == null){
+            if(card == null){
                 deleteManualCard(providerId)
                 manual = true
                 return@executeTransaction
             }
-            cardFoFirst.deleteFromRealm()
+            card.deleteFromRealm()
 
-            val m = realm.where(Membership::class.java).equalTo("providerId", providerId).findFirst()
-            m?.deleteFromRealm()
+            val membership = realm.where(Membership::class.java).equalTo("providerId", providerId).findFirst()
+            membership?.deleteFromRealm()
 
         }
 
        // The manual path has already updated the cache and the flag.
        if(manual) return
 
-       var cardId1 = ""
+       var cardId = ""
         cardsModelMap.entries.forEach { entry ->
             if (entry.value.providerId.equals(providerId,true)){
-                cardId1 = entry.value.cardId
+                cardId = entry.value.cardId
             }
         }
-        cardsModelMap.remove(cardId1)
+        cardsModelMap.remove(cardId)
         latestUpdatesAreFetched = false
     }
 
@@ -553,8 +553,8 @@ object DataManager {
     }
 
     private fun deleteManualCard(providerId: String) {
-        val m = realm.where(Membership::class.java).equalTo("id", providerId).findFirst()
-        m?.deleteFromRealm()
+        val membership = realm.where(Membership::class.java).equalTo("id", providerId).findFirst()
+        membership?.deleteFromRealm()
         var cardId = ""
         cardsModelMap.entries.forEach { entry ->
             if (entry.value.membershipId == providerId){
@@ -588,14 +588,14 @@ object DataManager {
 
         // The Realm lookup matches the lowercased id exactly, while the cache lookup below ignores
         // case.
-        val m = Realm.getDefaultInstance().where(Membership::class.java)
+        val membership = Realm.getDefaultInstance().where(Membership::class.java)
             .equalTo("providerId", providerId.lowercase(Locale.getDefault())).findFirst()
-        val c = Realm.getDefaultInstance().where(Card::class.java)
+        val card = Realm.getDefaultInstance().where(Card::class.java)
             .equalTo("providerId", providerId.lowercase(Locale.getDefault())).findFirst()
 
         // forceNewFetch rebuilds the model from locally stored data, not from the network.
-        if(forceNewFetch && c != null && m != null){
-            merge(c, m)
+        if(forceNewFetch && card != null && membership != null){
+            merge(card, membership)
         }
 
         cardsModelMap.entries.forEach { entry->

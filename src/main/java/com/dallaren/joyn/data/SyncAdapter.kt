@@ -56,13 +56,13 @@ class SyncAdapter(
             for (msg in list) {
                 // A message that fails to convert is logged and dropped, so one bad item does not
                 // abort the batch.
-                val db = try {
+                val messageOffline = try {
                     MessageOffline(msg)
                 } catch (t: Throwable) {
                     Timber.e(t, "%s", msg)
                     null
                 }
-                db?.let { parsed.add(it) }
+                messageOffline?.let { parsed.add(it) }
             }
             db.messageDao.upsertAll(parsed)
             val now = System.currentTimeMillis()
@@ -81,8 +81,8 @@ class SyncAdapter(
                 syncResult.stats.numAuthExceptions++
                 //remove account
                 val am = context.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
-                val account = am.getAccountsByType("com.dallaren.joyn")
-                account.firstOrNull()?.let { am.removeAccount(it, null, null) }
+                val accounts = am.getAccountsByType("com.dallaren.joyn")
+                accounts.firstOrNull()?.let { am.removeAccount(it, null, null) }
             } else {
                 syncResult.stats.numIoExceptions++
             }

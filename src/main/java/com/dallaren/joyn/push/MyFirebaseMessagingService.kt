@@ -8,8 +8,8 @@ import com.dallaren.joyn.auth.getFirstAccount
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
-    override fun onMessageReceived(p0: RemoteMessage?) {
-        super.onMessageReceived(p0)
+    override fun onMessageReceived(message: RemoteMessage?) {
+        super.onMessageReceived(message)
 
         // Every incoming message triggers a sync of the first account; with no account the message
         // is ignored.

@@ -29,7 +29,7 @@ class AddMembershipListModel(application: Application) : BaseViewModel(applicati
             // returns.
             disposable.add(api.getAllMemberships(true).toFlowable()
                     .flatMap { Flowable.fromIterable(it) }
-                    .toSortedList { p0, p1 -> p0.Name.compareTo(p1.Name, true) }
+                    .toSortedList { first, second -> first.Name.compareTo(second.Name, true) }
                     .applySchedulers()
                     .subscribe({
                         _availableMemberships.postValue(it)

@@ -93,14 +93,14 @@ abstract class BaseMembershipInfoViewModel(
         Analytics.log("add_photo_to_card")
         // Encoding runs only on subscription, so a read or UUID failure reaches showError instead
         // of throwing here.
-        val p = Single.fromCallable { getBase64(photoURI, getApplication()) }
+        val saveImage = Single.fromCallable { getBase64(photoURI, getApplication()) }
             .map { base64 -> CardImage(base64, photoURI.toString(), ".jpg") }
             .flatMapCompletable { image ->
                 api.addUserCardImage(UUID.fromString(membershipGuid), imageType, image)
             }
             .applySchedulers()
         disposable.add(
-            p.subscribe(
+            saveImage.subscribe(
                 { updateImage(imageType) },
                 this::showError
             )

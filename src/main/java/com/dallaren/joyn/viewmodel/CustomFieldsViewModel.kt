@@ -141,28 +141,28 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
         // Returns early when there is no field list, so neither fields nor consents can be updated
         // before fields are loaded.
         val (fields, consent) = if (cardModel != null) {
-            val f = cardModel.profileFields ?: run {
+            val loadedFields = cardModel.profileFields ?: run {
                 return
             }
-            val c = cardModel.profileConsents
+            val loadedConsents = cardModel.profileConsents
             // Null or empty consents become an empty list, which turns consent updates into
             // no-ops.
-            f to if (c.isNullOrEmpty()) {
+            loadedFields to if (loadedConsents.isNullOrEmpty()) {
                 mutableListOf<Consents>()
             } else {
-                c
+                loadedConsents
             }
         } else {
             // Reads the last delivered value; a value still pending from postValue is not seen
             // here.
-            val f = fieldsLive.value ?: run {
+            val loadedFields = fieldsLive.value ?: run {
                 return
             }
-            val c = consentsLive.value
-            f to if (c.isNullOrEmpty()) {
+            val loadedConsents = consentsLive.value
+            loadedFields to if (loadedConsents.isNullOrEmpty()) {
                 mutableListOf<Consents>()
             } else {
-                c
+                loadedConsents
             }
         }
 

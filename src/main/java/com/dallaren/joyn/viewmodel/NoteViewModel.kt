@@ -47,20 +47,20 @@ class NoteViewModel private constructor(app: Application, private val connection
     }
 
     fun setHeader(value: String) {
-        val node = currentNote.value ?: return
+        val note = currentNote.value ?: return
         // Blank input on an already blank or null field is not a change, so a null/"" mismatch
         // does not set hasChanges.
-        if (value.isBlank() && node.HeaderText.isNullOrBlank()) return
-        if (node.HeaderText != value) {
+        if (value.isBlank() && note.HeaderText.isNullOrBlank()) return
+        if (note.HeaderText != value) {
             currentNote.value!!.HeaderText = value
             hasChanges = true
         }
     }
 
     fun setBody(value: String) {
-        val node = currentNote.value ?: return
-        if (value.isBlank() && node.BodyText.isNullOrBlank()) return
-        if (node.BodyText != value) {
+        val note = currentNote.value ?: return
+        if (value.isBlank() && note.BodyText.isNullOrBlank()) return
+        if (note.BodyText != value) {
             currentNote.value!!.BodyText = value
             hasChanges = true
         }

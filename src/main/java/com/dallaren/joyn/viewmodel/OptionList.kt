@@ -14,7 +14,7 @@ abstract class OptionList(val resource: Int) {
             return options.size
         }
 
-    abstract fun isChecked(i: Int): Boolean
+    abstract fun isChecked(index: Int): Boolean
     protected var value: String?
         get() = _field.value
         set(value)  {
@@ -23,7 +23,7 @@ abstract class OptionList(val resource: Int) {
     operator fun get(index: Int): Option {
         return  options[index]
     }
-    abstract fun toggle(i: Int)
+    abstract fun toggle(index: Int)
     fun bind(item: Field) {
         // Throws if the field has no options.
         this.options = item.options!!

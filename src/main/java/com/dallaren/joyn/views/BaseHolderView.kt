@@ -38,16 +38,16 @@ abstract class BaseHolderView : ConstraintLayout, HolderView {
         // The animator keeps its listener for later animations, so this empty one replaces the
         // GONE-setting listener left by revertErrorAnimation.
         errorTextView.animate().alpha(1f).setDuration(300).setListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animation: Animator?) {
             }
 
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(animation: Animator?) {
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
             }
         })
         // The container background must be a TransitionDrawable, or this cast throws.
@@ -77,15 +77,15 @@ abstract class BaseHolderView : ConstraintLayout, HolderView {
 
     internal fun revertErrorAnimation() {
         errorTextView.animate().alpha(0f).setDuration(150).setListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {}
+            override fun onAnimationRepeat(animation: Animator?) {}
 
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
                 errorTextView.visibility = View.GONE
             }
 
-            override fun onAnimationCancel(p0: Animator?) {}
+            override fun onAnimationCancel(animation: Animator?) {}
 
-            override fun onAnimationStart(p0: Animator?) {}
+            override fun onAnimationStart(animation: Animator?) {}
         })
     }
 }

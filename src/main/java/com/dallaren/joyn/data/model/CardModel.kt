@@ -151,9 +151,9 @@ class CardModel {
 
             // The replaced token also swallows the character right before "{"
             val entireToken = formattedUrl.substring(startIndex - 1, endIndex + 1)
-            val palceholderStringValue = formattedUrl.substring(startIndex + 1, endIndex )
+            val placeholderName = formattedUrl.substring(startIndex + 1, endIndex )
 
-            val dynamicValue = getDynamicDataField(palceholderStringValue)
+            val dynamicValue = getDynamicDataField(placeholderName)
             formattedUrl = formattedUrl.replace(entireToken, dynamicValue)
         }
         return formattedUrl
