@@ -47,29 +47,27 @@ class ButtonHolderView : BaseHolderView {
             }
         })
 
-        // The numeric indexes are positions in R.styleable.ButtonHolderView; reordering its
-        // attributes changes what each read returns.
         val array = context.obtainStyledAttributes(attrs, R.styleable.ButtonHolderView, 0, 0)
-        val titleText = array.getString(4)
-        val buttonText = array.getString(0)
-        val errorText = array.getString(1)
+        val titleText = array.getString(R.styleable.ButtonHolderView_bhv_titleText)
+        val buttonText = array.getString(R.styleable.ButtonHolderView_bhv_buttonText)
+        val errorText = array.getString(R.styleable.ButtonHolderView_bhv_errorText)
 
         titleTextView.text = titleText
         primaryButton.text = buttonText
         errorTextView.text = errorText
 
-        if (array.hasValue(5)) {
-            val size = array.getDimension(5, 15f)
+        if (array.hasValue(R.styleable.ButtonHolderView_bhv_titleTextSize)) {
+            val size = array.getDimension(R.styleable.ButtonHolderView_bhv_titleTextSize, 15f)
             titleTextView.textSize = size
         }
 
-        if (array.hasValue(2)) {
-            val size = array.getDimension(2, 15f)
+        if (array.hasValue(R.styleable.ButtonHolderView_bhv_errorTextSize)) {
+            val size = array.getDimension(R.styleable.ButtonHolderView_bhv_errorTextSize, 15f)
             errorTextView.textSize = size
         }
 
         // The holder is editable unless the attribute says otherwise.
-        setEditable(array.getBoolean(3, true))
+        setEditable(array.getBoolean(R.styleable.ButtonHolderView_bhv_isEditable, true))
 
         array.recycle()
     }

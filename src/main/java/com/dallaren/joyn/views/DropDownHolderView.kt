@@ -46,29 +46,27 @@ class DropDownHolderView : BaseHolderView {
         val typedArray =
             context.obtainStyledAttributes(attrs, R.styleable.DropDownHolderView, 0, 0)
 
-        // Styleable values are read by position, so the indices must follow the attribute order
-        // declared for DropDownHolderView.
-        val title = typedArray.getString(3)
-        val errorText:String? = typedArray.getString(0)
+        val title = typedArray.getString(R.styleable.DropDownHolderView_ddv_titleText)
+        val errorText:String? = typedArray.getString(R.styleable.DropDownHolderView_ddv_errorText)
 
         titleTextView.text = title
         errorTextView.text = errorText
 
         // The size is only overridden when the attribute is present, so the 15f default is never
         // used here.
-        if (typedArray.hasValue(4)) {
+        if (typedArray.hasValue(R.styleable.DropDownHolderView_ddv_titleTextSize)) {
             val textSize =
-                typedArray.getDimension(4, 15f)
+                typedArray.getDimension(R.styleable.DropDownHolderView_ddv_titleTextSize, 15f)
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         }
 
-        if (typedArray.hasValue(1)) {
-            val textSize = typedArray.getDimension(1, 15f)
+        if (typedArray.hasValue(R.styleable.DropDownHolderView_ddv_errorTextSize)) {
+            val textSize = typedArray.getDimension(R.styleable.DropDownHolderView_ddv_errorTextSize, 15f)
             errorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         }
 
-        // Defaults to editable when the attribute at this index is absent.
-        val editable = typedArray.getBoolean(2, true)
+        // Defaults to editable when the attribute is absent.
+        val editable = typedArray.getBoolean(R.styleable.DropDownHolderView_ddv_isEditable, true)
         setEditable(editable)
 
         // The TypedArray must not be read after recycle, so this stays after the last read.

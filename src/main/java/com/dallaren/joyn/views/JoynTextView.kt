@@ -24,7 +24,7 @@ open class JoynTextView @JvmOverloads @Throws(Throwable::class) constructor(
             val typedAttrs = context.obtainStyledAttributes(attrs, R.styleable.JoynTextView)
             try {
                 val attributeIndex = typedAttrs.getInt(
-                    0,
+                    R.styleable.JoynTextView_joynTextStyle,
                     TextStyle.PARAGRAPH.attributeIndex
                 )
                 // first throws NoSuchElementException if the attribute holds an index no TextStyle

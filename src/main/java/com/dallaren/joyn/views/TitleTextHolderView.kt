@@ -80,32 +80,31 @@ class TitleTextHolderView : BaseHolderView, HolderView {
                 0
             )
 
-        // Indices into R.styleable.TitleTextHolderView
-        val title: String? = attributes.getString(5)
-        val content: String? = attributes.getString(1)
-        val error: String? = attributes.getString(2)
+        val title: String? = attributes.getString(R.styleable.TitleTextHolderView_tth_titleText)
+        val content: String? = attributes.getString(R.styleable.TitleTextHolderView_tth_contentText)
+        val error: String? = attributes.getString(R.styleable.TitleTextHolderView_tth_errorText)
 
         titleTextView.text = title
         contentTextView.text = content
         errorTextView.text = error
 
-        if (attributes.hasValue(6)) {
-            val textSize = attributes.getDimension(6, 15F)
+        if (attributes.hasValue(R.styleable.TitleTextHolderView_tth_titleTextSize)) {
+            val textSize = attributes.getDimension(R.styleable.TitleTextHolderView_tth_titleTextSize, 15F)
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         }
 
-        if (attributes.hasValue(0)) {
-            val textSize = attributes.getDimension(0, 15F)
+        if (attributes.hasValue(R.styleable.TitleTextHolderView_tth_contentSize)) {
+            val textSize = attributes.getDimension(R.styleable.TitleTextHolderView_tth_contentSize, 15F)
             contentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         }
 
-        if (attributes.hasValue(3)) {
-            val textSize = attributes.getDimension(3, 15F)
+        if (attributes.hasValue(R.styleable.TitleTextHolderView_tth_errorTextSize)) {
+            val textSize = attributes.getDimension(R.styleable.TitleTextHolderView_tth_errorTextSize, 15F)
             errorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         }
 
         // When the attribute is absent, the view starts editable.
-        val editable = attributes.getBoolean(4, true)
+        val editable = attributes.getBoolean(R.styleable.TitleTextHolderView_tth_isEditable, true)
         setEditable(editable)
 
         attributes.recycle()
