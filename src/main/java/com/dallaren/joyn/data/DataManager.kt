@@ -67,7 +67,7 @@ object DataManager {
 
     private fun getMembershipLastFetchTimestamp(): Long {
         // -1 means no fetch has happened yet, or dispose has cleared the stored value.
-        return preferences.getLong("lastFetchTimestamp", -1)
+        return preferences.getLong(KEY_LAST_FETCH_TIMESTAMP, -1)
     }
 
     fun getCardsInternal(providerIds: List<String>, callback: DataCallback<List<Card>>) {
@@ -191,7 +191,7 @@ object DataManager {
     }
 
     private fun persistLastFetchTimestamp(timestamp: Long) {
-        preferences.edit().putLong("lastFetchTimestamp", timestamp).apply()
+        preferences.edit().putLong(KEY_LAST_FETCH_TIMESTAMP, timestamp).apply()
     }
 
     /**
@@ -580,7 +580,7 @@ object DataManager {
             realm.delete(Membership::class.java)
             realm.delete(Card::class.java)
         }
-        preferences.edit().remove("lastFetchTimestamp").apply()
+        preferences.edit().remove(KEY_LAST_FETCH_TIMESTAMP).apply()
         cardsModelMap.clear()
     }
 

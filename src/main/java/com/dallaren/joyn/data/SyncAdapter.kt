@@ -11,6 +11,7 @@ import android.content.SyncResult
 import android.os.Bundle
 import android.text.TextUtils
 
+import com.dallaren.joyn.BuildConfig
 import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.data.db.MessageOffline
 import com.dallaren.joyn.network.RetrofitApi
@@ -81,7 +82,7 @@ class SyncAdapter(
                 syncResult.stats.numAuthExceptions++
                 //remove account
                 val am = context.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
-                val accounts = am.getAccountsByType("com.dallaren.joyn")
+                val accounts = am.getAccountsByType(BuildConfig.ACCOUNT_TYPE)
                 accounts.firstOrNull()?.let { am.removeAccount(it, null, null) }
             } else {
                 syncResult.stats.numIoExceptions++

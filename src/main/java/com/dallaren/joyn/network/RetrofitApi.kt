@@ -6,6 +6,7 @@ import android.os.Build
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.dallaren.joyn.BuildConfig
+import com.dallaren.joyn.auth.USER_JSON
 import com.dallaren.joyn.auth.getUserData
 import com.dallaren.joyn.data.model.AllUserMemberships
 import com.dallaren.joyn.data.model.AppToAppTile
@@ -107,9 +108,9 @@ class RetrofitApi private constructor(val context : Context) {
             val manager = context.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
             // Only the first account of this type is updated; with no such account the user is not
             // stored and no error is raised.
-            val accountsByType = manager.getAccountsByType("com.dallaren.joyn")
+            val accountsByType = manager.getAccountsByType(BuildConfig.ACCOUNT_TYPE)
             accountsByType.firstOrNull()?.let { account ->
-                manager.setUserData(account, "user_json", Gson().toJson(user))
+                manager.setUserData(account, USER_JSON, Gson().toJson(user))
             }
         }
 

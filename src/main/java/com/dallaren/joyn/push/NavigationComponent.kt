@@ -240,16 +240,16 @@ class NavigationComponent(private val activity: Activity,
                 return when {
                     uri.host == "messagesandoffers" -> MESSAGE
                     uri.host == "app" -> CAROUSEL
-                    uri.host == "www.nordichost.example" -> when {
+                    uri.host == HOST_NO -> when {
                         // addMembership is tested before membership, so a path containing both
                         // resolves to ADD_MEMBERSHIP.
-                        uri.path?.contains("addMembership") == true -> ADD_MEMBERSHIP
-                        uri.path?.contains("membership") == true || uri.path?.contains("cards") == true -> CARD
+                        uri.path?.contains(PATH_ADD_MEMBERSHIP) == true -> ADD_MEMBERSHIP
+                        uri.path?.contains(PATH_MEMBERSHIP) == true || uri.path?.contains(PATH_CARD) == true -> CARD
                         else -> CAROUSEL
                     }
-                    uri.host == "www.mainhost.example" -> when {
-                        uri.path?.contains("addMembership") == true -> ADD_MEMBERSHIP
-                        uri.path?.contains("membership") == true || uri.path?.contains("cards") == true -> CARD
+                    uri.host == HOST_APP -> when {
+                        uri.path?.contains(PATH_ADD_MEMBERSHIP) == true -> ADD_MEMBERSHIP
+                        uri.path?.contains(PATH_MEMBERSHIP) == true || uri.path?.contains(PATH_CARD) == true -> CARD
                         else -> CAROUSEL
                     }
                     else -> CAROUSEL

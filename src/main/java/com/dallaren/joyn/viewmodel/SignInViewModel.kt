@@ -12,8 +12,10 @@ import android.util.Log
 
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.Gson
+import com.dallaren.joyn.BuildConfig
 import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.R
+import com.dallaren.joyn.auth.USER_JSON
 import com.dallaren.joyn.auth.getFirstAccount
 import com.dallaren.joyn.data.model.Country
 import com.dallaren.joyn.data.model.DeviceActivityRequest
@@ -76,7 +78,7 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
 
         val result = Bundle().apply {
             putString(AccountManager.KEY_ACCOUNT_NAME, user!!.LocalMsisdn)
-            putString(AccountManager.KEY_ACCOUNT_TYPE, "com.dallaren.joyn")
+            putString(AccountManager.KEY_ACCOUNT_TYPE, BuildConfig.ACCOUNT_TYPE)
         }
 
         return result
@@ -192,13 +194,13 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
         this.user = user
 
         val am = getApplication<Application>().getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
-        val account = Account(user.LocalMsisdn, "com.dallaren.joyn")
+        val account = Account(user.LocalMsisdn, BuildConfig.ACCOUNT_TYPE)
 
         // Device fields are stored only if registerDevice succeeded on this instance.
         val resp = deviceResp
 
         val userData = Bundle().apply {
-            putString("user_json", Gson().toJson(user))
+            putString(USER_JSON, Gson().toJson(user))
 
             if (resp != null) {
                 putString("deviceId", resp.AppDeviceId)
