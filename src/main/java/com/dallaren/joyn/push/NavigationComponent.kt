@@ -285,7 +285,7 @@ class NavigationComponent(private val activity: Activity,
      * example, /cards/<id> yields CARD with a cardId bundle.
      */
     fun generateStack(uri: Uri, api: RetrofitApi.JoynApi? = null): Map<String, Bundle?>? {
-        val endpoints: Map<String, Bundle?> = mutableMapOf()
+        val endpoints: MutableMap<String, Bundle?> = mutableMapOf()
         val stackBuilder = buildBasicStack()
         // With no segments there is nothing to route, and the caller skips the loop on null.
         if(uri.pathSegments.size == 0) return null
@@ -294,9 +294,9 @@ class NavigationComponent(private val activity: Activity,
 
                 // Re-setting a key that already exists keeps its original position, so repeated
                 // segments don't reorder the stack.
-                DeepLinkEndPoint.PROFILE -> (endpoints as? MutableMap)?.set(DeepLinkEndPoint.PROFILE.key, null)
-                DeepLinkEndPoint.FEEDBACK -> (endpoints as? MutableMap)?.set(DeepLinkEndPoint.FEEDBACK.key, null)
-                DeepLinkEndPoint.MEMBERSHIPS -> (endpoints as? MutableMap)?.set(DeepLinkEndPoint.MEMBERSHIPS.key, null)
+                DeepLinkEndPoint.PROFILE -> endpoints[DeepLinkEndPoint.PROFILE.key] = null
+                DeepLinkEndPoint.FEEDBACK -> endpoints[DeepLinkEndPoint.FEEDBACK.key] = null
+                DeepLinkEndPoint.MEMBERSHIPS -> endpoints[DeepLinkEndPoint.MEMBERSHIPS.key] = null
 
                 // An unrecognised first segment has no preceding endpoint and is dropped.
                 DeepLinkEndPoint.NONE -> lastPattern?.let {
@@ -305,7 +305,7 @@ class NavigationComponent(private val activity: Activity,
                             val bundle = Bundle().apply {
                                 putString("messageId", pathSegment)
                             }
-                            (endpoints as? MutableMap)?.set(DeepLinkEndPoint.INBOX.key, bundle)
+                            endpoints[DeepLinkEndPoint.INBOX.key] = bundle
                         }
                         // A membership id keeps MEMBERSHIPS with no extras and adds ADD_MEMBERSHIP
                         // after it, carrying the id.
@@ -313,14 +313,14 @@ class NavigationComponent(private val activity: Activity,
                             val bundle = Bundle().apply {
                                 putString("membershipId", pathSegment)
                             }
-                            (endpoints as? MutableMap)?.set(DeepLinkEndPoint.MEMBERSHIPS.key, null)
-                            (endpoints as? MutableMap)?.set(DeepLinkEndPoint.ADD_MEMBERSHIP.key, bundle)
+                            endpoints[DeepLinkEndPoint.MEMBERSHIPS.key] = null
+                            endpoints[DeepLinkEndPoint.ADD_MEMBERSHIP.key] = bundle
                         }
                         DeepLinkEndPoint.CARD -> {
                             val bundle = Bundle().apply {
                                 putString("cardId", pathSegment)
                             }
-                            (endpoints as? MutableMap)?.set(DeepLinkEndPoint.CARD.key, bundle)
+                            endpoints[DeepLinkEndPoint.CARD.key] = bundle
                             if(uri.lastPathSegment == PATH_BENEFITS && api != null)
                             {
                                 // UUID.fromString throws IllegalArgumentException when the segment
@@ -331,7 +331,7 @@ class NavigationComponent(private val activity: Activity,
                                     .doFinally {
                                     }
                                     .subscribe({
-                                        (endpoints as? MutableMap)?.set(DeepLinkEndPoint.CARD.key, bundle)
+                                        endpoints[DeepLinkEndPoint.CARD.key] = bundle
                                     }, { error ->
                                         ErrorHandler.show(error)
                                     })

@@ -4,7 +4,6 @@ import android.support.annotation.MainThread
 import android.widget.Toast
 import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.R
-import com.dallaren.joyn.network.ApiError
 import com.dallaren.joyn.network.RetrofitApi
 import retrofit2.HttpException
 import timber.log.Timber
@@ -36,12 +35,11 @@ class ErrorHandler {
 			var error: String? = it.localizedMessage
 			if (it is HttpException) {
 				// A 504 and an unknown host both show the no-connection text. Other HTTP codes
-				// show the message from the converted body, which must be an ApiError or the cast
-				// throws.
+				// show the message from the converted body; a null result throws.
 				if (it.code() == 504) {
 					error = JoynApp.appContext.getString(R.string.no_connection_body)
 				} else {
-					error = (RetrofitApi.errorConverter.convert(it) as ApiError).localizedMessage
+					error = RetrofitApi.errorConverter.convert(it)!!.localizedMessage
 				}
 			}
 			if (it is UnknownHostException) {

@@ -201,9 +201,9 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
             if (enabledTaC.value == true) {
                 // acceptedTerms is sent only when terms are enabled, and it overrides any field
                 // with that key.
-                RegistrationFields(map.plus("acceptedTerms" to "True") as MutableMap<String, String>)
+                RegistrationFields(map.plus("acceptedTerms" to "True"))
             } else {
-                RegistrationFields(map as MutableMap<String, String>)
+                RegistrationFields(map)
             }
         } else {
             val profileFields =
@@ -212,16 +212,16 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
             val map = profileFields.RegistrationFields + consents.RegistrationFields
 
             if (enabledTaC.value == true) {
-                RegistrationFields(map.plus("acceptedTerms" to "True") as MutableMap<String, String>)
+                RegistrationFields(map.plus("acceptedTerms" to "True"))
             } else {
-                RegistrationFields(map as MutableMap<String, String>)
+                RegistrationFields(map)
             }
         }
     }
 
     private fun createEmptyMap() : RegistrationFields {
         // Holds just the terms acceptance when terms are enabled; otherwise empty.
-        return if (enabledTaC.value == true) RegistrationFields(mapOf<String, String>().plus("acceptedTerms" to "True") as MutableMap<String, String>) else RegistrationFields(LinkedHashMap())
+        return if (enabledTaC.value == true) RegistrationFields(mapOf<String, String>().plus("acceptedTerms" to "True")) else RegistrationFields(LinkedHashMap())
     }
 
     fun updateMembership(providerId : Int) : Completable{

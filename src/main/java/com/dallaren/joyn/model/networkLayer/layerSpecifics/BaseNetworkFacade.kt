@@ -4,10 +4,6 @@ import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.network.RetrofitApi
 
 open class BaseNetworkFacade : NetworkFacade<RetrofitApi.IGoodApi>() {
-    /**
-     * Unchecked cast that throws ClassCastException at construction if JoynApp.api is not an
-     * IGoodApi.
-     */
     override val apiService: RetrofitApi.IGoodApi =
-            JoynApp.api as RetrofitApi.IGoodApi
+            JoynApp.api
 }
