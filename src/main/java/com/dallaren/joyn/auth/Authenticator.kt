@@ -91,7 +91,6 @@ class Authenticator(private val context: Context) : AbstractAccountAuthenticator
             result.putString(AccountManager.KEY_ACCOUNT_TYPE,BuildConfig.ACCOUNT_TYPE)
 
             // We need to prompt for PIN
-            val message : CharSequence? = null
 
             Timber.i("prompt password")
             val intent = SignupActivity.create(context, account.type, response)

@@ -235,9 +235,7 @@ object DataManager {
         }
 
         // Converting "data" to JSON
-        val jsonObject = JSONObject(temporaryMembership.data)
-        val jsonString: String = jsonObject.toString()
-        membership.data = jsonString
+        membership.data = JSONObject(temporaryMembership.data).toString()
     }
 
     private fun persistUserCards(realm: Realm, cards: List<Card>) {
@@ -544,8 +542,7 @@ object DataManager {
      * Returns true at most once per change, then resets the flag.
      */
     fun hasNewUpdates(): Boolean {
-        val savedState = latestUpdatesAreFetched
-        if (savedState) {
+        if (latestUpdatesAreFetched) {
             return false
         }
         latestUpdatesAreFetched = true

@@ -8,7 +8,6 @@ class DeepLinkingHostActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         val data = intent.data
 
         // Without a link there is nothing to route, so the main screen opens and this host closes

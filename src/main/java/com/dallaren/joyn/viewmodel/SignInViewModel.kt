@@ -76,12 +76,10 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
         // Returns null both when there is no user and when the user is inactive.
         if (user?.Active != true) return null
 
-        val result = Bundle().apply {
+        return Bundle().apply {
             putString(AccountManager.KEY_ACCOUNT_NAME, user!!.LocalMsisdn)
             putString(AccountManager.KEY_ACCOUNT_TYPE, BuildConfig.ACCOUNT_TYPE)
         }
-
-        return result
     }
 
     fun generatePublicKey() {
@@ -145,7 +143,7 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
 
         // Runs in order: update user, accept terms, send push token, then fetch the user. Any
         // failure stops the rest.
-        val account = api
+        return api
                 .updateUser(user)
                 .andThen(api._acceptTermsAndConditions())
                 .andThen(sendPushToken())
@@ -158,7 +156,6 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
                     // during verifyUser. Otherwise the !! throws.
                     setupSync(it, getFirstAccount(getApplication<Application>())!!)
                 }
-        return account
     }
 
     fun validatePhone(country: Country, phoneNumber: String): Int? {

@@ -51,8 +51,7 @@ abstract class BaseHolderView : ConstraintLayout, HolderView {
             }
         })
         // The container background must be a TransitionDrawable, or this cast throws.
-        val background = contentContainer.background
-        (background as TransitionDrawable).startTransition(300)
+        (contentContainer.background as TransitionDrawable).startTransition(300)
         // Tells the subclass to reverse the background transition once the error is cleared.
         shouldReverse = true
     }

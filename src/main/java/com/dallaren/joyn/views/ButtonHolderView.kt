@@ -40,8 +40,7 @@ class ButtonHolderView : BaseHolderView {
             override fun afterTextChanged(s: Editable?) {
                 if (shouldReverse) {
                     revertErrorAnimation()
-                    val background = primaryButton.background
-                    (background as TransitionDrawable).reverseTransition(150)
+                    (primaryButton.background as TransitionDrawable).reverseTransition(150)
                     shouldReverse = false
                 }
             }
