@@ -74,19 +74,19 @@ fun parseDateToDisplayDateShort(incomingDateString: String?): Date? {
     return parsedDate
 }
 
-// Year-first strings are read with format1 and normalised through format2; anything else is parsed by format2 directly.
-fun transform(incomingDateString: String, format1: SimpleDateFormat, format2: SimpleDateFormat): Date {
+// Year-first strings are read with sourceFormat and normalised through targetFormat; anything else is parsed by targetFormat directly.
+fun transform(incomingDateString: String, sourceFormat: SimpleDateFormat, targetFormat: SimpleDateFormat): Date {
     // With no dash, split returns the whole string, so any four-character string counts as
     // year-first.
     return if (incomingDateString.split("-")[0].length == 4)
-        format2.parse(
-            format2.format(
-                format1.parse(
+        targetFormat.parse(
+            targetFormat.format(
+                sourceFormat.parse(
                     incomingDateString
                 )
             )
         )
-    else format2.parse(incomingDateString)
+    else targetFormat.parse(incomingDateString)
 }
 
 @Throws(ParseException::class)
