@@ -65,11 +65,11 @@ object RatingDialogHelper {
 
     private fun saveFeedbackShown() = preferences.edit().putLong(KEY_LAST_SHOWN_TIME, Calendar.getInstance().timeInMillis).apply()
 
-    private fun getFirstStart() = preferences.getLong(KEY_FIRST_START, -1L)
+    private fun getFirstStart() = preferences.getLong(KEY_FIRST_START, FIRST_TIMER)
 
     private fun saveFirstStart() = preferences.edit().putLong(KEY_FIRST_START, Calendar.getInstance().timeInMillis).apply()
 
-    private fun getLastTimeFeedbackShown() = preferences.getLong(KEY_LAST_SHOWN_TIME, -1L)
+    private fun getLastTimeFeedbackShown() = preferences.getLong(KEY_LAST_SHOWN_TIME, FIRST_TIMER)
 
     fun shouldShowDialog(): Boolean {
         // Every call counts as an entry, including the first and those returning false.
