@@ -95,7 +95,7 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
     fun registerDevice(country: Country, msisdn: String): Completable {
         val countryCode = country.CountryCode
         // Prefixes the country code, so country code "46" and "701234567" give "+46701234567". The
-        // field set on line 105 keeps only the local part.
+        // msisdn field, set once registration succeeds, keeps only the local part.
         val fullMsisdn = "+" + country.CountryCode + msisdn
         val publicKey = keyManager.publicKeyAsBase64
         val osVersion = Build.VERSION.RELEASE
