@@ -48,7 +48,7 @@ class SyncAdapter(
             val api = try { JoynApp.api } catch (e:Exception){ RetrofitApi.api(context) }
             val db = try { JoynApp.db } catch (e:Exception){ MyDatabase.db(context) }
             syncResult.stats.numEntries++
-            val lastDate = db.messageDao.getGetLastMessageDate()
+            val lastDate = db.messageDao.getLastMessageDate()
             // Asks only for items after the newest stored SentAtUtc. On an empty table lastDate is
             // null. blockingGet holds the sync thread until the call ends.
             val list = api.getMessagesAndOffers(lastDate?.toIso8601()).blockingGet()

@@ -52,7 +52,7 @@ abstract class MessageDao {
      * Returns null when the table is empty. Otherwise it returns the newest SentAtUtc.
      */
     @Query("SELECT SentAtUtc FROM messages ORDER BY SentAtUtc DESC LIMIT 1")
-    abstract fun getGetLastMessageDate(): Date?
+    abstract fun getLastMessageDate(): Date?
 
     @Query("SELECT * FROM messages WHERE id=:id LIMIT 1")
     abstract fun getMessage(id: UUID): LiveData<MessageOffline>

@@ -943,7 +943,7 @@ public class MessageDao_Impl extends MessageDao {
   }
 
   @Override
-  public Date getGetLastMessageDate() {
+  public Date getLastMessageDate() {
     final String _sql = "SELECT SentAtUtc FROM messages ORDER BY SentAtUtc DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
