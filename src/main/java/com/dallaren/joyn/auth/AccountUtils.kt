@@ -172,7 +172,7 @@ fun removeCachedUser(activity: Activity) {
     if (account != null) {
         // removeAccountExplicitly exists only from API 22. Earlier versions use the deprecated
         // call with no callback.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             //noinspection deprecation
             mAccountManager.removeAccount(account, null, null)
         } else {

@@ -2,6 +2,7 @@ package com.dallaren.joyn.utils
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 import com.dallaren.joyn.JoynApp
 import java.util.Calendar
 
@@ -123,5 +124,5 @@ object RatingDialogHelper {
     /**
      * Integer division truncates, e.g. 7,199,999 ms gives 1 hour.
      */
-    private val Long.toHours get() = this / 3600000
+    private val Long.toHours get() = this / DateUtils.HOUR_IN_MILLIS
 }
