@@ -262,10 +262,10 @@ class RetrofitApi private constructor(val context : Context) {
         fun addAllExisting() : Single<List<UUID>>
 
         @POST("api/members/registrations/{membershipId}")
-        fun addMembership(@Path("membershipId") memberId: Int, @Body x: RegistrationFields) : Completable
+        fun addMembership(@Path("membershipId") memberId: Int, @Body fields: RegistrationFields) : Completable
 
         @PUT("api/members/registrations/{membershipId}")
-        fun updateMembership(@Path("membershipId") memberId: Int, @Body x: RegistrationFields) : Completable
+        fun updateMembership(@Path("membershipId") memberId: Int, @Body fields: RegistrationFields) : Completable
 
         @PUT("api/membership/addExistingMembership/{requestId}/{memberId}")
         fun addExistingMembership(@Path("requestId") requestId: Int, @Path("memberId") memberId : UUID, @Body request: Map<String, String>) : Completable
@@ -352,7 +352,7 @@ class RetrofitApi private constructor(val context : Context) {
         fun sendCode() : Completable
 
         @PUT("api/device/VerifyCodeV2")
-        fun verifyCode(@Body v: VerificationRequest) : Single<Boolean>
+        fun verifyCode(@Body request: VerificationRequest) : Single<Boolean>
 
         @GET("/api/user/cards/{cardId}/settings")
         fun getCardNotificationSettings(@Path("cardId") providerId: UUID): Single<CardNotificationSettings>
