@@ -14,7 +14,7 @@ class MyFirebaseInstanceIDService : FirebaseInstanceIdService() {
     override fun onTokenRefresh() {
         val token = FirebaseInstanceId.getInstance().token
         val pm = JoynApp.appContext.packageManager
-        val pInfo = pm.getPackageInfo(packageName, 0)
+        val packageInfo = pm.getPackageInfo(packageName, 0)
         // A null token skips registration entirely.
         token?.let {
             try {
@@ -22,7 +22,7 @@ class MyFirebaseInstanceIDService : FirebaseInstanceIdService() {
                 // is nobody to register the device for.
                 if (getFirstAccount(this) == null) return
                 RetrofitApi.api(this)
-                    .registerActivity(DeviceActivityRequest(it, pInfo.versionName))
+                    .registerActivity(DeviceActivityRequest(it, packageInfo.versionName))
                     .subscribe(
                         Action { },
                         Consumer { Timber.e(it) }
