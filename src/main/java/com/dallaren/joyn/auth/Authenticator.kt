@@ -91,14 +91,13 @@ class Authenticator(private val context: Context) : AbstractAccountAuthenticator
             result.putString(AccountManager.KEY_ACCOUNT_TYPE,BuildConfig.ACCOUNT_TYPE)
 
             // We need to prompt for PIN
-            val message : CharSequence? = null
 
             Timber.i("prompt password")
-            val i = SignupActivity.create(context, account.type, response)
+            val intent = SignupActivity.create(context, account.type, response)
 
-            val b = Bundle()
-            b.putParcelable(AccountManager.KEY_INTENT, i)
-            return b
+            val bundle = Bundle()
+            bundle.putParcelable(AccountManager.KEY_INTENT, intent)
+            return bundle
         } catch (e: Exception) {
             Timber.e(e, "getAuthToken")
             // Reached only if building the intent throws. The error is then returned together with

@@ -11,6 +11,7 @@ import android.content.SyncResult
 import android.os.Bundle
 import android.text.TextUtils
 
+import com.dallaren.joyn.BuildConfig
 import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.data.db.MessageOffline
 import com.dallaren.joyn.network.RetrofitApi
@@ -47,7 +48,7 @@ class SyncAdapter(
             val api = try { JoynApp.api } catch (e:Exception){ RetrofitApi.api(context) }
             val db = try { JoynApp.db } catch (e:Exception){ MyDatabase.db(context) }
             syncResult.stats.numEntries++
-            val lastDate = db.messageDao.getGetLastMessageDate()
+            val lastDate = db.messageDao.getLastMessageDate()
             // Asks only for items after the newest stored SentAtUtc. On an empty table lastDate is
             // null. blockingGet holds the sync thread until the call ends.
             val list = api.getMessagesAndOffers(lastDate?.toIso8601()).blockingGet()
@@ -56,13 +57,13 @@ class SyncAdapter(
             for (msg in list) {
                 // A message that fails to convert is logged and dropped, so one bad item does not
                 // abort the batch.
-                val db = try {
+                val messageOffline = try {
                     MessageOffline(msg)
                 } catch (t: Throwable) {
                     Timber.e(t, "%s", msg)
                     null
                 }
-                db?.let { parsed.add(it) }
+                messageOffline?.let { parsed.add(it) }
             }
             db.messageDao.upsertAll(parsed)
             val now = System.currentTimeMillis()
@@ -81,8 +82,8 @@ class SyncAdapter(
                 syncResult.stats.numAuthExceptions++
                 //remove account
                 val am = context.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
-                val account = am.getAccountsByType("com.dallaren.joyn")
-                account.firstOrNull()?.let { am.removeAccount(it, null, null) }
+                val accounts = am.getAccountsByType(BuildConfig.ACCOUNT_TYPE)
+                accounts.firstOrNull()?.let { am.removeAccount(it, null, null) }
             } else {
                 syncResult.stats.numIoExceptions++
             }

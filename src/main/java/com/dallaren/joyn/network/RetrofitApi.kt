@@ -6,6 +6,7 @@ import android.os.Build
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.dallaren.joyn.BuildConfig
+import com.dallaren.joyn.auth.USER_JSON
 import com.dallaren.joyn.auth.getUserData
 import com.dallaren.joyn.data.model.AllUserMemberships
 import com.dallaren.joyn.data.model.AppToAppTile
@@ -107,9 +108,9 @@ class RetrofitApi private constructor(val context : Context) {
             val manager = context.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
             // Only the first account of this type is updated; with no such account the user is not
             // stored and no error is raised.
-            val accountsByType = manager.getAccountsByType("com.dallaren.joyn")
+            val accountsByType = manager.getAccountsByType(BuildConfig.ACCOUNT_TYPE)
             accountsByType.firstOrNull()?.let { account ->
-                manager.setUserData(account, "user_json", Gson().toJson(user))
+                manager.setUserData(account, USER_JSON, Gson().toJson(user))
             }
         }
 
@@ -261,10 +262,10 @@ class RetrofitApi private constructor(val context : Context) {
         fun addAllExisting() : Single<List<UUID>>
 
         @POST("api/members/registrations/{membershipId}")
-        fun addMembership(@Path("membershipId") memberId: Int, @Body x: RegistrationFields) : Completable
+        fun addMembership(@Path("membershipId") memberId: Int, @Body fields: RegistrationFields) : Completable
 
         @PUT("api/members/registrations/{membershipId}")
-        fun updateMembership(@Path("membershipId") memberId: Int, @Body x: RegistrationFields) : Completable
+        fun updateMembership(@Path("membershipId") memberId: Int, @Body fields: RegistrationFields) : Completable
 
         @PUT("api/membership/addExistingMembership/{requestId}/{memberId}")
         fun addExistingMembership(@Path("requestId") requestId: Int, @Path("memberId") memberId : UUID, @Body request: Map<String, String>) : Completable
@@ -351,7 +352,7 @@ class RetrofitApi private constructor(val context : Context) {
         fun sendCode() : Completable
 
         @PUT("api/device/VerifyCodeV2")
-        fun verifyCode(@Body v: VerificationRequest) : Single<Boolean>
+        fun verifyCode(@Body request: VerificationRequest) : Single<Boolean>
 
         @GET("/api/user/cards/{cardId}/settings")
         fun getCardNotificationSettings(@Path("cardId") providerId: UUID): Single<CardNotificationSettings>

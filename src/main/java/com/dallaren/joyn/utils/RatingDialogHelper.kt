@@ -2,6 +2,7 @@ package com.dallaren.joyn.utils
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 import com.dallaren.joyn.JoynApp
 import java.util.Calendar
 
@@ -65,11 +66,11 @@ object RatingDialogHelper {
 
     private fun saveFeedbackShown() = preferences.edit().putLong(KEY_LAST_SHOWN_TIME, Calendar.getInstance().timeInMillis).apply()
 
-    private fun getFirstStart() = preferences.getLong(KEY_FIRST_START, -1L)
+    private fun getFirstStart() = preferences.getLong(KEY_FIRST_START, FIRST_TIMER)
 
     private fun saveFirstStart() = preferences.edit().putLong(KEY_FIRST_START, Calendar.getInstance().timeInMillis).apply()
 
-    private fun getLastTimeFeedbackShown() = preferences.getLong(KEY_LAST_SHOWN_TIME, -1L)
+    private fun getLastTimeFeedbackShown() = preferences.getLong(KEY_LAST_SHOWN_TIME, FIRST_TIMER)
 
     fun shouldShowDialog(): Boolean {
         // Every call counts as an entry, including the first and those returning false.
@@ -123,5 +124,5 @@ object RatingDialogHelper {
     /**
      * Integer division truncates, e.g. 7,199,999 ms gives 1 hour.
      */
-    private val Long.toHours get() = this / 3600000
+    private val Long.toHours get() = this / DateUtils.HOUR_IN_MILLIS
 }

@@ -141,28 +141,28 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
         // Returns early when there is no field list, so neither fields nor consents can be updated
         // before fields are loaded.
         val (fields, consent) = if (cardModel != null) {
-            val f = cardModel.profileFields ?: run {
+            val loadedFields = cardModel.profileFields ?: run {
                 return
             }
-            val c = cardModel.profileConsents
+            val loadedConsents = cardModel.profileConsents
             // Null or empty consents become an empty list, which turns consent updates into
             // no-ops.
-            f to if (c.isNullOrEmpty()) {
+            loadedFields to if (loadedConsents.isNullOrEmpty()) {
                 mutableListOf<Consents>()
             } else {
-                c
+                loadedConsents
             }
         } else {
             // Reads the last delivered value; a value still pending from postValue is not seen
             // here.
-            val f = fieldsLive.value ?: run {
+            val loadedFields = fieldsLive.value ?: run {
                 return
             }
-            val c = consentsLive.value
-            f to if (c.isNullOrEmpty()) {
+            val loadedConsents = consentsLive.value
+            loadedFields to if (loadedConsents.isNullOrEmpty()) {
                 mutableListOf<Consents>()
             } else {
-                c
+                loadedConsents
             }
         }
 
@@ -201,9 +201,9 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
             if (enabledTaC.value == true) {
                 // acceptedTerms is sent only when terms are enabled, and it overrides any field
                 // with that key.
-                RegistrationFields(map.plus("acceptedTerms" to "True") as MutableMap<String, String>)
+                RegistrationFields(map.plus("acceptedTerms" to "True"))
             } else {
-                RegistrationFields(map as MutableMap<String, String>)
+                RegistrationFields(map)
             }
         } else {
             val profileFields =
@@ -212,16 +212,16 @@ open class CustomFieldsViewModel(application: Application, protected val cardMod
             val map = profileFields.RegistrationFields + consents.RegistrationFields
 
             if (enabledTaC.value == true) {
-                RegistrationFields(map.plus("acceptedTerms" to "True") as MutableMap<String, String>)
+                RegistrationFields(map.plus("acceptedTerms" to "True"))
             } else {
-                RegistrationFields(map as MutableMap<String, String>)
+                RegistrationFields(map)
             }
         }
     }
 
     private fun createEmptyMap() : RegistrationFields {
         // Holds just the terms acceptance when terms are enabled; otherwise empty.
-        return if (enabledTaC.value == true) RegistrationFields(mapOf<String, String>().plus("acceptedTerms" to "True") as MutableMap<String, String>) else RegistrationFields(LinkedHashMap())
+        return if (enabledTaC.value == true) RegistrationFields(mapOf<String, String>().plus("acceptedTerms" to "True")) else RegistrationFields(LinkedHashMap())
     }
 
     fun updateMembership(providerId : Int) : Completable{

@@ -12,8 +12,10 @@ import android.util.Log
 
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.Gson
+import com.dallaren.joyn.BuildConfig
 import com.dallaren.joyn.JoynApp
 import com.dallaren.joyn.R
+import com.dallaren.joyn.auth.USER_JSON
 import com.dallaren.joyn.auth.getFirstAccount
 import com.dallaren.joyn.data.model.Country
 import com.dallaren.joyn.data.model.DeviceActivityRequest
@@ -74,12 +76,10 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
         // Returns null both when there is no user and when the user is inactive.
         if (user?.Active != true) return null
 
-        val result = Bundle().apply {
+        return Bundle().apply {
             putString(AccountManager.KEY_ACCOUNT_NAME, user!!.LocalMsisdn)
-            putString(AccountManager.KEY_ACCOUNT_TYPE, "com.dallaren.joyn")
+            putString(AccountManager.KEY_ACCOUNT_TYPE, BuildConfig.ACCOUNT_TYPE)
         }
-
-        return result
     }
 
     fun generatePublicKey() {
@@ -95,7 +95,7 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
     fun registerDevice(country: Country, msisdn: String): Completable {
         val countryCode = country.CountryCode
         // Prefixes the country code, so country code "46" and "701234567" give "+46701234567". The
-        // field set on line 105 keeps only the local part.
+        // msisdn field, set once registration succeeds, keeps only the local part.
         val fullMsisdn = "+" + country.CountryCode + msisdn
         val publicKey = keyManager.publicKeyAsBase64
         val osVersion = Build.VERSION.RELEASE
@@ -143,7 +143,7 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
 
         // Runs in order: update user, accept terms, send push token, then fetch the user. Any
         // failure stops the rest.
-        val account = api
+        return api
                 .updateUser(user)
                 .andThen(api._acceptTermsAndConditions())
                 .andThen(sendPushToken())
@@ -156,7 +156,6 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
                     // during verifyUser. Otherwise the !! throws.
                     setupSync(it, getFirstAccount(getApplication<Application>())!!)
                 }
-        return account
     }
 
     fun validatePhone(country: Country, phoneNumber: String): Int? {
@@ -192,13 +191,13 @@ class SignInViewModel(app: Application) : BaseViewModel(app) {
         this.user = user
 
         val am = getApplication<Application>().getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
-        val account = Account(user.LocalMsisdn, "com.dallaren.joyn")
+        val account = Account(user.LocalMsisdn, BuildConfig.ACCOUNT_TYPE)
 
         // Device fields are stored only if registerDevice succeeded on this instance.
         val resp = deviceResp
 
         val userData = Bundle().apply {
-            putString("user_json", Gson().toJson(user))
+            putString(USER_JSON, Gson().toJson(user))
 
             if (resp != null) {
                 putString("deviceId", resp.AppDeviceId)

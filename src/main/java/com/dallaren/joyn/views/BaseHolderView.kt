@@ -38,21 +38,20 @@ abstract class BaseHolderView : ConstraintLayout, HolderView {
         // The animator keeps its listener for later animations, so this empty one replaces the
         // GONE-setting listener left by revertErrorAnimation.
         errorTextView.animate().alpha(1f).setDuration(300).setListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animation: Animator?) {
             }
 
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(animation: Animator?) {
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
             }
         })
         // The container background must be a TransitionDrawable, or this cast throws.
-        val background = contentContainer.background
-        (background as TransitionDrawable).startTransition(300)
+        (contentContainer.background as TransitionDrawable).startTransition(300)
         // Tells the subclass to reverse the background transition once the error is cleared.
         shouldReverse = true
     }
@@ -77,15 +76,15 @@ abstract class BaseHolderView : ConstraintLayout, HolderView {
 
     internal fun revertErrorAnimation() {
         errorTextView.animate().alpha(0f).setDuration(150).setListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {}
+            override fun onAnimationRepeat(animation: Animator?) {}
 
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
                 errorTextView.visibility = View.GONE
             }
 
-            override fun onAnimationCancel(p0: Animator?) {}
+            override fun onAnimationCancel(animation: Animator?) {}
 
-            override fun onAnimationStart(p0: Animator?) {}
+            override fun onAnimationStart(animation: Animator?) {}
         })
     }
 }
