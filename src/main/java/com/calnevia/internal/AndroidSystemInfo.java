@@ -89,7 +89,7 @@ class AndroidSystemInfo {
      * Looks up this app's PackageInfo once and keeps it. If the lookup fails the field stays null,
      * so the next call tries again.
      */
-    PackageInfo getPackageInfo2() {
+    PackageInfo getPackageInfo() {
         if(this.packageInfo == null) {
             try {
                 this.packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
@@ -643,7 +643,7 @@ class AndroidSystemInfo {
     }
 
     String getAppVersion() {
-        return this.getPackageInfo2() == null?"Unknown":this.getPackageInfo2().versionName;
+        return this.getPackageInfo() == null?"Unknown":this.getPackageInfo().versionName;
     }
 
     String getBaseOs() {

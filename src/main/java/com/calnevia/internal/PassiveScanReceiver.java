@@ -28,7 +28,7 @@ public class PassiveScanReceiver extends BroadcastReceiver {
     private static final String TAG = "com.calnevia.internal.d";
     private static PendingIntent scanIntent;
 
-    public static void startScan2(Context context) {
+    public static void startScan(Context context) {
         startBleScan(context);
     }
 

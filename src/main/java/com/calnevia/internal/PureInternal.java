@@ -165,7 +165,7 @@ public final class PureInternal {
         for (PureInternalCallback<PureInternalResult> cb : pendingClientIdCallbacks) {
             // Code 15 is the client id result, with the id carried in the message field, as in
             // getClientId.
-            cb.onCallback(new PureInternalResult(true, getClientId2(), 15));
+            cb.onCallback(new PureInternalResult(true, getStoredClientId(), 15));
         }
         pendingClientIdCallbacks.clear();
     }
@@ -245,7 +245,7 @@ public final class PureInternal {
         return "com.calnevia.internal";
     }
 
-    public static String getClientId2() {
+    public static String getStoredClientId() {
         if (appContext != null) {
             return ProxManager.getInstance().getClientId();
         }
@@ -262,7 +262,7 @@ public final class PureInternal {
                     if (listener != null) pendingClientIdCallbacks.add(listener);
                     return;
                 }
-                if (listener != null) listener.onCallback(new PureInternalResult(true, getClientId2(), 15));
+                if (listener != null) listener.onCallback(new PureInternalResult(true, getStoredClientId(), 15));
             }
         });
 
@@ -380,7 +380,7 @@ public final class PureInternal {
                 // SDK as uninitialized and queue themselves again.
                 initialized = true;
                 Log.d(TAG, "Init completed (1.2.28)");
-                Log.d(TAG, "Your ClientId is " + getClientId2());
+                Log.d(TAG, "Your ClientId is " + getStoredClientId());
                 Long lastInit = ProxManager.getInstance().getLastInit();
                 // If the last full init was within the minimum interval, schedules are kept. In
                 // that case config is not refreshed and the init time is not recorded.

@@ -70,8 +70,8 @@ public class EventApiClient implements ConfigListener {
             headers = new HashMap<>();
         }
         // Each value is sent under both a snake_case name and a hyphenated name.
-        headers.put("client_id", PureInternal.getClientId2());
-        headers.put("Client-Id", PureInternal.getClientId2());
+        headers.put("client_id", PureInternal.getStoredClientId());
+        headers.put("Client-Id", PureInternal.getStoredClientId());
         headers.put("app_id", PureInternal.getAppPackageName());
         headers.put("App-Id", PureInternal.getAppPackageName());
         headers.put("device_platform", "android");
@@ -209,7 +209,7 @@ public class EventApiClient implements ConfigListener {
             }
         }
 
-        this.postObject(object, config.getCustomeventEndPoint(),new PureInternalCallback<ApiResponse>() {
+        this.postObject(object, config.getCustomEventEndpoint(),new PureInternalCallback<ApiResponse>() {
             @Override
             public void onCallback(ApiResponse response) {
                 handleResponse(response);
@@ -242,7 +242,7 @@ public class EventApiClient implements ConfigListener {
             return;
         }
 
-        if (null == PureInternal.getClientId2()) {
+        if (null == PureInternal.getStoredClientId()) {
             if (null != callback) {
                 callback.onCallback(null);
             }
@@ -275,7 +275,7 @@ public class EventApiClient implements ConfigListener {
             return;
         }
 
-        if (null == PureInternal.getClientId2()) {
+        if (null == PureInternal.getStoredClientId()) {
             if (null != callback) {
                 callback.onCallback(null);
             }

@@ -95,7 +95,7 @@ public final class RequestDispatcher {
             Logger.info(TAG, String.format("Successful request to %s", url));
             // Remove sent events
             if (events!=null)
-              ProxManager.getInstance().removeLocations(events);
+              ProxManager.getInstance().removeEntries(events);
             if (null != callback) {
               callback.onCallback(response);
             }
@@ -113,7 +113,7 @@ public final class RequestDispatcher {
             if (response.getStatusCode() == 400) {
               // A bad request is not retried: drop the events.
               if (events!=null)
-                ProxManager.getInstance().removeLocations(events);
+                ProxManager.getInstance().removeEntries(events);
               if (null != callback) {
                 callback.onCallback(response);
               }

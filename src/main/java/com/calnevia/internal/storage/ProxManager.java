@@ -143,7 +143,7 @@ public class ProxManager {
     }
 
     /** Forgets entries that were sent or that the server refused. */
-    public void removeLocations(StoredEntry[] sent) {
+    public void removeEntries(StoredEntry[] sent) {
         List<StoredEntry> entries = Arrays.asList(sent);
         events.removeAll(entries);
         logs.removeAll(entries);

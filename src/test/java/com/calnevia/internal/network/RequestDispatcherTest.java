@@ -90,7 +90,7 @@ public class RequestDispatcherTest {
     @Test
     public void withoutClientIdNothingIsSentAndTheCallerHearsNullOnce() throws Exception {
         // The SDK has no context here (no Play services), so no client id.
-        assertNull(PureInternal.getClientId2());
+        assertNull(PureInternal.getStoredClientId());
         EventApiClient client = new EventApiClient(new RequestDispatcher(), new PureConfig(new JSONObject(
                 "{\"endpoints\": {\"events\": \"http://127.0.0.1:9/events\", \"liveEvent\": \"http://127.0.0.1:9/live\"}}")));
         client.sendEvents(Collections.singletonList(storedEvent("early")), answers::add);

@@ -161,7 +161,7 @@ public class BeaconParsingTest {
         // Switched off, and without Bluetooth scanning kept on: no LE scanner.
         shadowOf(adapter).setEnabled(false);
         shadowOf(adapter).setBleScanAlwaysAvailable(false);
-        PassiveScanReceiver.startScan2(app);
+        PassiveScanReceiver.startScan(app);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class PureConfig {
         return endpoint("metadata", null);
     }
 
-    public String getCustomeventEndPoint() {
+    public String getCustomEventEndpoint() {
         return endpoint("customEvent", null);
     }
 
