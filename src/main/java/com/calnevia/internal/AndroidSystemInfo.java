@@ -31,7 +31,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.calnevia.internal.utils.Environment2;
+import com.calnevia.internal.utils.ExternalStorage;
 import com.calnevia.internal.utils.TimeUtils;
 import com.calnevia.internal.models.CellBaseInfo;
 import com.calnevia.internal.models.DeviceInfo;
@@ -738,8 +738,8 @@ class AndroidSystemInfo {
                     Boolean.valueOf(this.isBluetoothEnabled()),
                     getLocale(),
                     getUserAgent(),
-                    !Environment2.isEnabled(),
-                    Environment2.getState()
+                    !ExternalStorage.isEmulated(),
+                    ExternalStorage.getState()
                 );
             } else {
                 this.cachedDeviceInfo.setConfigUrl(config.getConfigEndpoint());

@@ -5,13 +5,13 @@ import android.os.Environment;
 /**
  * The device's shared storage, as android.os.Environment reports it.
  */
-public final class Environment2 {
+public final class ExternalStorage {
 
-    private Environment2() {
+    private ExternalStorage() {
     }
 
     /** Whether shared storage is emulated on internal storage rather than a removable card. */
-    public static boolean isEnabled() {
+    public static boolean isEmulated() {
         return Environment.isExternalStorageEmulated();
     }
 
