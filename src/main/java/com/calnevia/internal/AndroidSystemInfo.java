@@ -69,7 +69,7 @@ class AndroidSystemInfo {
     IntentFilter batteryFilter;
     private Intent batteryStatus;
     private TelephonyManager telephonyManager;
-    private final PermissionChecker permissionManager;
+    private final PermissionChecker permissionChecker;
 
     //--- bluetooth
     final BluetoothAdapter bluetoothAdapter;
@@ -101,8 +101,8 @@ class AndroidSystemInfo {
         return this.packageInfo;
     }
 
-    public static void setUserAgent(String userAgent1) {
-        userAgent = userAgent1;
+    public static void setUserAgent(String agent) {
+        userAgent = agent;
     }
 
     public AndroidSystemInfo(Context context) {
@@ -113,7 +113,7 @@ class AndroidSystemInfo {
      * Services are obtained only when the permission checker allows them. A null checker leaves
      * telephony and Bluetooth unset.
      */
-    AndroidSystemInfo(Context context, PermissionChecker permissionManager) {
+    AndroidSystemInfo(Context context, PermissionChecker permissionChecker) {
         this.context = context;
 
         try {
@@ -126,10 +126,10 @@ class AndroidSystemInfo {
             Logger.warn(TAG, "Unable to register batteryStatusIntent", e);
         }
 
-        this.permissionManager = permissionManager;
+        this.permissionChecker = permissionChecker;
         // Without network-state permission telephonyManager stays null, and every telephony getter
         // then returns null or an empty string.
-        if(permissionManager != null && permissionManager.hasNetworkState()) {
+        if(permissionChecker != null && permissionChecker.hasNetworkState()) {
             try {
                 this.telephonyManager = (TelephonyManager)context.getSystemService("phone");
             } catch (Exception e) {
@@ -137,7 +137,7 @@ class AndroidSystemInfo {
             }
         }
 
-        if(permissionManager != null && permissionManager.hasBluetoothLe() && permissionManager.hasBluetoothPermission()) {
+        if(permissionChecker != null && permissionChecker.hasBluetoothLe() && permissionChecker.hasBluetoothPermission()) {
             // BluetoothManager exists from API 18. Both final fields must be assigned on every
             // branch.
             if(Build.VERSION.SDK_INT >= 18) {
@@ -169,9 +169,9 @@ class AndroidSystemInfo {
 
     @SuppressLint("MissingPermission")
     public boolean isBluetoothEnabled() {
-        if(this.permissionManager == null || !this.permissionManager.hasBluetoothPermission()) {
+        if(this.permissionChecker == null || !this.permissionChecker.hasBluetoothPermission()) {
             return false;
-        } else if(!this.permissionManager.hasBluetoothLe()) {
+        } else if(!this.permissionChecker.hasBluetoothLe()) {
             return false;
         } else if(this.bluetoothAdapter == null) {
             return false;
@@ -359,110 +359,110 @@ class AndroidSystemInfo {
                     Iterator iterator = allCellInfo.iterator();
 
                     while(iterator.hasNext()) {
-                        CellInfo ci = (CellInfo)iterator.next();
+                        CellInfo cellInfo = (CellInfo)iterator.next();
                         // CellInfo timestamps are nanoseconds since boot, the same clock as
                         // System.nanoTime, so the wall-clock terms almost cancel and ageMs is
                         // about (nanoTime - timestamp) / 1,000,000. A timestamp 2,500,000,000 ns
                         // behind nanoTime gives 2500 ms.
-                        long ageMs = System.currentTimeMillis() - (System.currentTimeMillis() + (ci.getTimeStamp() - System.nanoTime()) / 1000000L);
+                        long ageMs = System.currentTimeMillis() - (System.currentTimeMillis() + (cellInfo.getTimeStamp() - System.nanoTime()) / 1000000L);
                         // Wall-clock time of the measurement: now minus its age.
                         String ts = TimeUtils.formatTimestamp(System.currentTimeMillis() - ageMs);
-                        CellBaseInfo gcCellInfo;
-                        if(ci instanceof CellInfoGsm) {
-                            CellInfoGsm gsmInfo = (CellInfoGsm)ci;
+                        CellBaseInfo entry;
+                        if(cellInfo instanceof CellInfoGsm) {
+                            CellInfoGsm gsmInfo = (CellInfoGsm)cellInfo;
                             CellIdentityGsm gsmIdentity = gsmInfo.getCellIdentity();
-                            gcCellInfo = new CellBaseInfo();
-                            gcCellInfo.setCellType("GSM");
-                            gcCellInfo.setConnected(gsmInfo.isRegistered());
-                            gcCellInfo.setId1(gsmIdentity.getMcc());
-                            gcCellInfo.setId2(gsmIdentity.getMnc());
-                            gcCellInfo.setId3(gsmIdentity.getLac());
-                            gcCellInfo.setId4(gsmIdentity.getCid());
-                            gcCellInfo.setTimestamp(ts);
+                            entry = new CellBaseInfo();
+                            entry.setCellType("GSM");
+                            entry.setConnected(gsmInfo.isRegistered());
+                            entry.setId1(gsmIdentity.getMcc());
+                            entry.setId2(gsmIdentity.getMnc());
+                            entry.setId3(gsmIdentity.getLac());
+                            entry.setId4(gsmIdentity.getCid());
+                            entry.setTimestamp(ts);
                             if(Build.VERSION.SDK_INT >= 24) {
-                                gcCellInfo.setId5(gsmIdentity.getBsic());
-                                gcCellInfo.setFrequency(gsmIdentity.getArfcn());
+                                entry.setId5(gsmIdentity.getBsic());
+                                entry.setFrequency(gsmIdentity.getArfcn());
                             }
 
-                            gcCellInfo.setStrength(gsmInfo.getCellSignalStrength().getDbm());
-                            gcCellInfo.setAgeMs(ageMs);
+                            entry.setStrength(gsmInfo.getCellSignalStrength().getDbm());
+                            entry.setAgeMs(ageMs);
                             if(Build.VERSION.SDK_INT >= 26) {
-                                gcCellInfo.setTimingAdvance(gsmInfo.getCellSignalStrength().getTimingAdvance());
+                                entry.setTimingAdvance(gsmInfo.getCellSignalStrength().getTimingAdvance());
                             }
                         } else {
-                            gcCellInfo = null;
+                            entry = null;
                         }
 
                         // CDMA leaves Id1 unset. Id2 to Id4 hold the system, network and base
                         // station IDs.
-                        if(ci instanceof CellInfoCdma) {
-                            CellInfoCdma cdmaInfo = (CellInfoCdma)ci;
+                        if(cellInfo instanceof CellInfoCdma) {
+                            CellInfoCdma cdmaInfo = (CellInfoCdma)cellInfo;
                             CellIdentityCdma cdmaIdentity = cdmaInfo.getCellIdentity();
-                            gcCellInfo = new CellBaseInfo();
-                            gcCellInfo.setCellType("CDMA");
-                            gcCellInfo.setConnected(cdmaInfo.isRegistered());
-                            gcCellInfo.setId2(cdmaIdentity.getSystemId());
-                            gcCellInfo.setId3(cdmaIdentity.getNetworkId());
-                            gcCellInfo.setId4(cdmaIdentity.getBasestationId());
-                            gcCellInfo.setStrength(cdmaInfo.getCellSignalStrength().getCdmaDbm());
-                            gcCellInfo.setTimestamp(ts);
-                            gcCellInfo.setAgeMs(ageMs);
+                            entry = new CellBaseInfo();
+                            entry.setCellType("CDMA");
+                            entry.setConnected(cdmaInfo.isRegistered());
+                            entry.setId2(cdmaIdentity.getSystemId());
+                            entry.setId3(cdmaIdentity.getNetworkId());
+                            entry.setId4(cdmaIdentity.getBasestationId());
+                            entry.setStrength(cdmaInfo.getCellSignalStrength().getCdmaDbm());
+                            entry.setTimestamp(ts);
+                            entry.setAgeMs(ageMs);
                         }
 
-                        if(Build.VERSION.SDK_INT >= 18 && ci instanceof CellInfoWcdma) {
-                            CellInfoWcdma wcdmaInfo = (CellInfoWcdma)ci;
+                        if(Build.VERSION.SDK_INT >= 18 && cellInfo instanceof CellInfoWcdma) {
+                            CellInfoWcdma wcdmaInfo = (CellInfoWcdma)cellInfo;
                             CellIdentityWcdma wcdmaIdentity = wcdmaInfo.getCellIdentity();
-                            gcCellInfo = new CellBaseInfo();
-                            gcCellInfo.setCellType("UMTS");
-                            gcCellInfo.setConnected(wcdmaInfo.isRegistered());
-                            gcCellInfo.setId1(wcdmaIdentity.getMcc());
-                            gcCellInfo.setId2(wcdmaIdentity.getMnc());
-                            gcCellInfo.setId3(wcdmaIdentity.getLac());
+                            entry = new CellBaseInfo();
+                            entry.setCellType("UMTS");
+                            entry.setConnected(wcdmaInfo.isRegistered());
+                            entry.setId1(wcdmaIdentity.getMcc());
+                            entry.setId2(wcdmaIdentity.getMnc());
+                            entry.setId3(wcdmaIdentity.getLac());
                             // Id4 is the sum of the two 16-bit halves of the cell ID. highId5
                             // holds the half from bytes 0-1 and lowId5 the half from bytes 2-3.
                             // For cid 0x00010002 (65538) this gives 2 + 1 = 3.
                             byte[] id5 = intToBytes(wcdmaIdentity.getCid());
                             int highId5 = readShortHalf(id5, AndroidSystemInfo.lowIndex);
                             int lowId5 = readShortHalf(id5, AndroidSystemInfo.highIndex);
-                            gcCellInfo.setId4(highId5 + lowId5);
-                            gcCellInfo.setId5(wcdmaIdentity.getPsc());
-                            gcCellInfo.setStrength(wcdmaInfo.getCellSignalStrength().getDbm());
+                            entry.setId4(highId5 + lowId5);
+                            entry.setId5(wcdmaIdentity.getPsc());
+                            entry.setStrength(wcdmaInfo.getCellSignalStrength().getDbm());
                             if(Build.VERSION.SDK_INT >= 24) {
-                                gcCellInfo.setFrequency(wcdmaIdentity.getUarfcn());
+                                entry.setFrequency(wcdmaIdentity.getUarfcn());
                             }
 
-                            gcCellInfo.setTimestamp(ts);
-                            gcCellInfo.setAgeMs(ageMs);
+                            entry.setTimestamp(ts);
+                            entry.setAgeMs(ageMs);
                         }
 
-                        if(ci instanceof CellInfoLte) {
-                            CellInfoLte lteInfo = (CellInfoLte)ci;
+                        if(cellInfo instanceof CellInfoLte) {
+                            CellInfoLte lteInfo = (CellInfoLte)cellInfo;
                             CellIdentityLte lteIdentity = lteInfo.getCellIdentity();
-                            gcCellInfo = new CellBaseInfo();
-                            gcCellInfo.setCellType("LTE");
-                            gcCellInfo.setConnected(lteInfo.isRegistered());
-                            gcCellInfo.setId1(lteIdentity.getMcc());
-                            gcCellInfo.setId2(lteIdentity.getMnc());
-                            gcCellInfo.setId3(lteIdentity.getTac());
-                            gcCellInfo.setId4(lteIdentity.getCi());
-                            gcCellInfo.setId5(lteIdentity.getPci());
+                            entry = new CellBaseInfo();
+                            entry.setCellType("LTE");
+                            entry.setConnected(lteInfo.isRegistered());
+                            entry.setId1(lteIdentity.getMcc());
+                            entry.setId2(lteIdentity.getMnc());
+                            entry.setId3(lteIdentity.getTac());
+                            entry.setId4(lteIdentity.getCi());
+                            entry.setId5(lteIdentity.getPci());
                             // LTE strength is set only from API 26, where getRsrp exists. Below
                             // that, Strength stays unset.
                             if(Build.VERSION.SDK_INT >= 26) {
-                                gcCellInfo.setStrength(lteInfo.getCellSignalStrength().getRsrp());
+                                entry.setStrength(lteInfo.getCellSignalStrength().getRsrp());
                             }
 
                             if(Build.VERSION.SDK_INT >= 24) {
-                                gcCellInfo.setFrequency(lteIdentity.getEarfcn());
+                                entry.setFrequency(lteIdentity.getEarfcn());
                             }
 
-                            gcCellInfo.setTimestamp(ts);
-                            gcCellInfo.setAgeMs(ageMs);
+                            entry.setTimestamp(ts);
+                            entry.setAgeMs(ageMs);
                         }
 
-                        // Any other CellInfo subclass leaves gcCellInfo null, and that null is
+                        // Any other CellInfo subclass leaves entry null, and that null is
                         // still added to the result.
-                        result.add(gcCellInfo);
+                        result.add(entry);
                     }
 
                     return result;
@@ -699,20 +699,20 @@ class AndroidSystemInfo {
             // "always" when hasLocationPermission holds. "denied" when hasAnyLocationPermission
             // holds without it. "undertermined" when neither holds. "unknown" when there is no
             // permission manager.
-            if(this.permissionManager != null && this.permissionManager.hasAnyLocationPermission()) {
-                if(this.permissionManager.hasLocationPermission()) {
+            if(this.permissionChecker != null && this.permissionChecker.hasAnyLocationPermission()) {
+                if(this.permissionChecker.hasLocationPermission()) {
                     location = permissionAlways;
                 } else {
                     location = permissionDenied;
                 }
             } else {
-                if(this.permissionManager == null) {
+                if(this.permissionChecker == null) {
                     Logger.warn(TAG, "PermissionManager is null");
                 } else {
                     location = undeterminedLocation;
                 }
 
-                if(this.permissionManager == null) {
+                if(this.permissionChecker == null) {
                     Logger.warn(TAG, "PermissionManager has not asked permission location");
                 }
             }
@@ -733,7 +733,7 @@ class AndroidSystemInfo {
                     BuildConfig.VERSION_NAME,
                     location,
                     config.getConfigEndpoint(),
-                    Boolean.valueOf(this.permissionManager != null ? this.permissionManager.hasActivityRecognition().booleanValue() : false),
+                    Boolean.valueOf(this.permissionChecker != null ? this.permissionChecker.hasActivityRecognition().booleanValue() : false),
                     this.isLocationServicesEnabled(),
                     Boolean.valueOf(this.isBluetoothEnabled()),
                     getLocale(),

@@ -349,7 +349,7 @@ public final class PureInternal {
                 }
 
                 Log.d(TAG, "Instantiating DeviceContextManager");
-                BackgroundDetector.getInstance().setForeground(DeviceStateMonitor.getInstance());
+                BackgroundDetector.getInstance().setMonitor(DeviceStateMonitor.getInstance());
 
                 Log.d(TAG, "Instantiating ConfigManager");
                 DeviceStateMonitor.getInstance().setConfigManager(PureConfigManager.getInstance());
@@ -498,14 +498,14 @@ public final class PureInternal {
     }
 
     public static void associateMetadata(
-            final String path,
-            final JSONObject json,
+            final String type,
+            final JSONObject payload,
             final boolean force,
             @Nullable final PureInternalCallback<PureInternalResult> callback
     ) {
         if (!isInitialized()) {
             Logger.debug(TAG, "SDK not yet initialized. Delaying associateMetadata callback.");
-            pendingEvents.add(new PendingEvent(false, path, json, force, callback));
+            pendingEvents.add(new PendingEvent(false, type, payload, force, callback));
             return;
         }
         if (!force && !isEnabled()) {
@@ -514,7 +514,7 @@ public final class PureInternal {
             TaskExecutor.executeOnPool(new Runnable() {
                 @Override
                 public void run() {
-                    ProxManager.getInstance().postJson(path, json, callback);
+                    ProxManager.getInstance().postJson(type, payload, callback);
                 }
             });
         }

@@ -12,7 +12,7 @@ public class Detector {
     /**
      * Sets the monitor that is told whether the app is in the foreground.
      */
-    public void setForeground(DeviceStateMonitor monitor) {
+    public void setMonitor(DeviceStateMonitor monitor) {
         this.monitor = monitor;
     }
 

@@ -100,7 +100,7 @@ public class DeviceInfo {
     /**
      * The body of the config request.
      */
-    public Object toPrivateObject() {
+    public Object toJson() {
         return JsonSerializer.serialize(this);
     }
 }

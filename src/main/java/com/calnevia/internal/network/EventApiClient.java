@@ -108,7 +108,7 @@ public class EventApiClient implements ConfigListener {
         headers = addCommonHeaders(headers);
         // Unlike the other senders, this passes the config manager's current config rather than
         // the field.
-        dispatcher.sendObject(requestExecutor, url, headers, deviceInfo.toPrivateObject(), callback, PureConfigManager.getCurrent().getConfig());
+        dispatcher.sendObject(requestExecutor, url, headers, deviceInfo.toJson(), callback, PureConfigManager.getCurrent().getConfig());
     }
 
     public void sendLiveEvent(Object data, final PureInternalCallback<ApiResponse> callback) {
@@ -129,10 +129,10 @@ public class EventApiClient implements ConfigListener {
         this.postObject(deviceInfo, config.getDeviceInfoEndpoint(), callback);
     }
 
-    public void updateMetadata(String walletId, JSONObject metadata, final PureInternalCallback<PureInternalResult> callback){
+    public void updateMetadata(String type, JSONObject metadata, final PureInternalCallback<PureInternalResult> callback){
 
         // A null or empty type is rejected before any JSON is built or any request is made.
-        if(walletId == null || TextUtils.equals(walletId,"")){
+        if(type == null || TextUtils.equals(type,"")){
             if(callback!=null) {
                 callback.onCallback(new PureInternalResult(false, "Missing type",7));
             }
@@ -140,10 +140,10 @@ public class EventApiClient implements ConfigListener {
         }
 
 
-        // The request body has the shape {"type": walletId, "payload": metadata}.
+        // The request body has the shape {"type": type, "payload": metadata}.
         JSONObject metadataObj= new JSONObject();
         try {
-            metadataObj.put("type",walletId);
+            metadataObj.put("type",type);
         } catch (JSONException e) {
             if(callback!=null) {
                 callback.onCallback(new PureInternalResult(false, "Error adding type to JSON",8));

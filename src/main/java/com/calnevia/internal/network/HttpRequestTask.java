@@ -230,12 +230,12 @@ public class HttpRequestTask extends AsyncTask<HttpRequest, Void, ApiResponse> {
     }
 
     /**
-     * @param urlConnection the stream to write to
+     * @param outputStream the stream to write to
      * @param payload payload to write
      */
-    private void writeBody(OutputStream urlConnection, byte[] payload) throws IOException {
-        urlConnection.write(payload);
-        urlConnection.flush();
+    private void writeBody(OutputStream outputStream, byte[] payload) throws IOException {
+        outputStream.write(payload);
+        outputStream.flush();
     }
 
     /**

@@ -75,13 +75,13 @@ public class WifiScanner implements Scanner {
 
                 if (scanResults != null && scanResults.size() > 0) {
                     GatherPolicy policy = PureConfigManager.getInstance().getGatherPolicy();
-                    for (ScanResult sr : scanResults) {
-                        WifiEntry re = WifiEntry.fromScanResult(sr);
+                    for (ScanResult scanResult : scanResults) {
+                        WifiEntry entry = WifiEntry.fromScanResult(scanResult);
                         // Weak and repeated networks are filtered by the same rule as the fallback
                         // path.
-                        if (shouldAccept(re, policy)) {
+                        if (shouldAccept(entry, policy)) {
                             if (listener != null) {
-                                listener.onEntry(WifiEntry.fromScanResult(sr));
+                                listener.onEntry(WifiEntry.fromScanResult(scanResult));
                             }
                         }
                     }
@@ -173,13 +173,13 @@ public class WifiScanner implements Scanner {
 
                     if (scanResults != null) {
 
-                        for (ScanResult sr : scanResults) {
+                        for (ScanResult scanResult : scanResults) {
 
-                            if (sr != null) {
-                                WifiEntry re = WifiEntry.fromScanResult(sr);
-                                if (shouldAccept(re, policy)) {
+                            if (scanResult != null) {
+                                WifiEntry entry = WifiEntry.fromScanResult(scanResult);
+                                if (shouldAccept(entry, policy)) {
                                     if (listener != null) {
-                                        listener.onEntry(WifiEntry.fromScanResult(sr));
+                                        listener.onEntry(WifiEntry.fromScanResult(scanResult));
                                     }
                                 }
                             }

@@ -105,8 +105,8 @@ public class ProxManager {
     }
 
     /** Sends metadata of the given type. */
-    public void postJson(String path, JSONObject json, PureInternalCallback<PureInternalResult> callback) {
-        getApiClient().updateMetadata(path, json, callback);
+    public void postJson(String type, JSONObject payload, PureInternalCallback<PureInternalResult> callback) {
+        getApiClient().updateMetadata(type, payload, callback);
     }
 
     public void addWifi(WifiEntry entry) {
