@@ -3,7 +3,6 @@ package com.calnevia.internal;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -121,7 +120,7 @@ class AndroidSystemInfo {
             // Registering a null receiver for the sticky battery broadcast returns the last
             // battery Intent without keeping a registration. That snapshot stays as it is until
             // refreshBatteryStatus runs.
-            this.batteryStatus = context.registerReceiver((BroadcastReceiver)null, this.batteryFilter);
+            this.batteryStatus = context.registerReceiver(null, this.batteryFilter);
         } catch (Exception e) {
             Logger.warn(TAG, "Unable to register batteryStatusIntent", e);
         }
@@ -164,7 +163,7 @@ class AndroidSystemInfo {
      * Re-reads the sticky battery Intent. The battery getters only see values from the last read.
      */
     void refreshBatteryStatus() {
-        this.batteryStatus = this.context.registerReceiver((BroadcastReceiver)null, this.batteryFilter);
+        this.batteryStatus = this.context.registerReceiver(null, this.batteryFilter);
     }
 
     @SuppressLint("MissingPermission")
@@ -203,23 +202,23 @@ class AndroidSystemInfo {
                     try {
                         LocationManager locationManager = (LocationManager)this.context.getSystemService("location");
                         // Enabled when either the GPS or the network provider is on.
-                        enabled = Boolean.valueOf(locationManager.isProviderEnabled("gps") || locationManager.isProviderEnabled("network"));
+                        enabled = locationManager.isProviderEnabled("gps") || locationManager.isProviderEnabled("network");
                     } catch (Exception e) {
                         Logger.error("AndroidSystemInfo", "Unable to get location manager", e);
                     }
 
                     if(enabled == null) {
-                        enabled = Boolean.valueOf(mode != Settings.Secure.LOCATION_MODE_OFF);
+                        enabled = mode != Settings.Secure.LOCATION_MODE_OFF;
                     }
                 } else {
                     // Before API 19, any non-empty list of allowed providers means location is on.
-                    enabled = Boolean.valueOf(!TextUtils.isEmpty(Settings.Secure.getString(this.context.getContentResolver(), "location_providers_allowed")));
+                    enabled = !TextUtils.isEmpty(Settings.Secure.getString(this.context.getContentResolver(), "location_providers_allowed"));
                 }
 
                 return enabled;
             } catch (Exception e) {
                 Logger.error("AndroidSystemInfo", "Unable to get location services", e);
-                return Boolean.valueOf(false);
+                return false;
             }
         }
     }
@@ -257,7 +256,7 @@ class AndroidSystemInfo {
                         Logger.error(AndroidSystemInfo.TAG, "Advertising ID failed", e);
                     }
 
-                    return new Pair(aaid, Boolean.valueOf(optout));
+                    return new Pair(aaid, optout);
                 }
 
                 protected void onPostExecute(Pair<String, Boolean> result) {
@@ -268,12 +267,12 @@ class AndroidSystemInfo {
                     SharedPreferences sharedPreferences = PureInternal.getContext().getSharedPreferences("PROX_SETTINGS", Context.MODE_PRIVATE);
                     android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
                     // A null or empty ID leaves any previously stored ID in place.
-                    if(result.first != null && !((String)result.first).isEmpty()) {
-                        editor.putString("PROX_ADVERTISING_KEY", (String)result.first);
+                    if(result.first != null && !result.first.isEmpty()) {
+                        editor.putString("PROX_ADVERTISING_KEY", result.first);
                     }
 
                     if(result.second != null) {
-                        editor.putBoolean("PROX_ADID_LIMITED_KEY", ((Boolean)result.second).booleanValue());
+                        editor.putBoolean("PROX_ADID_LIMITED_KEY", result.second);
                     } else {
                         editor.putBoolean("PROX_ADID_LIMITED_KEY", false);
                     }
@@ -282,13 +281,13 @@ class AndroidSystemInfo {
                     // older values.
                     editor.apply();
                 }
-            }).execute(new Void[0]);
+            }).execute();
         }
     }
 
     private String getStoredAdvertisingKey() {
         SharedPreferences sharedPreferences = PureInternal.getContext().getSharedPreferences("PROX_SETTINGS", Context.MODE_PRIVATE);
-        String advertId = sharedPreferences.getString("PROX_ADVERTISING_KEY", (String)null);
+        String advertId = sharedPreferences.getString("PROX_ADVERTISING_KEY", null);
         return advertId;
     }
 
@@ -626,8 +625,8 @@ class AndroidSystemInfo {
      * Level over scale, e.g. 45 / 100 = 0.45. A zero scale divides by 1 and returns the raw level.
      */
     float getBatteryFraction() {
-        float level = (float)this.getBatteryLevel();
-        float scale = (float)this.getBatteryScale();
+        float level = this.getBatteryLevel();
+        float scale = this.getBatteryScale();
         return level / (scale == 0.0F?1.0F:scale);
     }
 
@@ -669,7 +668,7 @@ class AndroidSystemInfo {
     }
 
     String getSdkVersion() {
-        return Long.toString((long) Build.VERSION.SDK_INT);
+        return Long.toString(Build.VERSION.SDK_INT);
     }
 
     String getManufacturer() {
@@ -692,7 +691,7 @@ class AndroidSystemInfo {
      */
     public DeviceInfo getDeviceInfo(boolean trackingEnabled, PureConfig config, boolean override) {
         // Example: built at epoch second 1000, reused through 1059, rebuilt at 1060.
-        if(!override && this.cachedDeviceInfo != null && this.cachedDeviceInfo.getEpochTimestamp() != null && this.cachedDeviceInfo.getEpochTimestamp().intValue() + 60 > TimeUtils.toEpochSeconds(System.currentTimeMillis())) {
+        if(!override && this.cachedDeviceInfo != null && this.cachedDeviceInfo.getEpochTimestamp() != null && this.cachedDeviceInfo.getEpochTimestamp() + 60 > TimeUtils.toEpochSeconds(System.currentTimeMillis())) {
             return this.cachedDeviceInfo;
         } else {
             String location = unknownLocation;
@@ -719,10 +718,10 @@ class AndroidSystemInfo {
 
             if(this.cachedDeviceInfo == null) {
                 this.cachedDeviceInfo = new DeviceInfo(
-                    Boolean.valueOf(trackingEnabled),
+                    trackingEnabled,
                     getPackageName(),
                     this.getStoredAdvertisingKey(),
-                    this.getStoredAdIdLimited().booleanValue(),
+                    this.getStoredAdIdLimited(),
                     getSimMcc(),
                     getSimMnc(), osName,
                     getSdkVersion(),
@@ -733,9 +732,9 @@ class AndroidSystemInfo {
                     BuildConfig.VERSION_NAME,
                     location,
                     config.getConfigEndpoint(),
-                    Boolean.valueOf(this.permissionChecker != null ? this.permissionChecker.hasActivityRecognition().booleanValue() : false),
+                    this.permissionChecker != null ? this.permissionChecker.hasActivityRecognition() : false,
                     this.isLocationServicesEnabled(),
-                    Boolean.valueOf(this.isBluetoothEnabled()),
+                    this.isBluetoothEnabled(),
                     getLocale(),
                     getUserAgent(),
                     !ExternalStorage.isEmulated(),
@@ -750,7 +749,7 @@ class AndroidSystemInfo {
             }
 
             // Stamps the build or refresh time so the 60-second window restarts.
-            this.cachedDeviceInfo.setEpochTimestamp(Integer.valueOf(TimeUtils.toEpochSeconds(System.currentTimeMillis())));
+            this.cachedDeviceInfo.setEpochTimestamp(TimeUtils.toEpochSeconds(System.currentTimeMillis()));
             return this.cachedDeviceInfo;
         }
     }

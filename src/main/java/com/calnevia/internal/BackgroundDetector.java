@@ -22,7 +22,7 @@ class BackgroundDetector extends Detector implements android.app.Application.Act
     private static volatile BackgroundDetector instance = null;
     private static final String TAG = "BackgroundDetector";
 
-    private Boolean inForeground = Boolean.valueOf(false);
+    private Boolean inForeground = false;
     private int activeActivityCount = 0;
 
     static BackgroundDetector getInstance() {
@@ -73,34 +73,34 @@ class BackgroundDetector extends Detector implements android.app.Application.Act
     public void onActivityResumed(Activity activity) {
         ++this.activeActivityCount;
         if(this.activeActivityCount < 1) {
-            Log.d(TAG, String.format("reset active activity count on resume.  It was %s", new Object[]{Integer.valueOf(this.activeActivityCount)}));
+            Log.d(TAG, String.format("reset active activity count on resume.  It was %s", this.activeActivityCount));
             this.activeActivityCount = 1;
         }
 
 
-        this.setForeground(Boolean.valueOf(true));
+        this.setForeground(true);
         // The update runs 200 ms later and reads the flag at that moment. So if one activity
         // pauses and the next resumes within that window, foreground is reported. Both paths
         // schedule under the same key.
         TaskExecutor.scheduleOnce(BackgroundDetector.class.getName(), new Runnable() {
             public void run() {
-                BackgroundDetector.this.updateState(BackgroundDetector.this.getForeground().booleanValue());
+                BackgroundDetector.this.updateState(BackgroundDetector.this.getForeground());
                 Logger.debug(BackgroundDetector.TAG, "setting foreground mode");
             }
         }, 200L, null);
 
-        Logger.debug(TAG, String.format("activity resumed: %s active activities: %s", new Object[]{activity, Integer.valueOf(this.activeActivityCount)}));
+        Logger.debug(TAG, String.format("activity resumed: %s active activities: %s", activity, this.activeActivityCount));
     }
 
     public void onActivityPaused(Activity activity) {
         --this.activeActivityCount;
-        Logger.debug(TAG, String.format("activity paused: %s active activities: %s", new Object[]{activity, Integer.valueOf(this.activeActivityCount)}));
+        Logger.debug(TAG, String.format("activity paused: %s active activities: %s", activity, this.activeActivityCount));
         // Only the pause that brings the count to zero switches to background.
         if(this.activeActivityCount < 1) {
-            this.setForeground(Boolean.valueOf(false));
+            this.setForeground(false);
             TaskExecutor.scheduleOnce(BackgroundDetector.class.getName(), new Runnable() {
                 public void run() {
-                    BackgroundDetector.this.updateState(BackgroundDetector.this.getForeground().booleanValue());
+                    BackgroundDetector.this.updateState(BackgroundDetector.this.getForeground());
                     Logger.debug(BackgroundDetector.TAG, "setting background mode");
                 }
             }, 200L, null);

@@ -145,7 +145,7 @@ public class Logger extends EventListener {
                 dispatchEntry(new LogEntry(tag, LogLevel.DEBUG, message));
             }
             if (PureConfigManager.isDebugEnabled()) {
-                getInstance().emit((Object) new LogEntry(tag, LogLevel.DEBUG, message));
+                getInstance().emit(new LogEntry(tag, LogLevel.DEBUG, message));
                 Log.d(tag, message);
             }
             return LogLevel.DEBUG;
@@ -177,7 +177,7 @@ public class Logger extends EventListener {
                 dispatchEntry(new LogEntry(tag, LogLevel.ERROR, message, throwable));
             }
             Log.e(tag, message, throwable);
-            getInstance().emit((Object) new LogEntry(tag, LogLevel.ERROR, message, throwable));
+            getInstance().emit(new LogEntry(tag, LogLevel.ERROR, message, throwable));
             return LogLevel.ERROR;
         } catch (Exception ignore) {
             return LogLevel.ERROR;
@@ -214,7 +214,7 @@ public class Logger extends EventListener {
             }
             if (PureConfigManager.isDebugEnabled()) {
                 Log.w(tag, message, throwable);
-                getInstance().emit((Object) new LogEntry(tag, LogLevel.WARN, message, throwable));
+                getInstance().emit(new LogEntry(tag, LogLevel.WARN, message, throwable));
             }
             return LogLevel.WARN;
         } catch (Exception ignore) {
@@ -226,7 +226,7 @@ public class Logger extends EventListener {
             @NonNull final String tag,
             @NonNull final String message
     ) {
-        return verbose(tag, message, (String)null);
+        return verbose(tag, message, null);
     }
 
     public static int verbose(
@@ -240,7 +240,7 @@ public class Logger extends EventListener {
             }
             if (PureConfigManager.isDebugEnabled()) {
                 Log.v(tag, message);
-                getInstance().emit((Object) new LogEntry(tag, LogLevel.VERBOSE, message));
+                getInstance().emit(new LogEntry(tag, LogLevel.VERBOSE, message));
             }
             return LogLevel.VERBOSE;
         } catch (Exception ignore) {
@@ -252,7 +252,7 @@ public class Logger extends EventListener {
             @NonNull final String tag,
             @NonNull final String message
     ) {
-        return info(tag, message, (String)null);
+        return info(tag, message, null);
     }
 
     public static int info(
@@ -266,7 +266,7 @@ public class Logger extends EventListener {
             }
             if (PureConfigManager.isDebugEnabled()) {
                 Log.i(tag, message);
-                getInstance().emit((Object) new LogEntry(tag, LogLevel.INFO, message));
+                getInstance().emit(new LogEntry(tag, LogLevel.INFO, message));
             }
             return LogLevel.INFO;
         } catch (Exception ignore) {

@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
@@ -245,16 +244,16 @@ public class HttpRequestTask extends AsyncTask<HttpRequest, Void, ApiResponse> {
     private HttpURLConnection openConnection(URL url, HttpMethod method) throws IOException {
         // Wrapped by Firebase Performance so that the request is recorded by its network
         // monitoring.
-        URLConnection urlConnection = FirebasePerfUrlConnection.instrument(url.openConnection());
+        HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
         // A single value serves as both the read and the connect timeout, in milliseconds as
         // HttpURLConnection expects.
         Integer timeout = request.getConfig().getSendPolicy().getRequestTimeout();
-        ((HttpURLConnection)urlConnection).setRequestMethod(method.toString());
-        ((HttpURLConnection)urlConnection).setReadTimeout(timeout);
-        ((HttpURLConnection)urlConnection).setConnectTimeout(timeout);
-        ((HttpURLConnection)urlConnection).setDoInput(true);
+        urlConnection.setRequestMethod(method.toString());
+        urlConnection.setReadTimeout(timeout);
+        urlConnection.setConnectTimeout(timeout);
+        urlConnection.setDoInput(true);
 
-        return (HttpURLConnection)urlConnection;
+        return urlConnection;
     }
 
     HttpRequest request;
