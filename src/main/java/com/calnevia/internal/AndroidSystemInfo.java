@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.util.Pair;
@@ -27,6 +28,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -116,7 +118,7 @@ class AndroidSystemInfo {
         this.context = context;
 
         try {
-            this.batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+            this.batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             // Registering a null receiver for the sticky battery broadcast returns the last
             // battery Intent without keeping a registration. That snapshot stays as it is until
             // refreshBatteryStatus runs.
@@ -130,7 +132,7 @@ class AndroidSystemInfo {
         // then returns null or an empty string.
         if(permissionChecker != null && permissionChecker.hasNetworkState()) {
             try {
-                this.telephonyManager = (TelephonyManager)context.getSystemService("phone");
+                this.telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             } catch (Exception e) {
                 Logger.error(TAG, "Unable to register telephonyManager", e);
             }
@@ -140,7 +142,7 @@ class AndroidSystemInfo {
             // BluetoothManager exists from API 18. Both final fields must be assigned on every
             // branch.
             if(Build.VERSION.SDK_INT >= 18) {
-                this.bluetoothManager = (BluetoothManager)context.getSystemService("bluetooth");
+                this.bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
                 if(this.bluetoothManager != null) {
                     this.bluetoothAdapter = this.bluetoothManager.getAdapter();
                 } else {
@@ -193,16 +195,16 @@ class AndroidSystemInfo {
                     try {
                         // location_mode is used only when the LocationManager query fails. A
                         // missing setting counts as off.
-                        mode = Settings.Secure.getInt(this.context.getContentResolver(), "location_mode");
+                        mode = Settings.Secure.getInt(this.context.getContentResolver(), Settings.Secure.LOCATION_MODE);
                     } catch (Settings.SettingNotFoundException e) {
                         e.printStackTrace();
                         mode = Settings.Secure.LOCATION_MODE_OFF;
                     }
 
                     try {
-                        LocationManager locationManager = (LocationManager)this.context.getSystemService("location");
+                        LocationManager locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
                         // Enabled when either the GPS or the network provider is on.
-                        enabled = locationManager.isProviderEnabled("gps") || locationManager.isProviderEnabled("network");
+                        enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                     } catch (Exception e) {
                         Logger.error("AndroidSystemInfo", "Unable to get location manager", e);
                     }
@@ -212,7 +214,7 @@ class AndroidSystemInfo {
                     }
                 } else {
                     // Before API 19, any non-empty list of allowed providers means location is on.
-                    enabled = !TextUtils.isEmpty(Settings.Secure.getString(this.context.getContentResolver(), "location_providers_allowed"));
+                    enabled = !TextUtils.isEmpty(Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
                 }
 
                 return enabled;
@@ -228,7 +230,7 @@ class AndroidSystemInfo {
      * when Play Services reports SUCCESS (0).
      */
     private static void fetchAdvertisingId() {
-        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(PureInternal.getContext()) == 0) {
+        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(PureInternal.getContext()) == ConnectionResult.SUCCESS) {
             (new AsyncTask<Void, Void, Pair<String, Boolean>>() {
                 protected Pair<String, Boolean> doInBackground(Void... params) {
                     AdvertisingIdClient.Info adInfo = null;
@@ -320,7 +322,7 @@ class AndroidSystemInfo {
      */
     int getBatteryStatus() {
         try {
-            return this.batteryStatus == null?-1:this.batteryStatus.getIntExtra("status", -1);
+            return this.batteryStatus == null?-1:this.batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         } catch (Exception e) {
             Logger.error(TAG, "getBatteryStatus", e);
             return -1;
@@ -329,7 +331,7 @@ class AndroidSystemInfo {
 
     int getPluggedType() {
         try {
-            return this.batteryStatus == null?-1:(this.batteryStatus != null?this.batteryStatus.getIntExtra("plugged", -1):-1);
+            return this.batteryStatus == null?-1:(this.batteryStatus != null?this.batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1):-1);
         } catch (Exception e) {
             Logger.error(TAG, "getChargingPlug", e);
             return -1;
@@ -508,41 +510,41 @@ class AndroidSystemInfo {
             return "";
         } else {
             switch(this.telephonyManager.getNetworkType()) {
-                case 1:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
                     return "GPRS";
-                case 2:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
                     return "EDGE";
-                case 3:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
                     return "UMTS";
-                case 4:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
                     return "CDMA";
-                case 5:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     return "EVDO_0";
-                case 6:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
                     return "EVDO_A";
-                case 7:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                     return "1xRTT";
-                case 8:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
                     return "HSDPA";
-                case 9:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
                     return "HSUPA";
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                     return "HSPA";
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     return "IDEN";
-                case 12:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
                     return "EVDO_B";
-                case 13:
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     return "LTE";
-                case 14:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
                     return "EHRPD";
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return "HSPAP";
-                case 16:
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     return "GSM";
-                case 17:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     return "TD_SCDMA";
-                case 18:
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
                     return "IWLAN";
                 default:
                     return "UNKNOWN";
@@ -552,7 +554,7 @@ class AndroidSystemInfo {
 
     int getBatteryLevel() {
         try {
-            return this.batteryStatus != null?this.batteryStatus.getIntExtra("level", -1):-1;
+            return this.batteryStatus != null?this.batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1):-1;
         } catch (Exception e) {
             Logger.error(TAG, "getBatteryLevel", e);
             return -1;
@@ -612,7 +614,7 @@ class AndroidSystemInfo {
 
     int getBatteryScale() {
         try {
-            return this.batteryStatus != null?this.batteryStatus.getIntExtra("scale", -1):-1;
+            return this.batteryStatus != null?this.batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1):-1;
         } catch (Exception e) {
             Logger.error(TAG, "getBatteryScale", e);
             return -1;
@@ -632,7 +634,7 @@ class AndroidSystemInfo {
         int status = this.getBatteryStatus();
         // 2 and 5 are BatteryManager's CHARGING and FULL statuses, so a full battery still counts
         // as charging.
-        return status == 2 || status == 5;
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
 
     String getPackageName() {

@@ -1,5 +1,7 @@
 package com.calnevia.internal.models.config;
 
+import com.calnevia.internal.Logger;
+
 import org.json.JSONObject;
 
 /**
@@ -10,8 +12,8 @@ public class LogPolicy {
     private final int logLevel;
 
     LogPolicy(JSONObject json) {
-        // ERROR (6), as the Logger assumes when there is no policy.
-        logLevel = json == null ? 6 : json.optInt("logLevel", 6);
+        // ERROR, as the Logger assumes when there is no policy.
+        logLevel = json == null ? Logger.LogLevel.ERROR : json.optInt("logLevel", Logger.LogLevel.ERROR);
     }
 
     /** An android.util.Log priority, 2 (VERBOSE) to 6 (ERROR). */
