@@ -141,7 +141,7 @@ class AndroidSystemInfo {
         if(permissionChecker != null && permissionChecker.hasBluetoothLe() && permissionChecker.hasBluetoothPermission()) {
             // BluetoothManager exists from API 18. Both final fields must be assigned on every
             // branch.
-            if(Build.VERSION.SDK_INT >= 18) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 this.bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
                 if(this.bluetoothManager != null) {
                     this.bluetoothAdapter = this.bluetoothManager.getAdapter();
@@ -190,7 +190,7 @@ class AndroidSystemInfo {
         } else {
             try {
                 Boolean enabled = null;
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     int mode;
                     try {
                         // location_mode is used only when the LocationManager query fails. A
@@ -346,7 +346,7 @@ class AndroidSystemInfo {
     List<CellBaseInfo> getCellInfos() {
         if(this.telephonyManager == null) {
             return null;
-        } else if(Build.VERSION.SDK_INT >= 17) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             List allCellInfo = this.telephonyManager.getAllCellInfo();
             if(allCellInfo == null) {
                 return null;
@@ -378,14 +378,14 @@ class AndroidSystemInfo {
                             entry.setId3(gsmIdentity.getLac());
                             entry.setId4(gsmIdentity.getCid());
                             entry.setTimestamp(ts);
-                            if(Build.VERSION.SDK_INT >= 24) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 entry.setId5(gsmIdentity.getBsic());
                                 entry.setFrequency(gsmIdentity.getArfcn());
                             }
 
                             entry.setStrength(gsmInfo.getCellSignalStrength().getDbm());
                             entry.setAgeMs(ageMs);
-                            if(Build.VERSION.SDK_INT >= 26) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 entry.setTimingAdvance(gsmInfo.getCellSignalStrength().getTimingAdvance());
                             }
                         } else {
@@ -408,7 +408,7 @@ class AndroidSystemInfo {
                             entry.setAgeMs(ageMs);
                         }
 
-                        if(Build.VERSION.SDK_INT >= 18 && cellInfo instanceof CellInfoWcdma) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo instanceof CellInfoWcdma) {
                             CellInfoWcdma wcdmaInfo = (CellInfoWcdma)cellInfo;
                             CellIdentityWcdma wcdmaIdentity = wcdmaInfo.getCellIdentity();
                             entry = new CellBaseInfo();
@@ -426,7 +426,7 @@ class AndroidSystemInfo {
                             entry.setId4(highId5 + lowId5);
                             entry.setId5(wcdmaIdentity.getPsc());
                             entry.setStrength(wcdmaInfo.getCellSignalStrength().getDbm());
-                            if(Build.VERSION.SDK_INT >= 24) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 entry.setFrequency(wcdmaIdentity.getUarfcn());
                             }
 
@@ -447,11 +447,11 @@ class AndroidSystemInfo {
                             entry.setId5(lteIdentity.getPci());
                             // LTE strength is set only from API 26, where getRsrp exists. Below
                             // that, Strength stays unset.
-                            if(Build.VERSION.SDK_INT >= 26) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 entry.setStrength(lteInfo.getCellSignalStrength().getRsrp());
                             }
 
-                            if(Build.VERSION.SDK_INT >= 24) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 entry.setFrequency(lteIdentity.getEarfcn());
                             }
 
@@ -647,7 +647,7 @@ class AndroidSystemInfo {
 
     String getBaseOs() {
         // BASE_OS exists only from API 23.
-        return Build.VERSION.SDK_INT >= 23?Build.VERSION.BASE_OS:null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Build.VERSION.BASE_OS:null;
     }
 
     public String getDeviceName() {

@@ -13,7 +13,7 @@ import com.calnevia.internal.core.Detector;
 /**
  * A class to keep track of application foreground and background state.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 class BackgroundDetector extends Detector implements android.app.Application.ActivityLifecycleCallbacks {
     /**
      * volatile so that the double-checked locking in getInstance(Context) publishes a fully built
@@ -46,7 +46,7 @@ class BackgroundDetector extends Detector implements android.app.Application.Act
      * Below API 14 no callbacks are registered and the detector always reports background.
      */
     BackgroundDetector(Context context) {
-        if(Build.VERSION.SDK_INT < 14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Logger.warn(TAG, "BackgroundDetector requires API 14 or higher.");
         } else {
             Application app = (Application)context.getApplicationContext();

@@ -60,7 +60,7 @@ public class PermissionChecker {
 
     /** Android 10 made activity recognition a platform permission; before, Play services had it. */
     public Boolean hasActivityRecognition() {
-        return has(Build.VERSION.SDK_INT >= 29 ? Manifest.permission.ACTIVITY_RECOGNITION
+        return has(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Manifest.permission.ACTIVITY_RECOGNITION
                 : "com.google.android.gms.permission.ACTIVITY_RECOGNITION");
     }
 

@@ -238,7 +238,7 @@ public class WifiScanner implements Scanner {
                 filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
                 // Android O (API 26) and later use the overload that takes a flags argument.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.registerReceiver(receiver, filter, 0);
                 } else{
                     context.registerReceiver(receiver, filter);
