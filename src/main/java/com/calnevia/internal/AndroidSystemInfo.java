@@ -289,7 +289,8 @@ class AndroidSystemInfo {
 
     private String getStoredAdvertisingKey() {
         SharedPreferences sharedPreferences = PureInternal.getContext().getSharedPreferences("PROX_SETTINGS", Context.MODE_PRIVATE);
-        return sharedPreferences.getString("PROX_ADVERTISING_KEY", null);
+        String advertId = sharedPreferences.getString("PROX_ADVERTISING_KEY", null);
+        return advertId;
     }
 
     /**
@@ -297,7 +298,8 @@ class AndroidSystemInfo {
      */
     private Boolean getStoredAdIdLimited() {
         SharedPreferences sharedPreferences = PureInternal.getContext().getSharedPreferences("PROX_SETTINGS", Context.MODE_PRIVATE);
-        return sharedPreferences.getBoolean("PROX_ADID_LIMITED_KEY", false);
+        boolean optout = sharedPreferences.getBoolean("PROX_ADID_LIMITED_KEY", false);
+        return optout;
     }
 
     /**

@@ -359,7 +359,8 @@ public class BleScanner implements Scanner {
     public boolean isEnabled() {
 
         // We'll need both fine location and bluetooth admin permissions
-        return capabilities.hasLocationPermission() && capabilities.hasBluetoothAdminPermission();
+        boolean hasP = capabilities.hasLocationPermission() && capabilities.hasBluetoothAdminPermission();
+        return hasP;
     }
 
     private List<ScanFilter> getScanFilters() {
