@@ -3,7 +3,6 @@ package com.calnevia.internal;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.util.Pair;
@@ -28,10 +28,11 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.calnevia.internal.utils.Environment2;
+import com.calnevia.internal.utils.ExternalStorage;
 import com.calnevia.internal.utils.TimeUtils;
 import com.calnevia.internal.models.CellBaseInfo;
 import com.calnevia.internal.models.DeviceInfo;
@@ -69,7 +70,7 @@ class AndroidSystemInfo {
     IntentFilter batteryFilter;
     private Intent batteryStatus;
     private TelephonyManager telephonyManager;
-    private final PermissionChecker permissionManager;
+    private final PermissionChecker permissionChecker;
 
     //--- bluetooth
     final BluetoothAdapter bluetoothAdapter;
@@ -89,7 +90,7 @@ class AndroidSystemInfo {
      * Looks up this app's PackageInfo once and keeps it. If the lookup fails the field stays null,
      * so the next call tries again.
      */
-    PackageInfo getPackageInfo2() {
+    PackageInfo getPackageInfo() {
         if(this.packageInfo == null) {
             try {
                 this.packageInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
@@ -101,8 +102,8 @@ class AndroidSystemInfo {
         return this.packageInfo;
     }
 
-    public static void setUserAgent(String userAgent1) {
-        userAgent = userAgent1;
+    public static void setUserAgent(String agent) {
+        userAgent = agent;
     }
 
     public AndroidSystemInfo(Context context) {
@@ -113,35 +114,35 @@ class AndroidSystemInfo {
      * Services are obtained only when the permission checker allows them. A null checker leaves
      * telephony and Bluetooth unset.
      */
-    AndroidSystemInfo(Context context, PermissionChecker permissionManager) {
+    AndroidSystemInfo(Context context, PermissionChecker permissionChecker) {
         this.context = context;
 
         try {
-            this.batteryFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+            this.batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             // Registering a null receiver for the sticky battery broadcast returns the last
             // battery Intent without keeping a registration. That snapshot stays as it is until
             // refreshBatteryStatus runs.
-            this.batteryStatus = context.registerReceiver((BroadcastReceiver)null, this.batteryFilter);
+            this.batteryStatus = context.registerReceiver(null, this.batteryFilter);
         } catch (Exception e) {
             Logger.warn(TAG, "Unable to register batteryStatusIntent", e);
         }
 
-        this.permissionManager = permissionManager;
+        this.permissionChecker = permissionChecker;
         // Without network-state permission telephonyManager stays null, and every telephony getter
         // then returns null or an empty string.
-        if(permissionManager != null && permissionManager.hasNetworkState()) {
+        if(permissionChecker != null && permissionChecker.hasNetworkState()) {
             try {
-                this.telephonyManager = (TelephonyManager)context.getSystemService("phone");
+                this.telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             } catch (Exception e) {
                 Logger.error(TAG, "Unable to register telephonyManager", e);
             }
         }
 
-        if(permissionManager != null && permissionManager.hasBluetoothLe() && permissionManager.hasBluetoothPermission()) {
+        if(permissionChecker != null && permissionChecker.hasBluetoothLe() && permissionChecker.hasBluetoothPermission()) {
             // BluetoothManager exists from API 18. Both final fields must be assigned on every
             // branch.
-            if(Build.VERSION.SDK_INT >= 18) {
-                this.bluetoothManager = (BluetoothManager)context.getSystemService("bluetooth");
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                this.bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
                 if(this.bluetoothManager != null) {
                     this.bluetoothAdapter = this.bluetoothManager.getAdapter();
                 } else {
@@ -164,14 +165,14 @@ class AndroidSystemInfo {
      * Re-reads the sticky battery Intent. The battery getters only see values from the last read.
      */
     void refreshBatteryStatus() {
-        this.batteryStatus = this.context.registerReceiver((BroadcastReceiver)null, this.batteryFilter);
+        this.batteryStatus = this.context.registerReceiver(null, this.batteryFilter);
     }
 
     @SuppressLint("MissingPermission")
     public boolean isBluetoothEnabled() {
-        if(this.permissionManager == null || !this.permissionManager.hasBluetoothPermission()) {
+        if(this.permissionChecker == null || !this.permissionChecker.hasBluetoothPermission()) {
             return false;
-        } else if(!this.permissionManager.hasBluetoothLe()) {
+        } else if(!this.permissionChecker.hasBluetoothLe()) {
             return false;
         } else if(this.bluetoothAdapter == null) {
             return false;
@@ -189,37 +190,37 @@ class AndroidSystemInfo {
         } else {
             try {
                 Boolean enabled = null;
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     int mode;
                     try {
                         // location_mode is used only when the LocationManager query fails. A
                         // missing setting counts as off.
-                        mode = Settings.Secure.getInt(this.context.getContentResolver(), "location_mode");
+                        mode = Settings.Secure.getInt(this.context.getContentResolver(), Settings.Secure.LOCATION_MODE);
                     } catch (Settings.SettingNotFoundException e) {
                         e.printStackTrace();
                         mode = Settings.Secure.LOCATION_MODE_OFF;
                     }
 
                     try {
-                        LocationManager locationManager = (LocationManager)this.context.getSystemService("location");
+                        LocationManager locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
                         // Enabled when either the GPS or the network provider is on.
-                        enabled = Boolean.valueOf(locationManager.isProviderEnabled("gps") || locationManager.isProviderEnabled("network"));
+                        enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                     } catch (Exception e) {
                         Logger.error("AndroidSystemInfo", "Unable to get location manager", e);
                     }
 
                     if(enabled == null) {
-                        enabled = Boolean.valueOf(mode != Settings.Secure.LOCATION_MODE_OFF);
+                        enabled = mode != Settings.Secure.LOCATION_MODE_OFF;
                     }
                 } else {
                     // Before API 19, any non-empty list of allowed providers means location is on.
-                    enabled = Boolean.valueOf(!TextUtils.isEmpty(Settings.Secure.getString(this.context.getContentResolver(), "location_providers_allowed")));
+                    enabled = !TextUtils.isEmpty(Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
                 }
 
                 return enabled;
             } catch (Exception e) {
                 Logger.error("AndroidSystemInfo", "Unable to get location services", e);
-                return Boolean.valueOf(false);
+                return false;
             }
         }
     }
@@ -229,7 +230,7 @@ class AndroidSystemInfo {
      * when Play Services reports SUCCESS (0).
      */
     private static void fetchAdvertisingId() {
-        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(PureInternal.getContext()) == 0) {
+        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(PureInternal.getContext()) == ConnectionResult.SUCCESS) {
             (new AsyncTask<Void, Void, Pair<String, Boolean>>() {
                 protected Pair<String, Boolean> doInBackground(Void... params) {
                     AdvertisingIdClient.Info adInfo = null;
@@ -257,7 +258,7 @@ class AndroidSystemInfo {
                         Logger.error(AndroidSystemInfo.TAG, "Advertising ID failed", e);
                     }
 
-                    return new Pair(aaid, Boolean.valueOf(optout));
+                    return new Pair(aaid, optout);
                 }
 
                 protected void onPostExecute(Pair<String, Boolean> result) {
@@ -268,12 +269,12 @@ class AndroidSystemInfo {
                     SharedPreferences sharedPreferences = PureInternal.getContext().getSharedPreferences("PROX_SETTINGS", Context.MODE_PRIVATE);
                     android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
                     // A null or empty ID leaves any previously stored ID in place.
-                    if(result.first != null && !((String)result.first).isEmpty()) {
-                        editor.putString("PROX_ADVERTISING_KEY", (String)result.first);
+                    if(result.first != null && !result.first.isEmpty()) {
+                        editor.putString("PROX_ADVERTISING_KEY", result.first);
                     }
 
                     if(result.second != null) {
-                        editor.putBoolean("PROX_ADID_LIMITED_KEY", ((Boolean)result.second).booleanValue());
+                        editor.putBoolean("PROX_ADID_LIMITED_KEY", result.second);
                     } else {
                         editor.putBoolean("PROX_ADID_LIMITED_KEY", false);
                     }
@@ -282,13 +283,13 @@ class AndroidSystemInfo {
                     // older values.
                     editor.apply();
                 }
-            }).execute(new Void[0]);
+            }).execute();
         }
     }
 
     private String getStoredAdvertisingKey() {
         SharedPreferences sharedPreferences = PureInternal.getContext().getSharedPreferences("PROX_SETTINGS", Context.MODE_PRIVATE);
-        String advertId = sharedPreferences.getString("PROX_ADVERTISING_KEY", (String)null);
+        String advertId = sharedPreferences.getString("PROX_ADVERTISING_KEY", null);
         return advertId;
     }
 
@@ -323,7 +324,7 @@ class AndroidSystemInfo {
      */
     int getBatteryStatus() {
         try {
-            return this.batteryStatus == null?-1:this.batteryStatus.getIntExtra("status", -1);
+            return this.batteryStatus == null?-1:this.batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         } catch (Exception e) {
             Logger.error(TAG, "getBatteryStatus", e);
             return -1;
@@ -332,7 +333,7 @@ class AndroidSystemInfo {
 
     int getPluggedType() {
         try {
-            return this.batteryStatus == null?-1:(this.batteryStatus != null?this.batteryStatus.getIntExtra("plugged", -1):-1);
+            return this.batteryStatus == null?-1:(this.batteryStatus != null?this.batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1):-1);
         } catch (Exception e) {
             Logger.error(TAG, "getChargingPlug", e);
             return -1;
@@ -347,7 +348,7 @@ class AndroidSystemInfo {
     List<CellBaseInfo> getCellInfos() {
         if(this.telephonyManager == null) {
             return null;
-        } else if(Build.VERSION.SDK_INT >= 17) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             List allCellInfo = this.telephonyManager.getAllCellInfo();
             if(allCellInfo == null) {
                 return null;
@@ -359,110 +360,110 @@ class AndroidSystemInfo {
                     Iterator iterator = allCellInfo.iterator();
 
                     while(iterator.hasNext()) {
-                        CellInfo ci = (CellInfo)iterator.next();
+                        CellInfo cellInfo = (CellInfo)iterator.next();
                         // CellInfo timestamps are nanoseconds since boot, the same clock as
                         // System.nanoTime, so the wall-clock terms almost cancel and ageMs is
                         // about (nanoTime - timestamp) / 1,000,000. A timestamp 2,500,000,000 ns
                         // behind nanoTime gives 2500 ms.
-                        long ageMs = System.currentTimeMillis() - (System.currentTimeMillis() + (ci.getTimeStamp() - System.nanoTime()) / 1000000L);
+                        long ageMs = System.currentTimeMillis() - (System.currentTimeMillis() + (cellInfo.getTimeStamp() - System.nanoTime()) / 1000000L);
                         // Wall-clock time of the measurement: now minus its age.
                         String ts = TimeUtils.formatTimestamp(System.currentTimeMillis() - ageMs);
-                        CellBaseInfo gcCellInfo;
-                        if(ci instanceof CellInfoGsm) {
-                            CellInfoGsm gsmInfo = (CellInfoGsm)ci;
+                        CellBaseInfo entry;
+                        if(cellInfo instanceof CellInfoGsm) {
+                            CellInfoGsm gsmInfo = (CellInfoGsm)cellInfo;
                             CellIdentityGsm gsmIdentity = gsmInfo.getCellIdentity();
-                            gcCellInfo = new CellBaseInfo();
-                            gcCellInfo.setCellType("GSM");
-                            gcCellInfo.setConnected(gsmInfo.isRegistered());
-                            gcCellInfo.setId1(gsmIdentity.getMcc());
-                            gcCellInfo.setId2(gsmIdentity.getMnc());
-                            gcCellInfo.setId3(gsmIdentity.getLac());
-                            gcCellInfo.setId4(gsmIdentity.getCid());
-                            gcCellInfo.setTimestamp(ts);
-                            if(Build.VERSION.SDK_INT >= 24) {
-                                gcCellInfo.setId5(gsmIdentity.getBsic());
-                                gcCellInfo.setFrequency(gsmIdentity.getArfcn());
+                            entry = new CellBaseInfo();
+                            entry.setCellType("GSM");
+                            entry.setConnected(gsmInfo.isRegistered());
+                            entry.setId1(gsmIdentity.getMcc());
+                            entry.setId2(gsmIdentity.getMnc());
+                            entry.setId3(gsmIdentity.getLac());
+                            entry.setId4(gsmIdentity.getCid());
+                            entry.setTimestamp(ts);
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                entry.setId5(gsmIdentity.getBsic());
+                                entry.setFrequency(gsmIdentity.getArfcn());
                             }
 
-                            gcCellInfo.setStrength(gsmInfo.getCellSignalStrength().getDbm());
-                            gcCellInfo.setAgeMs(ageMs);
-                            if(Build.VERSION.SDK_INT >= 26) {
-                                gcCellInfo.setTimingAdvance(gsmInfo.getCellSignalStrength().getTimingAdvance());
+                            entry.setStrength(gsmInfo.getCellSignalStrength().getDbm());
+                            entry.setAgeMs(ageMs);
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                entry.setTimingAdvance(gsmInfo.getCellSignalStrength().getTimingAdvance());
                             }
                         } else {
-                            gcCellInfo = null;
+                            entry = null;
                         }
 
                         // CDMA leaves Id1 unset. Id2 to Id4 hold the system, network and base
                         // station IDs.
-                        if(ci instanceof CellInfoCdma) {
-                            CellInfoCdma cdmaInfo = (CellInfoCdma)ci;
+                        if(cellInfo instanceof CellInfoCdma) {
+                            CellInfoCdma cdmaInfo = (CellInfoCdma)cellInfo;
                             CellIdentityCdma cdmaIdentity = cdmaInfo.getCellIdentity();
-                            gcCellInfo = new CellBaseInfo();
-                            gcCellInfo.setCellType("CDMA");
-                            gcCellInfo.setConnected(cdmaInfo.isRegistered());
-                            gcCellInfo.setId2(cdmaIdentity.getSystemId());
-                            gcCellInfo.setId3(cdmaIdentity.getNetworkId());
-                            gcCellInfo.setId4(cdmaIdentity.getBasestationId());
-                            gcCellInfo.setStrength(cdmaInfo.getCellSignalStrength().getCdmaDbm());
-                            gcCellInfo.setTimestamp(ts);
-                            gcCellInfo.setAgeMs(ageMs);
+                            entry = new CellBaseInfo();
+                            entry.setCellType("CDMA");
+                            entry.setConnected(cdmaInfo.isRegistered());
+                            entry.setId2(cdmaIdentity.getSystemId());
+                            entry.setId3(cdmaIdentity.getNetworkId());
+                            entry.setId4(cdmaIdentity.getBasestationId());
+                            entry.setStrength(cdmaInfo.getCellSignalStrength().getCdmaDbm());
+                            entry.setTimestamp(ts);
+                            entry.setAgeMs(ageMs);
                         }
 
-                        if(Build.VERSION.SDK_INT >= 18 && ci instanceof CellInfoWcdma) {
-                            CellInfoWcdma wcdmaInfo = (CellInfoWcdma)ci;
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo instanceof CellInfoWcdma) {
+                            CellInfoWcdma wcdmaInfo = (CellInfoWcdma)cellInfo;
                             CellIdentityWcdma wcdmaIdentity = wcdmaInfo.getCellIdentity();
-                            gcCellInfo = new CellBaseInfo();
-                            gcCellInfo.setCellType("UMTS");
-                            gcCellInfo.setConnected(wcdmaInfo.isRegistered());
-                            gcCellInfo.setId1(wcdmaIdentity.getMcc());
-                            gcCellInfo.setId2(wcdmaIdentity.getMnc());
-                            gcCellInfo.setId3(wcdmaIdentity.getLac());
+                            entry = new CellBaseInfo();
+                            entry.setCellType("UMTS");
+                            entry.setConnected(wcdmaInfo.isRegistered());
+                            entry.setId1(wcdmaIdentity.getMcc());
+                            entry.setId2(wcdmaIdentity.getMnc());
+                            entry.setId3(wcdmaIdentity.getLac());
                             // Id4 is the sum of the two 16-bit halves of the cell ID. highId5
                             // holds the half from bytes 0-1 and lowId5 the half from bytes 2-3.
                             // For cid 0x00010002 (65538) this gives 2 + 1 = 3.
                             byte[] id5 = intToBytes(wcdmaIdentity.getCid());
                             int highId5 = readShortHalf(id5, AndroidSystemInfo.lowIndex);
                             int lowId5 = readShortHalf(id5, AndroidSystemInfo.highIndex);
-                            gcCellInfo.setId4(highId5 + lowId5);
-                            gcCellInfo.setId5(wcdmaIdentity.getPsc());
-                            gcCellInfo.setStrength(wcdmaInfo.getCellSignalStrength().getDbm());
-                            if(Build.VERSION.SDK_INT >= 24) {
-                                gcCellInfo.setFrequency(wcdmaIdentity.getUarfcn());
+                            entry.setId4(highId5 + lowId5);
+                            entry.setId5(wcdmaIdentity.getPsc());
+                            entry.setStrength(wcdmaInfo.getCellSignalStrength().getDbm());
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                entry.setFrequency(wcdmaIdentity.getUarfcn());
                             }
 
-                            gcCellInfo.setTimestamp(ts);
-                            gcCellInfo.setAgeMs(ageMs);
+                            entry.setTimestamp(ts);
+                            entry.setAgeMs(ageMs);
                         }
 
-                        if(ci instanceof CellInfoLte) {
-                            CellInfoLte lteInfo = (CellInfoLte)ci;
+                        if(cellInfo instanceof CellInfoLte) {
+                            CellInfoLte lteInfo = (CellInfoLte)cellInfo;
                             CellIdentityLte lteIdentity = lteInfo.getCellIdentity();
-                            gcCellInfo = new CellBaseInfo();
-                            gcCellInfo.setCellType("LTE");
-                            gcCellInfo.setConnected(lteInfo.isRegistered());
-                            gcCellInfo.setId1(lteIdentity.getMcc());
-                            gcCellInfo.setId2(lteIdentity.getMnc());
-                            gcCellInfo.setId3(lteIdentity.getTac());
-                            gcCellInfo.setId4(lteIdentity.getCi());
-                            gcCellInfo.setId5(lteIdentity.getPci());
+                            entry = new CellBaseInfo();
+                            entry.setCellType("LTE");
+                            entry.setConnected(lteInfo.isRegistered());
+                            entry.setId1(lteIdentity.getMcc());
+                            entry.setId2(lteIdentity.getMnc());
+                            entry.setId3(lteIdentity.getTac());
+                            entry.setId4(lteIdentity.getCi());
+                            entry.setId5(lteIdentity.getPci());
                             // LTE strength is set only from API 26, where getRsrp exists. Below
                             // that, Strength stays unset.
-                            if(Build.VERSION.SDK_INT >= 26) {
-                                gcCellInfo.setStrength(lteInfo.getCellSignalStrength().getRsrp());
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                entry.setStrength(lteInfo.getCellSignalStrength().getRsrp());
                             }
 
-                            if(Build.VERSION.SDK_INT >= 24) {
-                                gcCellInfo.setFrequency(lteIdentity.getEarfcn());
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                entry.setFrequency(lteIdentity.getEarfcn());
                             }
 
-                            gcCellInfo.setTimestamp(ts);
-                            gcCellInfo.setAgeMs(ageMs);
+                            entry.setTimestamp(ts);
+                            entry.setAgeMs(ageMs);
                         }
 
-                        // Any other CellInfo subclass leaves gcCellInfo null, and that null is
+                        // Any other CellInfo subclass leaves entry null, and that null is
                         // still added to the result.
-                        result.add(gcCellInfo);
+                        result.add(entry);
                     }
 
                     return result;
@@ -511,41 +512,41 @@ class AndroidSystemInfo {
             return "";
         } else {
             switch(this.telephonyManager.getNetworkType()) {
-                case 1:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
                     return "GPRS";
-                case 2:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
                     return "EDGE";
-                case 3:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
                     return "UMTS";
-                case 4:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
                     return "CDMA";
-                case 5:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     return "EVDO_0";
-                case 6:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
                     return "EVDO_A";
-                case 7:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                     return "1xRTT";
-                case 8:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
                     return "HSDPA";
-                case 9:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
                     return "HSUPA";
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                     return "HSPA";
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     return "IDEN";
-                case 12:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
                     return "EVDO_B";
-                case 13:
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     return "LTE";
-                case 14:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
                     return "EHRPD";
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return "HSPAP";
-                case 16:
+                case TelephonyManager.NETWORK_TYPE_GSM:
                     return "GSM";
-                case 17:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     return "TD_SCDMA";
-                case 18:
+                case TelephonyManager.NETWORK_TYPE_IWLAN:
                     return "IWLAN";
                 default:
                     return "UNKNOWN";
@@ -555,7 +556,7 @@ class AndroidSystemInfo {
 
     int getBatteryLevel() {
         try {
-            return this.batteryStatus != null?this.batteryStatus.getIntExtra("level", -1):-1;
+            return this.batteryStatus != null?this.batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1):-1;
         } catch (Exception e) {
             Logger.error(TAG, "getBatteryLevel", e);
             return -1;
@@ -615,7 +616,7 @@ class AndroidSystemInfo {
 
     int getBatteryScale() {
         try {
-            return this.batteryStatus != null?this.batteryStatus.getIntExtra("scale", -1):-1;
+            return this.batteryStatus != null?this.batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1):-1;
         } catch (Exception e) {
             Logger.error(TAG, "getBatteryScale", e);
             return -1;
@@ -626,8 +627,8 @@ class AndroidSystemInfo {
      * Level over scale, e.g. 45 / 100 = 0.45. A zero scale divides by 1 and returns the raw level.
      */
     float getBatteryFraction() {
-        float level = (float)this.getBatteryLevel();
-        float scale = (float)this.getBatteryScale();
+        float level = this.getBatteryLevel();
+        float scale = this.getBatteryScale();
         return level / (scale == 0.0F?1.0F:scale);
     }
 
@@ -635,7 +636,7 @@ class AndroidSystemInfo {
         int status = this.getBatteryStatus();
         // 2 and 5 are BatteryManager's CHARGING and FULL statuses, so a full battery still counts
         // as charging.
-        return status == 2 || status == 5;
+        return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
     }
 
     String getPackageName() {
@@ -643,12 +644,12 @@ class AndroidSystemInfo {
     }
 
     String getAppVersion() {
-        return this.getPackageInfo2() == null?"Unknown":this.getPackageInfo2().versionName;
+        return this.getPackageInfo() == null?"Unknown":this.getPackageInfo().versionName;
     }
 
     String getBaseOs() {
         // BASE_OS exists only from API 23.
-        return Build.VERSION.SDK_INT >= 23?Build.VERSION.BASE_OS:null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Build.VERSION.BASE_OS:null;
     }
 
     public String getDeviceName() {
@@ -669,7 +670,7 @@ class AndroidSystemInfo {
     }
 
     String getSdkVersion() {
-        return Long.toString((long) Build.VERSION.SDK_INT);
+        return Long.toString(Build.VERSION.SDK_INT);
     }
 
     String getManufacturer() {
@@ -692,37 +693,37 @@ class AndroidSystemInfo {
      */
     public DeviceInfo getDeviceInfo(boolean trackingEnabled, PureConfig config, boolean override) {
         // Example: built at epoch second 1000, reused through 1059, rebuilt at 1060.
-        if(!override && this.cachedDeviceInfo != null && this.cachedDeviceInfo.getEpochTimestamp() != null && this.cachedDeviceInfo.getEpochTimestamp().intValue() + 60 > TimeUtils.toEpochSeconds(System.currentTimeMillis())) {
+        if(!override && this.cachedDeviceInfo != null && this.cachedDeviceInfo.getEpochTimestamp() != null && this.cachedDeviceInfo.getEpochTimestamp() + 60 > TimeUtils.toEpochSeconds(System.currentTimeMillis())) {
             return this.cachedDeviceInfo;
         } else {
             String location = unknownLocation;
             // "always" when hasLocationPermission holds. "denied" when hasAnyLocationPermission
             // holds without it. "undertermined" when neither holds. "unknown" when there is no
             // permission manager.
-            if(this.permissionManager != null && this.permissionManager.hasAnyLocationPermission()) {
-                if(this.permissionManager.hasLocationPermission()) {
+            if(this.permissionChecker != null && this.permissionChecker.hasAnyLocationPermission()) {
+                if(this.permissionChecker.hasLocationPermission()) {
                     location = permissionAlways;
                 } else {
                     location = permissionDenied;
                 }
             } else {
-                if(this.permissionManager == null) {
+                if(this.permissionChecker == null) {
                     Logger.warn(TAG, "PermissionManager is null");
                 } else {
                     location = undeterminedLocation;
                 }
 
-                if(this.permissionManager == null) {
+                if(this.permissionChecker == null) {
                     Logger.warn(TAG, "PermissionManager has not asked permission location");
                 }
             }
 
             if(this.cachedDeviceInfo == null) {
                 this.cachedDeviceInfo = new DeviceInfo(
-                    Boolean.valueOf(trackingEnabled),
+                    trackingEnabled,
                     getPackageName(),
                     this.getStoredAdvertisingKey(),
-                    this.getStoredAdIdLimited().booleanValue(),
+                    this.getStoredAdIdLimited(),
                     getSimMcc(),
                     getSimMnc(), osName,
                     getSdkVersion(),
@@ -733,13 +734,13 @@ class AndroidSystemInfo {
                     BuildConfig.VERSION_NAME,
                     location,
                     config.getConfigEndpoint(),
-                    Boolean.valueOf(this.permissionManager != null ? this.permissionManager.hasActivityRecognition().booleanValue() : false),
+                    this.permissionChecker != null ? this.permissionChecker.hasActivityRecognition() : false,
                     this.isLocationServicesEnabled(),
-                    Boolean.valueOf(this.isBluetoothEnabled()),
+                    this.isBluetoothEnabled(),
                     getLocale(),
                     getUserAgent(),
-                    !Environment2.isEnabled(),
-                    Environment2.getState()
+                    !ExternalStorage.isEmulated(),
+                    ExternalStorage.getState()
                 );
             } else {
                 this.cachedDeviceInfo.setConfigUrl(config.getConfigEndpoint());
@@ -750,7 +751,7 @@ class AndroidSystemInfo {
             }
 
             // Stamps the build or refresh time so the 60-second window restarts.
-            this.cachedDeviceInfo.setEpochTimestamp(Integer.valueOf(TimeUtils.toEpochSeconds(System.currentTimeMillis())));
+            this.cachedDeviceInfo.setEpochTimestamp(TimeUtils.toEpochSeconds(System.currentTimeMillis()));
             return this.cachedDeviceInfo;
         }
     }

@@ -70,8 +70,8 @@ public class EventApiClient implements ConfigListener {
             headers = new HashMap<>();
         }
         // Each value is sent under both a snake_case name and a hyphenated name.
-        headers.put("client_id", PureInternal.getClientId2());
-        headers.put("Client-Id", PureInternal.getClientId2());
+        headers.put("client_id", PureInternal.getStoredClientId());
+        headers.put("Client-Id", PureInternal.getStoredClientId());
         headers.put("app_id", PureInternal.getAppPackageName());
         headers.put("App-Id", PureInternal.getAppPackageName());
         headers.put("device_platform", "android");
@@ -108,7 +108,7 @@ public class EventApiClient implements ConfigListener {
         headers = addCommonHeaders(headers);
         // Unlike the other senders, this passes the config manager's current config rather than
         // the field.
-        dispatcher.sendObject(requestExecutor, url, headers, deviceInfo.toPrivateObject(), callback, PureConfigManager.getCurrent().getConfig());
+        dispatcher.sendObject(requestExecutor, url, headers, deviceInfo.toJson(), callback, PureConfigManager.getCurrent().getConfig());
     }
 
     public void sendLiveEvent(Object data, final PureInternalCallback<ApiResponse> callback) {
@@ -129,10 +129,10 @@ public class EventApiClient implements ConfigListener {
         this.postObject(deviceInfo, config.getDeviceInfoEndpoint(), callback);
     }
 
-    public void updateMetadata(String walletId, JSONObject metadata, final PureInternalCallback<PureInternalResult> callback){
+    public void updateMetadata(String type, JSONObject metadata, final PureInternalCallback<PureInternalResult> callback){
 
         // A null or empty type is rejected before any JSON is built or any request is made.
-        if(walletId == null || TextUtils.equals(walletId,"")){
+        if(type == null || TextUtils.equals(type,"")){
             if(callback!=null) {
                 callback.onCallback(new PureInternalResult(false, "Missing type",7));
             }
@@ -140,10 +140,10 @@ public class EventApiClient implements ConfigListener {
         }
 
 
-        // The request body has the shape {"type": walletId, "payload": metadata}.
+        // The request body has the shape {"type": type, "payload": metadata}.
         JSONObject metadataObj= new JSONObject();
         try {
-            metadataObj.put("type",walletId);
+            metadataObj.put("type",type);
         } catch (JSONException e) {
             if(callback!=null) {
                 callback.onCallback(new PureInternalResult(false, "Error adding type to JSON",8));
@@ -209,7 +209,7 @@ public class EventApiClient implements ConfigListener {
             }
         }
 
-        this.postObject(object, config.getCustomeventEndPoint(),new PureInternalCallback<ApiResponse>() {
+        this.postObject(object, config.getCustomEventEndpoint(),new PureInternalCallback<ApiResponse>() {
             @Override
             public void onCallback(ApiResponse response) {
                 handleResponse(response);
@@ -242,7 +242,7 @@ public class EventApiClient implements ConfigListener {
             return;
         }
 
-        if (null == PureInternal.getClientId2()) {
+        if (null == PureInternal.getStoredClientId()) {
             if (null != callback) {
                 callback.onCallback(null);
             }
@@ -275,7 +275,7 @@ public class EventApiClient implements ConfigListener {
             return;
         }
 
-        if (null == PureInternal.getClientId2()) {
+        if (null == PureInternal.getStoredClientId()) {
             if (null != callback) {
                 callback.onCallback(null);
             }

@@ -75,13 +75,13 @@ public class WifiScanner implements Scanner {
 
                 if (scanResults != null && scanResults.size() > 0) {
                     GatherPolicy policy = PureConfigManager.getInstance().getGatherPolicy();
-                    for (ScanResult sr : scanResults) {
-                        WifiEntry re = WifiEntry.fromScanResult(sr);
+                    for (ScanResult scanResult : scanResults) {
+                        WifiEntry entry = WifiEntry.fromScanResult(scanResult);
                         // Weak and repeated networks are filtered by the same rule as the fallback
                         // path.
-                        if (shouldAccept(re, policy)) {
+                        if (shouldAccept(entry, policy)) {
                             if (listener != null) {
-                                listener.onEntry(WifiEntry.fromScanResult(sr));
+                                listener.onEntry(WifiEntry.fromScanResult(scanResult));
                             }
                         }
                     }
@@ -173,13 +173,13 @@ public class WifiScanner implements Scanner {
 
                     if (scanResults != null) {
 
-                        for (ScanResult sr : scanResults) {
+                        for (ScanResult scanResult : scanResults) {
 
-                            if (sr != null) {
-                                WifiEntry re = WifiEntry.fromScanResult(sr);
-                                if (shouldAccept(re, policy)) {
+                            if (scanResult != null) {
+                                WifiEntry entry = WifiEntry.fromScanResult(scanResult);
+                                if (shouldAccept(entry, policy)) {
                                     if (listener != null) {
-                                        listener.onEntry(WifiEntry.fromScanResult(sr));
+                                        listener.onEntry(WifiEntry.fromScanResult(scanResult));
                                     }
                                 }
                             }
@@ -238,7 +238,7 @@ public class WifiScanner implements Scanner {
                 filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
                 // Android O (API 26) and later use the overload that takes a flags argument.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.registerReceiver(receiver, filter, 0);
                 } else{
                     context.registerReceiver(receiver, filter);
