@@ -289,8 +289,7 @@ class AndroidSystemInfo {
 
     private String getStoredAdvertisingKey() {
         SharedPreferences sharedPreferences = PureInternal.getContext().getSharedPreferences("PROX_SETTINGS", Context.MODE_PRIVATE);
-        String advertId = sharedPreferences.getString("PROX_ADVERTISING_KEY", null);
-        return advertId;
+        return sharedPreferences.getString("PROX_ADVERTISING_KEY", null);
     }
 
     /**
@@ -298,8 +297,7 @@ class AndroidSystemInfo {
      */
     private Boolean getStoredAdIdLimited() {
         SharedPreferences sharedPreferences = PureInternal.getContext().getSharedPreferences("PROX_SETTINGS", Context.MODE_PRIVATE);
-        boolean optout = sharedPreferences.getBoolean("PROX_ADID_LIMITED_KEY", false);
-        return optout;
+        return sharedPreferences.getBoolean("PROX_ADID_LIMITED_KEY", false);
     }
 
     /**

@@ -316,7 +316,7 @@ public final class PureInternal {
                     return;
                 }
                 if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
-                    String msg = String.format("Google Play Services not available. PureSDK will be disabled.");
+                    String msg = "Google Play Services not available. PureSDK will be disabled.";
                     Log.w(TAG, msg);
                     if (callback != null) callback.onCallback(new PureInternalResult(false, msg, 14));
                     return;

@@ -55,7 +55,7 @@ public class HttpRequestTask extends AsyncTask<HttpRequest, Void, ApiResponse> {
             HttpURLConnection urlConnection = openConnection(url, method);
             // Only when this is true are the gzip settings, the headers and the body applied
             // before connecting.
-            if (httpRequest.isEncrypted() == true) {
+            if (httpRequest.isEncrypted()) {
                 enableGzipBody(urlConnection);
                 String key = null;
 

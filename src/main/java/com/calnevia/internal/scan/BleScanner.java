@@ -359,8 +359,7 @@ public class BleScanner implements Scanner {
     public boolean isEnabled() {
 
         // We'll need both fine location and bluetooth admin permissions
-        boolean hasP = capabilities.hasLocationPermission() && capabilities.hasBluetoothAdminPermission();
-        return hasP;
+        return capabilities.hasLocationPermission() && capabilities.hasBluetoothAdminPermission();
     }
 
     private List<ScanFilter> getScanFilters() {
