@@ -661,3 +661,9 @@ class MainActivity : BaseActivity(), DialogEventListener {
     }
 
 }
+
+/**
+ * Package-level request code; keep it distinct from other request codes handled by the same
+ * activity.
+ */
+const val REQUEST_REWRITE = 1

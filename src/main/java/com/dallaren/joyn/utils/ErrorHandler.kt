@@ -9,6 +9,7 @@ import retrofit2.HttpException
 import timber.log.Timber
 import java.io.IOException
 import java.net.UnknownHostException
+import android.os.Bundle
 
 class ErrorHandler {
 	companion object {
@@ -50,4 +51,11 @@ class ErrorHandler {
 			Timber.e(it)
 		}
 	}
+}
+
+fun Bundle.toLogString(): String {
+    val sb = StringBuilder("Bundle{")
+    // An empty bundle gives "Bundle{}"; each key is listed once as key=value.
+    keySet().forEach { key -> sb.append("$key=" + get(key) + "\' ") }
+    return sb.append("}").toString()
 }

@@ -27,3 +27,11 @@ open class Consents : RealmObject() {
     val isNotValid: Boolean
         get() = isEditable && isRequired && isEditable && (value == "NotSet" || value == "false" || value.isNullOrBlank())
 }
+
+/**
+ * A null receiver gives an empty map; duplicate keys keep the last value.
+ */
+fun Iterable<Consents>?.toFieldMap(): Map<String, String> =
+    (this?.associate { consent -> consent.memberProperty to (consent.value ?: "") } ?: emptyMap()).toMutableMap()
+
+fun Iterable<Consents>?.toRegistrationFields() = RegistrationFields(toFieldMap())

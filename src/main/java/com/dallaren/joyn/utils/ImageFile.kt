@@ -1,5 +1,3 @@
-@file:JvmName("ImageFileKt")
-
 package com.dallaren.joyn.utils
 
 import android.app.Application
