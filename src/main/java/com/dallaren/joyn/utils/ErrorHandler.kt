@@ -1,5 +1,6 @@
 package com.dallaren.joyn.utils
 
+import android.os.Bundle
 import android.support.annotation.MainThread
 import android.widget.Toast
 import com.dallaren.joyn.JoynApp
@@ -9,7 +10,6 @@ import retrofit2.HttpException
 import timber.log.Timber
 import java.io.IOException
 import java.net.UnknownHostException
-import android.os.Bundle
 
 class ErrorHandler {
 	companion object {

@@ -6,6 +6,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.annotation.CallSuper
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentTransaction
 import android.support.v7.app.AppCompatActivity
 import co.lokalise.android.sdk.core.LokaliseContextWrapper
 import com.dallaren.joyn.JoynApp
@@ -15,9 +18,6 @@ import com.dallaren.joyn.utils.Analytics
 import com.dallaren.joyn.utils.LocaleUtils
 import io.reactivex.disposables.CompositeDisposable
 import timber.log.Timber
-import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentManager
-import android.support.v4.app.FragmentTransaction
 
 abstract class BaseActivity : AppCompatActivity() {
 

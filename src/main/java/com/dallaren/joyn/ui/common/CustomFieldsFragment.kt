@@ -69,13 +69,12 @@ abstract class CustomFieldsFragment<T : CustomFieldsViewModel>(@LayoutRes layout
 
     fun startBarcodeScanner(currentBarcodeInput: String) {
         val scannerIntent = ScannerActivity.create(context!!, currentBarcodeInput, model.barcode.value, model.barcodeType.value)
-        // 2001 must match the request code checked in onActivityResult.
-        startActivityForResult(scannerIntent, 2001)
+        startActivityForResult(scannerIntent, ScannerActivity.BARCODE_SCAN)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 2001 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == ScannerActivity.BARCODE_SCAN && resultCode == Activity.RESULT_OK && data != null) {
             val bundle = data.extras
             if (bundle != null) {
                 // A missing or empty barcode clears the model's barcode to null; a missing format

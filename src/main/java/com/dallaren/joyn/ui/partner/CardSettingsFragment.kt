@@ -136,10 +136,9 @@ class CardSettingsFragment : BaseCardSettingsFragment<CardSettingsViewModel>
     override fun onStart() {
         super.onStart()
         val deleteText = SpannableString(getString(R.string.Settings_tile_delete_button))
-        val card = cardModel
         // Everything below runs only when a card was found. onStart can run many times, so the
         // listener and visibility are set again each time.
-        card?.let { cardModel ->
+        cardModel?.let { cardModel ->
 
             if (!cardModel.isManualCard && !cardModel.isBasicCard) {
                 view!!.findViewById<JoynTextView>(R.id.removeMembershipButton).setOnClickListener {

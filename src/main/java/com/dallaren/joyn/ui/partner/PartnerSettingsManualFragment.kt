@@ -104,7 +104,7 @@ class PartnerSettingsManualFragment : BasePartnerSettingsFragment<PartnerSetting
             }
         })
         this.view!!.findViewById<AppCompatButton>(R.id.txtBarcodeNumber).setOnClickListener {
-            // The scanner result comes back under request code 2001.
+            // The scanner result comes back under request code ScannerActivity.BARCODE_SCAN.
             startBarcodeScanner(model.manualMembership.Barcode ?: "")
         }
     }
